@@ -1,0 +1,65 @@
+package pds.gui.swing;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import sama.dataset.Field;
+import sama.lang.ByteRepresentation;
+
+/**
+ * A DataSetRecordModification is an unsaved modification to a DataSetRecord
+ * that can be written back to the product file.
+ *
+ */
+
+public class DataSetRecordModification {
+
+	/**This defines how you can change a value in the data set.**/
+	private Field.MutableReference _mutableReference;
+
+	/**This is the new value you want to assign.**/
+	private ByteRepresentation _newValue;
+
+	/**This is the index of the element to modify.**/
+	private int _index;
+
+	public DataSetRecordModification(Field.MutableReference mutableReference,
+									int index,
+									ByteRepresentation newValue)
+	{
+		_mutableReference = mutableReference;
+		_index = index;
+		_newValue = newValue;
+	}
+
+	/**
+	 * The byte position is the data set's offset within the product file plus the element's offset
+	 * inside the field for _index. If the file cannot be opened, this returns without writing and
+	 * without an exception.
+	 */
+	public void save()
+		throws IOException
+	{
+		File productFile = _mutableReference.getDataSetRecord().getDataSet().getLocation().getDataFile().getFile();
+		long offset = _mutableReference.getDataSetRecord().getDataSet().getLocation().getFileOffset()
+						+ _mutableReference.getOffset(_index);
+
+		try {
+			RandomAccessFile file = new RandomAccessFile(productFile,"rw");
+			file.seek(offset);
+
+			byte buf[] = _newValue.getValueAsBytes();
+			file.write(_newValue.getValueAsBytes());
+
+			// Write a fixed byte at header offset 159
+			file.seek(159);
+			file.writeByte(0x1b);
+			file.close();
+		}
+		catch(FileNotFoundException fnfe) {
+
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package pds.io;
+
+/**
+ * Package-private class with no members.
+ */
+class Patch {
+}

@@ -1,0 +1,7 @@
+package sama.util;
+
+/**
+ * Declares no members.
+ */
+public interface ResourceMarker {
+}
