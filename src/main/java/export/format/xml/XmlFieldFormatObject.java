@@ -39,8 +39,8 @@ public class XmlFieldFormatObject extends XmlFormatObject {
 		"\t<description> \n").append(
 		"\t\t<![CDATA[ ").append(removeReturns(ele.getDescription())).append(" ]]> \n").append(
 		"\t</description> \n").append(
-		ele.getElementCountElement().getNode()).append("\n").append(
-		ele.isScalar() ? ele.getScalarElement().getNode().toString() : processStructure((StructureElement)ele.getFirst())).append("\n").append(
+		toXml(ele.getElementCountElement().getNode())).append("\n").append(
+		ele.isScalar() ? toXml(ele.getScalarElement().getNode()) : processStructure((StructureElement)ele.getFirst())).append("\n").append(
 		"</field> \n").toString());
     }
 
@@ -62,7 +62,7 @@ public class XmlFieldFormatObject extends XmlFormatObject {
 	    } catch (IOException e) {
 		String dir=filename.substring(0,filename.lastIndexOf('/'));
 		File file=new File(_baseDir,dir);
-		file.mkdir();
+		file.mkdirs();
 		writer=getFileWriter(filename);
 	    }
 	    writer.write(getHeader("structure",name));
@@ -86,7 +86,7 @@ public class XmlFieldFormatObject extends XmlFormatObject {
 	    } catch (IOException e) {
 		String dir=filename.substring(0,filename.lastIndexOf('/'));
 		File file=new File(_baseDir,dir);
-		file.mkdir();
+		file.mkdirs();
 		writer=getFileWriter(filename);
 	    }
 	    writer.write(getHeader("structure",name));

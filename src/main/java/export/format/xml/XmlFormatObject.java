@@ -37,7 +37,7 @@ public class XmlFormatObject {
     public XmlFormatObject(DatabaseElement ele, String baseDir) throws IOException {
 
 	if(baseDir!=null) _baseDir=baseDir;
-	processElementNode(ele, null);
+	if(ele!=null) processElementNode(ele, null);
     }
 
     /**
@@ -185,7 +185,7 @@ public class XmlFormatObject {
 
     private static void writeProductNode(ProductElement ele, FileWriter writer) throws IOException {
 	
-	writer.write((new StringBuffer().append(ele.getLinkNode().toString()).append(" \n").toString()));
+	writer.write((new StringBuffer().append(toXml(ele.getLinkNode())).append(" \n").toString()));
     }
 
     private static void writeProduct(ProductElement ele, FileWriter writer) throws IOException {
@@ -199,7 +199,7 @@ public class XmlFormatObject {
 	} catch (IOException e) {
 	    String dir=link.substring(0,link.lastIndexOf('/'));
 	    File file=new File(_baseDir,dir);
-	    file.mkdir();
+	    file.mkdirs();
 	    writer=getFileWriter(link);
 	}
 	writer.write(getHeader("product",ele.getName()));
@@ -224,7 +224,7 @@ public class XmlFormatObject {
 	} catch (IOException e) {
 	    String dir=link.substring(0,link.lastIndexOf('/'));
 	    File file=new File(_baseDir,dir);
-	    file.mkdir();
+	    file.mkdirs();
 	    writer=getFileWriter(link);
 	}
 	writer.write(getHeader("record",ele.getStructureName()));
@@ -288,6 +288,22 @@ public class XmlFormatObject {
 
 	return(new StringBuffer().append(
 	    "</").append(name).append(">").toString());
+    }
+
+    /**
+     * The node as XML text, without the XML declaration.
+     */
+    protected static final String toXml(Node node) throws IOException {
+
+	try {
+	    javax.xml.transform.Transformer t=javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+	    t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION,"yes");
+	    java.io.StringWriter out=new java.io.StringWriter();
+	    t.transform(new javax.xml.transform.dom.DOMSource(node),new javax.xml.transform.stream.StreamResult(out));
+	    return out.toString();
+	} catch (javax.xml.transform.TransformerException e) {
+	    throw new IOException(e.toString());
+	}
     }
 
     protected static final FileWriter getFileWriter(String filename) throws IOException {

@@ -14,7 +14,7 @@ public class Record extends TypeElement{
  private String isMultiple;
  
  private String _name;
- private final String _structName;
+ private String _structName;
  
  private String description = null;
  
@@ -60,11 +60,15 @@ public class Record extends TypeElement{
   return TITLE;
  }
  /**
-  * Overrides the base so that the struct name is the one from the link. It is final, so setName
-  * leaves it unchanged.
+  * Overrides the base so that the struct name is the one from the link; setName leaves it
+  * unchanged, setStructName replaces it.
   */
  public String getStructName(){
   return this._structName;
+ }
+ 
+ public void setStructName(String structName){
+  this._structName = structName;
  }
  
  public String getDescription(){
