@@ -133,6 +133,12 @@ abstract class Box
 	{
 		return height;
 	}
+
+	//Height above the baseline; boxes without text sit on it with their full height.
+	int getHeight2()
+	{
+		return height;
+	}
 			
 	void setAttrib( int attrib )
 	{

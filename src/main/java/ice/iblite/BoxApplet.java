@@ -8,10 +8,12 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -45,6 +47,11 @@ class BoxApplet extends Box
 	private String target = "_self";
 	private boolean sizeDirty = true;
 	private boolean inLayout = false;
+	// HSPACE and VSPACE: margins added on each side of the applet.
+	private int offsetX;
+	private int offsetY;
+	// Streams kept for the applets of this context (AppletContext.setStream).
+	private Hashtable<String, InputStream> streams = new Hashtable<String, InputStream>();
 
 	/**
 	 * Obtains a BoxApplet object, either from the cache or a newly-created one.
@@ -497,13 +504,25 @@ class BoxApplet extends Box
 					h = md.height;
 			}
 
-			resize(w, h);
+			resize(w + offsetX * 2, h + offsetY * 2);
 			if (applet != null) {
 				applet.setSize(w, h);
 				applet.validate();
 			}
 		}
 		inLayout = false;
+	}
+
+	void setOffsetX(int offsetX) {
+		this.offsetX = offsetX;
+		sizeDirty = true;
+		updateLayout();
+	}
+
+	void setOffsetY(int offsetY) {
+		this.offsetY = offsetY;
+		sizeDirty = true;
+		updateLayout();
 	}
 
 	void setHostWidth(int width) {
@@ -627,6 +646,23 @@ class BoxApplet extends Box
 	public void showStatus(String status) {
 		if (frame != null)
 			frame.showStatus(status);
+	}
+
+	public void setStream(String key, InputStream stream) throws IOException {
+		// A null stream removes the key.
+		if (stream == null) {
+			streams.remove(key);
+		} else {
+			streams.put(key, stream);
+		}
+	}
+
+	public InputStream getStream(String key) {
+		return streams.get(key);
+	}
+
+	public Iterator<String> getStreamKeys() {
+		return streams.keySet().iterator();
 	}
 
 }

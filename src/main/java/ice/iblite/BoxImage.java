@@ -163,10 +163,10 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
             g.setColor(this.backColor);
             g.fillRect(0, 0, this.width, this.height);
             g.drawImage(this.image, this.offsetX, this.offsetY, this.origWidth, this.origHeight, this);
-        } else if (this.doc.getImage2() != null) {
+        } else if (this.doc.getBackgroundImage() != null) {
             g.drawImage(this.image, this.offsetX, this.offsetY, this.origWidth, this.origHeight, this);
         } else {
-            // With no second document image, transparent pixels are filled with the document
+            // With no document background image, transparent pixels are filled with the document
             // background colour.
             g.drawImage(this.image, this.offsetX, this.offsetY, this.origWidth, this.origHeight, this.doc.getBackground(), this);
         }

@@ -588,11 +588,11 @@ class BoxTable extends Box implements ActiveBox
             // dispatchMouse; these must agree or clicks land in the wrong cell.
             int newX = columnX[container.col] + x + padding;
             int newY = rowY[container.row] + y + padding;
-            container.cell.moveTo(newX, newY + container.offsetY);
+            container.cell.setOffset(newX, newY + container.offsetY);
         }
 
         if (null != trailer)
-            trailer.cell.moveTo(x + padding, y + padding + trailerY);
+            trailer.cell.setOffset(x + padding, y + padding + trailerY);
     }
 
     void paint (Graphics g)
@@ -1012,11 +1012,11 @@ class BoxTable extends Box implements ActiveBox
         int size = cells.size();
         for (int index = 0; index < size && null == box; index++) {
             CellInfo container = (CellInfo)cells.elementAt(index);
-            box = container.cell.findAnchor(label);
+            box = container.cell.findBox(label);
         }
 
         if (null == box && null != trailer)
-            box = trailer.cell.findAnchor(label);
+            box = trailer.cell.findBox(label);
 
         return box;
     }

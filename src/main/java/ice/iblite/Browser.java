@@ -80,7 +80,7 @@ public class Browser extends Document {
          return;
       }
       Queue restore = new Queue();
-      mainFrameInfo.storeHistory(restore);
+      mainFrameInfo.saveHistory(restore);
       backHistory.push(restore);
       if (!fwdHistory.empty()) {
          fwdHistory.removeAllElements();
@@ -121,7 +121,7 @@ public class Browser extends Document {
          return;
       }
       Queue store = new Queue();
-      mainFrameInfo.storeHistory(store);
+      mainFrameInfo.saveHistory(store);
       fwdHistory.push(store);
 	
       Queue restore = (Queue) backHistory.pop();
@@ -134,7 +134,7 @@ public class Browser extends Document {
          return;
       }
       Queue store = new Queue();
-      mainFrameInfo.storeHistory(store);
+      mainFrameInfo.saveHistory(store);
       backHistory.push(store);
 
       Queue restore = (Queue) fwdHistory.pop();

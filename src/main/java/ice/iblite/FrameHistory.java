@@ -12,22 +12,22 @@ class FrameHistory {
     String              url;
     Point               position;
 
-    // For framesets only: column and row specifications and sizes.
-    int[]               cols;
-    int[]               rows;
+    // For framesets only: column and row sizes, each followed by its size types.
     int[]               colSizes;
+    int[]               colTypes;
     int[]               rowSizes;
+    int[]               rowTypes;
     // For framesets only; 0 for frames.
     int                 index;
 
-    FrameHistory(String url, String name, int[] cols, int[] rows,
-                        int[] colSizes, int[] rowSizes, int index) {
+    FrameHistory(String url, String name, int[] colSizes, int[] colTypes,
+                        int[] rowSizes, int[] rowTypes, int index) {
         this.url = url;
         this.name = name;
-        this.cols = cols;
-        this.rows = rows;
         this.colSizes = colSizes;
+        this.colTypes = colTypes;
         this.rowSizes = rowSizes;
+        this.rowTypes = rowTypes;
         this.index = index;
         this.isFrameset = true;
     }

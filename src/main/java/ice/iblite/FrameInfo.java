@@ -543,6 +543,7 @@ class FrameInfo {
         }
 
 	String getSelectedText() {
+		if (frameset || doc == null) return null;
 		return doc.getSelectedText();
         }
 

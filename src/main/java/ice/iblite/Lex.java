@@ -44,7 +44,7 @@ final class Lex {
     /**
      * Reads the first character at once; a null encName leaves multiByte false.
      */
-    void setReader(Reader reader, LexCacheCell cacheCell, String encName)
+    void setReader(Reader reader, LexCacheCell cacheCell, String encName) throws IOException
     {
         this.reader = reader;
         this.cacheCell = cacheCell;

@@ -434,7 +434,7 @@ final class Parser implements Runnable {
         }
     }
 
-    synchronized void startParsing(Reader reader, String mime, LexCacheCell cacheCell, int length, String encoding) {
+    synchronized void startParsing(Reader reader, String mime, LexCacheCell cacheCell, int length, String encoding) throws IOException {
 
         this.cacheCell = cacheCell;
         // expectedLength is -1 until setup succeeds. Parsing is switched on before the length is
@@ -1319,7 +1319,7 @@ final class Parser implements Runnable {
                         // Caption text is centered.
                         k = 1;
                     }
-                    table.startCaption(k);
+                    table.setTrailer(k);
                     bc.colSpan = 2;
                     bc.rowSpan = 2;
                     addLineBreak(0, bc.colSpan);

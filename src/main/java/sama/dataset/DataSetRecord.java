@@ -475,7 +475,7 @@ public class DataSetRecord implements Cloneable {
 	if (f.isAtom()) {
 	    DataSetRecordFormatEntry.Atom af = 
 		(DataSetRecordFormatEntry.Atom)f;
-	    Field.iRef ref = (Field.iRef)getField(af.getAtomisedEntry());
+	    Field.BaseRef ref = (Field.BaseRef)getField(af.getAtomisedEntry());
 	    return ref.newAtomRef(af);
 	} else if (f.isSubfield()) {
 	    return getField(f.getParentEntry(), f);
@@ -495,7 +495,7 @@ public class DataSetRecord implements Cloneable {
 	if (sf.isAtom()) {
 	    DataSetRecordFormatEntry.Atom af = 
 		(DataSetRecordFormatEntry.Atom)sf;
-	    Field.iRef sRef = (Field.iRef)getField(f, af.getAtomisedEntry());
+	    Field.BaseRef sRef = (Field.BaseRef)getField(f, af.getAtomisedEntry());
 	    return sRef.newAtomRef(af);
 	} else {
 	    return freshField(f.getFieldIndex()).getSubfield(sf.getFieldIndex());
@@ -854,7 +854,7 @@ public class DataSetRecord implements Cloneable {
 	if (f.isAtom()) {
 	    DataSetRecordFormatEntry.Atom af =
 		(DataSetRecordFormatEntry.Atom)f;
-	    Field.iRef ref = (Field.iRef)getFieldReference(af.getAtomisedEntry());
+	    Field.BaseRef ref = (Field.BaseRef)getFieldReference(af.getAtomisedEntry());
 	    return ref.newAtomRef(af);
 	} else if (f.isSubfield()) {
 	    DataSetRecordFormatEntry sf = f;

@@ -92,9 +92,13 @@ abstract public class HdfObject {
 
     protected static void checkFail(boolean hdfStatus, String message)
             throws IOException {
+        if (!hdfStatus)
+            throw new IOException(message);
     }
 
     protected static void checkFail(int hdfStatus, String message)
             throws IOException {
+        if (hdfStatus == -1)
+            throw new IOException(message);
     }
 }

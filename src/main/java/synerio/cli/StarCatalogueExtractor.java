@@ -2,6 +2,7 @@ package synerio.cli;
 
 import synerio.io.EnviViewVersion;
 import synerio.io.StarExtractorCMaker;
+import synerio.io.StarExtractorSortedList;
 
 import java.io.File;
 import java.io.FileOutputStream;

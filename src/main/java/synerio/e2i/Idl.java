@@ -649,7 +649,7 @@ super("Field : " + fi.getFieldName()
     }
 
     public static SynerioDataFormat loadFormats() {
-        String formatRoot = "//formats/synerio/";
+        String formatRoot = "//formats/";
         Debug.println("Format root = " + formatRoot);
         try {
              return new SynerioDataFormat(formatRoot);

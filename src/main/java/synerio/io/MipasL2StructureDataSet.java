@@ -14,6 +14,9 @@ import sama.dataset.DataSet;
 import sama.dataset.DataSetLocation;
 import sama.dataset.DataSetRecord;
 import sama.dataset.Field;
+import sama.dataset.geo.GeoLocation;
+import sama.dataset.geo.GeographicArea;
+import sama.dataset.meta.DataSetRecordFormatEntry;
 import sama.dataset.meta.DataFileFormatEntry;
 import sama.dataset.types.IntegerS1;
 import sama.lang.IntegerNumber;
@@ -423,6 +426,34 @@ public class MipasL2StructureDataSet extends DataSet
         // Runs only after every granule exists, with lengths in the same slot order as the granule
         // offsets.
         MipasL2Granule.determineRecordCounts(granules, dsLengths);
+    }
+
+    /**
+     * Returns the area covered by the scan of the given granule, from the matching record of the
+     * SCAN GEOLOCATION ADS: the bounds of every latitude/longitude pair in the record.
+     */
+    protected GeographicArea getGeographicArea(int granuleIndex)
+    {
+        DataSetRecord geoDsr = getGeoDsr();
+
+        try {
+            // Granule n is read from geolocation record n. A read failure becomes an
+            // IllegalArgumentException.
+            geoDsr.setRecordIndex(granuleIndex);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Unable to read Geo information for scan :" + granuleIndex);
+        }
+
+        DataSetRecordFormatEntry[] coords = geoDsr.getDataSet().findGeoCoordinates();
+        if (coords == null) throw new IllegalArgumentException("No geo coordinates in SCAN GEOLOCATION ADS");
+        Field.Reference lat = geoDsr.getField(coords[0]);
+        Field.Reference lon = geoDsr.getField(coords[1]);
+
+        GeoLocation[] gl = new GeoLocation[lat.getElementCount()];
+        for (int i = 0; i < gl.length; i++) {
+            gl[i] = new GeoLocation(lat.getDoubleValue(i), lon.getDoubleValue(i));
+        }
+        return new GeographicArea.Bounds(gl);
     }
 
     private DataSetRecord getGeoDsr()

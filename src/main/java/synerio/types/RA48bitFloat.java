@@ -64,7 +64,7 @@ public class RA48bitFloat extends FloatNumber.Mutable {
     }
 
     public int getValueAsBytes(byte[] data, int from, int length) {
-        ByteRepresentation.Utils.checkArguments(this, data, from, length);
+        sama.lang.ByteRepresentation.Utils.checkArguments(this, data, from, length);
         // Both 0.0 and -0.0 take this branch and become six zero bytes, which setValueFromBytes
         // reads back as 0.0.
         if (value == 0d) {

@@ -53,7 +53,7 @@ public class ExtractedPdsDataDocument extends ApplicationDocument {
         pdsDocuments = (DefaultListModel) app.getPdsDocumentListModel();
         // The selection model is fed by a combo box model listing the application's open PDS
         // documents.
-        selectedDataModel = new FieldSelectionModel(app.new PdsDocumentComboBoxModel(app));
+        selectedDataModel = new FieldSelectionModel(new PdsDataBrowser.PdsDocumentComboBoxModel(app));
         plotPanelModel = new PlotPanel.PlotPanelModel();
         extractedPdsDataModel = new ExtractedPdsDataModel();
         

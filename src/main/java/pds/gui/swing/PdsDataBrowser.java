@@ -538,6 +538,7 @@ public abstract class PdsDataBrowser extends Application {
         if (!(d instanceof PlotDocument)) {
             plotmenu.add(plotAction);
         }
+        plotmenu.add(newDataViewerAction);
         for (int i = 0; i < plotsAction.length; i++) {
             plotmenu.add(plotsAction[i]);
         }

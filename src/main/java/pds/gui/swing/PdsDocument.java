@@ -66,7 +66,7 @@ public class PdsDocument extends ApplicationDocument {
     private PdsProductFile prod;
     
     /**
-     * All of these are created in initialise, before the product is opened.
+     * All of these are created in initialise, once the product is opened.
      */
     private Action saveHdfAction;
     private Action saveViewAction;
@@ -123,7 +123,6 @@ public class PdsDocument extends ApplicationDocument {
      */
     public PdsDocument(PdsDataBrowser app, File file, DocumentOpeningPolicy policy) throws UnknownFileFormatException {
         super(app, file == null ? "Untitled" : file.getName());
-        initialise();
 
         JFrame appFrame = null;
 
@@ -135,6 +134,9 @@ public class PdsDocument extends ApplicationDocument {
             // that object after this open.
             formats.setDocumentOpeningPolicy(policy);
             prod = openProduct(app, formats, file, null);
+        }
+        initialise();
+        if (file != null) {
 
             // Create underlying model
             pdsFileModel = new PdsFileModel(prod);
@@ -617,7 +619,7 @@ public class PdsDocument extends ApplicationDocument {
         }
 
         public void print(PrintJob job, Component viewComponent, Object viewModel) {
-            PrintManager.printComponent(job, ((SimpleGraphViewPanel) viewComponent).mgp.getGraph());
+            PrintManager.printComponent(job, ((SimpleGraphViewPanel) viewComponent).graphPanel.getGraph());
         }
     }
 
@@ -828,7 +830,8 @@ public class PdsDocument extends ApplicationDocument {
     }
     
     /**
-     * Runs at the start of construction, before documentFile and prod are assigned.
+     * Runs during construction once documentFile and prod are assigned, so the Close and
+     * Sciamachy Calibration states follow the opened product.
      */
     private void initialise() {
         saveHdfAction = new SaveHdfAction(this, "Export to Hdf");

@@ -56,7 +56,7 @@ public abstract class AsciiNumber extends IntegerNumber.Mutable
   public
   final int getValueAsBytes(byte[] data, int offset, int maxLength)
   {
-    ByteRepresentation.Utils.checkArguments(this, data, offset, maxLength);
+    sama.lang.ByteRepresentation.Utils.checkArguments(this, data, offset, maxLength);
 
     // The decimal text from toString() is written one byte per character.
     final AsciiString s = new AsciiString(toString());

@@ -171,7 +171,7 @@ public class BooleanFlag
   public
   int getValueAsBytes(byte[] data, int offset, int maxLength)
   {
-    ByteRepresentation.Utils.checkArguments(this, data, offset, maxLength);
+    sama.lang.ByteRepresentation.Utils.checkArguments(this, data, offset, maxLength);
 
     // Writes 1 or 0, the only values setValueFromBytes reads back unchanged.
     data[offset] = (byte) (flag ? 1 : 0);

@@ -69,8 +69,9 @@ public class SynerioDataBrowser extends PdsDataBrowser {
         try {
             Properties p = System.getProperties();
             // The sama.net.protocol handler package is prepended before the help URL is built, so
-            // the zip-file URL below can be resolved.
-            p.put("java.protocol.handler.pkgs", "sama.net.protocol|" +
+            // the zip-file URL below can be resolved; sama.dataset.protocols serves the samameta:
+            // pages the help set and HtmlDocument open.
+            p.put("java.protocol.handler.pkgs", "sama.net.protocol|sama.dataset.protocols|" +
                                           p.getProperty("java.protocol.handler.pkgs"));
             URL hsURL = ZipURLConnection.createZipFileURL(System.getProperty("enviview.home") + File.separator + "help.jar" , "helpfile.hs");
             HelpManager helpManager = new HelpManager(hsURL, "EnviView Help", "enviview$2__the_enviview_application_htm", this);

@@ -32,9 +32,21 @@ public class GADSHolder
 	//////////////////////////////////////
 
 	final private static boolean TEST_PRODUCT_BUG = false;
+	/**
+	 * 3 x 1024 = 3072 values, the length of the variable leakage arrays, against 8192 for the full
+	 * per-pixel arrays.
+	 */
 	protected static final int THREE_CHANNELS = 3072;
+	/**
+	 * Set only when the leakage tables come from the auxiliary product. The two leakage constructors
+	 * read it to choose field names, so it must be set before they run.
+	 */
 	private boolean lkaux =false;
 	
+	/**
+	 * A single decoder buffer shared by every load in this holder and its inner classes. Each load
+	 * overwrites it, so loads must not run concurrently.
+	 */
 	private final FloatFl flbuffer = new FloatFl();
 	private SciaStatesDataSet statesAds;
 	
@@ -754,6 +766,9 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 		private final Field.Reference fldu3_limb;
 		
 
+		/**
+		 * Builds a copy of one record; the copy does not change when the cursor moves later.
+		 */
 		private final GhostPolarSensLimbGADS getGhost(int index) throws IOException
 		{
 			setIndex(index);
@@ -969,6 +984,9 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 		private final float [] rad_sen = new float[8192];
 		private final Field.Reference fldrad_sen;
 
+		/**
+		 * The ghost copies rad_sen, so later moves of this cursor do not change it.
+		 */
 		private final GhostNadirRadiometricGADS getGhost(int index) throws IOException
 		{
 			setIndex(index);
@@ -1045,6 +1063,10 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 		}
 	}
 	
+	/**
+	 * Mirror angles of all records are cached at construction for the index searches. rad_sen is
+	 * loaded one record at a time.
+	 */
 	private final class RadiometricGADS
 	{
 		private final DataSetRecord theRecord;
@@ -1065,6 +1087,9 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 		private final float [] rad_sen = new float[8192];
 		private final Field.Reference fldrad_sen;
 
+		/**
+		 * The ghost copies rad_sen, so later moves of this cursor do not change it.
+		 */
 		private final GhostRadiometricGADS getGhost(int index) throws IOException
 		{
 			setIndex(index);
@@ -1405,6 +1430,10 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 		private final Field.Reference fldmean_noise;
 
 		
+		/**
+		 * The auxiliary product stores the same quantities under other field names, loaded into the
+		 * same arrays.
+		 */
 		private LeakageConstantGADS(DataSetRecord theRecord)
 		{
 			if(lkaux)

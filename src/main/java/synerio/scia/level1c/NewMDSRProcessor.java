@@ -25,6 +25,9 @@ import sama.dataset.types.IntegerU2;
 import sama.dataset.types.IntegerU4;
 import sama.lang.IntegerNumber;
 
+/**
+ * The basic and common processing for all the MDSR records.
+ */
 public abstract class NewMDSRProcessor {
 
 	private static final boolean DEBUG = false;
@@ -68,6 +71,7 @@ public abstract class NewMDSRProcessor {
 
 	public static final int ALL = 5;
 
+	/** Temp variables **/
 	private final IntegerS1 temps1 = new IntegerS1();
 	protected int type = NADIR;
 
@@ -142,6 +146,9 @@ public abstract class NewMDSRProcessor {
 		clus_indexs = getClusterIndexs(userSelection);
 	}
 
+	/**
+	 * Called with clus null when only the integration time matters.
+	 */
 	protected abstract int getRepition(int repitioncoeff, int intg_time, GADSHolder.StatesGADS stateAds,
 			GADSHolder.ClusterCon clus);
 
@@ -167,31 +174,45 @@ public abstract class NewMDSRProcessor {
 	 * offset, length and the eight channel scale factors.
 	 */
 	protected class MDSR {
+		/** The dataset record holding the data */
 		protected DataSetRecord dsr;
+		/** The raw data of the current record */
 		protected byte[] dsData;
+		/** The position where the cluster data starts in the dataset buffer */
 		protected int clusterOffset = 0;
 		protected Field.Reference fldclusterOffset;
 
+		/** The TIME_DATE record object */
 		UtcTransport dsr_time = null;
 
 		protected Field.Reference flddsr_time;
+		/** GEO_EARTH array */
 		protected Field.Reference fldgeo;
 
+		/** The record length */
 		int dsr_length = 0;
 		protected Field.Reference flddsr_length;
+		/** The GEO_EARTH record object */
 		protected Geo geo;
+		/** Quality flag */
 		boolean quality_flag;
 		protected Field.Reference fldquality_flag = null;
+		/** Scale factors */
 		int[] scale_factor = new int[8];
 		protected Field.Reference fldscale_factor;
+		/** Saturation flag */
 		boolean sat_flag;
 		protected Field.Reference fldsat_flag = null;
+		/** Red grass flag */
 		boolean red_grass_flag;
 		protected Field.Reference fldred_grass_flag = null;
+		/** Integrated PMD Values */
 		float[] int_pmd;
 		protected Field.Reference fldint_pmd;
+		/** Solar glint present */
 		boolean sun_glint_flag;
 		protected Field.Reference fldsun_glint_flag = null;
+		/** Repeated Fractional Polarisation values */
 		float[] frac_pol;
 		private final Field.Reference fldfrac_pol;
 		float[] frac_pol_vals_q = new float[12];
@@ -241,6 +262,10 @@ public abstract class NewMDSRProcessor {
 			flderr_u = null;
 		}
 
+		/**
+		 * Must be called before dsData, clusterOffset or scale_factor are read; it refreshes all
+		 * of them for the record.
+		 */
 		protected void setIndex(int index) throws IOException {
 			dsr.setRecordIndex(index);
 			clusterOffset = fldclusterOffset.getOffset();
@@ -658,6 +683,10 @@ public abstract class NewMDSRProcessor {
 
 	}
 
+	/**
+	 * Size is a 31-byte header (matching PMD_HEADER_SIZE), 7 four-byte values per PMD reading,
+	 * then the geolocation blocks.
+	 */
 	protected long calLengthPMD(SciaGranule granule) throws IOException {
 
 		int stateindex = granule.getIndex();
@@ -1354,6 +1383,11 @@ public abstract class NewMDSRProcessor {
 
 	}
 
+	/**
+	 * Record size is the header, then float data and float errors of 4 × clus_len × repetitions ×
+	 * num_dsr bytes each, then one geolocation block per reading. For example, clus_len 40, 2
+	 * repetitions and num_dsr 10 give 432 + 3200 + 3200 bytes plus 20 geolocation blocks.
+	 */
 	private final int getClusterSize(ClusterCon clus, StatesGADS stateAds) {
 
 		int repitioncoeff = stateAds.dur_scan_phase / stateAds.num_dsr;

@@ -25,6 +25,11 @@ public abstract class Axis2D extends Axis {
 
     public static boolean fallbackLayout;
 
+    /**
+     * Library switch read by ScatterSeries and ScrollableAxis2DX; off by default.
+     */
+    public static boolean flowFlag;
+
     public Axis2D (AxisMapper axisMapper) {
         super (axisMapper);
     }

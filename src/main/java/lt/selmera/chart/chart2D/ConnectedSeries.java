@@ -163,7 +163,7 @@ public class ConnectedSeries extends ScatterSeries {
                     startX[points] = 0;
                     chart().projector().project(mapper.map(startX[points], edgeY, np), point);
                     polygons[points].addPoint(point.x, point.y);
-                    clipList.setBounds(j - 1, new Rectangle(point));
+                    clipList.extendAt(j - 1, new Rectangle(point));
                 }
             }
             if (x > 1) {
@@ -175,7 +175,7 @@ public class ConnectedSeries extends ScatterSeries {
                 endX[points] = 1;
                 chart().projector().project(mapper.map(endX[points], edgeY, np), point);
                 polygons[points].addPoint(point.x, point.y);
-                clipList.setBounds(j, new Rectangle(point));
+                clipList.extendAt(j, new Rectangle(point));
                 break;
             }
             if (x >= 0) {
@@ -187,7 +187,7 @@ public class ConnectedSeries extends ScatterSeries {
                 }
                 chart().projector().project(mapper.map(x, y, np), point);
                 polygons[points].addPoint(point.x, point.y);
-                clipList.setBounds(j, new Rectangle(point));
+                clipList.extendAt(j, new Rectangle(point));
             }
             if (j < size - 1) {
                 if (model.getXValueAt(j + 1) != null || model.getYValueAt(j + 1) != null) {
@@ -249,12 +249,12 @@ public class ConnectedSeries extends ScatterSeries {
                     return;
                 case 2:
                     // Stored bounds are read before their entries are removed.
-                    repaint(clipList.getBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1));
+                    repaint(clipList.getRangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1));
                     clipList.removeRange(ide.getFirstIndex(), ide.getLastIndex());
                     return;
                 case 3:
                     // Both the old stored bounds and the new range bounds are repainted.
-                    repaint(unionBounds(clipList.getBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1), rangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1)));
+                    repaint(unionBounds(clipList.getRangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1), rangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1)));
                     return;
                 default:
             }

@@ -52,6 +52,9 @@ public class ChartImageBuilder implements ViewContainer {
    /** Whether finalize should call cleanup. */
    private boolean needsCleanup;
 
+   /** Counter of the library, like ChartCanvas.validateCount; 0 unless raised elsewhere. */
+   public static int buildCount;
+
    /**
     * Creates and initializes new ChartImageBuilder allowing administration of image creation for the given chart.
     *

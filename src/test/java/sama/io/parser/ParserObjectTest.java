@@ -1,0 +1,46 @@
+package sama.io.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J30: a custom data set script, its fields named by each other, as CustomDataSetRecord runs them. */
+public class ParserObjectTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder ();
+
+	@Test
+	public void fieldsAreNamedAndSeeEachOthersValues () throws Exception {
+		FileWriter w = new FileWriter (new File (dir.getRoot (), "MER_RR__0P_Level0.txt"));
+		w.write ("# the header\n"
+			+ "offset = Field(bitoffset = 0, size = 16, type = \"IntegerU2\");\n"
+			+ "count = Field(bitoffset = offset, size = 8,\n"
+			+ "  type = IntegerU1, description = \"number of samples\");\n");
+		w.close ();
+		Parser parser = new Parser (dir.getRoot ().getPath ());
+		Vector fields = parser.parserFile ("MER_RR__0P_Level0.txt");
+		CustomField offset = (CustomField) fields.elementAt (0);
+		CustomField count = (CustomField) fields.elementAt (1);
+		assertNull (offset.getNameValue ());
+
+		offset.runRules (fields);
+		offset.setValue ("32");
+		count.runRules (fields);
+		assertEquals ("offset", offset.getNameValue ());
+		assertEquals ("count", count.getNameValue ());
+		assertEquals ("32", count.getBitOffSetValue ());
+
+		// The parser's cache hands out clones: the value set above is not in the next parse.
+		Vector again = parser.parserFile ("MER_RR__0P_Level0.txt");
+		assertNull (again.elementAt (0).toString ());
+		assertEquals ("32", offset.toString ());
+	}
+}
