@@ -180,7 +180,7 @@ public class Document extends JPanel {
 	}
 
 	/**
-	 * 0: scroll bars as needed, 1: always, 2: never.
+	 * 0: scroll bars as needed, 1: always, 2: never. Applies to the frames shown now.
 	 */
 	public int getScrollMode() {
 		return scrollMode;
@@ -188,6 +188,7 @@ public class Document extends JPanel {
 
 	public void setScrollMode(int scrollMode) {
 		this.scrollMode = scrollMode;
+		mainFrameInfo.setScrollMode(scrollMode);
 	}
 
 	/**
@@ -196,8 +197,7 @@ public class Document extends JPanel {
 	 */
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
-		setCurrentFrame("_top");
-		if (getCurrentLocation().length() > 0) reload();
+		if (mainFrameInfo.getDocumentBaseString().length() > 0) reload();
 	}
 
 	public String getEncoding() {

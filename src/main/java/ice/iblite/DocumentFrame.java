@@ -103,6 +103,17 @@ class DocumentFrame extends JPanel implements AdjustmentListener, KeyListener, M
 		return new Insets(1,1,1,1);
 	}
 
+    /**
+     * Switches the scroll style of this frame: bars always (1), never (2), or as needed (0), which
+     * the next layoutScroll settles.
+     */
+    void setScrollMode(int scrollMode) {
+        this.scrollMode = scrollMode;
+        horizontalBar.setVisible(scrollMode == 1);
+        verticalBar.setVisible(scrollMode != 2);
+        revalidate();
+    }
+
     boolean hasScrollPane() {
         return (scrollPane == null) ? false : true;
     }

@@ -321,6 +321,13 @@ class FrameInfo {
 		doc.printDoc(printJob);
         }
 
+	void setScrollMode(int scrollMode) {
+		if (doc != null) doc.setScrollMode(scrollMode);
+		for (int i = 0; i < children.size(); i++) {
+			((FrameInfo) children.elementAt(i)).setScrollMode(scrollMode);
+		}
+        }
+
 	void setScrollPosition(int x, int y) {
 		if (frameset || doc == null) return;
 		doc.setScrollPosition(x, y);

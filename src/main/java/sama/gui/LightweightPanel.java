@@ -1,7 +1,9 @@
 package sama.gui;
 
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Graphics;
 import java.awt.LayoutManager;
 
 /**
@@ -11,6 +13,8 @@ import java.awt.LayoutManager;
  */
 public class LightweightPanel extends Container
 {
+	private boolean opaque = false;
+
 	/** a panel with a FlowLayout, as java.awt.Panel */
 	public LightweightPanel()
 	{
@@ -20,5 +24,29 @@ public class LightweightPanel extends Container
 	public LightweightPanel(LayoutManager layout)
 	{
 		setLayout(layout);
+	}
+
+	/**
+	 * An opaque panel fills its background before its children are drawn;
+	 * a transparent one (the default) shows what lies beneath.
+	 */
+	public void setOpaque(boolean opaque)
+	{
+		this.opaque = opaque;
+	}
+
+	public boolean isOpaque()
+	{
+		return opaque;
+	}
+
+	public void paint(Graphics g)
+	{
+		if (opaque && getBackground() != null) {
+			Dimension size = getSize();
+			g.setColor(getBackground());
+			g.fillRect(0, 0, size.width, size.height);
+		}
+		super.paint(g);
 	}
 }

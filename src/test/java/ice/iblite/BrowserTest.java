@@ -133,4 +133,62 @@ public class BrowserTest {
         open(null);
         assertEquals("Test Page", lastTitle());
     }
+
+    @Test
+    public void submitSendsFormFieldsAsQuery() throws Exception {
+        open(index.getPath());
+        find(browser, JTextField.class).setText("x y");
+        button("Send").doClick();
+        open(null);
+        assertTrue(browser.getCurrentLocation(), browser.getCurrentLocation().endsWith("second.html?q=x+y"));
+        assertEquals("Second", lastTitle());
+    }
+
+    @Test
+    public void resetRestoresInitialValues() throws Exception {
+        open(index.getPath());
+        JTextField field = find(browser, JTextField.class);
+        field.setText("changed");
+        button("Reset").doClick();
+        assertEquals("abc", field.getText());
+    }
+
+    private File frameset() throws Exception {
+        return write("set.html", "<html><frameset cols=\"20%,100,1*,3*\">"
+            + "<frame src=\"second.html\"><frame src=\"second.html\"><frame src=\"second.html\">"
+            + "<frame src=\"second.html\" name=\"last\"></frameset></html>");
+    }
+
+    /** Waits until the frame named "last" exists, then returns the widths of the frame views. */
+    private String frameWidths() throws Exception {
+        for (int i = 0; i < 200 && browser.mainFrameInfo.findFrame("last") == null; i++) Thread.sleep(20);
+        browser.doLayout();
+        int[] widths = new int[browser.getComponentCount()];
+        for (int i = 0; i < widths.length; i++) widths[i] = browser.getComponent(i).getWidth();
+        return java.util.Arrays.toString(widths);
+    }
+
+    @Test
+    public void framesetSplitsWidthByPercentPixelsAndShares() throws Exception {
+        browser.gotoLocation(frameset().getPath());
+        assertEquals("[100, 100, 75, 225]", frameWidths());
+    }
+
+    @Test
+    public void backToFramesetRestoresItsColumns() throws Exception {
+        browser.gotoLocation(frameset().getPath());
+        frameWidths();
+        browser.gotoLocation("second.html", "_top", null);
+        open(null);
+        assertEquals("Second", lastTitle());
+        browser.goBack();
+        assertEquals("[100, 100, 75, 225]", frameWidths());
+    }
+
+    private JButton button(String label) {
+        for (Component c : find(browser, DocContainer.class).getComponents()) {
+            if (c instanceof JButton && label.equals(((JButton) c).getText())) return (JButton) c;
+        }
+        return null;
+    }
 }

@@ -81,6 +81,15 @@ public abstract class AbstractChart extends AbstractView implements Chart {
     }
 
     /**
+     * By default the projector covers the whole chart bounds; Chart2D narrows it to the plot area
+     * inside its axes.
+     */
+    protected void layout(Graphics g) {
+        projector().setProjectionArea(getBounds());
+        projector().prepare();
+    }
+
+    /**
      * Paints the chart, then each plugin on its own Graphics copy, in the order they were added.
      */
     protected void paint(Graphics g) {
