@@ -183,8 +183,17 @@ JNIEXPORT jint JFN(SDcreate)(JNIEnv *env, jclass cls, jint sd, jstring name, jin
     int32 d[H4_MAX_VAR_DIMS];
     const char *n;
     int32 id;
-    if (ints(env, dims, d, H4_MAX_VAR_DIMS, 1) < 0)
+    int i, nd = ints(env, dims, d, H4_MAX_VAR_DIMS, 1);
+    if (nd < 0)
         return FAIL;
+    /* Only the first dimension may be unlimited (0). libhdf4 4.2.15 fails such an SDcreate but
+       leaves a half-made variable behind, and the next SDend then crashes; refuse it here. */
+    for (i = 1; i < rank && i < nd; i++) {
+        if (d[i] == SD_UNLIMITED) {
+            HEpush(DFE_ARGS, "SDcreate", __FILE__, __LINE__);
+            return FAIL;
+        }
+    }
     if ((n = str(env, name)) == NULL)
         return FAIL;
     id = SDcreate((int32)sd, n, (int32)nt, (int32)rank, d);

@@ -10,7 +10,11 @@ import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * An image of at most 256 colours is written with exactly its colours; one
@@ -44,13 +48,27 @@ public class GifEncoder extends ImageEncoder
 			}
 			IndexColorModel cm = new IndexColorModel(8, n, r, g, b);
 			image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, cm);
-			byte[] data = ((java.awt.image.DataBufferByte)image.getRaster().getDataBuffer()).getData();
-			for (int i = 0; i < rgb.length; i++)
-				data[i] = (byte)((Integer)palette.get(Integer.valueOf(rgb[i]))).intValue();
+			java.awt.image.WritableRaster raster = image.getRaster();
+			for (int y = 0; y < height; y++)
+				for (int x = 0; x < width; x++)
+					raster.setSample(x, y, 0, ((Integer)palette.get(Integer.valueOf(rgb[y * width + x]))).intValue());
 		} else {
 			image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			image.setRGB(0, 0, width, height, rgb, 0, width);
 		}
-		if (!ImageIO.write(image, "gif", out)) throw new IOException("no GIF writer available");
+		java.util.Iterator writers = ImageIO.getImageWritersByFormatName("gif");
+		if (!writers.hasNext()) throw new IOException("no GIF writer available");
+		ImageWriter writer = (ImageWriter)writers.next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		// rows in order (not interlaced)
+		param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		try {
+			writer.setOutput(ios);
+			writer.write(null, new IIOImage(image, null, null), param);
+		} finally {
+			writer.dispose();
+			ios.close();
+		}
 	}
 }

@@ -88,8 +88,10 @@ public abstract class ImageEncoder implements ImageConsumer
 		if (x >= 0 && y >= 0 && x < width && y < height) rgb[y * width + x] = argb & 0xffffff;
 	}
 
+	/** the first completion counts; producers may report again when the consumer is removed */
 	public synchronized void imageComplete(int status)
 	{
+		if (done) return;
 		this.status = status;
 		done = true;
 		notifyAll();

@@ -285,10 +285,12 @@ public class ImageViewCanvas extends Component {
 		private boolean	quit			=	false;
 		void quit() {
 			quit = true;
-			if(theThread != null) {
-				theThread.interrupt();
+			// Read once: the woken thread clears theThread itself as it ends.
+			Thread t = theThread;
+			if(t != null) {
+				t.interrupt();
 				try {
-					theThread.join();
+					t.join();
 				} catch(InterruptedException ie) {}
 				theThread = null;
 			}

@@ -47,7 +47,8 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 
 	private ListItem root = new ListItem("");
 	private Vector rows = new Vector();
-	private Scrollbar scrollbar = new Scrollbar(Scrollbar.VERTICAL);
+	/** made when the items no longer fit */
+	private Scrollbar scrollbar;
 	private int firstRow = 0;
 
 	private boolean multipleMode = false;
@@ -71,14 +72,6 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 	{
 		root.setList(this);
 		setLayout(null);
-		scrollbar.setVisible(false);
-		add(scrollbar);
-		scrollbar.addAdjustmentListener(new AdjustmentListener() {
-			public void adjustmentValueChanged(AdjustmentEvent e) {
-				firstRow = e.getValue();
-				repaint();
-			}
-		});
 		MouseHandler mh = new MouseHandler();
 		addMouseListener(mh);
 		addMouseWheelListener(mh);
@@ -325,6 +318,18 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 		int n = rows.size();
 		boolean needed = n > shown && getSize().height > 0;
 		if (firstRow > Math.max(0, n - shown)) firstRow = Math.max(0, n - shown);
+		if (scrollbar == null) {
+			if (!needed) return;
+			scrollbar = new Scrollbar(Scrollbar.VERTICAL);
+			scrollbar.setVisible(false);
+			add(scrollbar);
+			scrollbar.addAdjustmentListener(new AdjustmentListener() {
+				public void adjustmentValueChanged(AdjustmentEvent e) {
+					firstRow = e.getValue();
+					repaint();
+				}
+			});
+		}
 		scrollbar.setValues(firstRow, shown, 0, Math.max(n, shown));
 		scrollbar.setBlockIncrement(Math.max(1, shown - 1));
 		if (needed != scrollbar.isVisible()) {
@@ -335,6 +340,7 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 
 	public void doLayout()
 	{
+		if (scrollbar == null) return;
 		Dimension size = getSize();
 		int w = scrollbar.getPreferredSize().width;
 		scrollbar.setBounds(size.width - w, 0, w, size.height);
@@ -358,7 +364,7 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 				width = Math.max(width, textLeft(item) + fm.stringWidth(item.getText()) + GAP);
 			}
 		}
-		return new Dimension(width + scrollbar.getPreferredSize().width, Math.min(Math.max(rows.size(), 4), 20) * rowHeight());
+		return new Dimension(width + 16, Math.min(Math.max(rows.size(), 4), 20) * rowHeight());
 	}
 
 	public Dimension getMinimumSize()
@@ -390,7 +396,7 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 	public void paint(Graphics g)
 	{
 		Dimension size = getSize();
-		int width = size.width - (scrollbar.isVisible() ? scrollbar.getSize().width : 0);
+		int width = size.width - ((scrollbar != null && scrollbar.isVisible()) ? scrollbar.getSize().width : 0);
 		int rh = rowHeight();
 		Font f = getFont();
 		if (f != null) g.setFont(f);
@@ -463,7 +469,7 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 
 		public void mouseWheelMoved(MouseWheelEvent evt)
 		{
-			if (!scrollbar.isVisible()) return;
+			if (scrollbar == null || !scrollbar.isVisible()) return;
 			int v = Math.max(0, Math.min(firstRow + evt.getWheelRotation() * 3, rows.size() - visibleRowCount()));
 			scrollbar.setValue(v);
 			firstRow = v;

@@ -92,6 +92,10 @@ public class GeneralRasterImage extends HdfObject
     byte[] data = new byte[imageSize[1] * bytesPerLine];
 
     id.getPixels(area, data, 0, bytesPerLine, 0);
+    // The pixels come big endian; HDF takes the buffer in the platform's order.
+    Hdf.Swapper swapper = Hdf.getHdfEndianSwapper(dataType);
+    if (swapper != null)
+      swapper.swap(data, 0, data.length / bytesPerComponent);
 
     // Create the GR interface
     int gr_id;

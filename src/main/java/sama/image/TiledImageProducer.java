@@ -548,9 +548,11 @@ public class TiledImageProducer extends MultiFrameImageProducer
   public void requestPixels(Rectangle area) { requestPixels(null, area); }
 
   /**
-   * simulate paging by storing only a region of the image
+   * simulate paging by storing only a region of the image.
+   * Not synchronized as a whole: the lock is held only in the block below, so the
+   * I/O queue can take it in newPixels while the finally clause waits for the load.
    */
-  public synchronized void requestPixels(final ImageConsumer ic, final Rectangle area) {
+  public void requestPixels(final ImageConsumer ic, final Rectangle area) {
     DebugTimer.tPrintln("Send Pixels");
     RunnableQueue.Receipt receipt = null;
     try {

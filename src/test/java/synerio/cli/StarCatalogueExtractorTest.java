@@ -24,12 +24,12 @@ public class StarCatalogueExtractorTest {
 
         new StarCatalogueExtractor(new String[] {
             "-out", out.getPath(), "-sort", "visual_magnitude", "-d",
-            "visual_magnitude < 4", catalogue.getPath()});
+            "visual_magnitude < 3.5", catalogue.getPath()});
 
         File[] made = out.listFiles();
         assertEquals(1, made.length);
         PdsProductFile child = new SynerioDataFormat("//formats/").openProduct(made[0]);
-        // magnitudes are 1..5, so stars 1 to 3 pass (a literal with a dot reads as field.subfield), brightest last
+        // magnitudes are 1..5, so stars 1 to 3 pass, brightest last
         sama.dataset.DataSet stars = child.getDsd("CAT_STAR_INFORMATION").getDataSet();
         assertEquals(3, stars.getRecordCount());
         assertEquals(SampleProducts.gomStarId(3),

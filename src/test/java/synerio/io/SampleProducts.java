@@ -68,7 +68,7 @@ public class SampleProducts {
     public static final int SCI_STATES = 2, SCI_DSR_PER_STATE = 2, SCI_CLUSTERS = 2;
     public static final int SCI_CLUS_DAT = 16, SCI_INT_PMD = 14;
     /** Length of every nadir record (len_dsr). */
-    public static final int SCI_NADIR_DSR = 12 + 4 + 1 + 1 + SCI_CLUSTERS + 1 + 12 + 6 + 4 * SCI_INT_PMD + 8 + SCI_CLUS_DAT;
+    public static final int SCI_NADIR_DSR = 12 + 4 + 1 + 8 + 1 + SCI_CLUSTERS + 1 + 108 + 6 + 4 * SCI_INT_PMD + 256 + SCI_CLUS_DAT;
     /** Seconds from 00:00 of DAY at which each state starts. */
     public static int sciStateSeconds(int state) { return 60 * (state - 1); }
     /** Byte k of clus_dat of nadir record n (1-based over the data set). */
@@ -170,7 +170,7 @@ public class SampleProducts {
     public static File writeSciaL1b(File dir) throws IOException {
         Product p = new Product("SCI_NL__1P", REF_DOC, sciStateSeconds(SCI_STATES) + 1);
         p.sph = q("SPH_DESCRIPTOR", "SCI_NL__1P SPECIFIC HEADER", 28) + blank(39);
-        Records states = new Records(1385), geo = new Records(49), inst = new Records(145), nadir = new Records(-1);
+        Records states = new Records(1385), geo = new Records(49), inst = new Records(213), nadir = new Records(-1);
         for (int s = 1; s <= SCI_STATES; s++) {
             states.utc(sciStateSeconds(s)).u1(0).u1(0).fl(0.1f * s).u2(SCI_MEAS_CAT).u2(SCI_STATE_ID)
                   .u2(2).u2(1).u2(SCI_CLUSTERS);
@@ -190,19 +190,29 @@ public class SampleProducts {
             for (int j = 0; j < SCI_DSR_PER_STATE; j++) {
                 int n = (s - 1) * SCI_DSR_PER_STATE + j + 1;
                 nadir.utc(sciStateSeconds(s) + j).u4(SCI_NADIR_DSR).u1(0);
+                for (int c = 0; c < 8; c++) nadir.u1(1);       // scale_factor
                 nadir.u1(0);                                   // sat_flag
                 for (int c = 0; c < SCI_CLUSTERS; c++) nadir.u1(0); // red_grass_flag
                 nadir.u1(0);                                   // sun_glint_flag
-                nadir.fl(1.5f).geo(50 + s).geo(10 + j);        // geo
+                nadir.fl(1.5f);                                // geo: pos_esm, angles, heights, points
+                for (int k = 0; k < 3; k++) nadir.fl(30);
+                for (int k = 0; k < 3; k++) nadir.fl(120);
+                for (int k = 0; k < 3; k++) nadir.fl(10);
+                for (int k = 0; k < 3; k++) nadir.fl(90);
+                nadir.fl(800).fl(6371).geo(50 + s).geo(10 + j);
+                for (int c = 0; c < 4; c++) nadir.geo(50 + s + c / 2).geo(10 + j + c % 2);
+                nadir.geo(50 + s).geo(10 + j);
                 nadir.u2(j).u4(1000 * s + j);                  // l0_header
                 for (int k = 0; k < SCI_INT_PMD; k++) nadir.fl(0.5f * k);
-                nadir.fl(0.25f).fl(-0.25f);                    // frac_pol
+                for (int k = 0; k < 48; k++) nadir.fl(k < 12 ? 0.25f : k < 24 || k >= 36 ? 0.01f : -0.25f); // frac_pol q, err, u, err
+                for (int k = 0; k < 13; k++) nadir.fl(300 + 50 * k);
+                for (int k = 0; k < 3; k++) nadir.fl(1);
                 for (int k = 0; k < SCI_CLUS_DAT; k++) nadir.u1(sciClusDat(n, k));
             }
         }
         inst.u1(2);
         for (int k = 0; k < 13; k++) inst.fl(k < 3 ? 0.5f * k : 0);
-        inst.fl(0).u1(1).u1(2).a("TTTT").a("TTTT").a("TT").a("TT");
+        inst.fl(0).u1(1).u1(2).a("TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT").a("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF").a("TTTTTTTT").a("FFFFFFFF");
         for (int k = 0; k < 8; k++) inst.fl(1.5f);
         inst.fl(0.1f).fl(0.2f).u1(2).fl(1750).a("TTTTTTTTTTTT").a("T").a("TTTTTTTT").fl(197.5f).fl(189.5f);
         Records quality = new Records(13), ppg = new Records(9 * SCI_PIXELS), base = new Records(4 * SCI_PIXELS),

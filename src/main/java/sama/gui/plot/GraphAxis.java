@@ -59,6 +59,8 @@ public class GraphAxis
 
 	private int length = 100;
 	private int touchId;
+	/** tick step of the last drawing, which sets the decimals of the labels */
+	private double labelStep = 0;
 
 	private static int touchCounter = 0;
 	private static final int TICK_LENGTH = 4;
@@ -284,8 +286,9 @@ public class GraphAxis
 		if (formatter != null) return formatter.doubleToString(value);
 		if (doubleToString != null) return DoubleValue.ToString.Handler.doubleToString(value, doubleToString);
 		if (isIntegerType()) return Long.toString(Math.round(value));
-		int decimals = Math.max(0, -(int)Math.floor(Math.log10(tickStep(5))) ) + Math.max(extraDigits, 0);
-		if (Math.abs(value) < tickStep(5) * 1e-6) value = 0;
+		double step = (labelStep > 0) ? labelStep : tickStep(5);
+		int decimals = Math.max(0, -(int)Math.floor(Math.log10(step) + 1e-9)) + Math.max(extraDigits, 0);
+		if (Math.abs(value) < step * 1e-6) value = 0;
 		double a = Math.abs(value);
 		if (a != 0 && (a >= 1e7 || a < 1e-4)) {
 			return String.format("%." + Math.min(decimals, 6) + "e", new Object[] { new Double(value) });
@@ -394,6 +397,7 @@ public class GraphAxis
 		} else {
 			step = tickStep(Math.max(1, length / Math.max(2 * fm.getHeight(), 20)));
 		}
+		labelStep = step;
 		double first = (tickCount > 0) ? rangeMin : Math.ceil(rangeMin / step - 1e-9) * step;
 
 		// label area background

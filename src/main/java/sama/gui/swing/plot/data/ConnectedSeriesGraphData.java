@@ -61,7 +61,6 @@ public class ConnectedSeriesGraphData extends GraphData2D {
      * For a logarithmic axis a minimum of 0 still counts as plotable here, unlike the single-axis
      * overload.
      */
-    @Override
     public boolean isDataLogPlotable(GraphAxis xAxis, GraphAxis yAxis) {
 
         boolean plotable = true;
@@ -81,7 +80,6 @@ public class ConnectedSeriesGraphData extends GraphData2D {
      * axisType must be exactly "X-Axis" or "Y-Axis", or an IllegalArgumentException is thrown.
      * Here the minimum must be strictly positive, so a minimum of 0 gives false.
      */
-    @Override
     public boolean isDataLogPlotable(String axisType) {
 
         if (axisType.equals("X-Axis")) {
@@ -135,7 +133,6 @@ public class ConnectedSeriesGraphData extends GraphData2D {
         this.fillFlag = fillFlag;
     }
 
-    @Override
     public ChartObject getConnectedSeries(Axis2D xAxis, Axis2D yAxis) {
 
         // The null check runs first, so this.xAxis and this.yAxis are dereferenced only once a

@@ -297,7 +297,6 @@ public class LineGraph2D extends GraphModel2D implements GraphLogable
      * The flag is only stored. The chart shows or hides the line at the next redraw or in
      * updateOnOkButton.
      */
-    @Override
     public void setLine(boolean lineflag)
     {
         this.lineflag=lineflag;
@@ -324,7 +323,6 @@ public class LineGraph2D extends GraphModel2D implements GraphLogable
      * These values are only stored. The visible marker line is rebuilt from them by redraw or
      * updateOnOkButton.
      */
-    @Override
     public void setLineConstraints(int type, String title, Color colour, Object level)
     {
         this.linetype = type;

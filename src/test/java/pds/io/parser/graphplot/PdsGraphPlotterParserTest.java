@@ -1,0 +1,102 @@
+package pds.io.parser.graphplot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pds.io.PdsProductFile;
+
+import sama.gui.swing.plot.GraphManager;
+import sama.gui.swing.plot.GraphModel;
+import sama.gui.swing.plot.Variable;
+import sama.gui.swing.plot.data.GraphData2D;
+import sama.io.parser.ParserException;
+import sama.io.parser.graphplot.GraphObject;
+import sama.util.ProgressWatcher;
+
+import synerio.io.SampleProducts;
+import synerio.io.SynerioDataFormat;
+
+/** J12: Plot > product > group > graph, from the shipped plots.txt and scripts, on the MER_RR__1P sample. */
+public class PdsGraphPlotterParserTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PdsProductFile product;
+    private PdsGraphPlotterParser parser;
+
+    @Before
+    public void openSample() throws Exception {
+        product = new SynerioDataFormat("//formats/").openProduct(
+                SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC).getPath());
+        new File(tmp.getRoot(), "graphplotterscripts").mkdir();
+        // no plots.txt in the base directory: the scripts come from /resources/graphplotterscripts/
+        parser = new PdsGraphPlotterParser(tmp.getRoot().getPath(), "graphplotterscripts", null, new GraphManager());
+    }
+
+    @Test
+    public void shippedScriptsDrawTheSampleFields() throws Exception {
+        GraphData2D radiance = series(parser, product, "Radiance", "Radiance against pixel");
+        assertEquals(SampleProducts.MER_WIDTH, radiance.getValueCount());
+        for (int x = 0; x < SampleProducts.MER_WIDTH; x++) {
+            assertEquals(x, ((Number) radiance.getXValueAt(x)).intValue());
+            assertEquals(SampleProducts.merRadiance(0, x), ((Number) radiance.getYValueAt(x)).doubleValue(), 0);
+        }
+
+        GraphData2D tiePoints = series(parser, product, "Tie points", "Latitude against longitude");
+        assertEquals(SampleProducts.MER_TIE_POINTS, tiePoints.getValueCount());
+        for (int c = 0; c < SampleProducts.MER_TIE_POINTS; c++) {
+            assertEquals(SampleProducts.merLongitude(0, c), ((Number) tiePoints.getXValueAt(c)).doubleValue(), 1e-6);
+            assertEquals(SampleProducts.merLatitude(0, c), ((Number) tiePoints.getYValueAt(c)).doubleValue(), 1e-6);
+        }
+    }
+
+    @Test
+    public void aRecordIncrementStepsTheSeriesThroughTheLines() throws Exception {
+        Variable radiance = series(parser, product, "Radiance", "Radiance against pixel").getYSlice().getVariable();
+        assertEquals(SampleProducts.MER_LINES - 1, radiance.getNumberOfSteps());
+        radiance.setStepValue(2, 1, ProgressWatcher.Null.WATCHER);
+        assertEquals(SampleProducts.merRadiance(2, 4), ((Number) radiance.getDataAt(0, 4)).doubleValue(), 0);
+    }
+
+    @Test
+    public void aUserScriptWithAnUnknownVariableTypeIsAParserError() throws Exception {
+        write("plots.txt", "\"Mine\" \"Bad\" bad.txt MER_RR__1P\n");
+        write("bad.txt", "v = GraphVariable( type = \"table\");\nmodel = GraphModel( type = line2d);\n");
+        parser = new PdsGraphPlotterParser(tmp.getRoot().getPath(), "graphplotterscripts", null, new GraphManager());
+        try {
+            series(parser, product, "Mine", "Bad");
+            fail("no ParserException");
+        } catch (ParserException e) {
+            assertEquals("unknown variable type, table", e.getMessage());
+        }
+    }
+
+    private static GraphData2D series(PdsGraphPlotterParser parser, PdsProductFile product, String group, String name) throws Exception {
+        GraphObject[] graphs = parser.getAvailableGraphs(product.getMph().getProductType());
+        assertNotNull(graphs);
+        for (int i = 0; i < graphs.length; i++) {
+            if (graphs[i].getGroup().equals(group) && graphs[i].getName().equals(name)) {
+                GraphModel model = parser.getGraphModel(graphs[i], product, ProgressWatcher.Null.WATCHER);
+                assertEquals(1, model.getNoOfGraphData());
+                return (GraphData2D) model.getGraphData(0);
+            }
+        }
+        throw new AssertionError("no graph " + group + " > " + name);
+    }
+
+    private void write(String name, String text) throws Exception {
+        FileWriter w = new FileWriter(new File(tmp.getRoot(), "graphplotterscripts/" + name));
+        w.write(text);
+        w.close();
+    }
+}
