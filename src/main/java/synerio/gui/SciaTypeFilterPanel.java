@@ -126,7 +126,7 @@ public class SciaTypeFilterPanel extends FilterPanel  {
 	    ee.printStackTrace();
         }
 
-	SciaClusterFilterPanel cfp = new SciaClusterFilterPanel(prod);
+	SciaTypeFilterPanel cfp = new SciaTypeFilterPanel(prod);
 
 	f.add(cfp, BorderLayout.CENTER);
 	f.setResizable(true);

@@ -78,6 +78,9 @@ public class SampleProducts {
     public static final int SCI_PIXELS = 8192;
     /** Wavelength in nm of detector pixel k in SPECTRAL_BASE and SUN_REFERENCE. */
     public static float sciWavelength(int k) { return 240 + 0.2f * k; }
+    /** Records of POL_SENS_NADIR and RAD_SENS_NADIR, at these elevation mirror positions (deg). */
+    public static final int SCI_SENS_RECORDS = 3;
+    public static float sciSensEsm(int record) { return -30 + 30 * record; }
     /** Full list of DSDs of the Level 1b product: PMD_PACKETS at 19, NADIR at 26, as the Level 1c maker expects. */
     public static final String[] SCI_DSDS = {
         "SUMMARY_QUALITY", "GEOLOCATION", "INSTRUMENT_PARAMS", "LEAKAGE_CONSTANT", "LEAKAGE_VARIABLE",
@@ -179,7 +182,7 @@ public class SampleProducts {
                 states.u1(used ? c + 1 : 0).u1(used ? c + 1 : 0).u2(0).u2(used ? 4 : 0).fl(used ? 0.0625f : 0)
                       .u2(used ? 1 : 0).u2(used ? 1 : 0).u2(used ? 1 : 0).u1(used ? 1 : 0);
             }
-            states.u1(1).u2(1).u2(0).u2(1);         // mds_type nadir, num_rep_geo, num_pmd, num_diff_intg_times
+            states.u1(1).u2(SCI_DSR_PER_STATE).u2(0).u2(1); // mds_type nadir, num_rep_geo (1 per record), num_pmd, num_diff_intg_times
             for (int k = 0; k < 64; k++) states.u2(k == 0 ? 1 : 0);   // intg_times
             for (int k = 0; k < 64; k++) states.u2(k == 0 ? 1 : 0);   // num_pol_per_intg
             states.u2(SCI_DSR_PER_STATE).u2(SCI_DSR_PER_STATE).u2(SCI_NADIR_DSR); // num_pol, num_dsr, len_dsr
@@ -226,12 +229,35 @@ public class SampleProducts {
         for (int k = 0; k < SCI_PIXELS; k++) sun.fl(sciWavelength(k));
         for (int k = 0; k < SCI_PIXELS; k++) sun.fl(1);
         slit.u2(512).u1(1).fl(0.2f);
+        // Calibration data for the Level 1c options: no leakage, unit radiance sensitivity, no
+        // polarisation sensitivity, spectral polynomials giving sciWavelength for both orbit phases.
+        Records leakConst = new Records(4 * (5 * SCI_PIXELS + 28)), leakVar = new Records(4 * (1 + 10 + 2 * 3072 + 2 * SCI_PIXELS + 18)),
+                spectral = new Records(4 + 160 + 16 + 32), polNadir = new Records(4 + 8 * SCI_PIXELS), radNadir = new Records(4 + 4 * SCI_PIXELS);
+        for (int k = 0; k < 5 * SCI_PIXELS + 28; k++) leakConst.fl(0);
+        for (int k = 0; k < 1 + 10 + 2 * 3072 + 2 * SCI_PIXELS + 18; k++) leakVar.fl(0);
+        for (int phase = 0; phase < 2; phase++) {
+            spectral.fl(phase);
+            for (int ch = 0; ch < 8; ch++) spectral.fl(sciWavelength(1024 * ch)).fl(0.2f).fl(0).fl(0).fl(0);
+            for (int ch = 0; ch < 8; ch++) spectral.u2(10);
+            for (int ch = 0; ch < 8; ch++) spectral.fl(0.01f);
+        }
+        for (int r = 0; r < SCI_SENS_RECORDS; r++) {
+            polNadir.fl(sciSensEsm(r));
+            for (int k = 0; k < 2 * SCI_PIXELS; k++) polNadir.fl(0);
+            radNadir.fl(sciSensEsm(r));
+            for (int k = 0; k < SCI_PIXELS; k++) radNadir.fl(1);
+        }
         for (String name : SCI_DSDS) {
             if (name.equals("SUMMARY_QUALITY")) p.add(name, 'A', quality);
             else if (name.equals("PPG_ETALON")) p.add(name, 'G', ppg);
             else if (name.equals("SPECTRAL_BASE")) p.add(name, 'G', base);
             else if (name.equals("SUN_REFERENCE")) p.add(name, 'G', sun);
             else if (name.equals("SLIT_FUNCTION")) p.add(name, 'G', slit);
+            else if (name.equals("LEAKAGE_CONSTANT")) p.add(name, 'G', leakConst);
+            else if (name.equals("LEAKAGE_VARIABLE")) p.add(name, 'G', leakVar);
+            else if (name.equals("SPECTRAL_CALIBRATION")) p.add(name, 'G', spectral);
+            else if (name.equals("POL_SENS_NADIR")) p.add(name, 'G', polNadir);
+            else if (name.equals("RAD_SENS_NADIR")) p.add(name, 'G', radNadir);
             else if (name.equals("GEOLOCATION")) p.add(name, 'A', geo);
             else if (name.equals("INSTRUMENT_PARAMS")) p.add(name, 'G', inst);
             else if (name.equals("STATES")) p.add(name, 'A', states);

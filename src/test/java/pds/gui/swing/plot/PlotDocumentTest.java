@@ -1,0 +1,146 @@
+package pds.gui.swing.plot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pds.gui.swing.PdsDocument;
+
+import sama.gui.swing.plot.GraphCreator;
+import sama.gui.swing.plot.GraphModel;
+import sama.gui.swing.plot.data.GraphData2D;
+
+import synerio.gui.swing.SynerioDataBrowser;
+import synerio.io.SampleProducts;
+import synerio.io.SynerioDataFormat;
+
+/** J12: the Plot menu of an open MER_RR__1P sample, the Plot Window's Add to Plots and the chart types. */
+public class PlotDocumentTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static SynerioDataBrowser browser;
+    static PdsDocument product;
+
+    /** Starts the program on the sample product, with saved graphs going to a scratch folder. */
+    @BeforeClass
+    public static void openSample() throws Exception {
+        System.setProperty("pds.graphplotterdir", tmp.newFolder("home").getPath());
+        File file = SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC);
+        browser = new SynerioDataBrowser(new SynerioDataFormat("//formats/"));
+        browser.openFile(file);
+        product = (PdsDocument) waitFor(new Finder() {
+            public Object find() {
+                return browser.getPdsDocumentListModel().getSize() > 0 ? browser.getPdsDocumentListModel().getElementAt(0) : null;
+            }
+        });
+    }
+
+    @Test
+    public void aGraphAddedToPlotsReadsBackWithTheSameSeries() throws Exception {
+        JMenu plot = menu(((JFrame) product.getTopWindow()).getJMenuBar(), "Plot");
+        final PlotDocument plots = browser.openPlotDocument();
+        click(item(plot, "Tie points", "Latitude against longitude"));
+        final GraphModel drawn = waitForTab(plots, 1);
+
+        click(item(menu(((JFrame) plots.getTopWindow()).getJMenuBar(), "Plot"), "Add to Plots"));
+        JDialog save = (JDialog) waitFor(new Finder() {
+            public Object find() { return window("Save Graph"); }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        ((JTextField) find(save, JTextField.class, null)).setText("Mine");
+        click((AbstractButton) find(save, AbstractButton.class, "Save"));
+
+        final JMenu plotMenu = plot;
+        click((AbstractButton) waitFor(new Finder() {
+            public Object find() { return item(plotMenu, "Mine", drawn.getGraphObject().getName()); }
+        }));
+        GraphModel read = waitForTab(plots, 2);
+        GraphData2D a = (GraphData2D) drawn.getGraphData(0), b = (GraphData2D) read.getGraphData(0);
+        assertEquals(SampleProducts.MER_TIE_POINTS, b.getValueCount());
+        for (int c = 0; c < SampleProducts.MER_TIE_POINTS; c++) {
+            assertEquals(((Number) a.getXValueAt(c)).doubleValue(), ((Number) b.getXValueAt(c)).doubleValue(), 0);
+            assertEquals(((Number) a.getYValueAt(c)).doubleValue(), ((Number) b.getYValueAt(c)).doubleValue(), 0);
+        }
+    }
+
+    interface Finder { Object find() throws Exception; }
+
+    static Object waitFor(Finder f) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Object o = f.find();
+            if (o != null) return o;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static GraphModel waitForTab(final PlotDocument plots, final int count) throws Exception {
+        return (GraphModel) waitFor(new Finder() {
+            public Object find() {
+                return plots.getApplication().getGraphManager().getTabCount() == count
+                        ? plots.getApplication().getGraphManager().getSelectedModel() : null;
+            }
+        });
+    }
+
+    static Window window(String title) {
+        Window[] w = Window.getWindows();
+        for (int i = 0; i < w.length; i++)
+            if (w[i].isShowing() && w[i] instanceof JDialog && title.equals(((JDialog) w[i]).getTitle())) return w[i];
+        return null;
+    }
+
+    static JMenu menu(JMenuBar bar, String text) {
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (bar.getMenu(i) != null && text.equals(bar.getMenu(i).getText())) return bar.getMenu(i);
+        throw new AssertionError("no menu " + text);
+    }
+
+    /** The item at the end of a path of menu texts. */
+    static AbstractButton item(JMenu menu, String... path) {
+        AbstractButton b = menu;
+        for (int p = 0; p < path.length; p++) {
+            Component[] c = ((JMenu) b).getMenuComponents();
+            b = null;
+            for (int i = 0; i < c.length && b == null; i++)
+                if (c[i] instanceof AbstractButton && path[p].equals(((AbstractButton) c[i]).getText())) b = (AbstractButton) c[i];
+            if (b == null) return null;
+        }
+        return b;
+    }
+
+    static Component find(Container c, Class type, String text) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (type.isInstance(cs[i]) && (text == null || text.equals(((AbstractButton) cs[i]).getText()))) return cs[i];
+            if (cs[i] instanceof Container) {
+                Component f = find((Container) cs[i], type, text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static void click(final AbstractButton b) {
+        SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
+    }
+}
