@@ -113,6 +113,7 @@ public class DataSetFilterPanel extends FilterPanel {
   public ProductFilter getFilter() {
     // Returns null, meaning no data set filter, when nothing was collected or the selection was
     // empty.
+    getFilterValues();
     if (selectedDsds != null)
       if (selectedDsds.length > 0)
         return new DataSetFilter(selectedDsds);
@@ -390,9 +391,14 @@ public class DataSetFilterPanel extends FilterPanel {
     // Only refreshes while the checkbox is ticked. Otherwise selectedDsds keeps its last value,
     // which is null if never set.
     if (applyFilterCheckbox.getState()) {
-      ListItem[] items = selectionListComponent.getSelectedItems();
-      // One slot per selected row. A slot stays null when that row is unticked or has no Dsd. For
-      // example, three selected rows with the middle one unticked give {dsd, null, dsd}.
+      // Ticking a row clears its list selection (SelectionListItemListener), so every row is read.
+      java.util.Vector rows = new java.util.Vector();
+      for (ListItem row = selectionListComponent.getFirstItem(); row != null; row = row.next())
+        rows.addElement(row);
+      ListItem[] items = new ListItem[rows.size()];
+      rows.copyInto(items);
+      // One slot per row. A slot stays null when that row is unticked or has no Dsd. For
+      // example, three rows with the middle one unticked give {dsd, null, dsd}.
       selectedDsds = new Dsd[items.length];
       Wrapper wrapper = null;
       for (int i = 0; i < items.length; i++) {

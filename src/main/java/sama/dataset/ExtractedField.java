@@ -182,12 +182,14 @@ public class ExtractedField {
 		} else if (isHistogram()) {
 			// unknown array size
 			return -1;
-		} else if (field.isVariableLength() == false) {
+		} else if (field.isVariableLength() == false && (arraySize != 0 || fRef == null)) {
+			// A fixed subfield of a variable-length parent has no fixed size (0) and is read
+			// from the record below.
 			return arraySize;
 		} else if (ds.isVariableLengthPerRecord() && arraySize != 0) {
 			return arraySize;
 		} else {
-			// Only a variable-length field without a fixed size is read from the record itself,
+			// Only a field without a fixed size is read from the record itself,
 			// which repositions the record shared by every accessor here.
 			dsr.setRecordIndex(recordIndex);
 			return fRef.getArraySize();

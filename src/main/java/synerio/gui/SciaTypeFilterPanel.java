@@ -200,8 +200,8 @@ public class SciaTypeFilterPanel extends FilterPanel  {
 	    // getFilterValues skips it until it is ticked.
 	    listItem.setSelected(i==1);
 	    listItem.setIcons(noTickIcon, noTickIcon);
-	    // Type indices are 1-based: the first item maps to 1, the fourth to 4.
-	    listItem.setRelatedObject( new Wrapper( (i + 1), false));
+	    // Type indices follow SciaTypeFilter's codes: the first item maps to 0, the fourth to 3.
+	    listItem.setRelatedObject( new Wrapper( i, false));
 	    selectionListComponent.addItem(listItem);
 	    listItem.setVisible();
         }
@@ -345,8 +345,8 @@ private class Wrapper
 
 
     /**
-     * Walks the linked list until next() returns null. For example, with items 1 and 3 ticked the
-     * result is {1, 3}.
+     * Walks the linked list until next() returns null. For example, with the first and third items ticked
+     * the result is {0, 2}.
      */
     protected void getFilterValues()
     {

@@ -72,7 +72,7 @@ public class CustomDataSet extends SimpleVarLenDataSet {
 	}
 	
 	protected void setFieldSizes(DataSetRecord dsr) throws IOException {
-		setFieldSize(dsr.getField(getVarFieldIndex()),0);
+		super.setFieldSizes(dsr);
 	}
 
     static Class customDataSetRecordClass;

@@ -66,13 +66,13 @@ public class SampleProducts {
 
     // SCI_NL__1P: 2 nadir states of 2 records each, 2 clusters, 1 integration time
     public static final int SCI_STATES = 2, SCI_DSR_PER_STATE = 2, SCI_CLUSTERS = 2;
-    public static final int SCI_CLUS_DAT = 16, SCI_INT_PMD = 14;
+    public static final int SCI_CLUS_DAT = 32, SCI_INT_PMD = 14; // clus_dat: 2 clusters of 4 pixels of 4 bytes
     /** Length of every nadir record (len_dsr). */
     public static final int SCI_NADIR_DSR = 12 + 4 + 1 + 8 + 1 + SCI_CLUSTERS + 1 + 108 + 6 + 4 * SCI_INT_PMD + 256 + SCI_CLUS_DAT;
     /** Seconds from 00:00 of DAY at which each state starts. */
     public static int sciStateSeconds(int state) { return 60 * (state - 1); }
     /** Byte k of clus_dat of nadir record n (1-based over the data set). */
-    public static int sciClusDat(int record, int k) { return (16 * record + k) & 0xff; }
+    public static int sciClusDat(int record, int k) { return (SCI_CLUS_DAT * record + k) & 0xff; }
     public static final int SCI_STATE_ID = 8, SCI_MEAS_CAT = 1;
     /** Detector pixels of the calibration data sets: 8 channels of 1024. */
     public static final int SCI_PIXELS = 8192;
@@ -100,7 +100,7 @@ public class SampleProducts {
 
     public static File[] writeAll(File dir) throws IOException {
         return new File[] { writeMerisL1b(dir, REF_DOC), writeMerisL0(dir), writeAsarWave(dir),
-                            writeStarCatalogue(dir), writeSciaL1b(dir) };
+                            writeStarCatalogue(dir), writeSciaL1b(dir), writeMipasL1(dir) };
     }
 
     // ------------------------------------------------------------------ products
@@ -182,7 +182,7 @@ public class SampleProducts {
                 states.u1(used ? c + 1 : 0).u1(used ? c + 1 : 0).u2(0).u2(used ? 4 : 0).fl(used ? 0.0625f : 0)
                       .u2(used ? 1 : 0).u2(used ? 1 : 0).u2(used ? 1 : 0).u1(used ? 1 : 0);
             }
-            states.u1(1).u2(SCI_DSR_PER_STATE).u2(0).u2(1); // mds_type nadir, num_rep_geo (1 per record), num_pmd, num_diff_intg_times
+            states.u1(1).u2(SCI_DSR_PER_STATE).u2(2 * SCI_DSR_PER_STATE).u2(1); // mds_type nadir, num_rep_geo, num_pmd (per record 1 + 1), num_diff_intg_times
             for (int k = 0; k < 64; k++) states.u2(k == 0 ? 1 : 0);   // intg_times
             for (int k = 0; k < 64; k++) states.u2(k == 0 ? 1 : 0);   // num_pol_per_intg
             states.u2(SCI_DSR_PER_STATE).u2(SCI_DSR_PER_STATE).u2(SCI_NADIR_DSR); // num_pol, num_dsr, len_dsr
@@ -264,6 +264,17 @@ public class SampleProducts {
             else if (name.equals("NADIR")) p.add(name, 'M', nadir.count(SCI_STATES * SCI_DSR_PER_STATE));
             else p.add(name, name.equals("LIMB") || name.equals("OCCULTATION") || name.equals("MONITORING") ? 'M' : 'G', null);
         }
+        return p.write(dir);
+    }
+
+    /** MIPAS level 1: spectral points of bands a, ab, b, c, d in the SPH. */
+    public static final int[] MIP_POINTS_PER_BAND = { 15001, 2801, 9201, 4801, 12801 };
+
+    public static File writeMipasL1(File dir) throws IOException {
+        Product p = new Product("MIP_NL__1P", REF_DOC, 0);
+        StringBuilder points = new StringBuilder("NUM_POINTS_PER_BAND=");
+        for (int n : MIP_POINTS_PER_BAND) points.append(String.format("%+011d", n));
+        p.sph = q("SPH_DESCRIPTOR", "MIP_NL__1P SPECIFIC HEADER", 28) + points + "\n" + blank(39);
         return p.write(dir);
     }
 

@@ -239,7 +239,7 @@ public class IECFFormatObject extends DefaultFormatObject {
 			nodeString += ele.getStructureName() + " " + ele.getName() + " ";
 		}
 		return nodeString + "\t\t"
-				+ ele.getDescription().replace('\n', ' ') + " \n";
+				+ String.valueOf(ele.getDescription()).replace('\n', ' ') + " \n";
 	}
 
 	/**

@@ -113,7 +113,8 @@ public class XmlFieldFormatObject extends XmlFormatObject {
 
     private static String removeReturns(String text) {
 
-	// Flattening keeps the CDATA text on one line. text must be non-null.
-	return text.replace('\n',' ').replace('\t',' ').trim();
+	// Flattening keeps the CDATA text on one line. A field without a description gives "null", as
+	// in the C header comments.
+	return String.valueOf(text).replace('\n',' ').replace('\t',' ').trim();
     }
 }

@@ -16,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -196,7 +197,18 @@ public class FieldSelectionViewer extends JPanel
    */
   private void setSelectAllRecordsCheckBoxState(boolean b)
   {
-    selectAllRecords.setSelected(b);
+    selectLater(selectAllRecords, b);
+  }
+
+  /**
+   * The count documents call these setters while they notify their listeners, and the box's item
+   * listener rewrites that same document, which Swing refuses during a notification ("Attempt to
+   * mutate in notification"); so the box is set once the notification is over.
+   */
+  private static void selectLater(final JCheckBox box, final boolean b)
+  {
+    SwingUtilities.invokeLater(new Runnable() {
+        public void run() { box.setSelected(b); }});
   }
 
   private JComponent addFieldSelectionComponents() 
@@ -261,7 +273,7 @@ public class FieldSelectionViewer extends JPanel
 
   private void setSelectAllFieldIndices(boolean b)
   {
-    selectAllFieldIndices.setSelected(b);
+    selectLater(selectAllFieldIndices, b);
   }
 
   private JComponent addSubFieldSelectionComponents() 
@@ -323,7 +335,7 @@ public class FieldSelectionViewer extends JPanel
 
   private void setSelectAllSubFieldIndices(boolean b)
   {
-    selectAllSubFieldIndices.setSelected(b);
+    selectLater(selectAllSubFieldIndices, b);
   }
 
   private JComponent addSelectDataComponent() 

@@ -527,7 +527,7 @@ public class UserSelection {
         offset += 1;
         //write the information whether the PPG/etalon data set is to be written(PDS boolean)
 
-        tempBool.setValue(getPDSBoolean(containsDsd(sets, "PPG_ELATON")));
+        tempBool.setValue(getPDSBoolean(containsDsd(sets, "PPG_ETALON")));
         outFile.write(tempBool.getValueAsBytes(), 0, 1);
         offset += 1;
 

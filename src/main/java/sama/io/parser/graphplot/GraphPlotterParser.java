@@ -605,26 +605,26 @@ public class GraphPlotterParser
 		
 		for (int i = 0; i < graphDatas.getSize(); i++)
 		{
-			// Data entries are numbered from 1 to match the graphDataN = dataN references written
+			// Data entries are numbered from 1 to match the graphDataN = "dataN" references written
 			// by writeGraphModel.
 			writer.write(new StringBuffer().append("data").append(i+1).append(" = GraphData( ").toString());
 			data = (GraphData)graphDatas.getElementAt(i);
 			if (data instanceof GraphData1D)
-				writer.write(new StringBuffer().append("xVariable = ").append(((GraphData1D)data).getDataSlice().getVariable().getName()).toString());
+				writer.write(new StringBuffer().append("xVariable = \"").append(((GraphData1D)data).getDataSlice().getVariable().getName()).append("\"").toString());
 			else if (data instanceof GraphData2D)
 			{
-                writer.write(new StringBuffer().append("xVariable = ").append(((GraphData2D)data).getXSlice().getVariable().getName()).toString());
-				writer.write(new StringBuffer().append(", yVariable = ").append(((GraphData2D)data).getYSlice().getVariable().getName()).toString());
+                writer.write(new StringBuffer().append("xVariable = \"").append(((GraphData2D)data).getXSlice().getVariable().getName()).append("\"").toString());
+				writer.write(new StringBuffer().append(", yVariable = \"").append(((GraphData2D)data).getYSlice().getVariable().getName()).append("\"").toString());
 			}
 			else if (data instanceof GraphData3D)
 			{
-				writer.write(new StringBuffer().append("xVariable = ").append(((GraphData3D)data).getXSlice().getVariable().getName()).toString());
-				writer.write(new StringBuffer().append(", yVariable = ").append(((GraphData3D)data).getYSlice().getVariable().getName()).toString());
-				writer.write(new StringBuffer().append(", zVariable = ").append(((GraphData3D)data).getZSlice().getVariable().getName()).toString());
+				writer.write(new StringBuffer().append("xVariable = \"").append(((GraphData3D)data).getXSlice().getVariable().getName()).append("\"").toString());
+				writer.write(new StringBuffer().append(", yVariable = \"").append(((GraphData3D)data).getYSlice().getVariable().getName()).append("\"").toString());
+				writer.write(new StringBuffer().append(", zVariable = \"").append(((GraphData3D)data).getZSlice().getVariable().getName()).append("\"").toString());
 			}
 			else if (data instanceof GraphDataMatrix)
 			{
-				writer.write(new StringBuffer().append("xVariable = ").append(((GraphDataMatrix)data).getDataSlice().getVariable().getName()).toString());
+				writer.write(new StringBuffer().append("xVariable = \"").append(((GraphDataMatrix)data).getDataSlice().getVariable().getName()).append("\"").toString());
 			}
 			writer.write(new StringBuffer().append(", title = \"").append(data.getName()).append("\"").toString());
 			if (data instanceof ConnectedSeriesGraphData)
@@ -843,7 +843,7 @@ public class GraphPlotterParser
 
 		// write name or index of GraphData's that the GraphModel has
 		for (int i = 1; i <= graphModel.getGraphDataComboBoxModel().getSize(); i++)
-			writer.write(new StringBuffer().append(", graphData").append(Integer.toString(i)).append(" = data").append(Integer.toString(i)).toString());
+			writer.write(new StringBuffer().append(", graphData").append(Integer.toString(i)).append(" = \"data").append(Integer.toString(i)).append("\"").toString());
 		
 		// include axes names if applicable
 		if (graphModel instanceof GraphModel2D)

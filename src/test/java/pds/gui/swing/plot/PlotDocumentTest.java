@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.AbstractButton;
@@ -37,17 +38,23 @@ public class PlotDocumentTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    static SynerioDataBrowser browser;
-    static PdsDocument product;
+    public static SynerioDataBrowser browser;
+    public static PdsDocument product;
 
-    /** Starts the program on the sample product, with saved graphs going to a scratch folder. */
     @BeforeClass
     public static void openSample() throws Exception {
-        System.setProperty("pds.graphplotterdir", tmp.newFolder("home").getPath());
-        File file = SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC);
+        product = startOnSample(tmp.getRoot());
+    }
+
+    /** Starts the program on the sample product in dir, with saved graphs going to dir/home. */
+    public static PdsDocument startOnSample(File dir) throws Exception {
+        File home = new File(dir, "home");
+        home.mkdir();
+        System.setProperty("pds.graphplotterdir", home.getPath());
+        File file = SampleProducts.writeMerisL1b(dir, SampleProducts.REF_DOC);
         browser = new SynerioDataBrowser(new SynerioDataFormat("//formats/"));
         browser.openFile(file);
-        product = (PdsDocument) waitFor(new Finder() {
+        return (PdsDocument) waitFor(new Finder() {
             public Object find() {
                 return browser.getPdsDocumentListModel().getSize() > 0 ? browser.getPdsDocumentListModel().getElementAt(0) : null;
             }
@@ -82,15 +89,39 @@ public class PlotDocumentTest {
         }
     }
 
-    interface Finder { Object find() throws Exception; }
+    @Test
+    public void eachChartTypeOpensEmptyInThePlotWindow() throws Exception {
+        JMenu plot = menu(((JFrame) product.getTopWindow()).getJMenuBar(), "Plot");
+        final PlotDocument plots = browser.openPlotDocument();
+        final String[] types = GraphCreator.getChartDescriptions();
+        for (int i = 0; i < types.length; i++) {
+            int tabs = plots.getApplication().getGraphManager().getTabCount();
+            click(item(plot, types[i]));
+            GraphModel chart = waitForTab(plots, tabs + 1);
+            assertEquals(types[i], chart.getName());
+            assertEquals(0, chart.getNoOfGraphData());
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    Component tab = plots.getApplication().getGraphManager().getSelectedComponent();
+                    tab.paint(new BufferedImage(tab.getWidth(), tab.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                }
+            });
+        }
+    }
 
-    static Object waitFor(Finder f) throws Exception {
+    public interface Finder { Object find() throws Exception; }
+
+    public static Object waitFor(Finder f) throws Exception {
         for (int i = 0; i < 300; i++) {
             Object o = f.find();
             if (o != null) return o;
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out");
+        Window[] w = Window.getWindows();
+        String open = "";
+        for (int i = 0; i < w.length; i++)
+            if (w[i].isShowing()) open += " [" + (w[i] instanceof java.awt.Dialog ? ((java.awt.Dialog) w[i]).getTitle() + ": " + text(w[i]) : w[i].getName()) + "]";
+        throw new AssertionError("timed out; windows" + open);
     }
 
     static GraphModel waitForTab(final PlotDocument plots, final int count) throws Exception {
@@ -102,6 +133,16 @@ public class PlotDocumentTest {
         });
     }
 
+    static String text(Container c) {
+        String s = "";
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof javax.swing.JLabel) s += ((javax.swing.JLabel) cs[i]).getText() + " ";
+            if (cs[i] instanceof Container) s += text((Container) cs[i]);
+        }
+        return s;
+    }
+
     static Window window(String title) {
         Window[] w = Window.getWindows();
         for (int i = 0; i < w.length; i++)
@@ -109,14 +150,14 @@ public class PlotDocumentTest {
         return null;
     }
 
-    static JMenu menu(JMenuBar bar, String text) {
+    public static JMenu menu(JMenuBar bar, String text) {
         for (int i = 0; i < bar.getMenuCount(); i++)
             if (bar.getMenu(i) != null && text.equals(bar.getMenu(i).getText())) return bar.getMenu(i);
         throw new AssertionError("no menu " + text);
     }
 
     /** The item at the end of a path of menu texts. */
-    static AbstractButton item(JMenu menu, String... path) {
+    public static AbstractButton item(JMenu menu, String... path) {
         AbstractButton b = menu;
         for (int p = 0; p < path.length; p++) {
             Component[] c = ((JMenu) b).getMenuComponents();
@@ -128,7 +169,7 @@ public class PlotDocumentTest {
         return b;
     }
 
-    static Component find(Container c, Class type, String text) {
+    public static Component find(Container c, Class type, String text) {
         Component[] cs = c.getComponents();
         for (int i = 0; i < cs.length; i++) {
             if (type.isInstance(cs[i]) && (text == null || text.equals(((AbstractButton) cs[i]).getText()))) return cs[i];
@@ -140,7 +181,7 @@ public class PlotDocumentTest {
         return null;
     }
 
-    static void click(final AbstractButton b) {
+    public static void click(final AbstractButton b) {
         SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
     }
 }

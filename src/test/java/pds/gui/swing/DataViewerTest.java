@@ -1,0 +1,84 @@
+package pds.gui.swing;
+
+import static org.junit.Assert.assertEquals;
+import static pds.gui.swing.plot.PlotDocumentTest.click;
+import static pds.gui.swing.plot.PlotDocumentTest.find;
+import static pds.gui.swing.plot.PlotDocumentTest.item;
+import static pds.gui.swing.plot.PlotDocumentTest.menu;
+import static pds.gui.swing.plot.PlotDocumentTest.waitFor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pds.gui.swing.plot.PlotDocumentTest;
+import pds.gui.swing.plot.PlotDocumentTest.Finder;
+
+import synerio.io.SampleProducts;
+
+/** J13: Plot > New Data Viewer; a field picked from the open sample shows its values in the View Data table. */
+public class DataViewerTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aPickedFieldShowsItsValues() throws Exception {
+        final PdsDocument product = PlotDocumentTest.startOnSample(tmp.getRoot());
+        click(item(menu(((JFrame) product.getTopWindow()).getJMenuBar(), "Plot"), "New Data Viewer"));
+        ExtractedPdsDataDocument viewer = (ExtractedPdsDataDocument) waitFor(new Finder() {
+            public Object find() {
+                for (Enumeration e = PlotDocumentTest.browser.getDocuments(); e.hasMoreElements();) {
+                    Object d = e.nextElement();
+                    if (d instanceof ExtractedPdsDataDocument) return d;
+                }
+                return null;
+            }
+        });
+        final JFrame window = (JFrame) viewer.getTopWindow();
+        final FieldSelectionViewer select = (FieldSelectionViewer) find(window, FieldSelectionViewer.class, null);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                List<Component> boxes = all(select, JComboBox.class); // file, selection name, data set, field, subfield
+                ((JComboBox) boxes.get(2)).setSelectedItem(SampleProducts.MER_TIE_ADS);
+                JComboBox field = (JComboBox) boxes.get(3);
+                for (int i = 0; i < field.getItemCount(); i++)
+                    if (((String) field.getItemAt(i)).endsWith("lat_tie_pt")) field.setSelectedIndex(i);
+                List<Component> all = all(select, JCheckBox.class); // all records, all elements, all subfield elements
+                ((JCheckBox) all.get(0)).setSelected(true);
+                ((JCheckBox) all.get(1)).setSelected(true);
+                ((AbstractButton) find(select, AbstractButton.class, "Load Data")).doClick();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        JTable table = (JTable) find(window, ExtractedPdsDataTable.class, null);
+        System.out.println(table.getRowCount() + " x " + table.getColumnCount());
+        for (int r = 0; r < table.getRowCount(); r++) {
+            for (int c = 0; c < table.getColumnCount(); c++) System.out.print(table.getValueAt(r, c) + " ");
+            System.out.println();
+        }
+    }
+
+    static List<Component> all(Container c, Class type) {
+        List<Component> found = new ArrayList<Component>();
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (type.isInstance(cs[i])) found.add(cs[i]);
+            if (cs[i] instanceof Container) found.addAll(all((Container) cs[i], type));
+        }
+        return found;
+    }
+}

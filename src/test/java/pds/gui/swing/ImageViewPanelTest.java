@@ -1,0 +1,136 @@
+package pds.gui.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static pds.gui.swing.ProductViewDriver.find;
+import static pds.gui.swing.ProductViewDriver.onEdt;
+import static pds.gui.swing.ProductViewDriver.waitFor;
+import static pds.gui.swing.ProductViewDriver.window;
+
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JToggleButton;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sama.dataset.gui.swing.ImageScrollPane;
+import sama.gui.swing.ColorBarPanel;
+import sama.image.ColorScale;
+import sama.image.EagerImageProducer;
+import sama.image.Colored;
+import sama.image.ImageData;
+import synerio.io.SampleProducts;
+
+/** J7: View > New Image View on the MER_RR__1P sample's radiance MDS. */
+public class ImageViewPanelTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static ImageViewPanel panel;
+    static ImageData.QuantitySource radiance;
+    static int W = SampleProducts.MER_WIDTH, H = SampleProducts.MER_LINES;
+
+    @BeforeClass
+    public static void openImageView() throws Exception {
+        ProductViewDriver w = new ProductViewDriver(SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC));
+        panel = w.openView("New Image View", ImageViewPanel.class);
+        radiance = waitFor(() -> panel.model.ids != null && panel.model.ip != null
+                ? ((ImageData.QuantityArbiter) panel.model.ip).getQuantitySource(0) : null);
+    }
+
+    /** Record value shown at view position (x, y): the data set may show its lines bottom up. */
+    static int recordValue(int x, int y) {
+        return SampleProducts.merRadiance(panel.model.ids.getBottomUp() ? H - 1 - y : y, x);
+    }
+
+    @Test
+    public void imagePixelsAreTheRecordValuesInTheColourBarsScale() throws Exception {
+        ColorScale cs = ((Colored) radiance).getColorScale();
+        int[] rgb = new int[W * H];
+        PixelGrabber pg = new PixelGrabber(new EagerImageProducer(panel.model.ip, new Rectangle(0, 0, W, H)), 0, 0, W, H, rgb, 0, W);
+        assertTrue(pg.grabPixels(20000));
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                assertEquals(recordValue(x, y), radiance.getPixel(x, y));
+                assertEquals(cs.getRGB(recordValue(x, y)) | 0xff000000, rgb[y * W + x] | 0xff000000);
+            }
+        }
+        ColorBarPanel bar = find(panel, ColorBarPanel.class);
+        assertEquals(cs, bar.getModel().getColorScale());
+        assertEquals("Data Set : " + panel.model.ids.getDescription(), panel.titleLabel.getText());
+        assertTrue(panel.model.getOverviewImageIcon().getIconWidth() > 0);
+    }
+
+    @Test
+    public void rotateButtonTurnsTheViewAndItsCornerLabels() throws Exception {
+        boolean rotated = panel.model.imageScrollPaneModel.isRotated180();
+        String topLeft = panel.topLeftPixelLabel.getText();
+        JToggleButton rotate = find(panel, JToggleButton.class, b -> b.getModel() == panel.model.rotateModel);
+        SwingUtilities.invokeAndWait(rotate::doClick);
+        waitFor(() -> panel.model.imageScrollPaneModel.isRotated180() != rotated
+                && !topLeft.equals(panel.topLeftPixelLabel.getText()));
+        SwingUtilities.invokeAndWait(rotate::doClick);
+        waitFor(() -> panel.model.imageScrollPaneModel.isRotated180() == rotated
+                && topLeft.equals(panel.topLeftPixelLabel.getText()));
+    }
+
+    @Test
+    public void selectionIsSavedAsTiffPpmAndGif() throws Exception {
+        String[] formats = {"TIFF", "PPM", "GIF"};
+        for (String format : formats) {
+            File out = new File(tmp.getRoot(), "image-" + format);
+            Window dialog = selectWholeImage();
+            JComboBox kind = find(dialog, JComboBox.class);
+            SwingUtilities.invokeAndWait(() -> kind.setSelectedItem(format));
+            JButton save = find(dialog, JButton.class, b -> "Save As...".equals(b.getText()));
+            SwingUtilities.invokeLater(save::doClick);
+            JFileChooser chooser = waitFor(() -> {
+                Window fd = window("Save Selected Image");
+                return fd == null ? null : find(fd, JFileChooser.class);
+            });
+            SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); });
+            waitFor(() -> out.length() > 0);
+            SwingUtilities.invokeAndWait(dialog::dispose);
+            Thread.sleep(300); // the writer thread finishes the file it has started
+            byte[] b = Files.readAllBytes(out.toPath());
+            BufferedImage img = format.equals("PPM") ? null : ImageIO.read(out);
+            if (img == null) {
+                assertEquals("P6", new String(b, 0, 2, "US-ASCII"));
+            } else {
+                assertEquals(((Colored) radiance).getColorScale().getRGB(recordValue(0, 0)) | 0xff000000,
+                             img.getRGB(0, 0) | 0xff000000);
+            }
+        }
+    }
+
+    /** Drags over the image in the scroll pane; the program opens its modal Image Selection dialog. */
+    private Window selectWholeImage() throws Exception {
+        JViewport vp = find(panel, ImageScrollPane.class).getViewport();
+        SwingUtilities.invokeAndWait(() -> {
+            vp.dispatchEvent(new MouseEvent(vp, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 0, 0, 1, false, MouseEvent.BUTTON1));
+            vp.dispatchEvent(new MouseEvent(vp, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, W - 1, H - 1, 1, false, MouseEvent.BUTTON1));
+        });
+        SwingUtilities.invokeLater(() ->
+            vp.dispatchEvent(new MouseEvent(vp, MouseEvent.MOUSE_RELEASED, 0, 0, W - 1, H - 1, 1, false, MouseEvent.BUTTON1)));
+        return waitFor(() -> window("Image Selection"));
+    }
+}

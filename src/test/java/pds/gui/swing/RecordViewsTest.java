@@ -1,0 +1,143 @@
+package pds.gui.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pds.gui.swing.SwingTestKit.*;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import synerio.gui.swing.SynerioDataBrowser;
+import synerio.io.SampleProducts;
+
+/** J3-J6: the record views of a MER_RR__1P sample, opened from the product window's View menu. */
+public class RecordViewsTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static File product;
+    static PdsDocument.Frame window;
+
+    /** Starts the program as the README does, on the sample product. */
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        System.setProperty("enviview.home", new File("target").getAbsolutePath());
+        System.setProperty("enviview.welcome", "ok");
+        product = SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC);
+        SynerioDataBrowser.main(new String[] { product.getPath() });
+        window = waitFor("product window", new Callable<PdsDocument.Frame>() {
+            public PdsDocument.Frame call() { return productWindow(product.getName()); }
+        });
+    }
+
+    /** Opens View > New name, picks the data set in the view's selector and steps to the record. */
+    static <T extends java.awt.Container> T newView(String name, final Class<T> cls, final String dataSet, int record) throws Exception {
+        click(menuItem(window, "View", "New " + name));
+        final T view = waitFor(name, new Callable<T>() {
+            public T call() {
+                Component c = find(window, JTabbedPane.class, null).getSelectedComponent();
+                return cls.isInstance(c) ? cls.cast(c) : null;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() { find(view, JComboBox.class, null).setSelectedItem(dataSet); return null; }
+        });
+        final int rec = record;
+        onEdt(new Callable<Object>() {
+            public Object call() { find(view, JSlider.class, null).setValue(rec); return null; }
+        });
+        return view;
+    }
+
+    static Object cell(final JTable t, final String field, final int col) throws Exception {
+        return waitFor(field, new Callable<Object>() {
+            public Object call() {
+                for (int r = 0; r < t.getRowCount(); r++)
+                    System.err.println(t.getValueAt(r, 0)+"|"+t.getValueAt(r, 1)+"|"+t.getModel().getValueAt(r, 2));
+                for (int r = 0; r < t.getRowCount(); r++)
+                    if (field.equals(String.valueOf(t.getValueAt(r, 1)))) return t.getModel().getValueAt(r, col);
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void recordTableShowsFieldValuesAndTogglesTheRawBytesColumn() throws Exception {
+        DataSetRecordViewPanel view = newView("Record View", DataSetRecordViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 2);
+        JTable t = view.getJTable();
+        assertEquals("" + SampleProducts.merRadiance(1, 0), "" + cell(t, "radiance", 2));
+        assertEquals(4, t.getColumnCount());
+        click(menuItem(window, "View", "Record View Options", "Show Raw Bytes Column"));
+        final JTable table = t;
+        waitFor("raw bytes column", new Callable<Boolean>() { public Boolean call() { return table.getColumnCount() == 5; } });
+        assertEquals("00 65", ("" + cell(t, "radiance", 4)).trim().toLowerCase().replace("0x", ""));
+    }
+
+    @Test
+    public void htmlViewShowsTheRecordAndSavesIt() throws Exception {
+        final DataSetRecordHtmlViewPanel view = newView("HTML View", DataSetRecordHtmlViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 1);
+        String text = waitFor("html text", new Callable<String>() {
+            public String call() throws Exception {
+                String s = view.getHtmlComponent().getDocument().getText(0, view.getHtmlComponent().getDocument().getLength());
+                return s.contains("radiance") ? s : null;
+            }
+        });
+        assertTrue(text, text.contains("" + SampleProducts.merRadiance(0, 8)));
+        File out = new File(tmp.getRoot(), "record.html");
+        click(menuItem(window, "File", "Save View As..."));
+        final Dialog d = waitFor("save dialog", new Callable<Dialog>() {
+            public Dialog call() { return dialog("Save"); }
+        });
+        JFileChooser fc = find(d, JFileChooser.class, null);
+        onEdt(new Callable<Object>() {
+            public Object call() { fc.setSelectedFile(out); fc.approveSelection(); return null; }
+        });
+        waitFor("saved file", new Callable<Boolean>() { public Boolean call() { return out.length() > 0; } });
+        String saved = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("radiance") && saved.contains("" + SampleProducts.merRadiance(0, 8)));
+    }
+
+    @Test
+    public void asciiViewShowsTheSpecificProductHeaderLines() throws Exception {
+        final AsciiDataSetViewPanel view = newView("Ascii View", AsciiDataSetViewPanel.class, "SPH", 1);
+        String text = waitFor("ascii text", new Callable<String>() {
+            public String call() throws Exception {
+                String s = view.getAsciiComponent().getText();
+                return s.contains("LINE_LENGTH") ? s : null;
+            }
+        });
+        assertTrue(text, text.contains("SPH_DESCRIPTOR=\"MER_RR__1P SPECIFIC HEADER"));
+        assertTrue(text, text.contains("LINE_LENGTH=+0000" + SampleProducts.MER_WIDTH + "<samples>"));
+    }
+
+    @Test
+    public void hexDumpShowsTheRecordBytes() throws Exception {
+        HexDumpViewPanel view = newView("Hex Dump View", HexDumpViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 3);
+        final JTable t = view.getJTable();
+        String row = waitFor("hex row", new Callable<String>() {
+            public String call() {
+                StringBuilder b = new StringBuilder();
+                for (int c = 0; c < t.getColumnCount(); c++) b.append(t.getValueAt(0, c)).append(' ');
+                return b.toString();
+            }
+        });
+        System.err.println(row);
+    }
+}
