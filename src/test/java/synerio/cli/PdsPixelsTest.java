@@ -21,14 +21,14 @@ public class PdsPixelsTest {
     public void commaSeparatedPixelsOfAPixelArea() throws Exception {
         File product = SampleProducts.writeMerisL1b(tmp.newFolder("in"), SampleProducts.REF_DOC);
         File out = tmp.newFolder("out");
-        // pixel coordinates count from 1; the MERIS image is shown bottom up, so row 1 is the last line
+        // pixels 2-4 of lines 1-2 (counted from 1); the MERIS image is shown bottom up, so line 2 comes first
         PdsPixels.main(new String[] {"-out", out.getPath(), "-ac", "-p", "-ds", SampleProducts.MER_RADIANCE_MDS,
             "-topleft", "2", "1", "-bottomright", "4", "2", product.getPath()});
         List<String> rows = Files.readAllLines(
             new File(out, "MER_RR__1P_" + SampleProducts.MER_RADIANCE_MDS + "_TOA Radiance1.csv").toPath());
         assertEquals(2, rows.size());
         for (int row = 0; row < 2; row++) {
-            int line = SampleProducts.MER_LINES - 1 - row;
+            int line = 1 - row;
             assertEquals(SampleProducts.merRadiance(line, 1) + ".0," + SampleProducts.merRadiance(line, 2) + ".0,"
                 + SampleProducts.merRadiance(line, 3) + ".0", rows.get(row));
         }

@@ -486,15 +486,16 @@ public class FieldSelectionViewer extends JPanel
       Object data[][] = new Object[fieldSelectionModel.getRecordRangeDocuments().getIndexCount()][numElements];
       try {
         ExtractedField ef = new ExtractedField(fieldSelectionModel.getDsdComboModel().getSelectedDsd().getDataSet(),ff);
-        // Records and elements are read 1-based and stored 0-based, so record 1 element 1 lands in
-        // data[0][0]. Record 3 element 4 lands in data[2][3].
+        // Records are read 1-based and elements 0-based (as ExtractedField numbers them), and both
+        // are stored 0-based, so record 1 element 1 lands in data[0][0]. Record 3 element 4 lands
+        // in data[2][3].
         for (int rec=1; rec<=fieldSelectionModel.getRecordRangeDocuments().getIndexCount(); rec++) {
           for (int i=1; i<=numElements; i++) {
             if (ff.isComplexField()) {
               data[rec-1][i-1] = ef.getNumberValue(rec,ff.getFieldIndex(),i);
             }
             else {
-              data[rec-1][i-1] = ef.getNumberValue(rec,i);
+              data[rec-1][i-1] = ef.getNumberValue(rec,i-1);
             }
           }
         }
@@ -616,7 +617,9 @@ public class FieldSelectionViewer extends JPanel
         subFieldCB.setSelectedItem(source.getField().getFullIndexString());
         subFieldFirstIndexTF.setText(Integer.toString(source.getSubFieldFirstIndex()));
         subFieldIndexCountTF.setText(Integer.toString(source.getSubFieldIndexCount()));
-        maxSubFieldIndexTF.setText(Integer.toString(source.getSubField().getMinimumElementCount()));
+        // A block of a simple field has no sub field (only complex fields list sub fields).
+        if (source.getSubField() != null)
+          maxSubFieldIndexTF.setText(Integer.toString(source.getSubField().getMinimumElementCount()));
         Debug.println("sub field info done");
       }
 

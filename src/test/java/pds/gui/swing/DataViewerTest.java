@@ -64,12 +64,13 @@ public class DataViewerTest {
             }
         });
         SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
-        JTable table = (JTable) find(window, ExtractedPdsDataTable.class, null);
-        System.out.println(table.getRowCount() + " x " + table.getColumnCount());
-        for (int r = 0; r < table.getRowCount(); r++) {
-            for (int c = 0; c < table.getColumnCount(); c++) System.out.print(table.getValueAt(r, c) + " ");
-            System.out.println();
-        }
+        JTable table = (JTable) find((ExtractedPdsDataTable) find(window, ExtractedPdsDataTable.class, null), JTable.class, null);
+        int tieRows = 2; // the sample's tie point records, all picked with "Select all records"
+        assertEquals(tieRows, table.getRowCount());
+        assertEquals(SampleProducts.MER_TIE_POINTS, table.getColumnCount());
+        for (int r = 0; r < tieRows; r++)
+            for (int c = 0; c < SampleProducts.MER_TIE_POINTS; c++)
+                assertEquals(SampleProducts.merLatitude(r, c), ((Number) table.getValueAt(r, c)).doubleValue(), 1e-6);
     }
 
     static List<Component> all(Container c, Class type) {

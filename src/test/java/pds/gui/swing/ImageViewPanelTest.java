@@ -83,11 +83,12 @@ public class ImageViewPanelTest {
     @Test
     public void rotateButtonTurnsTheViewAndItsCornerLabels() throws Exception {
         boolean rotated = panel.model.imageScrollPaneModel.isRotated180();
-        String topLeft = panel.topLeftPixelLabel.getText();
+        String topLeft = waitFor(() -> panel.topLeftPixelLabel.getText().equals("(0,0)") ? null : panel.topLeftPixelLabel.getText());
+        String bottomRight = panel.bottomRightPixelLabel.getText();
         JToggleButton rotate = find(panel, JToggleButton.class, b -> b.getModel() == panel.model.rotateModel);
         SwingUtilities.invokeAndWait(rotate::doClick);
         waitFor(() -> panel.model.imageScrollPaneModel.isRotated180() != rotated
-                && !topLeft.equals(panel.topLeftPixelLabel.getText()));
+                && bottomRight.equals(panel.topLeftPixelLabel.getText()) && topLeft.equals(panel.bottomRightPixelLabel.getText()));
         SwingUtilities.invokeAndWait(rotate::doClick);
         waitFor(() -> panel.model.imageScrollPaneModel.isRotated180() == rotated
                 && topLeft.equals(panel.topLeftPixelLabel.getText()));

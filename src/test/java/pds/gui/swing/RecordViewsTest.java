@@ -16,6 +16,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.AbstractButton;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -49,11 +51,13 @@ public class RecordViewsTest {
 
     /** Opens View > New name, picks the data set in the view's selector and steps to the record. */
     static <T extends java.awt.Container> T newView(String name, final Class<T> cls, final String dataSet, int record) throws Exception {
+        final JTabbedPane tabs = find(window, JTabbedPane.class, null);
+        final int count = onEdt(new Callable<Integer>() { public Integer call() { return tabs.getTabCount(); } });
         click(menuItem(window, "View", "New " + name));
         final T view = waitFor(name, new Callable<T>() {
             public T call() {
-                Component c = find(window, JTabbedPane.class, null).getSelectedComponent();
-                return cls.isInstance(c) ? cls.cast(c) : null;
+                Component c = tabs.getSelectedComponent();
+                return tabs.getTabCount() > count && cls.isInstance(c) ? cls.cast(c) : null;
             }
         });
         onEdt(new Callable<Object>() {
@@ -66,11 +70,16 @@ public class RecordViewsTest {
         return view;
     }
 
+    static pds.io.Dsd dsd(String name) {
+        javax.swing.ListModel l = window.owner.getDsdListModel();
+        for (int i = 0; i < l.getSize(); i++)
+            if (name.equals(((pds.io.Dsd) l.getElementAt(i)).name)) return (pds.io.Dsd) l.getElementAt(i);
+        throw new AssertionError(name);
+    }
+
     static Object cell(final JTable t, final String field, final int col) throws Exception {
         return waitFor(field, new Callable<Object>() {
             public Object call() {
-                for (int r = 0; r < t.getRowCount(); r++)
-                    System.err.println(t.getValueAt(r, 0)+"|"+t.getValueAt(r, 1)+"|"+t.getModel().getValueAt(r, 2));
                 for (int r = 0; r < t.getRowCount(); r++)
                     if (field.equals(String.valueOf(t.getValueAt(r, 1)))) return t.getModel().getValueAt(r, col);
                 return null;
@@ -82,12 +91,12 @@ public class RecordViewsTest {
     public void recordTableShowsFieldValuesAndTogglesTheRawBytesColumn() throws Exception {
         DataSetRecordViewPanel view = newView("Record View", DataSetRecordViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 2);
         JTable t = view.getJTable();
-        assertEquals("" + SampleProducts.merRadiance(1, 0), "" + cell(t, "radiance", 2));
+        assertEquals("" + SampleProducts.merRadiance(1, 0), "" + cell(t, "radiance[0]", 2));
         assertEquals(4, t.getColumnCount());
         click(menuItem(window, "View", "Record View Options", "Show Raw Bytes Column"));
         final JTable table = t;
         waitFor("raw bytes column", new Callable<Boolean>() { public Boolean call() { return table.getColumnCount() == 5; } });
-        assertEquals("00 65", ("" + cell(t, "radiance", 4)).trim().toLowerCase().replace("0x", ""));
+        assertEquals("00 64", ("" + cell(t, "radiance[0]", 4)).trim().toLowerCase().replace("0x", ""));
     }
 
     @Test
@@ -131,13 +140,47 @@ public class RecordViewsTest {
     public void hexDumpShowsTheRecordBytes() throws Exception {
         HexDumpViewPanel view = newView("Hex Dump View", HexDumpViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 3);
         final JTable t = view.getJTable();
-        String row = waitFor("hex row", new Callable<String>() {
-            public String call() {
+        // offset; days, seconds and microseconds of the record's time; the quality flag and the first radiance
+        final String bytes = String.format("00000000 %08x %08x 00000000 00%04x00",
+                SampleProducts.DAY, 2, SampleProducts.merRadiance(2, 0));
+        waitFor(bytes, new Callable<Boolean>() {
+            public Boolean call() {
                 StringBuilder b = new StringBuilder();
                 for (int c = 0; c < t.getColumnCount(); c++) b.append(t.getValueAt(0, c)).append(' ');
-                return b.toString();
+                return b.toString().replaceAll("\\s+", " ").startsWith(bytes);
             }
         });
-        System.err.println(row);
+    }
+
+    @Test
+    public void anEditedValueIsWrittenToTheProductOnCloseAfterThePrompt() throws Exception {
+        System.setProperty("pds.obes", "true");
+        try {
+            DataSetRecordViewPanel view = newView("Record View", DataSetRecordViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 1);
+            final JTable t = view.getJTable();
+            cell(t, "radiance[0]", 2);
+            onEdt(new Callable<Object>() {
+                public Object call() {
+                    t.editCellAt(3, 2);
+                    ((JTextField) t.getEditorComponent()).setText("777");
+                    return t.getCellEditor().stopCellEditing();
+                }
+            });
+            click(menuItem(window, "View", "Close View"));
+            Dialog d = waitFor("prompt", new Callable<Dialog>() { public Dialog call() { return dialog("Confirmation"); } });
+            click(find(d, AbstractButton.class, "Yes"));
+            final long offset = dsd(SampleProducts.MER_RADIANCE_MDS).offset;
+            final RandomAccessFile f = new RandomAccessFile(product, "r");
+            try {
+                // the first record's radiance follows its 12-byte time and 1-byte quality flag
+                waitFor("written value", new Callable<Boolean>() {
+                    public Boolean call() throws Exception { f.seek(offset + 13); return f.readUnsignedShort() == 777; }
+                });
+            } finally {
+                f.close();
+            }
+        } finally {
+            System.clearProperty("pds.obes");
+        }
     }
 }

@@ -48,18 +48,24 @@ public final class SwingTestKit {
     }
 
     /** The menu item at the end of a path of texts, from the window's menu bar. */
-    public static JMenuItem menuItem(JFrame w, String... path) {
+    public static JMenuItem menuItem(final JFrame w, final String... path) throws Exception {
+        return onEdt(new Callable<JMenuItem>() { public JMenuItem call() { return menuItemNow(w, path); } });
+    }
+
+    static JMenuItem menuItemNow(JFrame w, String... path) {
         JMenuBar bar = w.getJMenuBar();
         Component c = null;
         for (int i = 0; i < bar.getMenuCount(); i++)
             if (bar.getMenu(i) != null && path[0].equals(bar.getMenu(i).getText())) c = bar.getMenu(i);
+        String seen = "";
         for (int p = 1; p < path.length && c != null; p++) {
             JMenu m = (JMenu) c;
             c = null;
+            for (int i = 0; i < m.getItemCount(); i++) if (m.getItem(i) != null) seen += m.getItem(i).getText() + ";";
             for (int i = 0; i < m.getItemCount(); i++)
                 if (m.getItem(i) != null && path[p].equals(m.getItem(i).getText())) c = m.getItem(i);
         }
-        if (c == null) throw new AssertionError("no menu item " + String.join(" > ", path));
+        if (c == null) throw new AssertionError("no menu item " + String.join(" > ", path) + " among " + seen);
         return (JMenuItem) c;
     }
 

@@ -1,7 +1,8 @@
 package pds.gui.swing.plot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -63,10 +64,11 @@ public class PlotDocumentTest {
 
     @Test
     public void aGraphAddedToPlotsReadsBackWithTheSameSeries() throws Exception {
-        JMenu plot = menu(((JFrame) product.getTopWindow()).getJMenuBar(), "Plot");
+        final JMenu plot = menu(((JFrame) product.getTopWindow()).getJMenuBar(), "Plot");
         final PlotDocument plots = browser.openPlotDocument();
+        int tabs = browser.getGraphManager().getTabCount();
         click(item(plot, "Tie points", "Latitude against longitude"));
-        final GraphModel drawn = waitForTab(plots, 1);
+        final GraphModel drawn = waitForTab(plots, tabs + 1);
 
         click(item(menu(((JFrame) plots.getTopWindow()).getJMenuBar(), "Plot"), "Add to Plots"));
         JDialog save = (JDialog) waitFor(new Finder() {
@@ -76,17 +78,28 @@ public class PlotDocumentTest {
         ((JTextField) find(save, JTextField.class, null)).setText("Mine");
         click((AbstractButton) find(save, AbstractButton.class, "Save"));
 
-        final JMenu plotMenu = plot;
         click((AbstractButton) waitFor(new Finder() {
-            public Object find() { return item(plotMenu, "Mine", drawn.getGraphObject().getName()); }
+            public Object find() { return item(plot, "Mine", drawn.getGraphObject().getName()); }
         }));
-        GraphModel read = waitForTab(plots, 2);
+        GraphModel read = waitForTab(plots, tabs + 2);
         GraphData2D a = (GraphData2D) drawn.getGraphData(0), b = (GraphData2D) read.getGraphData(0);
         assertEquals(SampleProducts.MER_TIE_POINTS, b.getValueCount());
         for (int c = 0; c < SampleProducts.MER_TIE_POINTS; c++) {
             assertEquals(((Number) a.getXValueAt(c)).doubleValue(), ((Number) b.getXValueAt(c)).doubleValue(), 0);
             assertEquals(((Number) a.getYValueAt(c)).doubleValue(), ((Number) b.getYValueAt(c)).doubleValue(), 0);
         }
+
+        // Remove from Plots (a user graph): Yes deletes its file and its Plot menu item
+        final File saved = new File(browser.getGraphPlotterParser().getBaseDirectory(), read.getGraphObject().getFileName());
+        assertTrue(saved.exists());
+        click(item(menu(((JFrame) plots.getTopWindow()).getJMenuBar(), "Plot"), "Remove from Plots"));
+        click((AbstractButton) find((JDialog) waitFor(new Finder() {
+            public Object find() { return window("Delete Graph"); }
+        }), AbstractButton.class, "Yes"));
+        waitFor(new Finder() {
+            public Object find() { return item(plot, "Mine") == null ? "gone" : null; }
+        });
+        assertFalse(saved.exists());
     }
 
     @Test
@@ -95,7 +108,7 @@ public class PlotDocumentTest {
         final PlotDocument plots = browser.openPlotDocument();
         final String[] types = GraphCreator.getChartDescriptions();
         for (int i = 0; i < types.length; i++) {
-            int tabs = plots.getApplication().getGraphManager().getTabCount();
+            int tabs = browser.getGraphManager().getTabCount();
             click(item(plot, types[i]));
             GraphModel chart = waitForTab(plots, tabs + 1);
             assertEquals(types[i], chart.getName());

@@ -1,0 +1,81 @@
+package pds.gui.swing;
+
+import static org.junit.Assert.assertEquals;
+import static pds.gui.swing.ProductViewDriver.find;
+import static pds.gui.swing.ProductViewDriver.waitFor;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sama.gui.plot.CartesianGraphCanvas;
+import sama.gui.plot.GraphData;
+import synerio.io.SampleProducts;
+
+/** J8 and J9: View > New Simple Graph View and New 2-D Map View on the MER_RR__1P sample. */
+public class GraphViewsTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static ProductViewDriver window;
+
+    @BeforeClass
+    public static void openProduct() throws Exception {
+        window = new ProductViewDriver(SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC));
+    }
+
+    /** The points the canvas plots, as doubles: series s of the x or y array. */
+    static double[] points(GraphData d, String xy, int s) throws Exception {
+        Field f = GraphData.class.getDeclaredField(xy + "Points");
+        f.setAccessible(true);
+        Object series = ((Object[]) f.get(d))[s];
+        double[] v = new double[Array.getLength(series)];
+        for (int i = 0; i < v.length; i++) v[i] = ((Number) Array.get(series, i)).doubleValue();
+        return v;
+    }
+
+    @Test
+    public void simpleGraphPlotsTheChosenFieldOfTheRecord() throws Exception {
+        SimpleGraphViewPanel view = window.openView("New Simple Graph View", SimpleGraphViewPanel.class);
+        CartesianGraphCanvas canvas = find(view, CartesianGraphCanvas.class);
+        JComboBox y = find(view, JComboBox.class, c -> c.getModel() == view.model.yFieldModel);
+        int field = waitFor(() -> {
+            for (int i = 0; i < y.getItemCount(); i++) if (String.valueOf(y.getItemAt(i)).contains("radiance")) return i;
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> y.setSelectedIndex(field));
+        GraphData d = waitFor(canvas::getData);
+        double[] ys = points(d, "y", 0);
+        assertEquals(SampleProducts.MER_WIDTH, ys.length);
+        for (int x = 0; x < ys.length; x++) {
+            assertEquals(SampleProducts.merRadiance(0, x), ys[x], 0);
+        }
+    }
+
+    @Test
+    public void mapPlotsTiePointLatitudesAgainstLongitudesOverTheCoastline() throws Exception {
+        MapGraphViewPanel view = window.openView("New 2-D Map View", MapGraphViewPanel.class);
+        CartesianGraphCanvas canvas = find(view, CartesianGraphCanvas.class);
+        GraphData d = waitFor(canvas::getData);
+        for (int r = 0; r < 2; r++) {
+            double[] lon = points(d, "x", r), lat = points(d, "y", r);
+            assertEquals(SampleProducts.MER_TIE_POINTS, lat.length);
+            for (int c = 0; c < lat.length; c++) {
+                assertEquals(SampleProducts.merLatitude(r, c), lat[c], 1e-6);
+                assertEquals(SampleProducts.merLongitude(r, c), lon[c], 1e-6);
+            }
+        }
+        Field under = CartesianGraphCanvas.class.getDeclaredField("underlayedData");
+        under.setAccessible(true);
+        assertEquals(1, ((Vector) under.get(canvas)).size());
+    }
+}
