@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -47,7 +48,9 @@ public class GraphViewsTest {
     public void simpleGraphPlotsTheChosenFieldOfTheRecord() throws Exception {
         SimpleGraphViewPanel view = window.openView("New Simple Graph View", SimpleGraphViewPanel.class);
         CartesianGraphCanvas canvas = find(view, CartesianGraphCanvas.class);
-        JComboBox y = find(view, JComboBox.class, c -> c.getModel() == view.model.yFieldModel);
+        PdsRecordSelector fields = find(view, PdsRecordSelector.class);
+        JComboBox y = (JComboBox) fields.getComponent(fields.getComponentZOrder(
+                find(fields, JLabel.class, l -> "Y Field".equals(l.getText()))) + 1);
         int field = waitFor(() -> {
             for (int i = 0; i < y.getItemCount(); i++) if (String.valueOf(y.getItemAt(i)).contains("radiance")) return i;
             return null;

@@ -166,7 +166,10 @@ public class RecordViewsTest {
                     return t.getCellEditor().stopCellEditing();
                 }
             });
-            click(menuItem(window, "View", "Close View"));
+            final JTabbedPane tabs = find(window, JTabbedPane.class, null);
+            click(menuItem(window, "View", "Close " + onEdt(new Callable<String>() {
+                public String call() { return tabs.getTitleAt(tabs.getSelectedIndex()); }
+            })));
             Dialog d = waitFor("prompt", new Callable<Dialog>() { public Dialog call() { return dialog("Confirmation"); } });
             click(find(d, AbstractButton.class, "Yes"));
             final long offset = dsd(SampleProducts.MER_RADIANCE_MDS).offset;
