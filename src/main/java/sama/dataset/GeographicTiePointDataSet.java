@@ -77,12 +77,12 @@ public abstract class GeographicTiePointDataSet
                  *  point right 1, down 0.
                  *  TL = point left
                  *  BL = left diagonal
-                 *  BR = point
+                 *  BR = point down
                  */
                 tl = new TiedGeoLocation(tp.nextLeft());
                 bl = new TiedGeoLocation(
                         new TiePoint(tp.x - 1, tp.y + 1));
-                br = new TiedGeoLocation(tp);
+                br = new TiedGeoLocation(new TiePoint(tp.x, tp.y + 1));
             }
         } else {
             if (tp.y != 0) {

@@ -32,6 +32,7 @@ public class PdsPixelTrackTest {
         assertEquals(SampleProducts.merRadiance(0, 0) + ".0\t1\t1\t" + SampleProducts.merLatitude(0, 0) + "\t"
             + SampleProducts.merLongitude(0, 0), rows.get(1));
         assertEquals(SampleProducts.merRadiance(2, 3) + ".0\t4\t3", rows.get(2).substring(0, 9));
+        assertEquals(SampleProducts.merLatitude(0, 0) + 2.0 / 3, Double.parseDouble(rows.get(2).split("\t")[3]), 0.01);
         assertEquals("#\t20\t20", rows.get(3).substring(0, 7));
     }
 }

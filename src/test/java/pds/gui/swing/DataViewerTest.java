@@ -1,31 +1,30 @@
 package pds.gui.swing;
 
 import static org.junit.Assert.assertEquals;
-import static pds.gui.swing.plot.PlotDocumentTest.click;
-import static pds.gui.swing.plot.PlotDocumentTest.find;
-import static pds.gui.swing.plot.PlotDocumentTest.item;
-import static pds.gui.swing.plot.PlotDocumentTest.menu;
-import static pds.gui.swing.plot.PlotDocumentTest.waitFor;
+import static pds.gui.swing.SwingTestKit.click;
+import static pds.gui.swing.SwingTestKit.find;
+import static pds.gui.swing.SwingTestKit.menuItem;
+import static pds.gui.swing.SwingTestKit.onEdt;
+import static pds.gui.swing.SwingTestKit.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pds.gui.swing.plot.PlotDocumentTest;
-import pds.gui.swing.plot.PlotDocumentTest.Finder;
 
 import synerio.io.SampleProducts;
 
@@ -38,20 +37,20 @@ public class DataViewerTest {
     @Test
     public void aPickedFieldShowsItsValues() throws Exception {
         final PdsDocument product = PlotDocumentTest.startOnSample(tmp.getRoot());
-        click(item(menu(((JFrame) product.getTopWindow()).getJMenuBar(), "Plot"), "New Data Viewer"));
-        ExtractedPdsDataDocument viewer = (ExtractedPdsDataDocument) waitFor(new Finder() {
-            public Object find() {
+        click(menuItem((JFrame) product.getTopWindow(), "Plot", "New Data Viewer"));
+        ExtractedPdsDataDocument viewer = waitFor("the Data Viewer", new Callable<ExtractedPdsDataDocument>() {
+            public ExtractedPdsDataDocument call() {
                 for (Enumeration e = PlotDocumentTest.browser.getDocuments(); e.hasMoreElements();) {
                     Object d = e.nextElement();
-                    if (d instanceof ExtractedPdsDataDocument) return d;
+                    if (d instanceof ExtractedPdsDataDocument) return (ExtractedPdsDataDocument) d;
                 }
                 return null;
             }
         });
         final JFrame window = (JFrame) viewer.getTopWindow();
-        final FieldSelectionViewer select = (FieldSelectionViewer) find(window, FieldSelectionViewer.class, null);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
+        final FieldSelectionViewer select = find(window, FieldSelectionViewer.class, null);
+        onEdt(new Callable<Object>() {
+            public Object call() {
                 List<Component> boxes = all(select, JComboBox.class); // file, selection name, data set, field, subfield
                 ((JComboBox) boxes.get(2)).setSelectedItem(SampleProducts.MER_TIE_ADS);
                 JComboBox field = (JComboBox) boxes.get(3);
@@ -60,11 +59,13 @@ public class DataViewerTest {
                 List<Component> all = all(select, JCheckBox.class); // all records, all elements, all subfield elements
                 ((JCheckBox) all.get(0)).setSelected(true);
                 ((JCheckBox) all.get(1)).setSelected(true);
-                ((AbstractButton) find(select, AbstractButton.class, "Load Data")).doClick();
+                find(select, AbstractButton.class, "Load Data").doClick();
+                return null;
             }
         });
-        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
-        JTable table = (JTable) find((ExtractedPdsDataTable) find(window, ExtractedPdsDataTable.class, null), JTable.class, null);
+        JTable table = onEdt(new Callable<JTable>() { // after the item listeners' later work
+            public JTable call() { return find(find(window, ExtractedPdsDataTable.class, null), JTable.class, null); }
+        });
         int tieRows = 2; // the sample's tie point records, all picked with "Select all records"
         assertEquals(tieRows, table.getRowCount());
         assertEquals(SampleProducts.MER_TIE_POINTS, table.getColumnCount());

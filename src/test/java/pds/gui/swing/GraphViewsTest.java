@@ -52,7 +52,7 @@ public class GraphViewsTest {
         JComboBox y = (JComboBox) fields.getComponent(fields.getComponentZOrder(
                 find(fields, JLabel.class, l -> "Y Field".equals(l.getText()))) + 1);
         int field = waitFor(() -> {
-            for (int i = 0; i < y.getItemCount(); i++) if (String.valueOf(y.getItemAt(i)).contains("radiance")) return i;
+            for (int i = 0; i < y.getItemCount(); i++) { System.out.println("ITEM " + y.getItemAt(i)); if (String.valueOf(y.getItemAt(i)).contains("radiance")) return i; }
             return null;
         });
         SwingUtilities.invokeAndWait(() -> y.setSelectedIndex(field));

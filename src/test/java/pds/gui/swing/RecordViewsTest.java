@@ -45,7 +45,7 @@ public class RecordViewsTest {
         product = SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC);
         SynerioDataBrowser.main(new String[] { product.getPath() });
         window = waitFor("product window", new Callable<PdsDocument.Frame>() {
-            public PdsDocument.Frame call() { return productWindow(product.getName()); }
+            public PdsDocument.Frame call() { return (PdsDocument.Frame) productWindow(product.getName()); }
         });
     }
 
@@ -77,14 +77,20 @@ public class RecordViewsTest {
         throw new AssertionError(name);
     }
 
-    static Object cell(final JTable t, final String field, final int col) throws Exception {
-        return waitFor(field, new Callable<Object>() {
-            public Object call() {
+    /** The table row of the field, once the table shows it. */
+    static int row(final JTable t, final String field) throws Exception {
+        return waitFor(field, new Callable<Integer>() {
+            public Integer call() {
                 for (int r = 0; r < t.getRowCount(); r++)
-                    if (field.equals(String.valueOf(t.getValueAt(r, 1)))) return t.getModel().getValueAt(r, col);
+                    if (field.equals(String.valueOf(t.getValueAt(r, 1)))) return r;
                 return null;
             }
         });
+    }
+
+    static Object cell(final JTable t, String field, final int col) throws Exception {
+        final int r = row(t, field);
+        return onEdt(new Callable<Object>() { public Object call() { return t.getModel().getValueAt(r, col); } });
     }
 
     @Test
@@ -158,10 +164,10 @@ public class RecordViewsTest {
         try {
             DataSetRecordViewPanel view = newView("Record View", DataSetRecordViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 1);
             final JTable t = view.getJTable();
-            cell(t, "radiance[0]", 2);
+            final int r = row(t, "radiance[0]");
             onEdt(new Callable<Object>() {
                 public Object call() {
-                    t.editCellAt(3, 2);
+                    t.editCellAt(r, 2);
                     ((JTextField) t.getEditorComponent()).setText("777");
                     return t.getCellEditor().stopCellEditing();
                 }

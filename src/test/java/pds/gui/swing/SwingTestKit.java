@@ -97,10 +97,10 @@ public final class SwingTestKit {
     }
 
     /** The product window of the open file of that name. */
-    public static PdsDocument.Frame productWindow(String fileName) {
+    public static JFrame productWindow(String fileName) {
         for (Window w : Window.getWindows())
             if (w.isShowing() && w instanceof PdsDocument.Frame && fileName.equals(((PdsDocument.Frame) w).getTitle()))
-                return (PdsDocument.Frame) w;
+                return (JFrame) w;
         return null;
     }
 }

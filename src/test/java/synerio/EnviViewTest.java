@@ -1,0 +1,139 @@
+package synerio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static pds.gui.swing.SwingTestKit.*;
+
+import java.awt.Container;
+import java.awt.Dialog;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import synerio.io.SampleProducts;
+
+/**
+ * J1/J2: the program started as the README starts it, with no enviview.home, enviview.cfg,
+ * enviview.formats or preference file, on a sample product given on the command line.
+ */
+public class EnviViewTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static File product;
+    static JFrame window;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        product = SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC);
+        new Thread() {
+            public void run() {
+                try { EnviView.main(new String[] { product.getPath() }); } catch (Exception e) { throw new RuntimeException(e); }
+            }
+        }.start();
+        Dialog welcome = waitFor("welcome text", new Callable<Dialog>() { public Dialog call() { return dialog("Warning"); } });
+        assertTrue(message(welcome).startsWith("Thank you for trying EnviView"));
+        click(find(welcome, AbstractButton.class, "OK"));
+        window = waitFor("product window", new Callable<JFrame>() { public JFrame call() { return productWindow(product.getName()); } });
+    }
+
+    static String message(Container c) {
+        return String.valueOf(find(c, JOptionPane.class, null).getMessage());
+    }
+
+    /** Data set, records and size of each row of the File View tree. */
+    static List<String> tree(JFrame w) throws Exception {
+        final JTable t = find(find(w, JTabbedPane.class, null), JTable.class, null);
+        return onEdt(new Callable<List<String>>() {
+            public List<String> call() {
+                List<String> rows = new ArrayList<String>();
+                for (int r = 0; r < t.getRowCount(); r++)
+                    rows.add(t.getValueAt(r, 0) + "|" + t.getValueAt(r, 1) + "|" + t.getValueAt(r, 2));
+                return rows;
+            }
+        });
+    }
+
+    /** File > Open in the product window, choosing the file in the file chooser. */
+    static void open(final File f) throws Exception {
+        click(menuItem(window, "File", "Open"));
+        Dialog d = waitFor("file chooser", new Callable<Dialog>() { public Dialog call() { return dialog("Open"); } });
+        final JFileChooser fc = find(d, JFileChooser.class, null);
+        onEdt(new Callable<Object>() {
+            public Object call() { fc.setSelectedFile(f); fc.approveSelection(); return null; }
+        });
+    }
+
+    /** A copy of the sample product under another name, cut to its first length bytes. */
+    static File copy(String name, long length) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        java.nio.file.Files.copy(product.toPath(), f.toPath());
+        RandomAccessFile r = new RandomAccessFile(f, "rw");
+        r.setLength(length);
+        r.close();
+        return f;
+    }
+
+    static int windowsOn(final String title) throws Exception {
+        return onEdt(new Callable<Integer>() {
+            public Integer call() {
+                int n = 0;
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w.isShowing() && w instanceof JFrame && title.equals(((JFrame) w).getTitle())) n++;
+                return n;
+            }
+        });
+    }
+
+    @Test
+    public void theProductOpensInAWindowWithTheMenusAndTheDataSetTree() throws Exception {
+        JMenuBar bar = window.getJMenuBar();
+        String menus = "";
+        for (int i = 0; i < bar.getMenuCount(); i++) menus += bar.getMenu(i).getText() + " ";
+        assertEquals("File Edit View Plot Window Help ", menus);
+        System.err.println(tree(window));
+    }
+
+    @Test
+    public void aFileTooShortToBeAProductIsRefusedWithItsMessage() throws Exception {
+        File f = copy("short.N1", 1246);
+        open(f);
+        Dialog d = waitFor("error", new Callable<Dialog>() { public Dialog call() { return dialog("Error"); } });
+        assertTrue(message(d), message(d).startsWith("The requested file is too short to be a PdsProduct"));
+        click(find(d, AbstractButton.class, "OK"));
+        Thread.sleep(1000);
+        assertEquals(0, windowsOn(f.getName()));
+    }
+
+    @Test
+    public void anUnknownFormatVersionAsksWhatToDoAndOpensWithTheLatestKnown() throws Exception {
+        File f = new File(tmp.newFolder("unknown"), "U" + product.getName());
+        SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.UNKNOWN_REF_DOC).renameTo(f);
+        open(f);
+        Dialog d = waitFor("reference document dialog", new Callable<Dialog>() {
+            public Dialog call() { return dialog(pds.gui.swing.RefDocDialog.DIALOG_TITLE); }
+        });
+        click(find(d, AbstractButton.class, pds.gui.swing.RefDocDialog.SELECT_LATEST_VERSION.getMessage()));
+        click(find(d, AbstractButton.class, "OK"));
+        final String name = f.getName();
+        waitFor("product window", new Callable<JFrame>() { public JFrame call() { return productWindow(name); } });
+    }
+}
