@@ -320,13 +320,12 @@ public abstract class PdsArgument extends Argument {
 
             GeoLocation geoPos = null;
 
-            // Longitude must come before latitude. The two tokens are passed in that order and are
-            // not swapped.
+            // Longitude comes before latitude; validateAsGeoLocation takes latitude first.
             if (curr_int_index+1 >= arg.length)
                 throw new IllegalArgumentException ("No Geolocations specified");
             try{
-                geoPos = GeoLocation.validateAsGeoLocation(arg[curr_int_index].trim(), 
-                                                        arg[curr_int_index+1].trim());
+                geoPos = GeoLocation.validateAsGeoLocation(arg[curr_int_index+1].trim(), 
+                                                        arg[curr_int_index].trim());
             }
             catch(IllegalArgumentException e){
                 throw new IllegalArgumentException (e.getMessage());

@@ -58,4 +58,13 @@ public class ChildMakerCommandLineTest {
         assertEquals("5\t" + SampleProducts.gomStarId(5) + "\t", stars.get(5));
         assertEquals("1\t" + SampleProducts.GOM_STARS + "\t", Files.readAllLines(second.toPath()).get(1));
     }
+
+    @Test
+    public void cornersAreReadLongitudeThenLatitudeAsTheHelpSays() {
+        PdsArgument.GeolocationArgument corners = new PdsArgument.GeolocationArgument();
+        corners.parseArguments(new String[] {"-topleft", "9", "53"}, 1, null);
+        sama.dataset.geo.GeoLocation topLeft = corners.getTopLeft();
+        assertEquals(53, topLeft.getLatitude().doubleValue(), 1e-9);
+        assertEquals(9, topLeft.getLongitude().doubleValue(), 1e-9);
+    }
 }
