@@ -36,12 +36,37 @@ public class GraphViewsTest {
 
     /** The points the canvas plots, as doubles: series s of the x or y array. */
     static double[] points(GraphData d, String xy, int s) throws Exception {
-        Field f = GraphData.class.getDeclaredField(xy + "Points");
-        f.setAccessible(true);
-        Object series = ((Object[]) f.get(d))[s];
+        Object series = points(d, xy)[s];
         double[] v = new double[Array.getLength(series)];
         for (int i = 0; i < v.length; i++) v[i] = ((Number) Array.get(series, i)).doubleValue();
         return v;
+    }
+
+    static Object[] points(GraphData d, String xy) throws Exception {
+        Field f = GraphData.class.getDeclaredField(xy + "Points");
+        f.setAccessible(true);
+        return (Object[]) f.get(d);
+    }
+
+    /** Picks the first item containing text in the combo box after the label. */
+    static void choose(PdsRecordSelector fields, String label, String text) throws Exception {
+        JComboBox c = (JComboBox) fields.getComponent(fields.getComponentZOrder(
+                find(fields, JLabel.class, l -> label.equals(l.getText()))) + 1);
+        int i = waitFor(() -> {
+            for (int k = 0; k < c.getItemCount(); k++) if (String.valueOf(c.getItemAt(k)).contains(text)) return k;
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> c.setSelectedIndex(i));
+    }
+
+    /** Waits until the view's data worker and plot thread have ended, as a user would between two choices. */
+    static void settled() throws Exception {
+        int[] quiet = {0};
+        waitFor(() -> {
+            boolean busy = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("GraphPlotter") || t.getName().equals("SwingWorker"));
+            return (quiet[0] = busy ? 0 : quiet[0] + 1) >= 5;
+        });
     }
 
     @Test
@@ -49,13 +74,9 @@ public class GraphViewsTest {
         SimpleGraphViewPanel view = window.openView("New Simple Graph View", SimpleGraphViewPanel.class);
         CartesianGraphCanvas canvas = find(view, CartesianGraphCanvas.class);
         PdsRecordSelector fields = find(view, PdsRecordSelector.class);
-        JComboBox y = (JComboBox) fields.getComponent(fields.getComponentZOrder(
-                find(fields, JLabel.class, l -> "Y Field".equals(l.getText()))) + 1);
-        int field = waitFor(() -> {
-            for (int i = 0; i < y.getItemCount(); i++) { System.out.println("ITEM " + y.getItemAt(i)); if (String.valueOf(y.getItemAt(i)).contains("radiance")) return i; }
-            return null;
-        });
-        SwingUtilities.invokeAndWait(() -> y.setSelectedIndex(field));
+        choose(fields, "X Field", "Array Field Index");
+        settled();
+        choose(fields, "Y Field", "radiance");
         GraphData d = waitFor(canvas::getData);
         double[] ys = points(d, "y", 0);
         assertEquals(SampleProducts.MER_WIDTH, ys.length);
