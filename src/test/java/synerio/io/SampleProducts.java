@@ -106,19 +106,24 @@ public class SampleProducts {
     // ------------------------------------------------------------------ products
 
     public static File writeMerisL1b(File dir, String refDoc) throws IOException {
-        Product p = new Product("MER_RR__1P", refDoc, MER_LINES - 1);
+        return writeMerisL1b(dir, refDoc, MER_LINES);
+    }
+
+    /** The MER_RR__1P sample with the given number of lines (tie point rows to cover them); values as above. */
+    public static File writeMerisL1b(File dir, String refDoc, int lines) throws IOException {
+        Product p = new Product("MER_RR__1P", refDoc, lines - 1);
         p.sph = q("SPH_DESCRIPTOR", "MER_RR__1P SPECIFIC HEADER", 28)
               + i("LINES_PER_TIE_PT", MER_LINES_PER_TIE_PT, 4, "") + i("SAMPLES_PER_TIE_PT", MER_SAMPLES_PER_TIE_PT, 4, "")
               + i("LINE_LENGTH", MER_WIDTH, 6, "<samples>") + blank(20);
         Records tie = new Records(12 + 1 + 8 * MER_TIE_POINTS);
-        for (int r = 0; r < 2; r++) {
+        for (int r = 0; r < (lines + 1) / MER_LINES_PER_TIE_PT + 1; r++) {
             tie.utc(r * MER_LINES_PER_TIE_PT).u1(0);
             for (int c = 0; c < MER_TIE_POINTS; c++) tie.geo(merLatitude(r, c));
             for (int c = 0; c < MER_TIE_POINTS; c++) tie.geo(merLongitude(r, c));
         }
         p.add(MER_TIE_ADS, 'A', tie);
         Records rad = new Records(12 + 1 + 2 * MER_WIDTH);
-        for (int y = 0; y < MER_LINES; y++) {
+        for (int y = 0; y < lines; y++) {
             rad.utc(y).u1(0);
             for (int x = 0; x < MER_WIDTH; x++) rad.u2(merRadiance(y, x));
         }
