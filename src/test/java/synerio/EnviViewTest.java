@@ -1,7 +1,6 @@
 package synerio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pds.gui.swing.SwingTestKit.*;
 
@@ -26,7 +25,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import synerio.gui.swing.SynerioDataBrowser;
+import synerio.gui.swing.prefs.ImageViewPrefs;
 import synerio.io.SampleProducts;
+import synerio.io.SynerioDataFormat;
 
 /**
  * J1/J2: the program started as the README starts it, with no enviview.home, enviview.cfg,
@@ -92,15 +94,11 @@ public class EnviViewTest {
         return f;
     }
 
-    static int windowsOn(final String title) throws Exception {
-        return onEdt(new Callable<Integer>() {
-            public Integer call() {
-                int n = 0;
-                for (java.awt.Window w : java.awt.Window.getWindows())
-                    if (w.isShowing() && w instanceof JFrame && title.equals(((JFrame) w).getTitle())) n++;
-                return n;
-            }
-        });
+    static int windowsOn(String title) {
+        int n = 0;
+        for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().startsWith(title)) n++;
+        return n;
     }
 
     @Test
@@ -109,7 +107,12 @@ public class EnviViewTest {
         String menus = "";
         for (int i = 0; i < bar.getMenuCount(); i++) menus += bar.getMenu(i).getText() + " ";
         assertEquals("File Edit View Plot Window Help ", menus);
-        System.err.println(tree(window));
+        List<String> rows = tree(window);
+        assertTrue(rows.toString(), rows.contains("Main Product Header|1|1247"));
+        // a radiance record holds its time, a quality flag and a 2-byte value per pixel
+        assertTrue(rows.toString(), rows.contains("TOA radiance, band 1|" + SampleProducts.MER_LINES + "|"
+                + SampleProducts.MER_LINES * (12 + 1 + 2 * SampleProducts.MER_WIDTH)));
+        assertTrue(rows.toString(), rows.contains("Tie point locations|2|" + 2 * (12 + 1 + 8 * SampleProducts.MER_TIE_POINTS)));
     }
 
     @Test
@@ -119,14 +122,17 @@ public class EnviViewTest {
         Dialog d = waitFor("error", new Callable<Dialog>() { public Dialog call() { return dialog("Error"); } });
         assertTrue(message(d), message(d).startsWith("The requested file is too short to be a PdsProduct"));
         click(find(d, AbstractButton.class, "OK"));
-        Thread.sleep(1000);
+        // the program goes on: a whole copy opened next gets its window, the short file none
+        final File whole = copy("whole.N1", product.length());
+        open(whole);
+        waitFor("next product", new Callable<JFrame>() { public JFrame call() { return productWindow(whole.getName()); } });
         assertEquals(0, windowsOn(f.getName()));
     }
 
     @Test
     public void anUnknownFormatVersionAsksWhatToDoAndOpensWithTheLatestKnown() throws Exception {
-        File f = new File(tmp.newFolder("unknown"), "U" + product.getName());
-        SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.UNKNOWN_REF_DOC).renameTo(f);
+        File f = new File(tmp.getRoot(), "U" + product.getName());
+        SampleProducts.writeMerisL1b(tmp.newFolder("unknown"), SampleProducts.UNKNOWN_REF_DOC).renameTo(f);
         open(f);
         Dialog d = waitFor("reference document dialog", new Callable<Dialog>() {
             public Dialog call() { return dialog(pds.gui.swing.RefDocDialog.DIALOG_TITLE); }
@@ -135,5 +141,40 @@ public class EnviViewTest {
         click(find(d, AbstractButton.class, "OK"));
         final String name = f.getName();
         waitFor("product window", new Callable<JFrame>() { public JFrame call() { return productWindow(name); } });
+    }
+
+    @Test
+    public void preferencesAreKeptAcrossStarts() throws Exception {
+        click(menuItem(window, "Edit", "Preferences..."));
+        final Dialog d = waitFor("preferences", new Callable<Dialog>() {
+            public Dialog call() {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w.isShowing() && w instanceof sama.gui.swing.prefs.PreferenceDialog) return (Dialog) w;
+                return null;
+            }
+        });
+        click(find(d, AbstractButton.class, "Allow Image Zoom Out"));
+        click(find(d, AbstractButton.class, "OK"));
+        final File saved = new File(System.getProperty("user.home"), ".EnviViewPreferences");
+        waitFor("preference file", new Callable<Boolean>() { public Boolean call() { return saved.length() > 0; } });
+        SynerioDataBrowser next = new SynerioDataBrowser(new SynerioDataFormat("//formats/"));
+        assertTrue(((ImageViewPrefs) next.findPreferences("EnviView", "Image View")).getAllowZoomOut());
+    }
+
+    @Test
+    public void theAboutBoxNamesTheVersionsAndANewWindowClosesWithItsDocument() throws Exception {
+        click(menuItem(window, "Help", "About EnviView..."));
+        Dialog about = waitFor("about box", new Callable<Dialog>() { public Dialog call() { return dialog("About EnviView"); } });
+        String text = find(about, javax.swing.JTextArea.class, null).getText();
+        assertTrue(text, text.startsWith("EnviView v" + EnviViewVersion.versionString() + "\nData Formats "));
+        click(find(about, AbstractButton.class, "OK"));
+
+        final File f = copy("closed.N1", product.length());
+        open(f);
+        JFrame w = waitFor("product window", new Callable<JFrame>() { public JFrame call() { return productWindow(f.getName()); } });
+        click(menuItem(w, "Window", "New Window"));
+        waitFor("second window", new Callable<Boolean>() { public Boolean call() { return windowsOn(f.getName()) == 2; } });
+        click(menuItem(w, "File", "Close"));
+        waitFor("windows closed", new Callable<Boolean>() { public Boolean call() { return windowsOn(f.getName()) == 0; } });
     }
 }

@@ -2,6 +2,8 @@ package sama.gui.swing;
 
 import javax.swing.SwingUtilities;
 
+import sama.util.Debug;
+
 /**
  * Runs construct() in a worker thread of its own and then finished() in the
  * event dispatching thread, so that slow work does not block the GUI.
@@ -107,6 +109,10 @@ public abstract class SwingWorker {
     private void work() {
         try {
             setValue(construct());
+        } catch (RuntimeException e) {
+            // A failed construct leaves the value null, which finished() reads as a failed job
+            // (e.g. a refused product file), and the worker queue's thread lives on.
+            Debug.printStackTrace(e);
         } finally {
             synchronized (this) {
                 thread = null;

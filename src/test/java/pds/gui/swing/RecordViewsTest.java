@@ -49,23 +49,26 @@ public class RecordViewsTest {
         });
     }
 
-    /** Opens View > New name, picks the data set in the view's selector and steps to the record. */
-    static <T extends java.awt.Container> T newView(String name, final Class<T> cls, final String dataSet, int record) throws Exception {
+    /** Opens View > New name, picks the data set in the view's selector and moves its slider to the record. */
+    static <T extends java.awt.Container> T newView(String name, final Class<T> cls, final String dataSet, final int record) throws Exception {
         final JTabbedPane tabs = find(window, JTabbedPane.class, null);
-        final int count = onEdt(new Callable<Integer>() { public Integer call() { return tabs.getTabCount(); } });
+        final java.util.List<Component> before = onEdt(new Callable<java.util.List<Component>>() {
+            public java.util.List<Component> call() { return java.util.Arrays.asList(tabs.getComponents()); }
+        });
         click(menuItem(window, "View", "New " + name));
         final T view = waitFor(name, new Callable<T>() {
             public T call() {
-                Component c = tabs.getSelectedComponent();
-                return tabs.getTabCount() > count && cls.isInstance(c) ? cls.cast(c) : null;
+                for (Component c : tabs.getComponents())
+                    if (cls.isInstance(c) && !before.contains(c)) return cls.cast(c);
+                return null;
             }
         });
         onEdt(new Callable<Object>() {
-            public Object call() { find(view, JComboBox.class, null).setSelectedItem(dataSet); return null; }
-        });
-        final int rec = record;
-        onEdt(new Callable<Object>() {
-            public Object call() { find(view, JSlider.class, null).setValue(rec); return null; }
+            public Object call() {
+                find(view, JComboBox.class, null).setSelectedItem(dataSet);
+                find(view, JSlider.class, null).setValue(record);
+                return null;
+            }
         });
         return view;
     }

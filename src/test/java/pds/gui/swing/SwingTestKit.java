@@ -3,7 +3,6 @@ package pds.gui.swing;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,7 +38,10 @@ public final class SwingTestKit {
             T t = onEdt(c);
             if (t != null && !Boolean.FALSE.equals(t)) return t;
         }
-        throw new AssertionError("timed out waiting for " + what);
+        String showing = "";
+        for (Window w : Window.getWindows())
+            if (w.isShowing()) showing += " [" + (w instanceof Dialog ? ((Dialog) w).getTitle() : w.getClass().getName()) + "]";
+        throw new AssertionError("timed out waiting for " + what + "; showing" + showing);
     }
 
     /** Clicks later on the event thread, so a modal dialog the click opens doesn't block the test. */
@@ -73,13 +75,6 @@ public final class SwingTestKit {
     public static Dialog dialog(String title) {
         for (Window w : Window.getWindows())
             if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle())) return (Dialog) w;
-        return null;
-    }
-
-    /** A showing frame with that title, or null. */
-    public static JFrame frame(String title) {
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w instanceof JFrame && title.equals(((Frame) w).getTitle())) return (JFrame) w;
         return null;
     }
 
