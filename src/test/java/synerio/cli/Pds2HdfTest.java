@@ -51,7 +51,7 @@ public class Pds2HdfTest {
     }
 
     /** The whitespace-separated output of hdp with the given arguments. */
-    private static List<String> hdp(String... args) throws Exception {
+    public static List<String> hdp(String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList("hdp"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -65,7 +65,7 @@ public class Pds2HdfTest {
         return s.isEmpty() ? new ArrayList<String>() : Arrays.asList(s.split("\\s+"));
     }
 
-    private static List<String> radianceRows(int firstLine, int lines) {
+    public static List<String> radianceRows(int firstLine, int lines) {
         List<String> values = new ArrayList<String>();
         for (int y = firstLine; y < firstLine + lines; y++) {
             for (int x = 0; x < SampleProducts.MER_WIDTH; x++) {
