@@ -41,8 +41,16 @@ public class IceHelpBrokerTest {
 				enviview = hs;
 			}
 		}
-		broker.setCurrentID (Map.ID.create ("5__viewing_data_in_tables_htm", enviview));
-		broker.setDisplayed (true);
+		// On the event thread, as the program's Help menu does.
+		final HelpSet sub = enviview;
+		javax.swing.SwingUtilities.invokeAndWait (() -> {
+			try {
+				broker.setCurrentID (Map.ID.create ("5__viewing_data_in_tables_htm", sub));
+			} catch (javax.help.InvalidHelpSetContextException e) {
+				throw new RuntimeException (e);
+			}
+			broker.setDisplayed (true);
+		});
 		try {
 			Browser browser = null;
 			for (Frame f : Frame.getFrames ()) {
