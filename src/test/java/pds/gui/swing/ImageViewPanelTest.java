@@ -82,9 +82,12 @@ public class ImageViewPanelTest {
 
     @Test
     public void rotateButtonTurnsTheViewAndItsCornerLabels() throws Exception {
+        // The labels are first set from the empty view the image starts with; once the model has a
+        // viewable area, the labels set with it (same event) are those of the settled view.
+        String[] corners = waitFor(() -> onEdt(() -> panel.model.imageScrollPaneModel.getViewableImageArea(null).isEmpty() ? null
+                : new String[] {panel.topLeftPixelLabel.getText(), panel.bottomRightPixelLabel.getText()}));
+        String topLeft = corners[0], bottomRight = corners[1];
         boolean rotated = panel.model.imageScrollPaneModel.isRotated180();
-        String topLeft = waitFor(() -> panel.topLeftPixelLabel.getText().equals("(0,0)") ? null : panel.topLeftPixelLabel.getText());
-        String bottomRight = panel.bottomRightPixelLabel.getText();
         JToggleButton rotate = find(panel, JToggleButton.class, b -> b.getModel() == panel.model.rotateModel);
         SwingUtilities.invokeAndWait(rotate::doClick);
         waitFor(() -> panel.model.imageScrollPaneModel.isRotated180() != rotated
