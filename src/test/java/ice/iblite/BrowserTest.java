@@ -78,6 +78,23 @@ public class BrowserTest {
         browser.doLayout();
         layoutTree(browser);
         browser.mainFrameInfo.htmlWait(true);
+        settle();
+    }
+
+    /** The page is laid out on the "visdoc" thread; waits until it has been idle a while. */
+    private static void settle() {
+        for (int quiet = 0, i = 0; quiet < 3 && i < 250; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("visdoc") && t.getState() != Thread.State.WAITING) busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
     }
 
     private static void layoutTree(Component c) {
