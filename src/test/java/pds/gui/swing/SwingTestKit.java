@@ -49,12 +49,22 @@ public final class SwingTestKit {
         SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(0); } });
     }
 
-    /** The menu item at the end of a path of texts, from the window's menu bar. */
+    /**
+     * The menu item at the end of a path of texts, from the window's menu bar. The View menu
+     * follows the chosen view, so the item is looked for again for up to 10 s.
+     */
     public static JMenuItem menuItem(final JFrame w, final String... path) throws Exception {
-        return onEdt(new Callable<JMenuItem>() { public JMenuItem call() { return menuItemNow(w, path); } });
+        Callable<JMenuItem> find = new Callable<JMenuItem>() { public JMenuItem call() { return menuItemNow(w, path); } };
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            try {
+                return onEdt(find);
+            } catch (java.lang.reflect.InvocationTargetException notYet) { }
+        }
+        return onEdt(find);
     }
 
-    static JMenuItem menuItemNow(JFrame w, String... path) {
+    /** The menu item at the end of the path as the menu bar holds it now. */
+    public static JMenuItem menuItemNow(JFrame w, String... path) {
         JMenuBar bar = w.getJMenuBar();
         Component c = null;
         for (int i = 0; i < bar.getMenuCount(); i++)

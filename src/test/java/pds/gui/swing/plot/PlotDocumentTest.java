@@ -7,6 +7,7 @@ import static pds.gui.swing.SwingTestKit.click;
 import static pds.gui.swing.SwingTestKit.dialog;
 import static pds.gui.swing.SwingTestKit.find;
 import static pds.gui.swing.SwingTestKit.menuItem;
+import static pds.gui.swing.SwingTestKit.menuItemNow;
 import static pds.gui.swing.SwingTestKit.onEdt;
 import static pds.gui.swing.SwingTestKit.waitFor;
 
@@ -127,11 +128,13 @@ public class PlotDocumentTest {
     }
 
     /** Waits until the product window's menu item at the end of path is there (or gone) and returns it. */
-    static JMenuItem item(boolean there, String... path) throws Exception {
+    static JMenuItem item(boolean there, final String... path) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             JMenuItem item = null;
             try {
-                item = menuItem(productWindow, path);
+                item = onEdt(new Callable<JMenuItem>() {
+                    public JMenuItem call() { return menuItemNow(productWindow, path); }
+                });
             } catch (Exception | AssertionError none) { // no such item yet (thrown on the event thread)
             }
             if ((item != null) == there) return item;
