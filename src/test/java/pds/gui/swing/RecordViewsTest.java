@@ -65,6 +65,8 @@ public class RecordViewsTest {
         });
         onEdt(new Callable<Object>() {
             public Object call() {
+                // A window without the focus leaves the new tab unselected; the user clicks it.
+                tabs.setSelectedComponent(view);
                 find(view, JComboBox.class, null).setSelectedItem(dataSet);
                 find(view, JSlider.class, null).setValue(record);
                 return null;
