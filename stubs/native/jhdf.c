@@ -76,6 +76,32 @@ static int ints(JNIEnv *env, jintArray a, int32 *out, int max, int required)
     return (int)n;
 }
 
+/* fn(id, chars of s) for the natives that pass an id and a String on; FAIL, with
+   NullPointerException pending, for a null String. */
+static int32 withStr(JNIEnv *env, jint id, jstring s, int32 (*fn)(int32, const char *))
+{
+    const char *c = str(env, s);
+    int32 r;
+    if (c == NULL)
+        return FAIL;
+    r = fn((int32)id, c);
+    unstr(env, s, c);
+    return r;
+}
+
+/* Vattach / VSattach: the id of the group or vdata ref of file fid, opened in the access mode. */
+static jint attach(JNIEnv *env, jint fid, jint ref, jstring access,
+                   int32 (*fn)(int32, int32, const char *))
+{
+    const char *a = str(env, access);
+    int32 id;
+    if (a == NULL)
+        return FAIL;
+    id = fn((int32)fid, (int32)ref, a);
+    unstr(env, access, a);
+    return (jint)id;
+}
+
 static jbyte *bytes(JNIEnv *env, jbyteArray a)
 {
     if (a == NULL) {
@@ -365,13 +391,7 @@ JNIEXPORT void JFN(Vend)(JNIEnv *env, jclass cls, jint fid)
 
 JNIEXPORT jint JFN(Vattach)(JNIEnv *env, jclass cls, jint fid, jint ref, jstring access)
 {
-    const char *a = str(env, access);
-    int32 id;
-    if (a == NULL)
-        return FAIL;
-    id = Vattach((int32)fid, (int32)ref, a);
-    unstr(env, access, a);
-    return (jint)id;
+    return attach(env, fid, ref, access, Vattach);
 }
 
 JNIEXPORT void JFN(Vdetach)(JNIEnv *env, jclass cls, jint id)
@@ -387,24 +407,12 @@ JNIEXPORT jint JFN(Vinsert)(JNIEnv *env, jclass cls, jint vg, jint element)
 
 JNIEXPORT jboolean JFN(Vsetname)(JNIEnv *env, jclass cls, jint vg, jstring name)
 {
-    const char *n = str(env, name);
-    int32 r;
-    if (n == NULL)
-        return JNI_FALSE;
-    r = Vsetname((int32)vg, n);
-    unstr(env, name, n);
-    return r == FAIL ? JNI_FALSE : JNI_TRUE;
+    return withStr(env, vg, name, Vsetname) == FAIL ? JNI_FALSE : JNI_TRUE;
 }
 
 JNIEXPORT jboolean JFN(Vsetclass)(JNIEnv *env, jclass cls, jint vg, jstring name)
 {
-    const char *n = str(env, name);
-    int32 r;
-    if (n == NULL)
-        return JNI_FALSE;
-    r = Vsetclass((int32)vg, n);
-    unstr(env, name, n);
-    return r == FAIL ? JNI_FALSE : JNI_TRUE;
+    return withStr(env, vg, name, Vsetclass) == FAIL ? JNI_FALSE : JNI_TRUE;
 }
 
 JNIEXPORT jint JFN(Vaddtagref)(JNIEnv *env, jclass cls, jint vg, jint tag, jint ref)
@@ -421,13 +429,7 @@ JNIEXPORT jint JFN(VQueryref)(JNIEnv *env, jclass cls, jint vg)
 
 JNIEXPORT jint JFN(VSattach)(JNIEnv *env, jclass cls, jint fid, jint ref, jstring access)
 {
-    const char *a = str(env, access);
-    int32 id;
-    if (a == NULL)
-        return FAIL;
-    id = VSattach((int32)fid, (int32)ref, a);
-    unstr(env, access, a);
-    return (jint)id;
+    return attach(env, fid, ref, access, VSattach);
 }
 
 JNIEXPORT void JFN(VSdetach)(JNIEnv *env, jclass cls, jint id)
@@ -461,13 +463,7 @@ JNIEXPORT jboolean JFN(VSsetfields)(JNIEnv *env, jclass cls, jint vs, jstring fi
 
 JNIEXPORT void JFN(VSsetname)(JNIEnv *env, jclass cls, jint vs, jstring name)
 {
-    const char *n = str(env, name);
-    int32 r;
-    if (n == NULL)
-        return;
-    r = VSsetname((int32)vs, n);
-    unstr(env, name, n);
-    if (r == FAIL)
+    if (withStr(env, vs, name, VSsetname) == FAIL && !(*env)->ExceptionCheck(env))
         throwHdf(env);
 }
 

@@ -9,9 +9,6 @@ import java.beans.SimpleBeanInfo;
  */
 public class DocumentBeanInfo extends SimpleBeanInfo {
 
-	public DocumentBeanInfo() {
-	}
-
 	/**
 	 * Each name needs a getter and a setter on Document; a missing one is an Error.
 	 */

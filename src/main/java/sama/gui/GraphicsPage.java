@@ -18,8 +18,8 @@ import java.awt.image.ImageObserver;
  * the page, clipped to the page size, and can be told to ignore clearRect
  * (which blanks the whole page on some printers, e.g. under MacOS).
  * <p>
- * Made without a target Graphics it draws nothing, so subclasses can use it
- * just to measure fonts.
+ * Made without a target Graphics it draws nothing, so subclasses that give
+ * the font can use it just to measure text.
  */
 public class GraphicsPage extends Graphics implements PrintGraphics
 {
@@ -27,9 +27,6 @@ public class GraphicsPage extends Graphics implements PrintGraphics
 	private PrintJob job;
 	private Dimension pageSize;
 	private boolean clearRectEnabled = true;
-	private Color color = Color.black;
-	private Font font = new Font("SansSerif", Font.PLAIN, 12);
-	private Rectangle clip;
 
 	/** a Graphics that draws nothing */
 	public GraphicsPage()
@@ -62,38 +59,25 @@ public class GraphicsPage extends Graphics implements PrintGraphics
 		GraphicsPage p = new GraphicsPage(g == null ? null : g.create(), job, null);
 		p.pageSize = pageSize;
 		p.clearRectEnabled = clearRectEnabled;
-		p.color = color;
-		p.font = font;
-		p.clip = (clip == null) ? null : new Rectangle(clip);
 		return p;
 	}
 
 	public void translate(int x, int y)
 	{
 		if (g != null) g.translate(x, y);
-		else if (clip != null) clip.translate(-x, -y);
 	}
 
-	public Color getColor() { return (g != null) ? g.getColor() : color; }
+	public Color getColor() { return (g != null) ? g.getColor() : null; }
 
-	public void setColor(Color c)
-	{
-		color = c;
-		if (g != null) g.setColor(c);
-	}
+	public void setColor(Color c) { if (g != null) g.setColor(c); }
 
 	public void setPaintMode() { if (g != null) g.setPaintMode(); }
 
 	public void setXORMode(Color c1) { if (g != null) g.setXORMode(c1); }
 
-	public Font getFont() { return (g != null) ? g.getFont() : font; }
+	public Font getFont() { return (g != null) ? g.getFont() : null; }
 
-	public void setFont(Font f)
-	{
-		if (f == null) return;
-		font = f;
-		if (g != null) g.setFont(f);
-	}
+	public void setFont(Font f) { if (g != null) g.setFont(f); }
 
 	public FontMetrics getFontMetrics(Font f)
 	{
@@ -101,38 +85,11 @@ public class GraphicsPage extends Graphics implements PrintGraphics
 		return Toolkit.getDefaultToolkit().getFontMetrics(f);
 	}
 
-	public Rectangle getClipBounds()
-	{
-		if (g != null) return g.getClipBounds();
-		return (clip == null) ? null : new Rectangle(clip);
-	}
-
-	public void clipRect(int x, int y, int width, int height)
-	{
-		if (g != null) g.clipRect(x, y, width, height);
-		else {
-			Rectangle r = new Rectangle(x, y, width, height);
-			clip = (clip == null) ? r : clip.intersection(r);
-		}
-	}
-
-	public void setClip(int x, int y, int width, int height)
-	{
-		if (g != null) g.setClip(x, y, width, height);
-		else clip = new Rectangle(x, y, width, height);
-	}
-
-	public Shape getClip()
-	{
-		if (g != null) return g.getClip();
-		return getClipBounds();
-	}
-
-	public void setClip(Shape clip)
-	{
-		if (g != null) g.setClip(clip);
-		else this.clip = (clip == null) ? null : clip.getBounds();
-	}
+	public Rectangle getClipBounds() { return (g != null) ? g.getClipBounds() : null; }
+	public void clipRect(int x, int y, int width, int height) { if (g != null) g.clipRect(x, y, width, height); }
+	public void setClip(int x, int y, int width, int height) { if (g != null) g.setClip(x, y, width, height); }
+	public Shape getClip() { return (g != null) ? g.getClip() : null; }
+	public void setClip(Shape clip) { if (g != null) g.setClip(clip); }
 
 	public void copyArea(int x, int y, int width, int height, int dx, int dy) { if (g != null) g.copyArea(x, y, width, height, dx, dy); }
 	public void drawLine(int x1, int y1, int x2, int y2) { if (g != null) g.drawLine(x1, y1, x2, y2); }

@@ -30,7 +30,7 @@ import java.util.Vector;
  * A click on an item selects it, or, in multiple mode, toggles its selection.
  * Each change is reported to the ItemListeners with the item and the state
  * change ITEM_SELECTED (6) or ITEM_DESELECTED (5). A double click on an item
- * (or Return) is reported to the ActionListeners, with the item's name as
+ * is reported to the ActionListeners, with the item's name as
  * the command.
  */
 public class ListComponent extends Container implements ItemSelectable, ListComponentAppendableList
@@ -102,13 +102,6 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 	public ListItem addItem(ListItem newItem, boolean copyObjects)
 	{
 		return root.addItem(newItem, copyObjects);
-	}
-
-	/** removes all items */
-	public void removeAllItems()
-	{
-		root.getChildren().removeAllElements();
-		itemsChanged();
 	}
 
 	public ListItem getFirstItem()
@@ -188,8 +181,6 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 
 	public void setMultipleMode(boolean multipleMode) { this.multipleMode = multipleMode; }
 
-	public boolean isMultipleMode() { return multipleMode; }
-
 	/** if false, clicks no longer change the selection */
 	public void setCanSelectItems(boolean canSelectItems) { this.canSelectItems = canSelectItems; }
 
@@ -242,7 +233,6 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 	public synchronized void addItemListener(ItemListener l) { itemListener = AWTEventMulticaster.add(itemListener, l); }
 	public synchronized void removeItemListener(ItemListener l) { itemListener = AWTEventMulticaster.remove(itemListener, l); }
 	public synchronized void addActionListener(ActionListener l) { actionListener = AWTEventMulticaster.add(actionListener, l); }
-	public synchronized void removeActionListener(ActionListener l) { actionListener = AWTEventMulticaster.remove(actionListener, l); }
 
 	protected void fireItemEvent(ListItem item, int stateChange)
 	{

@@ -51,12 +51,6 @@ public class ListItem implements ListComponentAppendableList
 
 	public String getText() { return text; }
 
-	public void setText(String text)
-	{
-		this.text = text;
-		repaint();
-	}
-
 	public String getName() { return name; }
 
 	public void setName(String name) { this.name = name; }
@@ -108,12 +102,6 @@ public class ListItem implements ListComponentAppendableList
 		for (int i = 0; i < children.size(); i++) ((ListItem)children.elementAt(i)).setList(list);
 	}
 
-	ListComponent getList() { return list; }
-
-	ListItem getParent() { return parent; }
-
-	void setParent(ListItem parent) { this.parent = parent; }
-
 	Vector getChildren() { return children; }
 
 	public boolean hasItems() { return !children.isEmpty(); }
@@ -164,14 +152,6 @@ public class ListItem implements ListComponentAppendableList
 	{
 		for (ListItem p = parent; p != null && !p.isRoot(); p = p.parent) p.expanded = true;
 		if (list != null) list.itemsChanged();
-	}
-
-	/** true if all items above are expanded */
-	public boolean isVisible()
-	{
-		for (ListItem p = parent; p != null && !p.isRoot(); p = p.parent)
-			if (!p.expanded) return false;
-		return true;
 	}
 
 	public boolean isSelected() { return selected; }

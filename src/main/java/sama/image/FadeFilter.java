@@ -14,19 +14,14 @@ import java.awt.image.RGBImageFilter;
 public class FadeFilter extends RGBImageFilter{
 
 	protected double percent;
-	protected Color background;
-
-	public FadeFilter(){this(0.5);}
+	protected Color background = SystemColor.control;
 
 	/**
 	 *@param	percent	the fraction (0 to 1) of the way to fade the colors towards the background
 	 */
-	public FadeFilter(double percent){this(percent, SystemColor.control);}
-
-	public FadeFilter(double percent, Color background){
+	public FadeFilter(double percent){
 
 		canFilterIndexColorModel=true;
-		this.background=background;
 		try{
 			setPercent(percent);
 		}catch(IllegalArgumentException exc){
@@ -37,7 +32,6 @@ public class FadeFilter extends RGBImageFilter{
 		DarkenFilter.checkValidPercent(percent);
 		this.percent=percent;
 	}
-	public double getPercent(){return percent;}
 
 	public int filterRGB(int x,int y,int rgb){
 

@@ -4,10 +4,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
-import java.awt.image.ImageProducer;
 import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Base of the image producers that send the same image again and again:
@@ -16,20 +13,10 @@ import java.util.Vector;
  * color scale) as further frames.
  * <p>
  * Subclasses deliver the pixels of an area (deliverPixels) and name their
- * color model; this class keeps the consumer list and sends the frames.
+ * color model; this class sends the frames.
  */
-public abstract class MultiFrameImageProducer implements ImageProducer, Colored
+public abstract class MultiFrameImageProducer extends SimpleImageProducer implements Colored
 {
-	/** size of the produced image */
-	protected Dimension imageSize;
-	/** the whole image, at (0,0) */
-	protected Rectangle imageArea;
-	/** ImageConsumer hints sent to every consumer */
-	protected int hints;
-
-	private Vector consumers = new Vector();
-	private Hashtable properties = new Hashtable();
-
 	protected MultiFrameImageProducer(Dimension size)
 	{
 		this(size.width, size.height, ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES);
@@ -37,16 +24,8 @@ public abstract class MultiFrameImageProducer implements ImageProducer, Colored
 
 	protected MultiFrameImageProducer(int width, int height, int hints)
 	{
-		imageSize = new Dimension(width, height);
-		imageArea = new Rectangle(imageSize);
-		this.hints = hints;
+		super(width, height, hints);
 	}
-
-	/** the color model of the pixels sent */
-	protected abstract ColorModel getColorModel();
-
-	/** sends the pixels of the area (in image coordinates) to the consumer */
-	protected abstract void deliverPixels(ImageConsumer ic, Rectangle area);
 
 	/** takes over a changed color model of the color scale */
 	protected void updateColorModel() { }
@@ -59,28 +38,6 @@ public abstract class MultiFrameImageProducer implements ImageProducer, Colored
 
 	// ---- ImageProducer
 
-	public synchronized void addConsumer(ImageConsumer ic)
-	{
-		if (ic == null || consumers.contains(ic)) return;
-		consumers.addElement(ic);
-		initConsumer(ic);
-	}
-
-	public synchronized boolean isConsumer(ImageConsumer ic)
-	{
-		return consumers.contains(ic);
-	}
-
-	public synchronized void removeConsumer(ImageConsumer ic)
-	{
-		consumers.removeElement(ic);
-	}
-
-	public synchronized void removeAllConsumers()
-	{
-		consumers.removeAllElements();
-	}
-
 	public void startProduction(ImageConsumer ic)
 	{
 		addConsumer(ic);
@@ -90,26 +47,6 @@ public abstract class MultiFrameImageProducer implements ImageProducer, Colored
 	public void requestTopDownLeftRightResend(ImageConsumer ic)
 	{
 		if (readyToSendAll()) resend(ic, imageArea);
-	}
-
-	/** sends size, properties, color model and hints */
-	protected void initConsumer(ImageConsumer ic)
-	{
-		ic.setDimensions(imageSize.width, imageSize.height);
-		ic.setProperties(properties);
-		ColorModel model = getColorModel();
-		if (model != null) ic.setColorModel(model);
-		ic.setHints(hints);
-	}
-
-	protected void setProperties(Hashtable props)
-	{
-		if (props != null) properties = props;
-	}
-
-	protected Enumeration getConsumers()
-	{
-		return ((Vector)consumers.clone()).elements();
 	}
 
 	// ---- sending frames

@@ -66,6 +66,11 @@ public abstract class SimpleImageProducer implements ImageProducer
 		consumers.removeElement(ic);
 	}
 
+	public synchronized void removeAllConsumers()
+	{
+		consumers.removeAllElements();
+	}
+
 	protected Enumeration getConsumers()
 	{
 		return ((Vector)consumers.clone()).elements();
@@ -99,6 +104,6 @@ public abstract class SimpleImageProducer implements ImageProducer
 
 	protected void finalize()
 	{
-		consumers.removeAllElements();
+		removeAllConsumers();
 	}
 }

@@ -35,11 +35,6 @@ public class ViewPort implements ImageProducer, ImageConsumer
 		bounds = new Rectangle(wholeImageSize);
 	}
 
-	public ViewPort(LazyImageProducer ip)
-	{
-		this((ImageProducer)ip);
-	}
-
 	/** size of the whole source image */
 	public Dimension getWholeImageSize()
 	{

@@ -13,8 +13,6 @@ import sama.io.parser.ParserException;
 
 public abstract class StarCatalogueArgument extends Argument {
 
-  static private final boolean DEBUG = false;
-
   /**
    * Command line argument base constructor.
    */

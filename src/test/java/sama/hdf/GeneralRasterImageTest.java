@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import sama.image.ImageData;
+import synerio.cli.Pds2HdfTest;
 import synerio.io.SampleProducts;
 import synerio.io.SynerioDataFormat;
 
@@ -31,11 +32,7 @@ public class GeneralRasterImageTest {
 
     @BeforeClass
     public static void loadHdf() {
-        File lib = new File("target/native/libjhdf.so");
-        if (System.getProperty("ncsa.hdf.hdflib.HDFLibrary.hdflib") == null && lib.isFile()) {
-            System.setProperty("ncsa.hdf.hdflib.HDFLibrary.hdflib", lib.getAbsolutePath());
-        }
-        assertTrue("libjhdf not loaded: run stubs/native/build.sh", Hdf.isAvailable());
+        Pds2HdfTest.loadHdf();
     }
 
     @Test

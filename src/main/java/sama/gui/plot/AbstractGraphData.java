@@ -39,8 +39,6 @@ public abstract class AbstractGraphData
 		lineColor = c;
 	}
 
-	public Color getColor() { return lineColor; }
-
 	/**
 	 * @param symbol the symbol drawn at each point, or null for none
 	 * @param fill   true to fill the symbols
@@ -51,11 +49,7 @@ public abstract class AbstractGraphData
 		this.symbolFill = fill;
 	}
 
-	public Symbol getSymbol() { return symbol; }
-
 	public void setConnectedPoints(boolean connectPoints) { this.connectPoints = connectPoints; }
-
-	public boolean isConnectedPoints() { return connectPoints; }
 
 	/** the axis of the color values */
 	public void setCAxis(GraphAxis cAxis) { cData.setAxis(cAxis); }

@@ -24,8 +24,6 @@ public class AxisData
 		touch();
 	}
 
-	public GraphAxis getAxis() { return axis; }
-
 	/** takes the type of the value arrays from the first one that is not null */
 	public void setArrayType(Object[] values)
 	{

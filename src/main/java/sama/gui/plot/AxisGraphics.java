@@ -19,8 +19,6 @@ public abstract class AxisGraphics
 	/** the Graphics drawn to next */
 	public void setGraphics(Graphics g) { this.g = g; }
 
-	public Graphics getGraphics() { return g; }
-
 	/** x coordinate of the Graphics for the point (a, b) of the axes */
 	protected abstract int x(int a, int b);
 

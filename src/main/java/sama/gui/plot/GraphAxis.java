@@ -104,8 +104,6 @@ public class GraphAxis
 		touch();
 	}
 
-	public String getTitle() { return title; }
-
 	public void setName(String name) { this.name = name; }
 
 	public String getName() { return name; }
@@ -124,8 +122,6 @@ public class GraphAxis
 		this.visible = visible;
 		touch();
 	}
-
-	public boolean isVisible() { return visible; }
 
 	/** color filled behind the labels before they are drawn; null for none */
 	public void setBackground(Color background) { this.background = background; }
@@ -201,8 +197,6 @@ public class GraphAxis
 		else touch();
 	}
 
-	public double[] getDataRange() { return (dataRange == null) ? null : (double[])dataRange.clone(); }
-
 	/** the data values along this axis (arrays of numbers or arrays of arrays); their range becomes the data range, null clears it */
 	public void setValues(Object values)
 	{
@@ -257,8 +251,6 @@ public class GraphAxis
 		doubleToString = DoubleValue.ToString.Handler.doubleToStringMethod(type);
 		touch();
 	}
-
-	public Class getDataType() { return dataType; }
 
 	public void setFormatter(DoubleValue.StringFormatter formatter)
 	{

@@ -42,8 +42,6 @@ public class GriddedPolarGraphData extends AbstractGraphData
 	/** the axis giving the pixel radius of the radii */
 	public void setRAxis(GraphAxis rAxis) { this.rAxis = rAxis; }
 
-	public float[][] getValues() { return values; }
-
 	/** draws the cells; the Graphics origin is the centre of the plot */
 	public void draw(Graphics g)
 	{

@@ -75,25 +75,4 @@ public abstract class AbstractTreeTableModel extends ViewManager.ViewModel imple
         for (int i = listeners.length - 2; i >= 0; i -= 2)
             if (listeners[i] == TreeModelListener.class) ((TreeModelListener)listeners[i + 1]).treeNodesChanged(e);
     }
-
-    protected void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
-        Object[] listeners = listenerList.getListenerList();
-        for (int i = listeners.length - 2; i >= 0; i -= 2)
-            if (listeners[i] == TreeModelListener.class) ((TreeModelListener)listeners[i + 1]).treeNodesInserted(e);
-    }
-
-    protected void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
-        Object[] listeners = listenerList.getListenerList();
-        for (int i = listeners.length - 2; i >= 0; i -= 2)
-            if (listeners[i] == TreeModelListener.class) ((TreeModelListener)listeners[i + 1]).treeNodesRemoved(e);
-    }
-
-    protected void fireTreeStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
-        Object[] listeners = listenerList.getListenerList();
-        for (int i = listeners.length - 2; i >= 0; i -= 2)
-            if (listeners[i] == TreeModelListener.class) ((TreeModelListener)listeners[i + 1]).treeStructureChanged(e);
-    }
 }

@@ -34,11 +34,9 @@ import javax.swing.tree.TreePath;
 public class JTreeTable extends JTable {
 
     protected TreeTableCellRenderer tree;
-    private TreeTableModel treeTableModel;
 
     public JTreeTable(TreeTableModel treeTableModel) {
         super();
-        this.treeTableModel = treeTableModel;
         tree = new TreeTableCellRenderer(treeTableModel);
         super.setModel(new TreeTableModelAdapter(treeTableModel, tree));
 
@@ -60,10 +58,6 @@ public class JTreeTable extends JTable {
     /** the tree painted in the tree column */
     public JTree getTree() {
         return tree;
-    }
-
-    public TreeTableModel getTreeTableModel() {
-        return treeTableModel;
     }
 
     /** keeps the row heights of tree and table the same */

@@ -17,7 +17,6 @@ public abstract class SwingWorker {
 
     private Object workerArgument;
     private Object value;
-    private Thread thread;
     private boolean started = false;
     private boolean done = false;
 
@@ -71,23 +70,13 @@ public abstract class SwingWorker {
         }
     }
 
-    /** stops the worker thread (by interrupting it) */
-    public void interrupt() {
-        Thread t;
-        synchronized (this) {
-            t = thread;
-            thread = null;
-        }
-        if (t != null) t.interrupt();
-    }
-
     /** starts the work in a new thread; a worker runs only once */
     public void start() {
         Thread t;
         synchronized (this) {
             if (started) return;
             started = true;
-            t = thread = new Thread(new Runnable() {
+            t = new Thread(new Runnable() {
                 public void run() {
                     work();
                 }
@@ -101,7 +90,6 @@ public abstract class SwingWorker {
         synchronized (this) {
             if (started) return;
             started = true;
-            thread = Thread.currentThread();
         }
         work();
     }
@@ -115,7 +103,6 @@ public abstract class SwingWorker {
             Debug.printStackTrace(e);
         } finally {
             synchronized (this) {
-                thread = null;
                 done = true;
                 notifyAll();
             }

@@ -21,7 +21,6 @@ import pds.gui.swing.PdsRecordSelector;
 import pds.io.Dsd;
 import pds.io.PdsProductFile;
 
-import sama.dataset.DataSetRecord;
 import sama.gui.plot.GraphCanvas;
 import sama.gui.swing.ViewManager;
 import sama.util.Debug;
@@ -91,8 +90,6 @@ public class AsarOceanSpectraViewPanel extends JPanel {
 
 		AsarOceanSpectraDataSet ds;
 
-		DataSetRecord dsr;
-
 		Dsd lastDsd = null;
 
 		public AOSModel(PdsDocument document) throws IOException {
@@ -131,10 +128,6 @@ public class AsarOceanSpectraViewPanel extends JPanel {
 			});
 		}
 
-		public boolean isShowingDataSet(Dsd dsd) {
-			return dsm.isSelectedDsd(dsd);
-		}
-
 		protected void updateData() {
 			Dsd dsd = dsm.getComboBoxModel().getSelectedDsd();
 			int max = dsm.getRecordModel().getMaximum();
@@ -168,11 +161,6 @@ public class AsarOceanSpectraViewPanel extends JPanel {
 					= classForName("java.awt.event.ActionListener"):actionListenerClass, l);
 		}
 
-		public void removeActionListener(ActionListener l) {
-			listenerList.remove(actionListenerClass == null ? actionListenerClass
-					= classForName("java.awt.event.ActionListener"):actionListenerClass, l);
-		}
-
 		protected void fireActionPerformed() {
 			ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null);
 			Object[] listeners = listenerList.getListenerList();
@@ -187,7 +175,6 @@ public class AsarOceanSpectraViewPanel extends JPanel {
 
 		private void initialiseData(Dsd dsd) throws IOException {
 			ds = (AsarOceanSpectraDataSet) dsd.getDataSet();
-			dsr = ds.newDataSetRecord();
 		}
 	}
 

@@ -31,14 +31,6 @@ public abstract class TextLabelBase {
         this.font = font;
     }
 
-    public Font getFont() {
-        return font;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     /**
      * Draws the text centered in bounds with the label font (the Graphics font when it is null)
      * and the current colour.

@@ -32,9 +32,6 @@ public class GIFEncoder {
     private boolean transparent;
     private boolean lzw = true;
 
-    public GIFEncoder() {
-    }
-
     public void setTransparent(boolean transparent) {
         this.transparent = transparent;
     }
