@@ -186,15 +186,9 @@ public class BrowserTest {
     }
 
     @Test
-    public void framesetSplitsWidthByPercentPixelsAndShares() throws Exception {
+    public void framesetSplitsWidthByPercentPixelsAndSharesAndBackRestoresIt() throws Exception {
         browser.gotoLocation(frameset().getPath());
         assertEquals("[100, 100, 75, 225]", frameWidths());
-    }
-
-    @Test
-    public void backToFramesetRestoresItsColumns() throws Exception {
-        browser.gotoLocation(frameset().getPath());
-        frameWidths();
         browser.gotoLocation("second.html", "_top", null);
         open(null);
         assertEquals("Second", lastTitle());

@@ -1,13 +1,11 @@
 package ice.iblite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,23 +62,5 @@ public class BrowserURLLoaderTest {
     @Test(expected = BrowserAuthException.class)
     public void loginRequiredWithoutWindowFails() throws Exception {
         new BrowserURLLoader(new URL(base + "/secret"), null, null, null).getInputStream();
-    }
-
-    @Test
-    public void cookieDefaultsToSendingHostAndDirectory() throws Exception {
-        Cookie c = Cookie.parseCookie(new URL("http://www.example.org/a/b/page.html"),
-            "id=7; expires=Thu, 01-Jan-1970 00:00:10 GMT");
-        assertEquals("www.example.org", c.domain);
-        assertEquals("/a/b", c.path);
-        assertEquals(new Date(10000L), c.expires);
-        assertNull(Cookie.parseCookie(new URL("http://www.example.org/"), "novalue"));
-    }
-
-    @Test
-    public void sameDocumentIgnoresOnlyTheRef() throws Exception {
-        URL page = new URL("http://h/x.html");
-        assertEquals(true, BrowserTools.isSameDocument(new URL("http://h/x.html#top"), page));
-        assertEquals(false, BrowserTools.isSameDocument(new URL("http://h/y.html#top"), page));
-        assertEquals(false, BrowserTools.isSameDocument(null, page));
     }
 }

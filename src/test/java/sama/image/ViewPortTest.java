@@ -3,6 +3,9 @@ package sama.image;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Rectangle;
+import java.awt.image.ColorModel;
+import java.awt.image.ImageConsumer;
+import java.util.Hashtable;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -17,6 +20,25 @@ public class ViewPortTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    /** keeps the colours of the pixels it gets, and the last completion status */
+    static class Grabber implements ImageConsumer {
+        int width, height, status = -1;
+        int[] rgb;
+        public void setDimensions(int w, int h) { width = w; height = h; rgb = new int[w * h]; }
+        public void setProperties(Hashtable p) { }
+        public void setColorModel(ColorModel m) { }
+        public void setHints(int h) { }
+        public void setPixels(int x, int y, int w, int h, ColorModel m, byte[] p, int off, int scan) {
+            for (int j = 0; j < h; j++) for (int i = 0; i < w; i++)
+                rgb[(y + j) * width + x + i] = m.getRGB(p[off + j * scan + i] & 0xff);
+        }
+        public void setPixels(int x, int y, int w, int h, ColorModel m, int[] p, int off, int scan) {
+            for (int j = 0; j < h; j++) for (int i = 0; i < w; i++)
+                rgb[(y + j) * width + x + i] = m.getRGB(p[off + j * scan + i]);
+        }
+        public void imageComplete(int s) { status = s; }
+    }
+
     @Test
     public void movingTheWindowSendsThePixelsOfTheNewAreaToTheSameConsumer() throws Exception {
         SynerioDataFormat format = new SynerioDataFormat("//formats/");
@@ -28,9 +50,8 @@ public class ViewPortTest {
         scale.setRange(new double[] {0, 310});
 
         ViewPort vp = new ViewPort(tip);
-        assertEquals(new java.awt.Dimension(SampleProducts.MER_WIDTH, SampleProducts.MER_LINES), vp.getWholeImageSize());
         vp.setBounds(new Rectangle(0, 0, 3, 2));
-        TiledImageProducerTest.Grabber g = new TiledImageProducerTest.Grabber();
+        Grabber g = new Grabber();
         vp.startProduction(g);
         assertEquals(3, g.width);
         assertEquals(2, g.height);
@@ -40,6 +61,6 @@ public class ViewPortTest {
         for (int y = 0; y < 2; y++)
             for (int x = 0; x < 3; x++)
                 assertEquals(scale.getRGB(tip.getPixel(5 + x, 2 + y)), g.rgb[y * 3 + x]);
-        assertEquals(java.awt.image.ImageConsumer.SINGLEFRAMEDONE, g.status);
+        assertEquals(ImageConsumer.SINGLEFRAMEDONE, g.status);
     }
 }

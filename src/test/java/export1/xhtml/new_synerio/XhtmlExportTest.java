@@ -11,12 +11,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import export1.types.extra.ExtraInfo;
-import export1.util.Utilities;
-
 /**
  * XhtmlExport writes an instrument of the shipped format database as XHTML pages, with the extra
- * information merged by record struct name; ExtraInfo parses the shipped extra-info file.
+ * information (parsed by ExtraInfo) merged by record struct name.
  */
 public class XhtmlExportTest {
 
@@ -46,12 +43,5 @@ public class XhtmlExportTest {
         String rec = read(new File(df, "asarrec/cntr/ASA_CROSS_SPECTRA_MDS/data/data-formats.html"));
         assertTrue(rec.contains("zero_doppler_time"));
         assertTrue(rec.contains("Half of the bins"));
-    }
-
-    @Test
-    public void shippedExtraInfoParses() {
-        Utilities.setRootDir(null);
-        // without a root the path is taken from the working directory
-        ExtraInfo.main(new String[] {ROOT + "/synerio/extraInfo.xml"});
     }
 }

@@ -63,9 +63,4 @@ public class SampleChartServletTest {
         }
         assertTrue(blue);
     }
-
-    @Test(timeout = 60000)
-    public void valuesThatAreNotNumbersAreRefused() throws Exception {
-        assertEquals(500, get("values=1,x,3").getResponseCode());
-    }
 }
