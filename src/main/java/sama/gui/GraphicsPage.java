@@ -146,9 +146,4 @@ public class GraphicsPage extends Graphics implements PrintGraphics
 	{
 		if (g != null) g.dispose();
 	}
-
-	public String toString()
-	{
-		return getClass().getName() + "[" + g + ", page " + pageSize + "]";
-	}
 }

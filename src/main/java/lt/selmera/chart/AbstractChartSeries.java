@@ -46,11 +46,6 @@ public abstract class AbstractChartSeries extends AbstractChartObject implements
         invalidate();
     }
 
-    public void setShowNullValues(boolean showNullValues) {
-        this.showNullValues = showNullValues;
-        repaint();
-    }
-
     public boolean getShowNullValues() {
         return showNullValues;
     }

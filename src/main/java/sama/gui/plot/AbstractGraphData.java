@@ -32,8 +32,6 @@ public abstract class AbstractGraphData
 	/** draws the data; the Graphics origin is the origin of the axes */
 	public abstract void draw(Graphics g);
 
-	public boolean hasColorData() { return false; }
-
 	public void setColor(Color c)
 	{
 		lineColor = c;

@@ -37,8 +37,6 @@ public class GriddedPolarGraphData extends AbstractGraphData
 		connectPoints = false;
 	}
 
-	public boolean hasColorData() { return true; }
-
 	/** the axis giving the pixel radius of the radii */
 	public void setRAxis(GraphAxis rAxis) { this.rAxis = rAxis; }
 

@@ -74,8 +74,6 @@ public class PolarGraphCanvas extends GraphCanvas
 		if (data != null) data.setCAxis(cAxis);
 	}
 
-	public AbstractGraphData getData() { return data; }
-
 	/**
 	 * The polar coordinates of a point of the component: the radius in units
 	 * of the radial axis and the angle in degrees (0 to 360) counter-clockwise

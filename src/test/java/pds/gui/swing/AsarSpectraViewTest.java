@@ -25,11 +25,12 @@ public class AsarSpectraViewTest {
     public void polarPlotHoldsTheRealPartOfTheFirstCrossSpectrum() throws Exception {
         ProductViewDriver w = new ProductViewDriver(SampleProducts.writeAsarWave(tmp.getRoot()));
         AsarWaveSpectraViewPanel view = w.openView("New ASAR Wave Spectra View", AsarWaveSpectraViewPanel.class);
-        GriddedPolarGraphData d = waitFor(() -> (GriddedPolarGraphData) ((PolarGraphCanvas) view.getGraph()).getData());
-        Field f = GriddedPolarGraphData.class.getDeclaredField("values");
+        Field f = PolarGraphCanvas.class.getDeclaredField("data"), g = GriddedPolarGraphData.class.getDeclaredField("values");
         f.setAccessible(true);
+        g.setAccessible(true);
+        GriddedPolarGraphData d = waitFor(() -> (GriddedPolarGraphData) f.get(view.getGraph()));
         TreeSet<Float> shown = new TreeSet<>(), stored = new TreeSet<>();
-        for (float[] row : (float[][]) f.get(d)) for (float v : row) shown.add(v);
+        for (float[] row : (float[][]) g.get(d)) for (float v : row) shown.add(v);
         for (int k = 0; k < SampleProducts.ASA_WL_BINS * SampleProducts.ASA_DIR_BINS / 2; k++) stored.add((float) SampleProducts.asaReal(1, k));
         shown.remove(0f); // the unstored half of the directions, imaginary part <= 0
         assertEquals(stored, shown);

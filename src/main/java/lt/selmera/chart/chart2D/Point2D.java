@@ -16,8 +16,4 @@ public class Point2D implements NormalizedPoint {
         this.x = x;
         this.y = y;
     }
-
-    public String toString() {
-        return "Point2D[" + x + ", " + y + "]";
-    }
 }

@@ -27,15 +27,7 @@ public abstract class SimpleMarkerBase extends AbstractMarker {
         this.fillColor = fillColor;
     }
 
-    public Color getFillColor() {
-        return fillColor;
-    }
-
     public void setOutlineColor(Color outlineColor) {
         this.outlineColor = outlineColor;
-    }
-
-    public Color getOutlineColor() {
-        return outlineColor;
     }
 }

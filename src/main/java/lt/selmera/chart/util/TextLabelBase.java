@@ -16,10 +16,6 @@ public abstract class TextLabelBase {
     protected Font font;
     private final TextPainter painter;
 
-    public TextLabelBase(String text) {
-        this(text, null);
-    }
-
     public TextLabelBase(String text, Font font) {
         this.text = text;
         this.font = font;

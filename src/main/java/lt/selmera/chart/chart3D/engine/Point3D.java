@@ -29,8 +29,4 @@ public class Point3D implements NormalizedPoint {
         this.y = src.y;
         this.z = src.z;
     }
-
-    public String toString() {
-        return "Point3D[" + x + ", " + y + ", " + z + "]";
-    }
 }
