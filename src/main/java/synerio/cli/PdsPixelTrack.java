@@ -58,6 +58,14 @@ public final class PdsPixelTrack extends ChildMakerCommandLine {
   }
 
   public void printUsage(PrintStream outputStream) {
+    outputStream.println("\nUsage: PdsPixelTrack [options] [ProductFile]\n");
+    outputStream.println("Where options include:");
+    outputStream.println("     -out                the directory to place the created files in");
+    outputStream.println("     -ds                 the image dataset(s) to extract the pixels from");
+    outputStream.println("     -list               list the image datasets and quantities in the product");
+    outputStream.println("     -q                  the quantities to extract");
+    outputStream.println("     -input              the file listing the pixels to extract");
+    outputStream.println("     -help               print an extended help");
   }
 
 

@@ -1,8 +1,11 @@
 package synerio.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -34,5 +37,20 @@ public class PdsPixelTrackTest {
         assertEquals(SampleProducts.merRadiance(2, 3) + ".0\t4\t3", rows.get(2).substring(0, 9));
         assertEquals(SampleProducts.merLatitude(0, 0) + 2.0 / 3, Double.parseDouble(rows.get(2).split("\t")[3]), 0.01);
         assertEquals("#\t20\t20", rows.get(3).substring(0, 7));
+    }
+
+    @Test
+    public void noArgumentsPrintsTheUsageOfEachOption() {
+        PrintStream old = System.out;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(text, true));
+        try {
+            PdsPixelTrack.main(new String[0]);
+        } finally {
+            System.setOut(old);
+        }
+        for (String option : new String[] {"Usage: PdsPixelTrack", "-out ", "-ds ", "-list ", "-q ", "-input "}) {
+            assertTrue(text.toString(), text.toString().contains(option));
+        }
     }
 }
