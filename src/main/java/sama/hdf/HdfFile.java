@@ -12,6 +12,7 @@ import sama.dataset.DataSet;
 import sama.dataset.ExtractedField;
 import sama.dataset.Field;
 import sama.dataset.SharedDataSet;
+import sama.dataset.meta.DataSetRecordFormatEntry;
 import sama.lang.ByteRepresentation;
 import sama.lang.DoubleValue;
 import sama.lang.IntegerNumber;
@@ -439,7 +440,8 @@ public class HdfFile {
                 // type matching none of these rethrows the IllegalArgumentException.
                 try {
                     hdfType = Hdf.hdfDataType(dataType);
-                    isHdfType = true;
+                    dataSize = fRef.getDataTypeSize();
+                    isHdfType = !(fRef.getFormat() instanceof DataSetRecordFormatEntry.BitField);
                 }
                 catch (IllegalArgumentException e) {
                     if (hasNumberValue) {
@@ -465,10 +467,6 @@ public class HdfFile {
                             throw e;
                         }
                     }
-                }
-
-                if (isHdfType) {
-                    dataSize = fRef.getDataTypeSize();
                 }
             }
             else {

@@ -101,4 +101,13 @@ public class Pds2HdfTest {
         List<String> vdatas = hdp("dumpvd", "-h", hdf.getPath());
         assertFalse("Tie points ADS was exported", String.join(" ", vdatas).contains("name = " + SampleProducts.MER_TIE_ADS));
     }
+
+    @Test
+    public void level0ScriptBitFieldsHoldTheirValues() throws Exception {
+        File product = SampleProducts.writeMerisL0(tmp.getRoot());
+        new Pds2Hdf(new String[] {"-out", tmp.getRoot().getPath(), product.getPath()});
+        List<String> v = hdp("dumpvd", "-n", SampleProducts.MER_L0_MDS, "-f", "packet_id,apid,sequence_count,packet_length",
+            "-d", product.getPath() + ".hdf");
+        assertEquals(Arrays.asList("3210", "1162", "3", "9"), v.subList(8, 12));   // record 3
+    }
 }
