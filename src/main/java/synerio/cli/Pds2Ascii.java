@@ -175,9 +175,13 @@ public void childProcess(File file, File outFile, ArgumentGroup[] argumentGroups
 		output =  new PrintWriter(outStream);		
 	}	
 	writeData(ds, fieldNames, outStream, output);	
-	// Closing flushes the remaining text. With no output file, this also closes outStream, because
-	// PrintWriter closes the stream it wraps.
-	output.close();
+	// Closing flushes the remaining text. With no output file it is only flushed, because
+	// PrintWriter closes the stream it wraps and later batch lines still write to outStream.
+	if ( outFile != null ){
+		output.close();
+	}else{
+		output.flush();
+	}
 }
 
 

@@ -2,7 +2,9 @@ package synerio.cli;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -21,6 +23,28 @@ public class Pds2AsciiTest {
         File out = new File(tmp.getRoot(), "values.txt");
         Pds2Ascii.main(new String[] {"-ds", ds, "-field", fields, "-file", out.getPath(), product.getPath()});
         return Files.readAllLines(out.toPath());
+    }
+
+    /** What main prints on the console. */
+    static String console(Runnable main) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(text, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(old);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void batchLinesWithoutAFileAllPrint() throws Exception {
+        File batch = tmp.newFile();
+        String line = "-ds 1 -field apid " + SampleProducts.writeMerisL0(tmp.newFolder("in")) + "\n";
+        Files.write(batch.toPath(), (line + line).getBytes());
+        String out = console(() -> Pds2Ascii.main(new String[] {"-batch", batch.getPath()}));
+        assertEquals(out, 3, out.split("Record Index").length);
     }
 
     @Test
