@@ -320,16 +320,16 @@ public abstract class PdsPixelsArgument extends Argument {
 
 				topleft=(Point)values[i*2][1];
     			bottomright=(Point)values[i*2+1][1];
-				// Pixel corners are inclusive, so 1 is added before taking the size; topleft
-				// (55,75) and bottomright (589,345) give width 535 and height 271.
-				Rectangle rect=new Rectangle(Math.min(topleft.x,bottomright.x), Math.min(topleft.y,bottomright.y), Math.abs(1+bottomright.x-topleft.x), Math.abs(1+bottomright.y-topleft.y));
+				// Pixel corners are inclusive in either order, so 1 is added after taking the size;
+				// topleft (55,75) and bottomright (589,345) give width 535 and height 271.
+				Rectangle rect=new Rectangle(Math.min(topleft.x,bottomright.x), Math.min(topleft.y,bottomright.y), 1+Math.abs(bottomright.x-topleft.x), 1+Math.abs(bottomright.y-topleft.y));
 
 	            //check that they are within the image area
 	            Rectangle imageArea=tpDataSet.getImageSizePixels();
 	            Rectangle area=imageArea.intersection(rect);
 	            // A corner pair that does not overlap the image at all is rejected rather than
 	            // clipped.
-	            if ( area.equals(new Rectangle(0,0,0,0))) {
+	            if ( area.isEmpty()) {
 					throw new IllegalArgumentException ("The image area provided is not within the dataset image area");
 				}
 				else if (! area.equals(rect)){

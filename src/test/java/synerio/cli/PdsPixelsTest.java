@@ -1,6 +1,7 @@
 package synerio.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,9 +22,9 @@ public class PdsPixelsTest {
     public void commaSeparatedPixelsOfAPixelArea() throws Exception {
         File product = SampleProducts.writeMerisL1b(tmp.newFolder("in"), SampleProducts.REF_DOC);
         File out = tmp.newFolder("out");
-        // pixels 2-4 of lines 1-2 (counted from 1); the MERIS image is shown bottom up, so line 2 comes first
+        // pixels 2-4 of lines 1-2 (counted from 1), as centre and radius; the image is bottom up, so line 2 comes first
         PdsPixels.main(new String[] {"-out", out.getPath(), "-ac", "-p", "-ds", SampleProducts.MER_RADIANCE_MDS,
-            "-topleft", "2", "1", "-bottomright", "4", "2", product.getPath()});
+            "-centre", "3", "1.5", "-radius", "1", "0.5", product.getPath()});
         List<String> rows = Files.readAllLines(
             new File(out, "MER_RR__1P_" + SampleProducts.MER_RADIANCE_MDS + "_TOA Radiance1.csv").toPath());
         assertEquals(2, rows.size());
@@ -32,5 +33,8 @@ public class PdsPixelsTest {
             assertEquals(SampleProducts.merRadiance(line, 1) + ".0," + SampleProducts.merRadiance(line, 2) + ".0,"
                 + SampleProducts.merRadiance(line, 3) + ".0", rows.get(row));
         }
+        String text = Pds2AsciiTest.console(() -> PdsPixels.main(new String[] {"-out", out.getPath(), "-p", "-ds", "2",
+            "-topleft", "20", "6", "-bottomright", "30", "9", product.getPath()}));
+        assertTrue(text, text.contains("area provided is not within the dataset"));
     }
 }
