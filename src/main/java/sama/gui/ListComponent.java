@@ -27,7 +27,8 @@ import java.util.Vector;
  * A lightweight list of items that form a tree: items with sub items show an
  * expander icon, which a click toggles between collapsed and expanded.
  * <p>
- * A click on an item selects it, or, in multiple mode, toggles its selection.
+ * A click on an item selects it, or, in multiple mode, toggles its selection:
+ * an item highlighted by setSelected rather than by a click is selected again.
  * Each change is reported to the ItemListeners with the item and the state
  * change ITEM_SELECTED (6) or ITEM_DESELECTED (5). A double click on an item
  * is reported to the ActionListeners, with the item's name as
@@ -47,6 +48,8 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 
 	private ListItem root = new ListItem("");
 	private Vector rows = new Vector();
+	/** the items selected by a click and not deselected since */
+	private Vector clicked = new Vector();
 	/** made when the items no longer fit */
 	private Scrollbar scrollbar;
 	private int firstRow = 0;
@@ -174,6 +177,7 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 				if (i != item) i.setSelectedState(false);
 		}
 		item.setSelectedState(selected);
+		clicked.removeElement(item);
 		repaint();
 	}
 
@@ -256,8 +260,9 @@ public class ListComponent extends Container implements ItemSelectable, ListComp
 			return;
 		}
 		if (multipleMode) {
-			boolean selected = !item.isSelected();
+			boolean selected = !clicked.contains(item);
 			setItemSelected(item, selected);
+			if (selected) clicked.addElement(item);
 			fireItemEvent(item, selected ? ITEM_SELECTED : ITEM_DESELECTED);
 		} else {
 			ListItem old = getSelectedItem();

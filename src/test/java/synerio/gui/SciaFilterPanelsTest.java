@@ -2,7 +2,6 @@ package synerio.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -56,9 +55,10 @@ public class SciaFilterPanelsTest {
         ListComponent list = FilterPanelsTest.find(panel, ListComponent.class).get(0);
         FilterPanelsTest.tick(applyBox(panel));
         FilterPanelsTest.click(list, FilterPanelsTest.row(list, "limb"));
+        FilterPanelsTest.click(list, FilterPanelsTest.row(list, "nadir"));   // highlighted at the start
         SciaTypeFilter f = (SciaTypeFilter) panel.getFilter();
         assertTrue(f.isLimb());
-        assertFalse(f.isNadir());
+        assertTrue(f.isNadir());
     }
 
     @Test
