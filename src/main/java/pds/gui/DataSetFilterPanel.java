@@ -111,10 +111,10 @@ public class DataSetFilterPanel extends FilterPanel {
   // ------------------------------------------------------------------------------------------
 
   public ProductFilter getFilter() {
-    // Returns null, meaning no data set filter, when nothing was collected or the selection was
-    // empty.
+    // Returns null, meaning no data set filter, when the filter is not applied, nothing was
+    // collected or the selection was empty.
     getFilterValues();
-    if (selectedDsds != null)
+    if (selectedDsds != null && applyFilterCheckbox.getState())
       if (selectedDsds.length > 0)
         return new DataSetFilter(selectedDsds);
       else

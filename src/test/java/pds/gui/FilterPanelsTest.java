@@ -13,6 +13,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -91,6 +93,9 @@ public class FilterPanelsTest {
         List<String> chosen = new ArrayList<String>();
         for (Dsd d : ((DataSetFilter) panel.getFilter()).getSelectedDataSets()) if (d != null) chosen.add(d.name.trim());
         assertEquals("[STATES, NADIR]", chosen.toString());
+        assertEquals(0xff000000, ImageIO.read(getClass().getResource("/resources/sama/icons/tick.gif")).getRGB(4, 8));   // ticks show
+        panel.applyFilterCheckbox.setState(false);
+        assertNull(panel.getFilter());
     }
 
     @Test
