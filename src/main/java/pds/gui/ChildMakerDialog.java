@@ -106,7 +106,11 @@ class ChildMakerDialog extends ShadedFrame
       String directory = fd.getDirectory();
       
       // A null name means the save dialog was cancelled, and nothing is written.
-      if (fileName == null) return;
+      if (fileName == null)
+      {
+         exButton.enable();
+         return;
+      }
       
       String infoEndTextRec = " records written.\n";
       String infoEndTextDs = " data sets written.";

@@ -1,17 +1,23 @@
 package pds.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
+import java.awt.FileDialog;
 import java.awt.TextField;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pds.io.ChildMaker;
+import pds.gui.swing.SwingTestKit;
 import pds.io.PdsProductFile;
 import sama.dataset.DataSetRecord;
 import sama.util.ProgressWatcher;
@@ -29,6 +35,7 @@ public class ChildMakerDialogTest {
 
     @Test
     public void timeFilterKeepsOnlyTheGranulesInsideTheRange() throws Exception {
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         SynerioDataFormat format = new SynerioDataFormat("//formats/");
         PdsProductFile product = format.openProduct(SampleProducts.writeSciaL1b(tmp.getRoot()));
         ChildMakerDialog dialog = new ChildMakerDialog(null, product);
@@ -39,6 +46,18 @@ public class ChildMakerDialogTest {
             // From 30 s on: state 2 only
             FilterPanelsTest.find(time, TextField.class).get(0).setText(SampleProducts.DATE + " 00:00:30.000000");
             dialog.prepareExport();
+            // Export, then Cancel in the save dialog: Export is enabled again
+            Method export = ChildMakerDialog.class.getDeclaredMethod("exportProduct");
+            export.setAccessible(true);
+            Thread t = new Thread(() -> { try { export.invoke(dialog); } catch (Exception e) { } });
+            t.start();
+            FileDialog save = SwingTestKit.waitFor("save dialog", () -> (FileDialog) SwingTestKit.dialog("Save Child Product"));
+            SwingTestKit.onEdt(() -> { for (Button b : FilterPanelsTest.find(save, Button.class))
+                if (b.getLabel().equals("Cancel")) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "Cancel")); return null; });
+            t.join(10000);
+            Field ex = ChildMakerDialog.class.getDeclaredField("exButton");
+            ex.setAccessible(true);
+            assertTrue(((Button) ex.get(dialog)).isEnabled());
 
             Field maker = ChildMakerDialog.class.getDeclaredField("childMaker");
             maker.setAccessible(true);
