@@ -65,7 +65,7 @@ public class SciaL1CTest {
 
     @Test
     public void allCalibrationsReadTheirDataSetsAndAreFlagged() throws Exception {
-        PdsProductFile l1c = levelOneC("-allcal", "-pmd", "-fracpol");
+        PdsProductFile l1c = levelOneC("-allcal", "-pmd", "-fracpol", "-starttime", SampleProducts.DATE, "00:00:00");
 
         DataSet nadir = l1c.getMds("NADIR");
         assertEquals(SampleProducts.SCI_STATES * SampleProducts.SCI_CLUSTERS, nadir.getRecordCount());

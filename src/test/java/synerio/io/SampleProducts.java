@@ -78,7 +78,7 @@ public class SampleProducts {
     public static final int SCI_PIXELS = 8192;
     /** Wavelength in nm of detector pixel k in SPECTRAL_BASE and SUN_REFERENCE. */
     public static float sciWavelength(int k) { return 240 + 0.2f * k; }
-    /** Records of POL_SENS_NADIR and RAD_SENS_NADIR, at these elevation mirror positions (deg). */
+    /** Records of the POL_SENS and RAD_SENS nadir and limb GADS, at these elevation mirror positions (deg). */
     public static final int SCI_SENS_RECORDS = 3;
     public static float sciSensEsm(int record) { return -30 + 30 * record; }
     /** Full list of DSDs of the Level 1b product: PMD_PACKETS at 19, NADIR at 26, as the Level 1c maker expects. */
@@ -237,7 +237,8 @@ public class SampleProducts {
         // Calibration data for the Level 1c options: no leakage, unit radiance sensitivity, no
         // polarisation sensitivity, spectral polynomials giving sciWavelength for both orbit phases.
         Records leakConst = new Records(4 * (5 * SCI_PIXELS + 28)), leakVar = new Records(4 * (1 + 10 + 2 * 3072 + 2 * SCI_PIXELS + 18)),
-                spectral = new Records(4 + 160 + 16 + 32), polNadir = new Records(4 + 8 * SCI_PIXELS), radNadir = new Records(4 + 4 * SCI_PIXELS);
+                spectral = new Records(4 + 160 + 16 + 32), polNadir = new Records(4 + 8 * SCI_PIXELS), radNadir = new Records(4 + 4 * SCI_PIXELS),
+                polLimb = new Records(8 + 8 * SCI_PIXELS), radLimb = new Records(8 + 4 * SCI_PIXELS);
         for (int k = 0; k < 5 * SCI_PIXELS + 28; k++) leakConst.fl(0);
         for (int k = 0; k < 1 + 10 + 2 * 3072 + 2 * SCI_PIXELS + 18; k++) leakVar.fl(0);
         for (int phase = 0; phase < 2; phase++) {
@@ -251,6 +252,10 @@ public class SampleProducts {
             for (int k = 0; k < 2 * SCI_PIXELS; k++) polNadir.fl(0);
             radNadir.fl(sciSensEsm(r));
             for (int k = 0; k < SCI_PIXELS; k++) radNadir.fl(1);
+            polLimb.fl(sciSensEsm(r)).fl(0);
+            for (int k = 0; k < 2 * SCI_PIXELS; k++) polLimb.fl(0);
+            radLimb.fl(sciSensEsm(r)).fl(0);
+            for (int k = 0; k < SCI_PIXELS; k++) radLimb.fl(1);
         }
         for (String name : SCI_DSDS) {
             if (name.equals("SUMMARY_QUALITY")) p.add(name, 'A', quality);
@@ -263,6 +268,8 @@ public class SampleProducts {
             else if (name.equals("SPECTRAL_CALIBRATION")) p.add(name, 'G', spectral);
             else if (name.equals("POL_SENS_NADIR")) p.add(name, 'G', polNadir);
             else if (name.equals("RAD_SENS_NADIR")) p.add(name, 'G', radNadir);
+            else if (name.equals("POL_SENS_LIMB")) p.add(name, 'G', polLimb);
+            else if (name.equals("RAD_SENS_LIMB")) p.add(name, 'G', radLimb);
             else if (name.equals("GEOLOCATION")) p.add(name, 'A', geo);
             else if (name.equals("INSTRUMENT_PARAMS")) p.add(name, 'G', inst);
             else if (name.equals("STATES")) p.add(name, 'A', states);
