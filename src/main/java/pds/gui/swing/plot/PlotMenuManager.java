@@ -386,9 +386,10 @@ public class PlotMenuManager {
              //--- look for JMenuItem
              while (i<count && !remove) {
                  Component comp = group.getMenuComponent(i);
-                 // Items are matched by their text, which ParsedGraphAction sets to the graph
-                 // name. Only the first item with that name is removed.
-                 if ( (comp instanceof JMenuItem)  &&  graph.getName().equals(((JMenuItem)comp).getText()) ) {
+                 // Items are matched by the GraphObject their ParsedGraphAction holds, as a saved
+                 // graph may have the name of a shipped one in the same group.
+                 if ( (comp instanceof JMenuItem)  &&  ((JMenuItem)comp).getAction() instanceof ParsedGraphAction
+                      &&  ((ParsedGraphAction)((JMenuItem)comp).getAction()).graph == graph ) {
                      //--- found menu item
                      group.remove(i);
                      remove = true;
@@ -530,7 +531,7 @@ public class PlotMenuManager {
          private final PlotMenuManager plotMenuManager;
 
          ParsedGraphAction(PlotMenuManager plotMenuManager, GraphObject graph, PdsDocument doc) {
-             // The item text is the graph name. removeMenuItem relies on the two being equal.
+             // The item text is the graph name.
              super(graph.getName());
              this.plotMenuManager = plotMenuManager;
              this.graph = graph;

@@ -108,7 +108,7 @@ public class PdsGraphPlotterParser extends GraphPlotterParser {
           }
           graphVars.put(var.getNameValue(), graphVar);
         } else if (type.equals("index")) {
-          graphVar = new IndexVariable(var.getSize());
+          graphVar = new IndexVariable(var.getSize(), var.getFieldStart());
           if (addVariable(graphVar,0)) {
             changedVars.put(var.getNameValue(), graphVar.getName());
           }

@@ -151,8 +151,10 @@ public class GraphConfigurationPanel extends JPanel {
 		addActions();
 		
 		// Starting from step 0 with maximum 0 leaves the step buttons, text field and slider
-		// disabled until the slider reports a range.
+		// disabled; a step range the model already has is then taken up as the slider reports it.
 		enableButtons(this.currValue, this.maxValue);
+		setMax(stepSlider.getMaximum());
+		stepValuesChanged(null);
 	}
 
 	private final void addActions() {

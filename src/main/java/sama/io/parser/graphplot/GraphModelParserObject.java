@@ -256,26 +256,27 @@ public class GraphModelParserObject extends ParserObject
       if(xAxisName != null)((GraphModel2D)model).getXAxis().setTitle(getXAxisName());
       if(yAxisName != null)((GraphModel2D)model).getYAxis().setTitle(getYAxisName());
       // Only limits that were supplied are written. Each one is parsed with the axis's current
-      // limit passed alongside the text.
+      // limit passed alongside the text, and set in one range with the other limit (the saved
+      // minimum with the maximum), so neither order leaves the maximum below the minimum.
       if(xAxisMaximum != null)
       {
         double maximum = stringToDouble(removeQuotes(xAxisMaximumValue),((GraphModel2D)model).getXAxis().getMaxValue());
-        ((GraphModel2D)model).getXAxis().setMaxValue(maximum);
+        ((GraphModel2D)model).getXAxis().setRange(stringToDouble(removeQuotes(xAxisMinimumValue),((GraphModel2D)model).getXAxis().getMinValue()), maximum);
       }
       if(yAxisMaximum != null)
       {
         double maximum = stringToDouble(removeQuotes(yAxisMaximumValue),((GraphModel2D)model).getYAxis().getMaxValue());
-        ((GraphModel2D)model).getYAxis().setMaxValue(maximum);
+        ((GraphModel2D)model).getYAxis().setRange(stringToDouble(removeQuotes(yAxisMinimumValue),((GraphModel2D)model).getYAxis().getMinValue()), maximum);
       }
       if(xAxisMinimum != null)
       {
         double minimum = stringToDouble(removeQuotes(xAxisMinimumValue),((GraphModel2D)model).getXAxis().getMinValue());
-        ((GraphModel2D)model).getXAxis().setMinValue(minimum);
+        ((GraphModel2D)model).getXAxis().setRange(minimum, ((GraphModel2D)model).getXAxis().getMaxValue());
       }
       if(yAxisMinimum != null)
       {
         double minimum = stringToDouble(removeQuotes(yAxisMinimumValue),((GraphModel2D)model).getYAxis().getMinValue());
-        ((GraphModel2D)model).getYAxis().setMinValue(minimum);
+        ((GraphModel2D)model).getYAxis().setRange(minimum, ((GraphModel2D)model).getYAxis().getMaxValue());
       }
   }
   // Same steps as the 2D branch, plus the z axis title and limits.
@@ -287,32 +288,32 @@ public class GraphModelParserObject extends ParserObject
     if(xAxisMaximum != null)
     {
       double maximum = stringToDouble(removeQuotes(xAxisMaximumValue),((GraphModel3D)model).getXAxis().getMaxValue());
-      ((GraphModel3D)model).getXAxis().setMaxValue(maximum);
+      ((GraphModel3D)model).getXAxis().setRange(stringToDouble(removeQuotes(xAxisMinimumValue),((GraphModel3D)model).getXAxis().getMinValue()), maximum);
     }
     if(yAxisMaximum != null)
     {
       double maximum = stringToDouble(removeQuotes(yAxisMaximumValue),((GraphModel3D)model).getYAxis().getMaxValue());
-      ((GraphModel3D)model).getYAxis().setMaxValue(maximum);
+      ((GraphModel3D)model).getYAxis().setRange(stringToDouble(removeQuotes(yAxisMinimumValue),((GraphModel3D)model).getYAxis().getMinValue()), maximum);
     }
     if(zAxisMaximum != null)
     {
       double maximum = stringToDouble(removeQuotes(zAxisMaximumValue),((GraphModel3D)model).getZAxis().getMaxValue());
-      ((GraphModel3D)model).getZAxis().setMaxValue(maximum);
+      ((GraphModel3D)model).getZAxis().setRange(stringToDouble(removeQuotes(zAxisMinimumValue),((GraphModel3D)model).getZAxis().getMinValue()), maximum);
     }
     if(xAxisMinimum != null)
     {
       double minimum = stringToDouble(removeQuotes(xAxisMinimumValue),((GraphModel3D)model).getXAxis().getMinValue());
-      ((GraphModel3D)model).getXAxis().setMinValue(minimum);
+      ((GraphModel3D)model).getXAxis().setRange(minimum, ((GraphModel3D)model).getXAxis().getMaxValue());
     }
     if(yAxisMinimum != null)
     {
       double minimum = stringToDouble(removeQuotes(yAxisMinimumValue),((GraphModel3D)model).getYAxis().getMinValue());
-      ((GraphModel3D)model).getYAxis().setMinValue(minimum);
+      ((GraphModel3D)model).getYAxis().setRange(minimum, ((GraphModel3D)model).getYAxis().getMaxValue());
     }
     if(zAxisMinimum != null)
     {
       double minimum = stringToDouble(removeQuotes(zAxisMinimumValue),((GraphModel3D)model).getZAxis().getMinValue());
-      ((GraphModel3D)model).getZAxis().setMinValue(minimum);
+      ((GraphModel3D)model).getZAxis().setRange(minimum, ((GraphModel3D)model).getZAxis().getMaxValue());
     }
 }
   }

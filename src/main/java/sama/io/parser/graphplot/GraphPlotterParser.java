@@ -223,8 +223,8 @@ public class GraphPlotterParser
 	{
 		if (file.exists())
 		{
-			// The old entry is removed under its current group and name before updateGraphObject
-			// changes them, so no stale key is left in the table.
+			// The old entry is removed under its group and name, so no stale key is left in the
+			// table.
 			removeGraph(graphModel.getGraphObject(), file);
 			fireStateChanged(new ChangeEvent(GRAPH_REMOVED));
 		}
@@ -568,7 +568,7 @@ public class GraphPlotterParser
 		if (variable instanceof ExpressionVariable)
 		{
             // Each variable becomes one line, for example x = GraphVariable( type = "index", size
-            // = 10);
+            // = 10, fieldstart = 1); an index keeps its start as the fieldstart.
             writer.write(variable.getName());
 			writer.write(" = GraphVariable( type = \"expression\", expression = ");
 			writer.write(new StringBuffer().append(((ExpressionVariable)variable).getExpression()).append(");").toString());
@@ -577,7 +577,7 @@ public class GraphPlotterParser
 		{
             writer.write(variable.getName());
 			writer.write(" = GraphVariable( type = \"index\", size = ");
-			writer.write(new StringBuffer().append(((IndexVariable)variable).getDataLength()).append(");").toString());
+			writer.write(new StringBuffer().append(((IndexVariable)variable).getDataLength()).append(", fieldstart = ").append((int)variable.getMinimumValue(0)).append(");").toString());
 		}
 		else
 			throw new ParserException("Can not save to file, unknown variable type for variable "+variable.getName());
@@ -895,18 +895,13 @@ public class GraphPlotterParser
 
 	/**
 	 * Updates the GraphObject associated with the GraphModel.
-	 * This object will be the GraphObject returned by the getGraphObject
-	 * method of the given GraphModel, except when this is null. In this
-	 * case it will create a new GraphObject. The GraphModel is then linked
+	 * This is a new GraphObject, so the one the GraphModel had (a shipped
+	 * graph's or an earlier save's) stays as it was. The GraphModel is then linked
 	 * to this GraphObject, using the setGraphObject method.
 	 */
 	private GraphObject updateGraphObject(GraphModel model, String group, String fileName)
 	{
-		// The model's existing GraphObject is reused and changed in place, so anything holding it
-		// sees the new group, name and file name.
-		GraphObject obj = model.getGraphObject();
-		if (obj == null)
-			obj = new GraphObject();
+		GraphObject obj = new GraphObject();
 		obj.setName(model.getName());
 		obj.setGroup(group);
 		obj.setFileName(fileName);

@@ -1,17 +1,16 @@
 package pds.gui.swing.plot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pds.gui.swing.SwingTestKit.click;
 import static pds.gui.swing.SwingTestKit.dialog;
 import static pds.gui.swing.SwingTestKit.find;
 import static pds.gui.swing.SwingTestKit.menuItem;
-import static pds.gui.swing.SwingTestKit.menuItemNow;
 import static pds.gui.swing.SwingTestKit.onEdt;
 import static pds.gui.swing.SwingTestKit.waitFor;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,8 +18,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
-import javax.swing.JTextField;
+import javax.swing.JSlider;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -72,30 +70,33 @@ public class PlotDocumentTest {
         final JFrame plots = (JFrame) browser.openPlotDocument().getTopWindow();
         final GraphManager tabs = browser.getGraphManager();
         int before = tabs.getTabCount();
-        click(menuItem(productWindow, "Plot", "Tie points", "Latitude against longitude"));
+        String[] radiance = {"Plot", "Radiance", "Radiance against pixel"};
+        click(menuItem(productWindow, radiance));
         final GraphModel drawn = tab(before + 1);
+        assertTrue(find((Container) tabs.getSelectedComponent(), JSlider.class, null).isEnabled()); // steps through the lines
 
         click(menuItem(plots, "Plot", "Add to Plots"));
         Dialog save = waitFor("Save Graph", new Callable<Dialog>() { public Dialog call() { return dialog("Save Graph"); } });
-        find(save, JTextField.class, null).setText("Mine");
-        click(find(save, AbstractButton.class, "Save"));
-        click(item(true, "Plot", "Mine", drawn.getGraphObject().getName()));
+        click(find(save, AbstractButton.class, "Save")); // into the shipped graph's group, under its name
+        click(menuItem(productWindow, radiance)); // the last item of that name: the saved graph
         GraphModel read = tab(before + 2);
         GraphData2D a = (GraphData2D) drawn.getGraphData(0), b = (GraphData2D) read.getGraphData(0);
-        assertEquals(SampleProducts.MER_TIE_POINTS, b.getValueCount());
-        for (int c = 0; c < SampleProducts.MER_TIE_POINTS; c++) {
+        assertEquals(SampleProducts.MER_WIDTH, b.getValueCount());
+        for (int c = 0; c < SampleProducts.MER_WIDTH; c++) {
             assertEquals(((Number) a.getXValueAt(c)).doubleValue(), ((Number) b.getXValueAt(c)).doubleValue(), 0);
             assertEquals(((Number) a.getYValueAt(c)).doubleValue(), ((Number) b.getYValueAt(c)).doubleValue(), 0);
         }
 
-        // Remove from Plots (a user graph): Yes deletes its file and its Plot menu item
-        File saved = new File(browser.getGraphPlotterParser().getBaseDirectory(), read.getGraphObject().getFileName());
+        // Remove from Plots (a user graph): Yes deletes its file and its entry; the shipped graph still draws
+        final File saved = new File(browser.getGraphPlotterParser().getBaseDirectory(), read.getGraphObject().getFileName());
         assertTrue(saved.exists());
         click(menuItem(plots, "Plot", "Remove from Plots"));
         click(find(waitFor("Delete Graph", new Callable<Dialog>() { public Dialog call() { return dialog("Delete Graph"); } }),
                 AbstractButton.class, "Yes"));
-        item(false, "Plot", "Mine");
-        assertFalse(saved.exists());
+        waitFor("the file gone", new Callable<Boolean>() { public Boolean call() { return !saved.exists(); } });
+        assertEquals(0, new File(saved.getParent(), "plots.txt").length());
+        click(menuItem(productWindow, radiance));
+        tab(before + 2);
     }
 
     @Test
@@ -125,20 +126,5 @@ public class PlotDocumentTest {
                 return browser.getGraphManager().getTabCount() == count ? browser.getGraphManager().getSelectedModel() : null;
             }
         });
-    }
-
-    /** Waits until the product window's menu item at the end of path is there (or gone) and returns it. */
-    static JMenuItem item(boolean there, final String... path) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            JMenuItem item = null;
-            try {
-                item = onEdt(new Callable<JMenuItem>() {
-                    public JMenuItem call() { return menuItemNow(productWindow, path); }
-                });
-            } catch (Exception | AssertionError none) { // no such item yet (thrown on the event thread)
-            }
-            if ((item != null) == there) return item;
-        }
-        throw new AssertionError("menu item " + String.join(" > ", path) + (there ? " never came" : " never went"));
     }
 }

@@ -18,6 +18,7 @@ import sama.gui.swing.plot.GraphManager;
 import sama.gui.swing.plot.GraphModel;
 import sama.gui.swing.plot.Variable;
 import sama.gui.swing.plot.data.GraphData2D;
+import sama.gui.swing.plot.graph.GraphModel2D;
 import sama.io.parser.ParserException;
 import sama.io.parser.graphplot.GraphObject;
 import sama.util.ProgressWatcher;
@@ -69,9 +70,12 @@ public class PdsGraphPlotterParserTest {
     }
 
     @Test
-    public void aUserScriptWithAnUnknownVariableTypeIsAParserError() throws Exception {
-        write("plots.txt", "\"Mine\" \"Bad\" bad.txt MER_RR__1P\n");
+    public void userScriptsReadBackOrGiveAParserError() throws Exception {
+        write("plots.txt", "\"Mine\" \"Bad\" bad.txt MER_RR__1P\n\"Mine\" \"Line\" line.txt MER_RR__1P\n");
         write("bad.txt", "v = GraphVariable( type = \"table\");\nmodel = GraphModel( type = line2d);\n");
+        write("line.txt", "v = GraphVariable( type = \"pdsdata\", dataset = \"Radiance MDS(1)\", field = \"radiance\", recordstart = 2,"
+                + " recordlength = 3);\ni = GraphVariable( type = \"index\", size = 3, fieldstart = 2);\nd = GraphData( xVariable = \"i\","
+                + " yVariable = \"v\");\nm = GraphModel( type = line2d, graphData1 = \"d\", yAxisMaximum = 9, yAxisMinimum = -1);\n");
         parser = new PdsGraphPlotterParser(tmp.getRoot().getPath(), "graphplotterscripts", null, new GraphManager());
         try {
             series(parser, product, "Mine", "Bad");
@@ -79,16 +83,26 @@ public class PdsGraphPlotterParserTest {
         } catch (ParserException e) {
             assertEquals("unknown variable type, table", e.getMessage());
         }
+        // saved and read back, the graph keeps its index start and its y range (below the values)
+        parser.saveGraph(model(parser, product, "Mine", "Line"), new File(parser.getBaseDirectory(), "a.txt"), "A");
+        GraphModel2D read = (GraphModel2D) model(parser, product, "A", "Line");
+        assertEquals(2, ((Number) ((GraphData2D) read.getGraphData(0)).getXValueAt(0)).intValue());
+        assertEquals(-1, read.getYAxis().getMinValue(), 0);
+        assertEquals(9, read.getYAxis().getMaxValue(), 0);
     }
 
     private static GraphData2D series(PdsGraphPlotterParser parser, PdsProductFile product, String group, String name) throws Exception {
+        return (GraphData2D) model(parser, product, group, name).getGraphData(0);
+    }
+
+    private static GraphModel model(PdsGraphPlotterParser parser, PdsProductFile product, String group, String name) throws Exception {
         GraphObject[] graphs = parser.getAvailableGraphs(product.getMph().getProductType());
         assertNotNull(graphs);
         for (int i = 0; i < graphs.length; i++) {
             if (graphs[i].getGroup().equals(group) && graphs[i].getName().equals(name)) {
                 GraphModel model = parser.getGraphModel(graphs[i], product, ProgressWatcher.Null.WATCHER);
                 assertEquals(1, model.getNoOfGraphData());
-                return (GraphData2D) model.getGraphData(0);
+                return model;
             }
         }
         throw new AssertionError("no graph " + group + " > " + name);

@@ -601,7 +601,7 @@ public final class PdsVariable extends Variable {
 
         description = "product = " + productName;
 		description += ", dataset = \"" + datasetName + "\"";
-		description += ", field = " + fieldName;
+		description += ", field = \"" + fieldName + "\"";
 		// The starts shown are the current ones and change after each step.
 		description += ", recordstart = " + Integer.toString(recordStart);
         description += ", recordlength = " + Integer.toString(recordLength);
@@ -611,9 +611,9 @@ public final class PdsVariable extends Variable {
         description += ", subfieldlength = " + Integer.toString(subFieldLength);
         if (this.increment){
           description += ", increment = " ;
-          if (this.incrementType==this.INCREMENTSUBFIELD) description+="subfield";
-          else if (this.incrementType==this.INCREMENTFIELD) description+="field";
-          else if (this.incrementType==this.INCREMENTRECORD) description+="record";
+          if (this.incrementType==this.INCREMENTSUBFIELD) description+="\"subfield\"";
+          else if (this.incrementType==this.INCREMENTFIELD) description+="\"field\"";
+          else if (this.incrementType==this.INCREMENTRECORD) description+="\"record\"";
         }
 
         return description;
