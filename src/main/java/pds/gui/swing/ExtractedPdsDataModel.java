@@ -27,11 +27,10 @@ public class ExtractedPdsDataModel {
     */
    private int maxRowCount = 0;
    /**
-    * Static, so the total is shared by every instance of this model.
-    * addBlock(ExtractedPdsDataBlock) adds each block's column count to it, and no removeBlock
-    * changes it.
+    * addBlock(ExtractedPdsDataBlock) adds each block's column count to it, and
+    * removeBlock(ExtractedPdsDataBlock) takes it off.
     */
-   private static  int columnCount = 0;
+   private int columnCount = 0;
    protected EventListenerList listenerList = new EventListenerList();
    protected DefaultComboBoxModel cbm ;
        /** Creates a new instance of ExtractedPdsDataModel */
@@ -63,7 +62,7 @@ public class ExtractedPdsDataModel {
         }
     }
     
-    public static void updateColumnCount(int columnValue) {
+    public void updateColumnCount(int columnValue) {
         columnCount+= columnValue;
     }
     
@@ -155,11 +154,14 @@ public class ExtractedPdsDataModel {
     }
     
     /**
-     * Throws if the block is not held. The combo model is not updated here.
+     * Throws if the block is not held.
      */
     public void removeBlock(ExtractedPdsDataBlock block) throws IllegalArgumentException {
         if (blockData.removeElement(block)) {
             if (block.getRowSize()== maxRowCount) maxRowCount = findMaxRowCount();
+            updateColumnCount(-block.getColumnCount());
+            cbm.removeElement(block.getBlockName());
+            fireActionPerformed(new ChangeEvent(this));
         }
         else {
             throw( new IllegalArgumentException ("No such Block found"));

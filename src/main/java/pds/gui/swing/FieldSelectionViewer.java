@@ -486,16 +486,18 @@ public class FieldSelectionViewer extends JPanel
       Object data[][] = new Object[fieldSelectionModel.getRecordRangeDocuments().getIndexCount()][numElements];
       try {
         ExtractedField ef = new ExtractedField(fieldSelectionModel.getDsdComboModel().getSelectedDsd().getDataSet(),ff);
-        // Records are read 1-based and elements 0-based (as ExtractedField numbers them), and both
-        // are stored 0-based, so record 1 element 1 lands in data[0][0]. Record 3 element 4 lands
-        // in data[2][3].
+        // Records are read 1-based and elements 0-based (as ExtractedField numbers them), from the
+        // First Record and First Index asked for, and both are stored 0-based, so with first
+        // record 3 and first index 5, record 3 element 5 lands in data[0][0].
+        int firstRecord = fieldSelectionModel.getRecordRangeDocuments().getLowerIndex();
+        int firstIndex = fieldSelectionModel.getFieldRangeDocuments().getLowerIndex();
         for (int rec=1; rec<=fieldSelectionModel.getRecordRangeDocuments().getIndexCount(); rec++) {
           for (int i=1; i<=numElements; i++) {
             if (ff.isComplexField()) {
-              data[rec-1][i-1] = ef.getNumberValue(rec,ff.getFieldIndex(),i);
+              data[rec-1][i-1] = ef.getNumberValue(firstRecord+rec-1,ff.getFieldIndex(),i);
             }
             else {
-              data[rec-1][i-1] = ef.getNumberValue(rec,i-1);
+              data[rec-1][i-1] = ef.getNumberValue(firstRecord+rec-1,firstIndex+i-2);
             }
           }
         }

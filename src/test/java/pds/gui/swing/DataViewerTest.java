@@ -19,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -36,42 +37,59 @@ public class DataViewerTest {
 
     @Test
     public void aPickedFieldShowsItsValues() throws Exception {
-        final PdsDocument product = PlotDocumentTest.startOnSample(tmp.getRoot());
-        click(menuItem((JFrame) product.getTopWindow(), "Plot", "New Data Viewer"));
-        ExtractedPdsDataDocument viewer = waitFor("the Data Viewer", new Callable<ExtractedPdsDataDocument>() {
-            public ExtractedPdsDataDocument call() {
-                for (Enumeration e = PlotDocumentTest.browser.getDocuments(); e.hasMoreElements();) {
-                    Object d = e.nextElement();
-                    if (d instanceof ExtractedPdsDataDocument) return (ExtractedPdsDataDocument) d;
-                }
-                return null;
-            }
-        });
-        final JFrame window = (JFrame) viewer.getTopWindow();
-        final FieldSelectionViewer select = find(window, FieldSelectionViewer.class, null);
-        onEdt(new Callable<Object>() {
-            public Object call() {
-                List<Component> boxes = all(select, JComboBox.class); // file, selection name, data set, field, subfield
-                ((JComboBox) boxes.get(2)).setSelectedItem(SampleProducts.MER_TIE_ADS);
-                JComboBox field = (JComboBox) boxes.get(3);
-                for (int i = 0; i < field.getItemCount(); i++)
-                    if (((String) field.getItemAt(i)).endsWith("lat_tie_pt")) field.setSelectedIndex(i);
-                List<Component> all = all(select, JCheckBox.class); // all records, all elements, all subfield elements
-                ((JCheckBox) all.get(0)).setSelected(true);
-                ((JCheckBox) all.get(1)).setSelected(true);
-                find(select, AbstractButton.class, "Load Data").doClick();
-                return null;
-            }
-        });
-        JTable table = onEdt(new Callable<JTable>() { // after the item listeners' later work
-            public JTable call() { return find(find(window, ExtractedPdsDataTable.class, null), JTable.class, null); }
-        });
+        PdsDocument product = PlotDocumentTest.startOnSample(tmp.getRoot());
+        JFrame window = viewer(product, null);
+        FieldSelectionViewer select = find(window, FieldSelectionViewer.class, null);
+        final JTable table = load(select, SampleProducts.MER_TIE_ADS, null);
         int tieRows = 2; // the sample's tie point records, all picked with "Select all records"
         assertEquals(tieRows, table.getRowCount());
         assertEquals(SampleProducts.MER_TIE_POINTS, table.getColumnCount());
         for (int r = 0; r < tieRows; r++)
             for (int c = 0; c < SampleProducts.MER_TIE_POINTS; c++)
                 assertEquals(SampleProducts.merLatitude(r, c), ((Number) table.getValueAt(r, c)).doubleValue(), 1e-6);
+
+        // records 2..3, elements 4..6 of radiance as a second block, which Remove takes off
+        load(select, SampleProducts.MER_RADIANCE_MDS, new String[] {"2", "2", null, "4", "3"});
+        assertEquals(SampleProducts.merRadiance(1, 3), ((Number) table.getValueAt(0, 3)).intValue());
+        click(find(select, AbstractButton.class, "Remove"));
+        assertEquals(3, onEdt(new Callable<Integer>() { public Integer call() { return table.getColumnCount(); } }).intValue());
+        assertEquals(2, ((JComboBox) all(select, JComboBox.class).get(1)).getItemCount()); // "new" and the tie points
+        assertEquals(0, find(viewer(product, window), JTable.class, null).getColumnCount()); // a second viewer starts empty
+    }
+
+    /** Plot > New Data Viewer: its window, other than the one given. */
+    static JFrame viewer(PdsDocument product, final JFrame other) throws Exception {
+        click(menuItem((JFrame) product.getTopWindow(), "Plot", "New Data Viewer"));
+        return waitFor("the Data Viewer", new Callable<JFrame>() {
+            public JFrame call() {
+                for (Enumeration e = PlotDocumentTest.browser.getDocuments(); e.hasMoreElements();) {
+                    Object d = e.nextElement();
+                    if (d instanceof ExtractedPdsDataDocument && ((ExtractedPdsDataDocument) d).getTopWindow() != other)
+                        return (JFrame) ((ExtractedPdsDataDocument) d).getTopWindow();
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Loads the data set's third field: all, or the first record, count, -, first index, count given. */
+    static JTable load(final FieldSelectionViewer select, final String dataSet, final String[] range) throws Exception {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                List<Component> boxes = all(select, JComboBox.class); // file, selection name, data set, field, subfield
+                ((JComboBox) boxes.get(2)).setSelectedItem(dataSet);
+                ((JComboBox) boxes.get(3)).setSelectedIndex(2);
+                List<Component> all = all(select, JCheckBox.class), texts = all(select, JTextField.class); // all records, all elements
+                for (int i = 0; i < 5; i++)
+                    if (range == null) ((JCheckBox) all.get(i / 3)).setSelected(true);
+                    else if (range[i] != null) ((JTextField) texts.get(i + 1)).setText(range[i]); // after the name
+                find(select, AbstractButton.class, "Load Data").doClick();
+                return null;
+            }
+        });
+        return onEdt(new Callable<JTable>() { // after the item listeners' later work
+            public JTable call() { return find(select.getTopLevelAncestor(), JTable.class, null); }
+        });
     }
 
     static List<Component> all(Container c, Class type) {
