@@ -238,7 +238,7 @@ public class DataSetLocation {
    *
    *
    */
-  protected long getOffset(int recordIndex, int recordOffset) {
+  public long getOffset(int recordIndex, int recordOffset) {
     // A length of -1 marks variable length records; only record 1 has a known position, since the
     // term for record 1 is zero.
     if (recordLength == -1 && recordIndex!=1) {
@@ -257,7 +257,7 @@ public class DataSetLocation {
       firstRecord=firstRecordIndex;
     }
 
-    protected long getOffset(int recordIndex, int recordOffset) {
+    public long getOffset(int recordIndex, int recordOffset) {
       // Indexes are relative to this segment's first record: first record 11 at offset 500 with
       // length 30 puts record 13 at 560.
       return offset + recordOffset + (recordIndex - firstRecord) * recordLength;
@@ -291,7 +291,7 @@ public class DataSetLocation {
    *
    * @throws NoSuchElementException if recIndex is not valid
    */
-  private DataSetLocation  findLocation(int recIndex) throws NoSuchElementException{
+  public DataSetLocation  findLocation(int recIndex) throws NoSuchElementException{
     DataSetLocation here;
 
     if (recIndex<1 || recIndex>recordCount) {

@@ -35,16 +35,17 @@ public class DataSetRecordModification {
 	}
 
 	/**
-	 * The byte position is the data set's offset within the product file plus the element's offset
-	 * inside the field for _index. If the file cannot be opened, this returns without writing and
-	 * without an exception.
+	 * The byte position is the record's position within the product file, as the data set's
+	 * location gives it when the record is read, plus the element's offset inside the field for
+	 * _index. If the file cannot be opened, this returns without writing and without an exception.
 	 */
 	public void save()
 		throws IOException
 	{
 		File productFile = _mutableReference.getDataSetRecord().getDataSet().getLocation().getDataFile().getFile();
-		long offset = _mutableReference.getDataSetRecord().getDataSet().getLocation().getFileOffset()
-						+ _mutableReference.getOffset(_index);
+		int recordIndex = _mutableReference.getDataSetRecord().getRecordIndex();
+		long offset = _mutableReference.getDataSetRecord().getDataSet().getLocation().findLocation(recordIndex)
+						.getOffset(recordIndex, _mutableReference.getOffset(_index));
 
 		try {
 			RandomAccessFile file = new RandomAccessFile(productFile,"rw");

@@ -167,7 +167,7 @@ public class RecordViewsTest {
     public void anEditedValueIsWrittenToTheProductOnCloseAfterThePrompt() throws Exception {
         System.setProperty("pds.obes", "true");
         try {
-            DataSetRecordViewPanel view = newView("Record View", DataSetRecordViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 1);
+            DataSetRecordViewPanel view = newView("Record View", DataSetRecordViewPanel.class, SampleProducts.MER_RADIANCE_MDS, 4);
             final JTable t = view.getJTable();
             final int r = row(t, "radiance[0]");
             onEdt(new Callable<Object>() {
@@ -183,10 +183,10 @@ public class RecordViewsTest {
             })));
             Dialog d = waitFor("prompt", new Callable<Dialog>() { public Dialog call() { return dialog("Confirmation"); } });
             click(find(d, AbstractButton.class, "Yes"));
-            final long offset = dsd(SampleProducts.MER_RADIANCE_MDS).offset;
+            final long offset = dsd(SampleProducts.MER_RADIANCE_MDS).offset + 3 * dsd(SampleProducts.MER_RADIANCE_MDS).dsrSize;
             final RandomAccessFile f = new RandomAccessFile(product, "r");
             try {
-                // the first record's radiance follows its 12-byte time and 1-byte quality flag
+                // the fourth record's radiance follows its 12-byte time and 1-byte quality flag
                 waitFor("written value", new Callable<Boolean>() {
                     public Boolean call() throws Exception { f.seek(offset + 13); return f.readUnsignedShort() == 777; }
                 });
