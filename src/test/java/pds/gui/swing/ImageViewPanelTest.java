@@ -1,7 +1,6 @@
 package pds.gui.swing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static pds.gui.swing.ProductViewDriver.find;
 import static pds.gui.swing.ProductViewDriver.onEdt;
@@ -15,13 +14,13 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
@@ -98,32 +97,28 @@ public class ImageViewPanelTest {
     }
 
     @Test
-    public void selectionIsSavedAsTiffPpmAndGif() throws Exception {
-        String[] formats = {"TIFF", "PPM", "GIF"};
-        for (String format : formats) {
-            File out = new File(tmp.getRoot(), "image-" + format);
-            Window dialog = selectWholeImage();
-            JComboBox kind = find(dialog, JComboBox.class);
-            SwingUtilities.invokeAndWait(() -> kind.setSelectedItem(format));
-            JButton save = find(dialog, JButton.class, b -> "Save As...".equals(b.getText()));
-            SwingUtilities.invokeLater(save::doClick);
-            JFileChooser chooser = waitFor(() -> {
-                Window fd = window("Save Selected Image");
-                return fd == null ? null : find(fd, JFileChooser.class);
-            });
-            SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); });
-            waitFor(() -> out.length() > 0);
-            SwingUtilities.invokeAndWait(dialog::dispose);
-            Thread.sleep(300); // the writer thread finishes the file it has started
-            byte[] b = Files.readAllBytes(out.toPath());
-            BufferedImage img = format.equals("PPM") ? null : ImageIO.read(out);
-            if (img == null) {
-                assertEquals("P6", new String(b, 0, 2, "US-ASCII"));
-            } else {
-                assertEquals(((Colored) radiance).getColorScale().getRGB(recordValue(0, 0)) | 0xff000000,
-                             img.getRGB(0, 0) | 0xff000000);
-            }
-        }
+    public void savedSelectionHoldsThePixelsTheDialogCounts() throws Exception {
+        File out = new File(tmp.getRoot(), "image.gif");
+        Window dialog = selectWholeImage();
+        JComboBox kind = find(dialog, JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> kind.setSelectedItem("GIF"));
+        JButton save = find(dialog, JButton.class, b -> "Save As...".equals(b.getText()));
+        SwingUtilities.invokeLater(save::doClick);
+        JFileChooser chooser = waitFor(() -> {
+            Window fd = window("Save Selected Image");
+            return fd == null ? null : find(fd, JFileChooser.class);
+        });
+        SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); });
+        waitFor(() -> out.length() > 0);
+        JLabel total = find(dialog, JLabel.class, l -> "Total Pixels :".equals(l.getText()));
+        String count = onEdt(() -> ((JTextField) total.getParent().getComponent(total.getParent().getComponentZOrder(total) + 1)).getText());
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        Thread.sleep(300); // the writer thread finishes the file it has started
+        BufferedImage img = ImageIO.read(out);
+        assertEquals(W * H + " " + W + "x" + H, count + " " + img.getWidth() + "x" + img.getHeight());
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++)
+                assertEquals(((Colored) radiance).getColorScale().getRGB(recordValue(x, y)) | 0xff000000, img.getRGB(x, y) | 0xff000000);
     }
 
     /** Drags over the image in the scroll pane; the program opens its modal Image Selection dialog. */

@@ -120,9 +120,9 @@ public class ImageSelection {
     protected ImageProducer getImageData(Rectangle area) {
         ImageProducer qip = tip.getImageProducer();
         // Only a lazy producer is narrowed to the area. Any other producer is returned whole, and
-        // area is not applied.
+        // area is not applied. The area's corners are inclusive, as StatisticsThread counts them.
         if (qip instanceof LazyImageProducer) {
-            return new EagerImageProducer((LazyImageProducer)qip, area);
+            return new EagerImageProducer((LazyImageProducer)qip, new Rectangle(area.x, area.y, area.width + 1, area.height + 1));
         } else {
             return qip;
         }
