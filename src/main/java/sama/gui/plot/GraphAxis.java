@@ -18,8 +18,9 @@ import sama.lang.DoubleValue;
  * usual X axis), 3 on its left (the usual Y axis), 4 on its right. An axis is
  * drawn with the Graphics origin at the start of the axis, the lower left
  * corner of the plot (the lower right one for location 4, the upper left for
- * 1). Screen points along horizontal axes run from 0 to the length, along
- * vertical axes from 0 up to -length, as the y of the Graphics.
+ * 1). Screen points along horizontal axes run from 0 to length - 1, along
+ * vertical axes from -1 up to -length, as the y of the Graphics: the columns
+ * and rows of a plot of that size.
  * <p>
  * In auto range the range follows the data range (setDataRange), rounded to
  * tick values. Every change of the axis gets a new touch id, so users can
@@ -319,21 +320,21 @@ public class GraphAxis
 		}
 	}
 
-	/** the screen point of a value: 0..length for horizontal axes, 0..-length for vertical ones */
+	/** the screen point of a value: 0..length-1 for horizontal axes, -1..-length for vertical ones */
 	public int screenPointFromValue(double value)
 	{
-		double s = (value - rangeMin) / (rangeMax - rangeMin) * length;
+		double s = (value - rangeMin) / (rangeMax - rangeMin) * (length - 1);
 		if (s > 1e6) s = 1e6;
 		else if (s < -1e6) s = -1e6;
 		int p = (int)Math.round(s);
-		return isX ? p : -p;
+		return isX ? p : -p - 1;
 	}
 
 	/** the value of a screen point (see screenPointFromValue) */
 	public double valueFromScreenPoint(int point)
 	{
-		double s = isX ? point : -point;
-		return rangeMin + s / length * (rangeMax - rangeMin);
+		double s = isX ? point : -point - 1;
+		return rangeMin + s / (length - 1) * (rangeMax - rangeMin);
 	}
 
 	/** draws data of this axis (as first coordinate) into the Graphics */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static pds.gui.swing.ProductViewDriver.find;
 import static pds.gui.swing.ProductViewDriver.waitFor;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -83,6 +85,25 @@ public class GraphViewsTest {
         for (int x = 0; x < ys.length; x++) {
             assertEquals(SampleProducts.merRadiance(0, x), ys[x], 0);
         }
+        // both tie point rows, latitude against longitude: a line for each, the lower on the axis minimum
+        SwingUtilities.invokeAndWait(() -> find(fields, JComboBox.class).setSelectedItem(SampleProducts.MER_TIE_ADS));
+        settled();
+        JTextField perPlot = (JTextField) fields.getComponent(fields.getComponentZOrder(
+                find(fields, JLabel.class, l -> " Records / Plot".equals(l.getText()))) + 1);
+        SwingUtilities.invokeAndWait(() -> { perPlot.setText("2"); perPlot.postActionEvent(); });
+        choose(fields, "X Field", "long_tie_pt");
+        settled();
+        choose(fields, "Y Field", "lat_tie_pt");
+        settled();
+        BufferedImage img = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> canvas.paint(img.getGraphics()));
+        int lines = 0, w = img.getWidth();
+        for (int y = 0; y < img.getHeight(); y++) {
+            int n = 0; // pixels of the (blue) data lines in the row
+            for (int x = 0; x < w; x++) if ((img.getRGB(x, y) & 0xff) > (img.getRGB(x, y) >> 16 & 0xff)) n++;
+            if (n > w / 2) lines++;
+        }
+        assertEquals(2, lines);
     }
 
     @Test
