@@ -448,11 +448,6 @@ public class GraphAxis
 		g.setFont(oldFont);
 	}
 
-	public String toString()
-	{
-		return getClass().getName() + "[" + name + ", location " + location + ", " + rangeMin + " to " + rangeMax + "]";
-	}
-
 	/** for data whose first coordinate runs along a vertical axis */
 	private static class VerticalAxisGraphics extends AxisGraphics
 	{
