@@ -357,11 +357,11 @@ public abstract class ImageDataSet extends DataSet implements ImageData {
     final int lineByteOffset = from.x * pixelSize[0];
     final int lineByteLength = from.width * pixelSize[0];
     byte[] data = new byte[lineByteLength];
-    for (int i = 0, line = from.y+1; i < h; i++, line++) {
+    for (int i = 0, line = from.y; i < h; i++, line++) {
       readLine(line, lineByteOffset, lineByteLength, data, 0, iPLANE);
       for (int j = 0, p = 0; j < from.width; j++, p += pixelSize[0]) {
-      	// DataOutput.write(int) writes only the low 8 bits of each value.
-      	out.write(getPixel(data, p, iPLANE));
+      	// Each pixel's bytes as the data set stores them.
+      	out.write(data, p, pixelSize[0]);
       }
     }
   }
@@ -375,7 +375,7 @@ public abstract class ImageDataSet extends DataSet implements ImageData {
     final int lineByteOffset = from.x * pixelSize[0];
     final int lineByteLength = from.width * pixelSize[0];
     byte[] data = new byte[lineByteLength];
-    for (int i = 0, line = from.y+1; i < h; i++, line++) {
+    for (int i = 0, line = from.y; i < h; i++, line++) {
       readLine(line, lineByteOffset, lineByteLength, data, 0, iPLANE);
       for (int j = 0, p = 0; j < from.width; j++, p += pixelSize[0]) {
       	out.write(getPixelValueString(getPixel(data, p, iPLANE)));

@@ -669,8 +669,9 @@ public final class PdsPixels extends ChildMakerCommandLine
                 p.setLocation(area[j].x, area[j].y + area[j].height);
                 p.setLocation(image.getJavaCoordinate(p));
                 // For bottom-up images the point starts from the area's bottom edge and is
-                // converted with getJavaCoordinate before the row index is added.
-                p.setLocation(p.x + 2, p.y + 1 + y);
+                // converted with getJavaCoordinate; row y is read from the top, so its line
+                // lies height - y lines above that edge.
+                p.setLocation(p.x + 2, p.y + area[j].height - y);
               }
               else
               {

@@ -14,6 +14,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -98,27 +100,42 @@ public class ImageViewPanelTest {
 
     @Test
     public void savedSelectionHoldsThePixelsTheDialogCounts() throws Exception {
-        File out = new File(tmp.getRoot(), "image.gif");
+        File out = new File(tmp.getRoot(), "image.gif"), txt = new File(tmp.getRoot(), "image.txt"), raw = new File(tmp.getRoot(), "image.raw");
         Window dialog = selectWholeImage();
+        save(dialog, "GIF", out);
+        save(dialog, "Tab seperated Text", txt);
+        save(dialog, "Raw Data", raw);
+        JLabel total = find(dialog, JLabel.class, l -> "Total Pixels :".equals(l.getText()));
+        String count = onEdt(() -> ((JTextField) total.getParent().getComponent(total.getParent().getComponentZOrder(total) + 1)).getText());
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        BufferedImage img = ImageIO.read(out);
+        assertEquals(W * H + " " + W + "x" + H, count + " " + img.getWidth() + "x" + img.getHeight());
+        List<String> rows = Files.readAllLines(txt.toPath());
+        byte[] bytes = Files.readAllBytes(raw.toPath());
+        assertEquals(H + " " + 2 * W * H, rows.size() + " " + bytes.length);
+        for (int y = 0; y < H; y++) {
+            String[] values = rows.get(y).split("\t");
+            assertEquals(W, values.length);
+            for (int x = 0; x < W; x++) {
+                assertEquals(((Colored) radiance).getColorScale().getRGB(recordValue(x, y)) | 0xff000000, img.getRGB(x, y) | 0xff000000);
+                assertEquals(panel.model.ids.getPixelValueString(recordValue(x, y)), values[x]);
+                assertEquals(recordValue(x, y), ((bytes[2 * (y * W + x)] & 0xff) << 8) | (bytes[2 * (y * W + x) + 1] & 0xff));
+            }
+        }
+    }
+
+    /** Save As... in the chosen format to the file, through the program's file chooser. */
+    private static void save(Window dialog, String format, File file) throws Exception {
         JComboBox kind = find(dialog, JComboBox.class);
-        SwingUtilities.invokeAndWait(() -> kind.setSelectedItem("GIF"));
+        SwingUtilities.invokeAndWait(() -> kind.setSelectedItem(format));
         JButton save = find(dialog, JButton.class, b -> "Save As...".equals(b.getText()));
         SwingUtilities.invokeLater(save::doClick);
         JFileChooser chooser = waitFor(() -> {
             Window fd = window("Save Selected Image");
-            return fd == null ? null : find(fd, JFileChooser.class);
+            return fd == null || !fd.isShowing() ? null : find(fd, JFileChooser.class);
         });
-        SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(out); chooser.approveSelection(); });
-        waitFor(() -> out.length() > 0);
-        JLabel total = find(dialog, JLabel.class, l -> "Total Pixels :".equals(l.getText()));
-        String count = onEdt(() -> ((JTextField) total.getParent().getComponent(total.getParent().getComponentZOrder(total) + 1)).getText());
-        SwingUtilities.invokeAndWait(dialog::dispose);
-        Thread.sleep(300); // the writer thread finishes the file it has started
-        BufferedImage img = ImageIO.read(out);
-        assertEquals(W * H + " " + W + "x" + H, count + " " + img.getWidth() + "x" + img.getHeight());
-        for (int y = 0; y < H; y++)
-            for (int x = 0; x < W; x++)
-                assertEquals(((Colored) radiance).getColorScale().getRGB(recordValue(x, y)) | 0xff000000, img.getRGB(x, y) | 0xff000000);
+        SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
+        waitFor(() -> file.length() > 0 && onEdt(save::isShowing)); // the Save button is back once the file is written
     }
 
     /** Drags over the image in the scroll pane; the program opens its modal Image Selection dialog. */

@@ -141,12 +141,13 @@ public class ImageSelection {
         }
     }
 
+    // The area's corners are inclusive, as for getImageData.
     protected void savePixelValues(Rectangle from, DelimitedTextWriter out) throws IOException {
-        ids.savePixelValues(from, out);
+        ids.savePixelValues(new Rectangle(from.x, from.y, from.width + 1, from.height + 1), out);
     }
 
     protected void savePixelValues(Rectangle from, DataOutput out) throws IOException {
-        ids.savePixelValues(from, out);
+        ids.savePixelValues(new Rectangle(from.x, from.y, from.width + 1, from.height + 1), out);
     }
 
     protected void savePixelsToHdf(Rectangle from, File file) throws IOException {
