@@ -45,7 +45,8 @@ public class LinkNode
             {
                 for( int m=0; m<chNode.getChildNodes().getLength(); m++)
                 {
-                    if( chNode.getChildNodes().item( m).getNodeValue() != null)
+                    if( chNode.getChildNodes().item( m).getNodeValue() != null
+                        && DefaultElement.getNodeValue( chNode) != null)
                         _propsHash.put( chNode.getNodeName()
                                         , DefaultElement.getNodeValue( chNode));
                 }
