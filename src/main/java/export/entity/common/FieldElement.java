@@ -90,6 +90,10 @@ public class FieldElement extends DefaultElement {
     return this._index;
   }
 
+  public String getIndexString() {
+    return this._indexString;
+  }
+
   public boolean isScalar() {
     return this._scalarElement != null;
   }
