@@ -62,11 +62,12 @@ public class StructureElement extends export.entity.common.StructureElement {
             Node lNode = attribNode.getNamedItem("link");
             if (lNode != null) {
                 String link = lNode.getNodeValue();
-                // Takes the text from the last '/' up to the last '.', keeping the slash:
-                // "a/b/geo.xml" gives "/geo". A link lacking either character makes substring
-                // throw.
-                setStructureName(link.substring(link.lastIndexOf('/'), link
-                        .lastIndexOf('.')));
+                // Takes the text after the last '/' up to the last '.' after it:
+                // "a/b/geo.xml" gives "geo". A link lacking either character uses the start
+                // or the end of the text instead.
+                int start = link.lastIndexOf('/') + 1;
+                int end = link.lastIndexOf('.');
+                setStructureName(link.substring(start, end < start ? link.length() : end));
             }
             return lNode != null;
         }
