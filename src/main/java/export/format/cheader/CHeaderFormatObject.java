@@ -112,6 +112,7 @@ public class CHeaderFormatObject extends DefaultFormatObject {
 		// Output is <instrument>.h in outputDir; FileWriter replaces any existing file.
 		File file=new File(outputDir,ele.getName() + ".h");
 		FileWriter writer=new FileWriter(file);
+		try {
 
 		// Order matters: the header and guard come first, then the levels deepest first, so each
 		// struct type is defined before a containing struct uses it as a member. The first write
@@ -136,7 +137,9 @@ public class CHeaderFormatObject extends DefaultFormatObject {
 		// Closes the include guard opened in writeHeader, so it must follow every struct.
 		writeFooter(writer,file);
 
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
