@@ -85,6 +85,7 @@ public class IECFFormatObject extends DefaultFormatObject {
 		// parent, so what follows describes the updated tree. Any existing <name>.txt in outputDir
 		// is overwritten.
 		FileWriter writer = new FileWriter(file);
+		try {
 		// Write header lines ...
 		writeHeader(writer, file);
 		DefaultElement lastVersionEle = (DefaultElement) ele.getLast();
@@ -96,7 +97,9 @@ public class IECFFormatObject extends DefaultFormatObject {
 		// The instrument structure lists the children of its last version element.
 		writeInstrument(ele, writer);
 		writeFooter(writer, file);
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
