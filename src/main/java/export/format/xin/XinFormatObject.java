@@ -159,15 +159,27 @@ public class XinFormatObject
 		File prodFileXfm = new File(prodDir, ele.getName() + ".xfm");
 	
 		FileWriter prodFileXfmWriter = new FileWriter(prodFileXfm);
+		try
+		{
 		FileWriter prodFileXinWriter = new FileWriter(prodFileXin);
+		try
+		{
 	
 		writeXfmFile(prodFileXfmWriter, ele);
 		// Record class files are created inside this call, next to the .xin or one level above it
 		// for the SPH.
 		writeXinFile(prodDir, prodFileXinWriter, ele,depth);
 	
-		prodFileXfmWriter.close();
-		prodFileXinWriter.close();
+		}
+		finally
+		{
+			prodFileXinWriter.close();
+		}
+		}
+		finally
+		{
+			prodFileXfmWriter.close();
+		}
 	}
 	private  final void writeXfmFile(FileWriter writer, DefaultElement ele) throws IOException
 	{
@@ -353,7 +365,9 @@ public class XinFormatObject
 		writer.write("<xi:include href=\"" + relitiveLink + "\"> \n ");		
 		writer.write("</xi:include>\n");
 		File file = new File(prodDir, relitiveLink);		
-		FileWriter recWriter = new FileWriter(file);
+		FileWriter recWriter = new FileWriter(file, java.nio.charset.StandardCharsets.UTF_8);
+		try
+		{
 		recWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>  \n " +
 						"<xin:class name=\"" + ele.getStructureName() + "\"" + " " +
 						"xmlns:xin=\"http://www.vega.co.uk/schemas/xin\" xmlns:xi=\"http://www.w3.org/2003/XInclude\" > \n"
@@ -372,8 +386,26 @@ public class XinFormatObject
 		}		
 		recWriter.write("\t</xin:sequence> \n" );
 		recWriter.write("</xin:class>");
-		recWriter.close();
+		}
+		finally
+		{
+			recWriter.close();
+		}
 		
+	}
+	private static String escapeXml(String s)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '"') sb.append("&quot;");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 	private String getStructureName(StructureElement ele)
 	{
@@ -406,9 +438,9 @@ public class XinFormatObject
 			if(fEle.getElementCountElement().getCount() == 1)
 			{
 				writer.write(				
-						"\t\t<xin:element name=\"" + fEle.getName() + "\" unit=\"" + new String(fEle.getUnits().getBytes(),"UTF-8") + "\" > \n" + 
+						"\t\t<xin:element name=\"" + fEle.getName() + "\" unit=\"" + escapeXml(fEle.getUnits()) + "\" > \n" + 
 						"\t\t\t<xin:description> \n" +  
-						"\t\t\t\t" + new String(fEle.getDescription().getBytes(),"UTF-8") + "\n" + 
+						"\t\t\t\t" + escapeXml(fEle.getDescription()) + "\n" + 
 						"\t\t\t</xin:description> \n ");
 				
 				getInstanceString(writer, fEle, instanceName,"\t\t\t", relitiveLink);					
@@ -420,9 +452,9 @@ public class XinFormatObject
 			else if(fEle.getElementCountElement().getDimensions() == null)
 			{	
 				writer.write(				
-						"\t\t<xin:element name=\"" + fEle.getName() + "\" " + " unit=\"" + new String(fEle.getUnits().getBytes(),"UTF-8") + "\" > \n" +
+						"\t\t<xin:element name=\"" + fEle.getName() + "\" " + " unit=\"" + escapeXml(fEle.getUnits()) + "\" > \n" +
 						"\t\t\t<xin:description> \n" +  
-						"\t\t\t\t" + new String(fEle.getDescription().getBytes(),"UTF-8") + "\n" + 
+						"\t\t\t\t" + escapeXml(fEle.getDescription()) + "\n" + 
 						"\t\t\t</xin:description> \n " +
 						"\t\t\t<xin:array count=\"" + fEle.getElementCountElement().getCount() + "\" regular=\"yes\"> \n" + 
 						"\t\t\t\t<xin:element> \n");
@@ -438,9 +470,9 @@ public class XinFormatObject
 			else
 			{
 				writer.write(				
-						"\t\t<xin:element name=\"" + fEle.getName() + "\" unit=\"" + new String(fEle.getUnits().getBytes(),"UTF-8") + "\" > \n" + 
+						"\t\t<xin:element name=\"" + fEle.getName() + "\" unit=\"" + escapeXml(fEle.getUnits()) + "\" > \n" + 
 						"\t\t\t<xin:description> \n" +  
-						"\t\t\t\t" + new String(fEle.getDescription().getBytes(),"UTF-8") + "\n" + 
+						"\t\t\t\t" + escapeXml(fEle.getDescription()) + "\n" + 
 						"\t\t\t</xin:description> \n "
 				);
 				int[] numDimensions = fEle.getElementCountElement().getDimensions();
@@ -566,12 +598,12 @@ public class XinFormatObject
 		
 		int i = TYPES_VEC.indexOf(ele.getType());
 		// Non-bitField scalars must have a type listed in TYPES with exactly the matching byte
-		// length. Otherwise the location is printed and the process ends with status 0. Bit fields
+		// length. Otherwise the location is printed and an IllegalStateException is thrown. Bit fields
 		// are exempt because their length is in bits.
 		if(!ele.getParent().getNode().getNodeName().equals("bitField") && (i == -1 || LENGHTS_OF_TYPES[i] != ele.getLength()))
 		{
 			System.out.println(" :: " +  ele.getNode() + " :: " + ele.getParent().getName() + " :: " + ele.getParent().getParent().getName() + " :: " + getRecordElement(ele).getName() + " :: " + getInstrumentElement(ele).getName());			
-			System.exit(0);
+			throw new IllegalStateException("Unsupported scalar type: " + ele.getType());
 		}
 		Set set = _typesHash.entrySet();
 		if(set.contains(ele.getType()))
@@ -581,15 +613,14 @@ public class XinFormatObject
 		
 		// The fallback maps the scalar class string through _typesHash. For example, UtcExternal
 		// becomes "UTC", which getTypes defines, and the ASCII classes become "uc". An unmapped
-		// class prints the node and ends the process.
+		// class prints the node and throws an IllegalStateException.
 		String rStr = (String)_typesHash.get(ele.getClassStr());
 		if(rStr != null)
 		{
 			return rStr;
 		}		
 		System.out.println(ele.getNode());
-		System.exit(0);
-		return null;
+		throw new IllegalStateException("Unsupported scalar class: " + ele.getClassStr());
 	}
 	private final String getTypes()
 	{
