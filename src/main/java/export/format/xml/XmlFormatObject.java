@@ -103,7 +103,7 @@ public class XmlFormatObject {
 	    
 	} else {
 	    
-	    writeElement(ele, writer);
+	    writeChildrenStructures(ele, writer);
 	}
     }
     
@@ -153,16 +153,20 @@ public class XmlFormatObject {
 	// The passed writer is replaced. The instrument gets its own file, and its parent only holds
 	// the link.
 	writer=getFileWriter(getFileName(ele));
+	try {
 	writer.write(getHeader("instrument",ele.getName()));
 	writer.write(getHeaderEnd());
 	writeChildrenNodes(ele,writer);
 	writer.write(getFooter("instrument"));
+	} finally {
 	writer.close();
+	}
     }
 
     private static void writeDataBase(DatabaseElement ele, FileWriter writer) throws IOException {
 
  	writer=getFileWriter(getFileName(ele));
+	try {
 	writer.write(getHeader(DATABASE_ID,ele.getName()));
 	// Written before getHeaderEnd so it lands inside the opening tag.
 	writer.write(" version=\"107.0\" ");
@@ -171,7 +175,9 @@ public class XmlFormatObject {
 	// opens its own file.
 	writeChildrenNodes(ele,writer);
 	writer.write(getFooter(DATABASE_ID));
+	} finally {
 	writer.close();
+	}
 	writeChildrenStructures(ele,writer);
     }
 
@@ -202,6 +208,7 @@ public class XmlFormatObject {
 	    file.mkdirs();
 	    writer=getFileWriter(link);
 	}
+	try {
 	writer.write(getHeader("product",ele.getName()));
 	writer.write(getHeaderEnd());
 	writer.write(
@@ -210,7 +217,9 @@ public class XmlFormatObject {
 		"</description> \n ").toString()));
 	writeChildrenNodes(ele,writer);
 	writer.write(getFooter("product"));
+	} finally {
 	writer.close();
+	}
 	writeChildrenStructures(ele,writer);
     }
 
@@ -227,6 +236,7 @@ public class XmlFormatObject {
 	    file.mkdirs();
 	    writer=getFileWriter(link);
 	}
+	try {
 	writer.write(getHeader("record",ele.getStructureName()));
 	// Written before getHeaderEnd, so the attribute belongs to the opening tag.
 	writer.write(new StringBuffer().append("isMultiple=\"").append(ele.isMultiple()).append("\" ").toString());
@@ -241,7 +251,9 @@ public class XmlFormatObject {
 	    writeChildrenNodes(ele,writer);
 	}
 	writer.write(getFooter("record"));
+	} finally {
 	writer.close();
+	}
 	writeChildrenStructures(ele,writer);
     }
 
