@@ -44,9 +44,9 @@ public class AttachDatabase {
 		if (ele instanceof ProductElement && eleAth instanceof ProductElement) {
 			matchRecords(ele,eleAth);
 		}else if (ele instanceof RecordElement && eleAth instanceof RecordElement) {
-			// Record children are paired by position alone, so eleAth must have at least as many
-			// children as ele.
-			for (int i=0;i<ele.size();i++) {
+			// Record children are paired by position alone; children beyond the shorter side stay
+			// unattached.
+			for (int i=0;i<Math.min(ele.size(), eleAth.size());i++) {
 				final DefaultElement hjEle = (DefaultElement)eleAth.get(i);
 
 				((DefaultElement)ele.get(i)).setAttachedElement((DefaultElement)eleAth.get(i));
@@ -168,10 +168,9 @@ public class AttachDatabase {
 					while(it.hasNext()) {
 						final DefaultElement tEle = (DefaultElement)it.next(); 
 
-						// The loop keeps going after a hit. With several children of the same
-						// structure name, the last one stays attached and numUnMatched drops once
-						// per hit.
-						if (tEle.getStructureName().equals(structNames[i])) {
+						// With several children of the same structure name, the first one that is
+						// still unmatched is attached and numUnMatched drops once.
+						if (unMatchedEles[m] != null && unMatchedAuthEles[index] != null && tEle.getStructureName().equals(structNames[i])) {
 							unMatchedEles[m].setAttachedElement(tEle);
 							System.err.println("Matched by Structure " + unMatchedEles[m].getInstanceName() + " :: " + tEle.getInstanceName() + " :: " +
 												ele.getName());	
@@ -185,9 +184,9 @@ public class AttachDatabase {
 				i++;			
 			}
 		}
-		// When the leftovers equal the size difference, everything on the smaller side is taken as
-		// matched. For example, 5 against 3 with 2 left over.
-		if (numUnMatched == Math.abs(ele.size()-eleAth.size())) {
+		// When the leftovers in ele equal the number by which ele exceeds eleAth, everything on the
+		// smaller side is taken as matched. For example, 5 against 3 with 2 left over.
+		if (numUnMatched == Math.max(0, ele.size()-eleAth.size())) {
 			System.err.println("Matched OK " + ele.getName());
 			it = ele.iterator();
 			while (it.hasNext()) {
@@ -297,8 +296,8 @@ public class AttachDatabase {
 	}
 	
 	/**
-	 * Returns the value of the last digit run, or -1 when there are no digits. numFound is never
-	 * reset, so "x12" gives 1 + (2 + 10) = 13, and "x3" gives 3.
+	 * Returns the value of the last digit run, or -1 when there are no digits. For example,
+	 * "x12" gives 12, and "x3" gives 3.
 	 */
 	private final int getIntInString(final String name) {
 		final char[] chars = name.toCharArray();
@@ -311,7 +310,7 @@ public class AttachDatabase {
 				if (!continous) {
 					tot = 0;
 				}
-				tot+=((chars[i]-'0') + (10*numFound++));	
+				tot = tot*10 + (chars[i]-'0');	
 				continous = true;
 			} else {
 				continous = false;	
