@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 public class CStructureComparisonUtility {
 	/**
 	 * Only lines containing this text start a struct. The name runs from after the underscore up
-	 * to "{", so the brace must be on the same line.
+	 * to "{", or to the end of the line when the brace is on a later line.
 	 */
 	private static final String STRUCT_STRING = "typedef struct _";
 	private static final String CLOSE_STRUCT_STRING = "}";
@@ -38,6 +38,7 @@ public class CStructureComparisonUtility {
 
 			final File compFile = new File(outDir,compFileName);
 			final FileWriter fileWriter = new FileWriter(compFile); 
+			try {
 			
 			fileWriter.write("Comparison between " + refFileName + " :: " + newFileName + "\n");
 			fileWriter.write("Number of Structures "+ refCFile.size() + " :: " +
@@ -78,7 +79,9 @@ public class CStructureComparisonUtility {
 				final CStruct newStruct = (CStruct)refCFile.get(refCFile.indexOf(refStruct));
 				compareStructs(refStruct,newStruct,fileWriter);
 			}
-			fileWriter.close();
+			} finally {
+				fileWriter.close();
+			}
 		}catch (java.io.IOException e) {
 			e.printStackTrace();
 		}	
@@ -114,18 +117,24 @@ public class CStructureComparisonUtility {
 		}		
 		new CStructureComparisonUtility(args[0],args[1],args[2]);
 	}
+	private static boolean same(final String a, final String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 	private final CFile createStructs(final String fileName) throws java.io.IOException {
 		final File file = new File(fileName);
 		final LineNumberReader reader = new LineNumberReader(new FileReader(file));
 		final CFile cFile = new CFile(this,fileName);
 		String line = null;
 
+		try {
 		while((line = reader.readLine()) != null) {
 			if (line.indexOf(STRUCT_STRING) != -1) {
 				cFile.add(createStruct(line,reader));
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		return cFile; 
 	}
 	private final Object createStruct(String line, final LineNumberReader reader) 
@@ -133,14 +142,23 @@ public class CStructureComparisonUtility {
 	{
 		String name = line.substring(line.indexOf(STRUCT_STRING)+
 									 STRUCT_STRING.length()).trim();
-		name = name.substring(0,name.indexOf("{")).trim();
+		if (name.indexOf("{") != -1) {
+			name = name.substring(0,name.indexOf("{")).trim();
+		}
 		
 		final CStruct cStruct = new CStruct(this,name);
 		
-		// Reads member lines until one contains the struct name, normally the closing "} name;"
-		// line. That line must occur before the end of the file. Lines of 4 characters or fewer,
-		// such as "{", are skipped.
-		while ((line = getFullLine(reader)).indexOf(name) == -1) {
+		// Reads member lines until, from the closing "}" on, one contains the struct name,
+		// normally the closing "} name;" line. Reading also stops at the end of the file. Lines of
+		// 4 characters or fewer, such as "{", are skipped.
+		boolean closed = false;
+		while ((line = getFullLine(reader)) != null) {
+			if (line.indexOf(CLOSE_STRUCT_STRING) != -1) {
+				closed = true;
+			}
+			if (closed && line.indexOf(name) != -1) {
+				break;
+			}
 			if (line != null && line.length() > 4){
 				cStruct.add(createChild(line,reader));
 			}
@@ -152,7 +170,7 @@ public class CStructureComparisonUtility {
 		String line = reader.readLine();
 		
 		// join the following lines until an open comment is closed
-		if (line.indexOf("/*") != -1 && line.indexOf("*/") == -1) {
+		if (line != null && line.indexOf("/*") != -1 && line.indexOf("*/") == -1) {
 			// A comment still open at the end of the file keeps appending lines here.
 			while ((line = line + reader.readLine()).indexOf("*/") == -1) {
 			}
@@ -231,8 +249,8 @@ public class CStructureComparisonUtility {
 		 */
 		public boolean equals(Object obj) {
 			if (obj != null && obj instanceof CNode) {
-				return _name.equals(((CNode)obj)._name) && 
-				   	   _type.equals(((CNode)obj)._type);
+				return same(_name, ((CNode)obj)._name) && 
+				   	   same(_type, ((CNode)obj)._type);
 			}
 			return false;
 		}

@@ -73,4 +73,28 @@ public class CHeaderExportTest {
         assertTrue(buf.toString().contains("struct :_MER_RADIANCE_MDS:"));
         assertTrue(!buf.toString().contains("struct :_ASA_"));
     }
+
+    @Test
+    public void comparisonsReadStructsWithTheBraceOnTheNextLine() throws Exception {
+        File out = headers();
+        File ref = new File(out, "ASA_PRODUCT.h");
+        File changed = new File(out, "new.h");
+        Files.write(changed.toPath(), read(ref).replace(" {\n", "\n{\n").replaceAll("(?m)^.* max_real ;.*\n", "").getBytes(StandardCharsets.UTF_8));
+        File cmp = tmp.newFolder("cmp");
+
+        CStructureComparisonUtility.main(new String[] {ref.getPath(), changed.getPath(), cmp.getPath()});
+        String r = read(new File(cmp, "ASA_PRODUCT_hnew_h.txt"));
+        assertTrue(r.contains("Not in new :: CNode type fl name max_real"));
+        assertTrue(r.contains("Not in the Old File \n\n\n\n\n"));
+
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            CompareStructs.main(new String[] {ref.getPath(), changed.getPath()});
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(!buf.toString().contains("struct :_ASA_"));
+    }
 }
