@@ -38,6 +38,7 @@ public class CompareStructs {
 					fVec.add(new Struct(line, freader));
 				}
 			}
+			freader.close();
 			line = null;
 			while ((line = sreader.readLine()) != null) {
 				if (line.indexOf("typedef struct") != -1) {
@@ -45,6 +46,7 @@ public class CompareStructs {
 					sVec.add(new Struct(line, sreader));
 				}
 			}
+			sreader.close();
 			System.out.println(" Size fVec " + fFileName + " " + fVec.size());
 			System.out.println(" Size sVec " + sFileName + " " + sVec.size());
 			// compare the structs
@@ -143,7 +145,7 @@ public class CompareStructs {
 		Struct(String line, LineNumberReader reader) throws IOException {
 			// start of typedef struct find out name
 			int start = line.indexOf("struct") + 6, end = line.indexOf("{");
-			name = line.substring(start, end).trim();
+			name = line.substring(start, end == -1 ? line.length() : end).trim();
 			while ((line = reader.readLine()) != null) {
 				// Any line containing "}" ends the struct; lines of five characters or fewer are
 				// skipped rather than parsed as members.
