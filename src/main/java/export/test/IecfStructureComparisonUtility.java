@@ -106,13 +106,16 @@ public class IecfStructureComparisonUtility{
         LineNumberReader reader = new LineNumberReader(new FileReader(file));
         CFile cFile = new CFile(this, fileName);
         String line = null;
-        while((line = reader.readLine())!=null){
-            System.out.println(" line "+line+" :: "+line.indexOf(IecfStructureComparisonUtility.STRUCT_STRING));
-            if(line.indexOf(IecfStructureComparisonUtility.STRUCT_STRING)!=-1){
-                cFile.add(createStruct(line,reader));
+        try {
+            while((line = reader.readLine())!=null){
+                System.out.println(" line "+line+" :: "+line.indexOf(IecfStructureComparisonUtility.STRUCT_STRING));
+                if(line.indexOf(IecfStructureComparisonUtility.STRUCT_STRING)!=-1){
+                    cFile.add(createStruct(line,reader));
+                }
             }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return(cFile);
     }
 
@@ -120,8 +123,8 @@ public class IecfStructureComparisonUtility{
         String name = line.substring(line.indexOf(IecfStructureComparisonUtility.STRUCT_STRING)+IecfStructureComparisonUtility.STRUCT_STRING.length()).trim();
         CStruct cStruct = new CStruct(this, name);
         // A structure ends at the first empty line; a line holding only spaces does not end it,
-        // and reaching end of file first makes readLine return null and equals throw.
-        while(!(line = reader.readLine()).equals("")){
+        // and reaching end of file also ends it.
+        while((line = reader.readLine())!=null && !line.equals("")){
             // The "MEMBERS :" header is skipped so the member starts on the line after it.
             if(line.indexOf("MEMBERS :")!=-1){
                 line = reader.readLine();
