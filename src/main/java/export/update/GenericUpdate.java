@@ -50,7 +50,7 @@ public class GenericUpdate {
         try {
             File updateFile = new File(updateFileName);
             LineNumberReader reader = new LineNumberReader(new FileReader(updateFile));
-            {
+            try {
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     // skip comment lines and lines too short to hold a command
@@ -66,6 +66,8 @@ public class GenericUpdate {
                     }
                     handleCase(operands);
                 }
+            } finally {
+                reader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,6 +98,8 @@ public class GenericUpdate {
      */
     private final void updateMultipleStructNames(String[] vals) {
         List list = resolvePath(vals[1]);
+        if (list == null)
+            return;
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             DefaultElement ele = (DefaultElement) it.next();
             ele.setAdditionalFormatInformation(new StructureNameChange(vals[2], ele));
@@ -119,6 +123,8 @@ public class GenericUpdate {
         // exact instance-name match is returned, and a null instanceName matches none. No match
         // returns null.
         List list = resolvePath(path);
+        if (list == null)
+            return null;
         Iterator it = list.iterator();
         if (list.size() == 0)
             System.err.println("Zero Returns from " + path);
@@ -141,6 +147,8 @@ public class GenericUpdate {
         String[] setVals = new String[vals.length - 3];
         System.arraycopy(vals, 3, setVals, 0, setVals.length);
         DefaultElement ele = getEleByPathAndInstanceName(vals[1], vals[2]);
+        if (ele == null)
+            return;
         ele.setAdditionalFormatInformation(new DummyStructureFormatObject(setVals, ele));
     }
 
@@ -172,6 +180,8 @@ public class GenericUpdate {
      */
     private final void updateName(String firstOperand, String secondOperand) {
         List list = resolvePath(firstOperand);
+        if (list == null)
+            return;
         Iterator it = list.iterator();
         while (it.hasNext()) {
             Object ele = it.next();
@@ -183,6 +193,8 @@ public class GenericUpdate {
 
     private final void ignore(String firstOperand) {
         List list = resolvePath(firstOperand);
+        if (list == null)
+            return;
         Iterator it = list.iterator();
         while (it.hasNext()) {
             Object ele = it.next();
