@@ -99,6 +99,7 @@ public class FieldNodeFO extends DefaultFormatObject {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
