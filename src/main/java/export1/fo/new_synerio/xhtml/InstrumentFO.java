@@ -142,6 +142,7 @@ public class InstrumentFO extends export1.fo.DefaultFormatObject {
 
     public void format(DefaultMapper map, Instrument ins, FileWriter swriter) {
 
+        FileWriter writer = null;
         try {
             System.out.println(" Ins name " + ins.getName());
 
@@ -154,7 +155,7 @@ public class InstrumentFO extends export1.fo.DefaultFormatObject {
             String recDir = createDir(new String[]{insname + _recDirSuffix, "cntr"}, currDir);
 
             File insFile = new File(currDir, "index.html");
-            FileWriter writer = new FileWriter(insFile);
+            writer = new FileWriter(insFile);
 
             writeHeader(writer, ins.getName());
 
@@ -164,9 +165,8 @@ public class InstrumentFO extends export1.fo.DefaultFormatObject {
             Vector browseVec = new Vector();
             Vector auxVec = new Vector();
 
-            // Everything from the product sorting to writeFooter runs once per child of ins. The
-            // vectors accumulate across children, and writeFooter closes the writer at the end of
-            // each pass.
+            // The products of every child of ins are sorted first; the tables and the footer,
+            // which closes the writer, are then written once.
             for (int i = 0; i < ins.getNoChildren(); i++) {
 
                 TypeElement ele = ins.getChildAt(i);
@@ -194,6 +194,7 @@ public class InstrumentFO extends export1.fo.DefaultFormatObject {
 
                     }
                 }
+            }
 
                 String absRecDir = insname + _recDirSuffix + File.separatorChar + _afterInsDir;
                 // Dot-separated record prefix. For meris it is "eph.meris.merisdf.merisrec.".
@@ -330,11 +331,18 @@ public class InstrumentFO extends export1.fo.DefaultFormatObject {
 
 
                 writer.write("</table>\n");
-                writeFooter(writer);
-            }
+            writeFooter(writer);
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
