@@ -36,8 +36,9 @@ public class ProductFO extends DefaultFormatObject {
 		File file = (File) info[0];
 		String recDir = (String) info[1];
 		String relRecDir = (String) info[2];
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			writeHeader(writer, element.getName(), element.getDescription(), element.getNoChildren());
 			String prevRecName = null;
 			for (int i = 0; i < element.getNoChildren(); i++) {
@@ -56,15 +57,26 @@ public class ProductFO extends DefaultFormatObject {
 				// The row goes to the product page with relRecDir as its link prefix, and the data
 				// format page goes to its own writer. RecordNodeFO appends the struct name to
 				// relRecDir directly, so relRecDir must end with a separator.
-				map.map(rec, "NODE").format(map, rec, writer, relRecDir);
-				map.map(rec, "STRUCT").format(map, rec, pwriter);
-				pwriter.close();
+				try {
+					map.map(rec, "NODE").format(map, rec, writer, relRecDir);
+					map.map(rec, "STRUCT").format(map, rec, pwriter);
+				} finally {
+					pwriter.close();
+				}
 				prevRecName = rec.getName();
 			}
 			writeFooter(writer);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
