@@ -23,19 +23,19 @@ public class ProductNodeFO extends DefaultFormatObject {
 	 */
 	public void format(DefaultMapper map, TypeElement element, FileWriter swriter,Object additionalData) {
 		try {
-			// additionalData must be a String naming the link target. A non-String is caught below
-			// and nothing is written. The name and link are HTML-escaped, but the description is
-			// written as is.
+			// additionalData must be a String naming the link target. A non-String, or a write
+			// failure, is reported to the caller as an unchecked exception. The name, link and
+			// description are HTML-escaped.
 			String productFileName = (String)additionalData;
 			swriter.write("<tr> \n");
 			swriter.write("<td rowspan=\"1\"><a href=\"" + InstrumentFO.convertToHTML(productFileName) + "\" >"
 					+ InstrumentFO.convertToHTML(element.getName()) + "</a></td><td rowspan=\"1\">\n");
-			swriter.write(element.getDescription() + "\n");
+			swriter.write(InstrumentFO.convertToHTML(element.getDescription()) + "\n");
 			swriter.write("</td>\n");
 			swriter.write("</tr>\n");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
