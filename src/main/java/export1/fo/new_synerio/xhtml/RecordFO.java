@@ -34,26 +34,28 @@ public class RecordFO extends DefaultFormatObject {
 			// 2.5 = 6.5 shows as 6. Only a total of -1 or less shows "N/A", since -0.5 truncates
 			// to 0.
 			float totCount = 0;
+			int row = 0;
 			for (int i = 0; i < element.getNoChildren(); i++) {
 				TypeElement ele = element.getChildAt(i);
-				// Section children are flattened into the same table. Their row index and even/odd
-				// shading restart at 0 in each section, while top-level fields use their position
-				// among the record's children.
+				// Section children are flattened into the same table. Row index and even/odd
+				// shading follow one running count across section fields and top-level fields.
 				if (ele instanceof Section) {
 					for (int p = 0; p < ele.getNoChildren(); p++) {
-						totCount += processField(map, swriter, (Field)ele.getChildAt(p), p % 2 == 0, p);
+						totCount += processField(map, swriter, (Field)ele.getChildAt(p), row % 2 == 0, row);
+						row++;
 					}
 				}
 				else {
 					// Every non-Section child is cast to Field. Any other type throws a
 					// ClassCastException, which is not caught here because only IOException is.
-					totCount += processField(map, swriter, (Field)ele, i % 2 == 0, i);
+					totCount += processField(map, swriter, (Field)ele, row % 2 == 0, row);
+					row++;
 				}
 			}
 			writeFooter(swriter, (int)totCount, element.getDescription());
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
