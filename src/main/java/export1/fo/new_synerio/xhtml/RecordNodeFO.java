@@ -35,7 +35,7 @@ public class RecordNodeFO extends DefaultFormatObject {
 			swriter.write("</tr>\n");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write record row", e);
 		}
 	}
 
