@@ -2259,14 +2259,14 @@ public class Field {
         // of one source byte with the high part of the byte after it.
         if ( sourceByteLength != 1 ) { // There is more than 1 byte
             int previousByte = 0;
-            sourceOffset += byteLength;
+            sourceOffset += sourceBitLen / 8;
             for ( int i = byteLength - 1; i >= 0; i-- ) {
                 // The byte after the run may lie past the end of the array. It then counts as
                 // zero, because previousByte still holds its initial 0 on that first step.
                 if ( sourceOffset < data.length )
                     previousByte = ( ( ( data[sourceOffset] & 0xff ) >> shift ) );
                 sourceOffset--;
-                shiftedData[i] = (byte) ( ( ( data[sourceOffset] << reverseShift ) & 0xff ) | previousByte );
+                shiftedData[i] = (byte) ( ( ( ( sourceOffset < 0 ? 0 : data[sourceOffset] ) << reverseShift ) & 0xff ) | previousByte );
             }
         } else { // Only 1 byte
             // Single-byte example: bitShiftCount 2 and bitLength 3 give shift 3. The byte is

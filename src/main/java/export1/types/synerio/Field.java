@@ -136,9 +136,7 @@ public class Field extends TypeElement{
             try {
                 return scalar.len * this.elementCount.getTotalCount();
             } catch (Exception e){
-                e.printStackTrace();
-                System.out.println(" Error" + this);
-                return 1;
+                throw new IllegalStateException(" Error" + this, e);
             }
         }
     }
