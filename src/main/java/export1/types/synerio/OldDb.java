@@ -150,10 +150,10 @@ public class OldDb{
         writer.write("\t<union_flag value=\""+this.union_flag+"\"/> \n");
         writer.write("\t<lib value=\""+this.lib+"\"/>\n");
         writer.write("\t<type_c value=\""+this.type_c+"\"/> \n");
-        writer.write("\t<name value=\""+this.name+"\"/>\n");
+        writer.write("\t<name value=\""+escape(this.name)+"\"/>\n");
         writer.write("\t<pointerStr value=\""+this.pointerStr+"\"/> \n");
         writer.write("\t<typemax value=\""+this.typemax+"\"/>\n");
-        writer.write("\t<inlib>  "+this.inlib+"  </inlib>\n");
+        writer.write("\t<inlib>  "+escape(this.inlib)+"  </inlib>\n");
         writer.write("\t<nbc value=\""+this.nbc+"\"/> \n");
         writer.write("\t<pos value=\""+this.pos+"\"/> \n");
         writer.write("\t<n value=\""+this.n+"\"/> \n");
@@ -164,5 +164,9 @@ public class OldDb{
         writer.write("\t<footer value=\""+this.footer+"\"/>\n");
         writer.write("\t<castL value=\""+this.castL+"\"/> \n");
         writer.write("</oldDb> \n");
+    }
+    
+    private static String escape(String s){
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
