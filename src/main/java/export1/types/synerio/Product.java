@@ -28,9 +28,9 @@ public class Product extends TypeElement{
     NamedNodeMap attrrMap = rNode.getAttributes();
     String link = attrrMap.getNamedItem("link").getNodeValue();
     String name = attrrMap.getNamedItem("name").getNodeValue();
-    // The struct name is the text after the link's last '/' up to its first '.', so
+    // The struct name is the text after the link's last '/' up to the first '.' after it, so
     // "records/mph.xml" gives "mph". The link must contain a '.' after its last '/'.
-    String struct = link.substring(link.lastIndexOf('/')+1, link.indexOf('.'));
+    String struct = link.substring(link.lastIndexOf('/')+1, link.indexOf('.', link.lastIndexOf('/')+1));
     String description =  null;
     // The last description nested in the link is passed on, and Record uses it only when the
     // record node has none.
