@@ -43,7 +43,7 @@ class AreaPoly extends AreaShape
 			x2 = v2.x;
 			y2 = v2.y;
 		
-			if( (px >= x1  &&  px <= x2) || (px >= x2  &&  px <= x1) )
+			if( (px >= x1  &&  px < x2) || (px >= x2  &&  px < x1) )
 			{
 				if( x2 == x1 ) continue;	//will cause divide by zero error.
 				// Y of the edge at px, truncated by integer division, e.g. edge (0,0)-(10,5) at px
