@@ -320,7 +320,9 @@ class BoxApplet extends Box
 			} catch (java.lang.ThreadDeath e) {
 				return;
 			} catch (java.lang.Error e) {
+				showStatus("Error: " + e);
 			} catch (java.lang.Exception e) {
+				showStatus("Error: " + e);
 			}
 			dispatching = false;
 		}
@@ -434,7 +436,8 @@ class BoxApplet extends Box
 		} else {
 			key = base.toString();
 		}
-		return BrowserClassLoader.getBrowserClassLoader(key, base.toString());
+		return BrowserClassLoader.getBrowserClassLoader(key,
+				base == null ? null : base.toString());
 	}
 
 	private synchronized void setLoaderThread(Thread t) {
@@ -454,7 +457,7 @@ class BoxApplet extends Box
 	}
 
 	public void activeHide() {
-		stopApplet();
+		postEvent(4); // stop
 	}
 
 	public void activeInterrupt() {
