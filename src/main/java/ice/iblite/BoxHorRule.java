@@ -40,7 +40,7 @@ class BoxHorRule extends Box {
 		// Centres the rule, e.g. height 20 and thickness 2 gives y = 9.
 		int y = (height - thickness) / 2;
 		if (filled)
-			g.fillRect(0, y, width - 1, thickness - 1);
+			g.fillRect(0, y, width, thickness);
 		else
 			g.draw3DRect(0, y, width - 1, thickness - 1, false);
 	}
