@@ -857,7 +857,7 @@ class BoxTable extends Box implements ActiveBox
                     anchorContainer.cell.mouseDragged(anchorContainer.cell.size().width - 1,
                         anchorContainer.cell.size().height - 1);
 
-                    for (int j = dragStart + 1; j < index - 1; j++)
+                    for (int j = dragStart + 1; j < index; j++)
                         ((CellInfo)cells.elementAt(j)).cell.setSelected(true);
 
                     container.cell.setFocus(true);
