@@ -19,10 +19,10 @@ class Cookie implements Serializable {
 
 	// Date forms seen in expires attributes: the cookie form, RFC 1123 and the ANSI C form.
 	private static final String[] DATE_FORMATS = {
+		"EEE, dd-MMM-yy HH:mm:ss zzz",
 		"EEE, dd-MMM-yyyy HH:mm:ss zzz",
 		"EEE, dd MMM yyyy HH:mm:ss zzz",
-		"EEE MMM d HH:mm:ss yyyy",
-		"EEE, dd-MMM-yy HH:mm:ss zzz"
+		"EEE MMM d HH:mm:ss yyyy"
 	};
 
 	String name;
