@@ -55,6 +55,8 @@ class CookieSupport
 		domain=domain.toLowerCase();
 		if(domain.startsWith(".")) domain=domain.substring(1);
 		if(domain.length()==0) return false;
+		// A domain without an inner dot matches only the host of the same name.
+		if(domain.indexOf('.')<0) return host.equals(domain);
 		// The dot prefix stops "badexample.com" from matching domain "example.com". A leading dot
 		// in the domain is ignored, and an empty domain never matches.
 		return host.equals(domain)||host.endsWith("."+domain);
@@ -62,24 +64,28 @@ class CookieSupport
 	
 	//store cookies
 	private void storeCookie(Cookie cookie) {
-		//skip expired cookie
-		if(cookie.expires!=null&&cookie.expires.before(new Date())) return;
+		//an expired cookie removes the same cookie from store
+		boolean expired=cookie.expires!=null&&cookie.expires.before(new Date());
 		
 		//replace the same cookie in store
 		int count=cookies.size();
 		for(int i=0; i<count; i++) {
 			Cookie c=(Cookie)cookies.elementAt(i);
 			// Domain, path and name must be non-null here. A match is replaced in place, so the
-			// cookie keeps its position in the send order.
+			// cookie keeps its position in the send order, or removed if the new one is expired.
 			if(
 				cookie.domain.equals(c.domain)&&
 				cookie.path.equals(c.path)&&
 				cookie.name.equals(c.name)
 			) {
-				cookies.setElementAt(cookie, i);
+				if(expired) cookies.removeElementAt(i);
+				else cookies.setElementAt(cookie, i);
 				return;
 			}
 		}
+		
+		//skip expired cookie
+		if(expired) return;
 		
 		//add cookie directly
 		cookies.addElement(cookie);
