@@ -153,8 +153,8 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 	 * loop keeps waiting until ready.
 	 */
 	void htmlWait(boolean downloadImages) {
-		while (!isReady()) {
-			synchronized (waitLock) {
+		synchronized (waitLock) {
+			while (!isReady()) {
 				try {
 					waitLock.wait();
 				} catch (InterruptedException ie) {}
@@ -815,6 +815,9 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 				if (!boxText.equals(textList[i])) {
 					return false;
 				}
+			}
+			if (i == textList.length - 1) {
+				break;
 			}
 			if (word.getNext() == null) {
 				return false;
