@@ -48,7 +48,7 @@ class FormInfo {
             for (int j = 0; j < numValues; j ++) {
                 if (entry.getName(j) == null || entry.getValue(j) == null)
                     continue;
-                if (query.length() > 1)
+                if (query.length() > 0)
                     query += "&";
                 query += URLEncoder.encode(entry.getName(j)) + "=" + URLEncoder.encode(entry.getValue(j));
             }
