@@ -416,6 +416,12 @@ class FrameInfo {
 			parent.addChild(child);
 		}
 		catch (MalformedURLException e) {
+			/* keep the grid cell; the frame itself shows the load error */
+			if (parent.children.size() >= (parent.colSizes.length *
+				parent.rowSizes.length)) return;
+			if (name == null) name = generateName(parent);
+			parent.addChild(new FrameInfo(this.parent, src, name, null,
+			    marginWidth, marginHeight, scrolling));
 		}
         }
 
