@@ -268,7 +268,7 @@ public class ICEBrowser extends JPanel implements Externalizable,
 							.toString();
 					else
 						s = (new StringBuffer())
-							.append(" ").append((read * 100) / contentLength).append("% read")
+							.append(" ").append(((long) read * 100) / contentLength).append("% read")
 							.toString();
 				}
 				statusLabel.setText(s);
