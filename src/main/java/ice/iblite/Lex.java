@@ -317,7 +317,7 @@ final class Lex {
 		else if(current == '\t') {
 		    return;
 		}
-		else if(current > 0x00FF)
+		else if(current > 0x1000)
 		    break;
 		appendChar();
 		advance();
