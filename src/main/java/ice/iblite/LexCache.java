@@ -33,7 +33,7 @@ class LexCache {
 
     // Invalidates entry for given string representation of URL.
     // We cannot invalidate locked cells.
-    void invalidate(String urlString)
+    synchronized void invalidate(String urlString)
     {
 	// A malformed URL lands in the catch and invalidates nothing.
 	try {
@@ -145,7 +145,7 @@ class LexCache {
     }
 
     // Extend blocks allocated to the cell
-    int extendBlocks(int last)
+    synchronized int extendBlocks(int last)
     {
 	int nb = findFreeBlock();
 	// Find the last block of the cell
