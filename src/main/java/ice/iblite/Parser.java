@@ -437,13 +437,12 @@ final class Parser implements Runnable {
     synchronized void startParsing(Reader reader, String mime, LexCacheCell cacheCell, int length, String encoding) throws IOException {
 
         this.cacheCell = cacheCell;
-        // expectedLength is -1 until setup succeeds. Parsing is switched on before the length is
+        // expectedLength is -1 until setup succeeds. Parsing is switched on after the length is
         // stored.
         expectedLength = -1;
         try {
-            // Set the reader and caches and turn parsing on
+            // Set the reader and caches
             lexer.setReader(reader, cacheCell, encoding);
-            parsing = true;
             // Set the mode (HTML or plain text) depending on MIME type
             if (mime != null && mime.toLowerCase().indexOf("html") < 0) {
                 setPlainMode(true); // true means plain text
@@ -451,6 +450,7 @@ final class Parser implements Runnable {
                 setPlainMode(false); // false means HTML
             }
             expectedLength = length;
+            parsing = true;
         } catch (IOException e) {
             IOException ioe;
             ioe = new IOException(e.getMessage());
@@ -1797,16 +1797,16 @@ final class Parser implements Runnable {
                 c = tag.parseColor("COLOR");
                 j = tc.getFont();
                 h = tag.getAttribute("SIZE", true);
-                if (h != null) {
+                if (h != null && h.length() > 0) {
                     // SIZE "1".."7" sets size 0..6 outright. "+n" and "-n" shift the current size,
                     // and only the one character after the sign is read. Any other first character
                     // leaves the size as it was. The result is clamped to 0..6. Example: font 16
                     // with SIZE="+2" gives size 4, so 2 * 7 + 4 = 18.
                     k = j % 7;
                     l = h.charAt(0);
-                    if (l == '+') {
+                    if (l == '+' && h.length() > 1) {
                         k += (h.charAt(1) - '0');
-                    } else if (l == '-') {
+                    } else if (l == '-' && h.length() > 1) {
                         k -= (h.charAt(1) - '0');
                     } else if (l >= '1' && l <= '7') {
                         k = l - '1';
