@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
  */
 class ProcessURL implements Runnable {
 	private Thread worker;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private URL url;
 	private FrameInfo frameInfo;
 	private Component component;
@@ -95,6 +95,9 @@ class ProcessURL implements Runnable {
 				return;
 			}
 			catch (Exception | Error e) {
+				String htm = "<H4>Cannot connect to " + url.toString() + "</H4>";
+				frameInfo.htmlAppend(htm + "<p>" + e.getMessage());
+				return;
 			}
 			contentType = loader.getContentType();
 			if (contentType == null)
@@ -106,6 +109,7 @@ class ProcessURL implements Runnable {
 			// getFile includes the query, so "x.jar?a=1" is not rewritten.
 			if (fname.endsWith(".jar") || fname.endsWith(".JAR")) {
 				try {
+					closeInput(loader);
 					url = toJamUrl(url);
 					again = true;
 				}
@@ -125,6 +129,7 @@ class ProcessURL implements Runnable {
 		if (contentType.equals("image/gif") || contentType.equals("image/jpeg")) {
 			String htm = "<H4>" + url.toString() + "</H4>" + "<P> <CENTER><IMG SRC=\"" +
 				url.toString() + "\"></CENTER>";
+			closeInput(loader);
 			frameInfo.htmlAppend(htm);
 			return;
 		}
@@ -167,6 +172,14 @@ class ProcessURL implements Runnable {
 		String encoded = URLEncoder.encode(rurl);
 		String jamUrlString = "jam://" + encoded + "/" + ref;
 		return (new URL(jamUrlString));
+	}
+
+	private void closeInput(BrowserURLLoader loader) {
+		try {
+			loader.getInputStream().close();
+		}
+		catch (IOException e) {
+		}
 	}
 
 	private void saveDownload(BrowserURLLoader loader) {
