@@ -13,7 +13,15 @@ class Tag {
 	Tag(String text) {
 		this.text = text;
 
-		upperText = this.text.toUpperCase();
+		StringBuffer upper = new StringBuffer(this.text.length());
+
+		for (int k = 0; k < this.text.length(); k++) {
+			char ch = this.text.charAt(k);
+			String u = String.valueOf(ch).toUpperCase();
+
+			upper.append(u.length() == 1 ? u.charAt(0) : Character.toUpperCase(ch));
+		}
+		upperText = upper.toString();
 	}
 
 	/**
