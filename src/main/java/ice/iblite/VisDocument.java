@@ -29,9 +29,9 @@ class VisDocument implements Runnable {
 	private Dimension size;
 	private Dimension naturalSize;
 	/**
-	 * Static, so invalidate on any VisDocument forces the next layout of every instance.
+	 * Set by invalidate on this VisDocument to force its next layout.
 	 */
-	private static boolean layoutDirty=true;
+	private boolean layoutDirty=true;
 	private boolean layoutPending=false;
 	private boolean stopRequested=false;
 	private Box searchBox;
@@ -162,9 +162,9 @@ class VisDocument implements Runnable {
 
 		while (stopRequested==false) {
 
-			while (layoutPending==false && stopRequested==false) {
+			synchronized (this) {
 
-				synchronized (this) {
+				while (layoutPending==false && stopRequested==false) {
 					try {
 						this.wait();
 					} catch (InterruptedException ie) {}
@@ -192,8 +192,8 @@ class VisDocument implements Runnable {
 
 			//-- wait for box to load --//
 
-			while (box.getNext()==null && frame.isLoading()==false && layoutPending==false && stopRequested==false) {
-				synchronized (this) {
+			synchronized (this) {
+				while (box.getNext()==null && frame.isLoading()==false && layoutPending==false && stopRequested==false) {
 					try {
 						this.wait();
 					} catch (InterruptedException ie) {}
@@ -242,6 +242,7 @@ class VisDocument implements Runnable {
 		//-- get first element from box list --//
 
 		Box box=firstBox;
+		controlPoints.removeAllElements();
 
 		//-- first line starts with first box --//
 
@@ -533,8 +534,8 @@ class VisDocument implements Runnable {
 					adjust=0;
 				}
 
-				if (adjust+size.height>lineHeight)
-					lineHeight=adjust+size.height;
+				if (-adjust+size.height>lineHeight)
+					lineHeight=-adjust+size.height;
 
 				// Line break boxes count in lineWidth but never widen the content.
 				lineWidth=lineWidth+size.width;

@@ -152,6 +152,20 @@ public class BrowserTest {
     }
 
     @Test
+    public void searchFindsPhraseEndingWithLastWordOfTableCell() throws Exception {
+        open(index.getPath());
+        assertNotEquals(-1, browser.search(-1, "cell two", false));
+    }
+
+    @Test(timeout = 20000)
+    public void pageInMultiByteCharsetWithGreekTextLoads() throws Exception {
+        open(write("greek.html", "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF8\">"
+            + "<title>Greek</title></head><body>\u039a\u03b1\u03bb\u03b7\u03bc\u03ad\u03c1\u03b1 world</body></html>").getPath());
+        assertEquals("Greek", lastTitle());
+        assertNotEquals(-1, browser.search(-1, "world", false));
+    }
+
+    @Test
     public void submitSendsFormFieldsAsQuery() throws Exception {
         open(index.getPath());
         find(browser, JTextField.class).setText("x y");
