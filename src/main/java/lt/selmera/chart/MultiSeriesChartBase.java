@@ -113,7 +113,7 @@ public abstract class MultiSeriesChartBase extends AbstractChart {
 	}
 
 	protected void layoutObjects(Graphics g) {
-		for (int i = 0; i < chartObjects.size(); i++) {
+		for (int i = 0; chartObjects != null && i < chartObjects.size(); i++) {
 			// Each object lays out on its own Graphics copy, so its state changes do not reach the
 			// next object.
 			Graphics objectGraphics = g.create();
