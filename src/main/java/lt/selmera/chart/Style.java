@@ -23,6 +23,7 @@ public class Style extends Stylesheet {
          * Stylesheet parent of this style is changed completely ... so update all attributes.
          */
         public void stylesheetChanged(Stylesheet stylesheet) {
+            refreshStylesheetCache();
             fireStylesheetChanged();
         }
 
@@ -35,7 +36,7 @@ public class Style extends Stylesheet {
             String theKey = key.getTag() + ".";
             String ourKey = tag + ".";
             if (theKey.startsWith(ourKey)) {
-                theKey = theKey.substring(tag.length());
+                theKey = theKey.length() > ourKey.length() ? key.getTag().substring(ourKey.length()) : "";
                 Key reKey = new Key(theKey, key.getAttribute());
                 if (refreshStylesheetCacheKey(reKey)) {
                     fireStylesheetKeyChanged(reKey);
@@ -272,8 +273,11 @@ public class Style extends Stylesheet {
         if (value == inheritedValue) {
             localValues.remove(key);
 
-            refreshStylesheetCacheKey(key);
+            boolean changed = refreshStylesheetCacheKey(key);
             if (!debugMode) {
+                if (changed) {
+                    fireStylesheetKeyChanged(key);
+                }
                 return;
             }
         }
@@ -297,6 +301,7 @@ public class Style extends Stylesheet {
     public void cleanup() {
         tag = null;
         localValues.clear();
+        parent.removeWeakListener(parentListener);
         // The shared default stylesheet is never cleaned through a child.
         if (!parent.equals(defaultStylesheet)) {
             parent.cleanup();
