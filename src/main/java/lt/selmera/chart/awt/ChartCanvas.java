@@ -95,8 +95,13 @@ public class ChartCanvas extends Canvas implements ViewContainer {
             // nothing.
             buffer = null;
 
-            if (bounds.width > 0 && bounds.height > 0)
+            if (bounds.width > 0 && bounds.height > 0) {
                 buffer = createImage (bounds.width, bounds.height);
+                // Before the canvas is displayable no image is created, so the size is forgotten
+                // and the next call tries again.
+                if (buffer == null)
+                    currentChartSize = new Dimension();
+            }
         }
     }
     
