@@ -833,6 +833,10 @@ public class Axis2DX extends Axis2D {
       return bounds.x;
     }
 
+    public void moveTo(int p) {
+      bounds.x = p;
+    }
+
     public int endPos() {
       // Above 13°, the horizontal extent is the distance one text line covers along the axis: font
       // size / |sin(angle)|. For example, size 12 at 30° gives 24.
