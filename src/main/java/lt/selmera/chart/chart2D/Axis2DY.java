@@ -420,7 +420,7 @@ public class Axis2DY extends Axis2D {
         }
 
         public void moveTo (int pos) {
-            labelBounds.y = -pos + labelBounds.height / 2;
+            labelBounds.y = -pos - labelBounds.height / 2;
         }
 
         public void paint (Graphics g) {
