@@ -104,6 +104,11 @@ public class BarSeries extends AbstractChartSeries
 
     protected void handleStackOnDataModelChangeEvent(ChartDataModelChangeEvent event) {
         handleDataModelChangeEvent(event);
+        // Series stacked on this one move as well, so the change is passed up the stack.
+        for (int i = 0; i < manager.seriesList.size(); i++) {
+            BarSeries s = (BarSeries) manager.seriesList.elementAt(i);
+            if (s.stackOnSeries == this) s.handleStackOnDataModelChangeEvent(event);
+        }
     }
 
     protected void activate() {
@@ -689,6 +694,7 @@ public class BarSeries extends AbstractChartSeries
 
                 if (label != null) {
                     painter.setText(label);
+                    ug.setFont(style.getFont("label." + index));
                     Dimension lSize = painter.getMinimumSize(ug);
                     Rectangle labelRect = BarRenderContext.getLabelRectangle(currentCtx, lSize);
                     if (!labelRect.isEmpty()) bounds.add(labelRect);
