@@ -403,8 +403,9 @@ public class Chart2D extends MultiSeriesChartBase
 
 					for (int j = 0; j < firstPb.getBarNames().length; j++)
 					{
-						if (firstPb.getBarNames()[j] !=
-								pb2.getBarNames()[j])
+						if (firstPb.getBarNames()[j] == null ?
+								pb2.getBarNames()[j] != null :
+								!firstPb.getBarNames()[j].equals(pb2.getBarNames()[j]))
 						{
 							return false;
 						}
@@ -594,37 +595,43 @@ public class Chart2D extends MultiSeriesChartBase
 			axisB.setBounds(axisRect);
 		}
 
-		// Y axes are placed only now, against the final plot area. Each right axis starts at the
-		// plot's right edge, and each left axis ends at its left edge.
+		// Y axes are placed only now, against the final plot area. Axes on each side stack
+		// outward from the plot edge, so index 0 is outermost.
 		if (axisR != null)
 		{
+			int axisX = adjustedBounds.x + adjustedBounds.width;
+
 			for (
-				int axisIndex = 0;
-				axisIndex < axisR.length;
-				++axisIndex)
+				int axisIndex = axisR.length - 1;
+				axisIndex >= 0;
+				--axisIndex)
 			{
 				int width = axisR[axisIndex].getWidth();
 
 				Rectangle axisRect =
 					new Rectangle(
-						adjustedBounds.x + adjustedBounds.width,
+						axisX,
 						bounds.y,
 						width,
 						bounds.height);
 
 				axisR[axisIndex].setBounds(axisRect);
+				axisX += width;
 			}
 		}
 
 		if (axisL != null)
 		{
-			for (int axisIndex = 0; axisIndex < axisL.length; ++axisIndex)
+			int axisX = adjustedBounds.x;
+
+			for (int axisIndex = axisL.length - 1; axisIndex >= 0; --axisIndex)
 			{
 				int width = axisL[axisIndex].getWidth();
+				axisX -= width;
 
 				Rectangle axisRect =
 					new Rectangle(
-						adjustedBounds.x - width,
+						axisX,
 						bounds.y,
 						width,
 						bounds.height);
