@@ -71,6 +71,21 @@ public class ChartDrawingTest {
     }
 
     @Test
+    public void aSeriesWhoseModelHoldsNoValuesYetDrawsNothing() {
+        ConnectedSeries none = new ConnectedSeries(new SimpleChartDataModel2D(), xAxis, yAxis);
+        chart.setObjects(new ChartObject[]{new Grid(xAxis, yAxis), xAxis, yAxis, none});
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        DirectChartRenderer renderer = new DirectChartRenderer(chart);
+        renderer.setBounds(new Rectangle(0, 0, 300, 200));
+        renderer.renderInto(g);
+        g.dispose();
+
+        Point centre = chart.projector().project(new PlaneMapper2D().map(0.5, 0.5));
+        assertTrue(!hasColourNear(image, centre, none.style.getForeground().getRGB()));
+    }
+
+    @Test
     public void objectsAreAttachedAndInheritTheChartStyleOnlyWhileTheChartHasAContainer() {
         // Before a container exists the axis has no chart and no "chart2D.axis" keys.
         assertNull(xAxis.chart());

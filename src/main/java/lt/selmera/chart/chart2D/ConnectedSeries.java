@@ -115,9 +115,9 @@ public class ConnectedSeries extends ScatterSeries {
         if (lastX1 < firstX1) {
             reverseOrder = true;
         }
-        polygons = new Polygon[size];
-        startX = new double[size];
-        endX = new double[size];
+        polygons = new Polygon[size + 1];
+        startX = new double[size + 1];
+        endX = new double[size + 1];
         prevY = 0;
 
         np = mapper.map(0d, 0d);
@@ -163,7 +163,7 @@ public class ConnectedSeries extends ScatterSeries {
                     startX[points] = 0;
                     chart().projector().project(mapper.map(startX[points], edgeY, np), point);
                     polygons[points].addPoint(point.x, point.y);
-                    clipList.extendAt(j - 1, new Rectangle(point));
+                    clipList.extendAt(reverseOrder ? start + 1 : start - 1, new Rectangle(point));
                 }
             }
             if (x > 1) {
@@ -175,7 +175,7 @@ public class ConnectedSeries extends ScatterSeries {
                 endX[points] = 1;
                 chart().projector().project(mapper.map(endX[points], edgeY, np), point);
                 polygons[points].addPoint(point.x, point.y);
-                clipList.extendAt(j, new Rectangle(point));
+                clipList.extendAt(start, new Rectangle(point));
                 break;
             }
             if (x >= 0) {
@@ -187,15 +187,9 @@ public class ConnectedSeries extends ScatterSeries {
                 }
                 chart().projector().project(mapper.map(x, y, np), point);
                 polygons[points].addPoint(point.x, point.y);
-                clipList.extendAt(j, new Rectangle(point));
+                clipList.extendAt(start, new Rectangle(point));
             }
-            if (j < size - 1) {
-                if (model.getXValueAt(j + 1) != null || model.getYValueAt(j + 1) != null) {
-                    endX[points] = x;
-                }
-            } else {
-                endX[points] = x;
-            }
+            endX[points] = x;
 
             prevY = y;
             k++;
