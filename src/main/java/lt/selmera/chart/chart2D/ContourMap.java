@@ -295,7 +295,7 @@ public class ContourMap extends AbstractChartSeries {
             // index is k's position in contourPoly, because both list marked vertexes from the
             // lowest index. On the wrap back to start it equals the vertex count. fillSections
             // reads the edge's first point at index - 1.
-            sections[section].addStartIndex(index);
+            if (edges == 0) sections[section].addStartIndex(index);
             edges++;
           }
           x0 = x[k];
@@ -573,6 +573,8 @@ public class ContourMap extends AbstractChartSeries {
         Point np2 = chart().projector().project(mapper.map(0.0, 1.0));
 
         if (interpolation) {
+          // Sections without outlines have none to match, so they are passed over.
+          while (sections[spline].getPolyPolygon().polygonCount() == 0) spline++;
           // This cast requires the chart's projector to be a Projector2D.
           double xmax = ((Projector2D) chart().projector()).projectBack(new Point(np2.x + resolution, np2.y)).x;
 
@@ -581,10 +583,14 @@ public class ContourMap extends AbstractChartSeries {
           try {
             cs = new CardinalSpline(polygon.x, polygon.y, polygon.npoints, tension, resolution, xmax);
           } catch (IllegalArgumentException e) {
-            // One polygon the spline rejects ends the whole fill: no section is filled and no
-            // outline is drawn on this pass.
-            return;
+            // A polygon the spline rejects keeps its straight outline.
+            cs = null;
+            for (int k = 0; k < polygon.npoints; k++) {
+              chart().projector().project(mapper.map(polygon.x[k], polygon.y[k], np0), p);
+              ploy.addPoint(p.x, p.y);
+            }
           }
+          if (cs != null) {
           cs.interpolate();
 
           double[] wholeX = cs.getWholeSplinePointsX();
@@ -608,6 +614,7 @@ public class ContourMap extends AbstractChartSeries {
               chart().projector().project(mapper.map(xpa.elementAt(k1), ypa.elementAt(k1), np0), p);
               sections[spline].addPointIndex(polygonIndex, p.x, p.y);
             }
+          }
           }
 
           // move on to the next section once all its outlines are processed
@@ -641,7 +648,7 @@ public class ContourMap extends AbstractChartSeries {
         for (int i = 0; i < sections[si].getPolygonCount(); i++) {
 
           // insert spline points between start a end points
-          if (interpolation) {
+          if (interpolation && this.outlineColor != null) {
             if (sections[si].getStartIndex(i) != -1) {
               int startPos = sections[si].getStartIndex(i);
               // The contour edge starts at the vertex before startPos. The spline run whose first
@@ -708,16 +715,16 @@ public class ContourMap extends AbstractChartSeries {
       }
 
       public String getShortDescription() {
-        if (ContourMap.this.model instanceof ChartDataModelAnnotations) {
-          return ((ChartDataModelAnnotations) ContourMap.this.model).getLabelAt(getIndex());
+        if (markers instanceof ChartDataModelAnnotations) {
+          return ((ChartDataModelAnnotations) markers).getLabelAt(getIndex());
         } else {
           return "Marker " + getIndex();
         }
       }
 
       public String getDescription() {
-        if (ContourMap.this.model instanceof ChartDataModelAnnotations) {
-          return ((ChartDataModelAnnotations) ContourMap.this.model).getDescriptionAt(getIndex());
+        if (markers instanceof ChartDataModelAnnotations) {
+          return ((ChartDataModelAnnotations) markers).getDescriptionAt(getIndex());
         } else {
           return "Matrix values: x=" + ((Integer) markers.getXValueAt(getIndex())).intValue()
               + "; y=" + ((Integer) markers.getYValueAt(getIndex())).intValue();
@@ -743,6 +750,7 @@ public class ContourMap extends AbstractChartSeries {
 
     for (int i = 0; i < size; i++) {
       int x,y;
+      if (markers.getXValueAt(i) == null || markers.getYValueAt(i) == null) continue;
       try {
         x = ((Integer)markers.getXValueAt(i)).intValue();
         y = ((Integer)markers.getYValueAt(i)).intValue();
