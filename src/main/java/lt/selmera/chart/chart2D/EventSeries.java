@@ -216,7 +216,7 @@ public class EventSeries extends AbstractChartSeries
 		Color lineColor = style.getForeground();
 		Rectangle markerBounds = new Rectangle();
 		
-		for (int i = 0, cnt = model.getValueCount(); (compatibilityMode || i < cnt);
+		for (int i = 0, cnt = model.getValueCount(); i < cnt;
 					i++)
 		{
 			if (model.getEventStart(i) == null || model.getEventEnd(i) == null)
