@@ -44,8 +44,7 @@ class IndexedClipList
 			if (i > endIndex)
 			{
 				rect = bounds;
-				if (!compatibilityMode)
-					return rect;
+				return rect;
 			}
 			else
 				rect = (Rectangle)rects.get(i);
@@ -84,8 +83,7 @@ class IndexedClipList
 		{
 			rects.set(index, new Rectangle(r));
 			boolean compatibilityMode = Axis2D.fallbackLayout;
-			if (!compatibilityMode)
-				return;
+			return;
 		}
 		orig.add(r);
 	}
