@@ -205,6 +205,7 @@ public class PackedBarSeries extends AbstractChartSeries implements StylesheetCo
     {
       if (model.getValueAt(i) == null)
       {
+        bar.x += barWidth; // keep following bars in their own columns
         continue;
       }
 
@@ -257,7 +258,7 @@ public class PackedBarSeries extends AbstractChartSeries implements StylesheetCo
 
     TextPainter textPainter = new TextPainter(null, 1, 1);
 
-    if (label == null) return;
+    if (label == null || barsBounds == null) return;
 
     textPainter.setText(label);
 
