@@ -73,7 +73,7 @@ public class RadarSeries extends AbstractChartSeries {
 		Point pstart = new Point();
 
 		for (int i = mapper.getAxisCount() - 1 ; i >= 0 ; i--) {
-			Object v = model.getValueAt(i);
+			Object v = i < model.getValueCount() ? model.getValueAt(i) : null;
 			// A null value adds no vertex, so the polygon skips that axis.
 			if (v == null)
 				continue;
