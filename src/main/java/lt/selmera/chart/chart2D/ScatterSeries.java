@@ -289,7 +289,7 @@ public class ScatterSeries extends AbstractChartSeries {
                 break;
             }
         }
-        // Walk the points in ascending x order, so drawing can stop past the right edge.
+        // Walk the points in ascending x order when the first and last x values allow.
         boolean descending = lastX < firstX;
         for (int i = 0; i < endIndex; i++) {
             // With descending set, index runs from endIndex - 1 down to 0.
@@ -303,10 +303,9 @@ public class ScatterSeries extends AbstractChartSeries {
             }
             double x = xMapper.map(model.getXValueAt(index));
             double y = yMapper.map(model.getYValueAt(index));
-            // Points above, below or left of the unit square are skipped. The first point right of
-            // it ends the walk, so every later point in walk order is never drawn.
+            // Points above, below, left or right of the unit square are skipped.
             if (y < 0 || y > 1 || x < 0) continue;
-            if (x > 1) return;
+            if (x > 1) continue;
             pr.project(mapper.map(x, y, zeroPoint), p);
             // The point itself is recorded even without a marker, so later indexed repaints still
             // cover it.
