@@ -91,7 +91,10 @@ public class ScrollableAxis2DX extends Axis2DX {
                 // Modifiers must match exactly. Zoom is tested first, so if both settings are
                 // equal every press zooms.
                 zooming = (e.getModifiers() == zoomModifiers);
-                if (zooming && !zoomEnabled) return;
+                if (zooming && !zoomEnabled) {
+                    zooming = false;
+                    return;
+                }
                 if (!zooming && e.getModifiers() != scrollModifiers) return;
 
                 // Start adjusting.
