@@ -48,7 +48,10 @@ public class ScrollableAxis2DY extends Axis2DY {
                 // press starts a scroll only if its mask equals the style's scrollModifiers flag;
                 // all other presses are ignored.
                 dragging = e.getModifiers() == 18;
-                if (dragging && !zoomingEnabled) return;
+                if (dragging && !zoomingEnabled) {
+                    dragging = false;
+                    return;
+                }
                 if ((!dragging) && (e.getModifiers() != scrollModifiers)) return;
                 Projector projector = chart().projector();
                 Point t1 = projector.project(new Point2D(0, 0));
