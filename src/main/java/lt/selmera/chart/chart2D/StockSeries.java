@@ -282,7 +282,7 @@ public class StockSeries extends AbstractChartSeries {
                     dataPoint.y = close;
 		    	    chart().projector().project(dataPoint, pixelStart);
                     
-                    if (lastX != dataPoint.x) {{
+                    if (lastX != pixelStart.x) {{
                         xPoints.addElement(pixelStart.x);
                         yPoints.addElement(pixelStart.y);
                         lastX = pixelStart.x;
