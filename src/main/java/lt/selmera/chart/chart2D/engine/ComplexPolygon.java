@@ -49,8 +49,8 @@ public class ComplexPolygon {
     double gY[] = {yMax, yMax, yMin, yMin};
 
 	if(complex) {
-	    double hX[] = {xMin, xMax, xMax, xMax};
-		double hY[] = {yMin, yMin, yMax, yMin};
+	    double hX[] = {xMin, xMax, xMax, xMin};
+		double hY[] = {yMin, yMin, yMax, yMax};
 		gX = hX; gY =  hY;
 	}
 
@@ -132,7 +132,7 @@ public class ComplexPolygon {
       int start = i < npoints ? i : crossings % 2;
       int next = (i + 1) % npoints;
 
-        if (hY > Math.min(y[start], y[next]) && hY <= Math.max(y[start], y[next]) && hX <= Math.max(x[start], x[next]) && hX <= Math.min(x[start], x[next]) && (y[start] != y[next])) {
+        if (hY > Math.min(y[start], y[next]) && hY <= Math.max(y[start], y[next]) && hX <= Math.max(x[start], x[next]) && (y[start] != y[next])) {
         // The x where the edge meets the horizontal line at hY; horizontal edges are excluded
         // above, so the divisor is nonzero.
         double xInt = (hY - y[start]) * (x[next] - x[start]) / (y[next] - y[start]) + x[start];
