@@ -73,11 +73,13 @@ public class BarChart3D extends MultiSeriesChartBase {
 	
 	public void setXAxis(Axis2DX axisX) {
 		this.axisX = axisX;
+		barSeriesLayouts = null; //layouts hold the old axis mapper
 		invalidate();
 	}
 	
 	public void setYAxis(Axis2DY axisY) {
 		this.axisY = axisY;	
+		barSeriesLayouts = null; //layouts hold the old axis mapper
 		invalidate();
 	}
 	
