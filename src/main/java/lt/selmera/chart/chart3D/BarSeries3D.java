@@ -245,8 +245,10 @@ public class BarSeries3D extends BarSeries {
         // series offset. Otherwise labels on depth-shifted bars would be cut off.
         Rectangle projectionArea = projector.getProjectionArea();
         Rectangle shiftedArea = new Rectangle(projectionArea);
-        shiftedArea.x += projector.project(planeMapper.map(seriesCorner.x,seriesCorner.y)).x;
-        shiftedArea.y += projector.project(planeMapper.map(seriesCorner.x,seriesCorner.y)).y;
+        shiftedArea.x += projector.project(planeMapper.map(seriesCorner.x,seriesCorner.y)).x
+            - projector.project(planeMapper.map(0,0)).x;
+        shiftedArea.y += projector.project(planeMapper.map(seriesCorner.x,seriesCorner.y)).y
+            - projector.project(planeMapper.map(0,0)).y;
         Rectangle area = projectionArea.union(shiftedArea);
 
         // --- Initialize the text painter
