@@ -209,8 +209,8 @@ public class SimpleProjector3D implements Projector3D {
         y = -x * sin_rotation + y * cos_rotation;
         x = u;
         //REVERSE SCALE
-        p.x = (0.5 - x) / scaleX;
-        p.y = (0.5 - y) / scaleY;
-        p.z = (z + 0.5) / scaleZ;
+        p.x = 0.5 - x / scaleX;
+        p.y = 0.5 - y / scaleY;
+        p.z = z / scaleZ + 0.5;
     }
 }
