@@ -41,7 +41,7 @@ public class SimpleProjector3DS extends SimpleProjector3D {
         // transform
         float sx = 0.5f - (float) pt.x;
         float sy = 0.5f - (float) pt.y;
-        float sz = (float) pt.z - 0.5f;
+        float sz = ((float) pt.z - 0.5f) * (float) scaleZ;
         float x = sx * sx_cos - sy * sy_sin;
         float y = sx * sx_sin + sy * sy_cos;
         // elevation
@@ -55,7 +55,7 @@ public class SimpleProjector3DS extends SimpleProjector3D {
         // project
         float frontalProjection = distanceXscaling / (distance + y);
         float fx = x * frontalProjection;
-        float fy = -z * (float) scaleZ * frontalProjection;
+        float fy = -z * frontalProjection;
 
         dst.x = Math.round(fx) + transX; //horizontal coordinate
         dst.y = Math.round(fy) + transY; //vertical coordinate
@@ -75,8 +75,9 @@ public class SimpleProjector3DS extends SimpleProjector3D {
         sy = y * cos_elevation - z * sin_elevation;
         sz = y * sin_elevation + z * cos_elevation;
         //TILT
-        x = sx * cos_tilt - sz * sin_tilt;
-        z = sx * sin_tilt + sz * cos_tilt;
+        x = sx * cos_tilt - sy * sin_tilt;
+        sy = sx * sin_tilt + sy * cos_tilt;
+        z = sz;
         //PERSPECTIVE
         double perspective = distance / (distance + sy);
         p.x = x * perspective;
@@ -94,8 +95,8 @@ public class SimpleProjector3DS extends SimpleProjector3D {
         x = x / perspective;
         z = z / perspective;
         //DETILT
-        double u = x * cos_tilt + z * sin_tilt;
-        z = -x * sin_tilt + z * cos_tilt;
+        double u = x * cos_tilt + y * sin_tilt;
+        y = -x * sin_tilt + y * cos_tilt;
         x = u;
         //DECEVATION
         u = y * cos_elevation + z * sin_elevation;
@@ -106,8 +107,8 @@ public class SimpleProjector3DS extends SimpleProjector3D {
         y = -x * sin_rotation + y * cos_rotation;
         x = u;
         //REVERSE SCALE
-        p.x = (0.5 - x) / scaleX;
-        p.y = (0.5 - y) / scaleY;
-        p.z = (z + 0.5) / scaleZ;
+        p.x = 0.5 - x / scaleX;
+        p.y = 0.5 - y / scaleY;
+        p.z = z / scaleZ + 0.5;
     }
 }
