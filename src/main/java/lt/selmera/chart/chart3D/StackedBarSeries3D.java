@@ -126,7 +126,7 @@ class StackedBarSeries3D extends BarSeries3D {
 
         int valueCount = getMaxValueCount();
         double nullWidth = 1.0 / valueCount;
-        ChartDataModel2D dataModel = (ChartDataModel2D) seriesArray[0].getDataModel();
+        ChartDataModel2D dataModel = seriesArray.length > 0 ? (ChartDataModel2D) seriesArray[0].getDataModel() : null;
 
         AxisScale scale = xMapper.getScale();
         // Example: 4 values with relativeSpace 0.2 give 0.25 and then a width of 0.2. With no
