@@ -37,6 +37,7 @@ public class Environment3D {
     //@require projector!=null
     public Environment3D(Projector3D projector) {
         this.projector = projector;
+        light.normalize();
     }
 
     /**
