@@ -59,12 +59,12 @@ public final class Line3D {
          if (maxZ<p.z) maxZ = p.z;
          if (minZ>p.z) minZ = p.z;
       }
-      // True when the segment's extent along any single axis lies inside the box's range on that
+      // True when the segment's extent overlaps the box's range on every
       // axis.
-      if (!(Math.max(p1.x, p2.x) > maxX) && !(Math.min(p1.x, p2.x) < minX)
-            || !(Math.max(p1.y, p2.y) > maxY) && !(Math.min(p1.y, p2.y) < minY)
-            || !(Math.max(p1.z, p2.z) > maxZ) && !(Math.min(p1.z, p2.z) < minZ)) {
-         //this line segment is within the coordinates on at least one axis
+      if (!(Math.min(p1.x, p2.x) > maxX) && !(Math.max(p1.x, p2.x) < minX)
+            && !(Math.min(p1.y, p2.y) > maxY) && !(Math.max(p1.y, p2.y) < minY)
+            && !(Math.min(p1.z, p2.z) > maxZ) && !(Math.max(p1.z, p2.z) < minZ)) {
+         //this line segment's extent overlaps the coordinates on every axis
          return true;
       } 
       return false;
