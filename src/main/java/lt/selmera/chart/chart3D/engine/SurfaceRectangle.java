@@ -72,7 +72,7 @@ public final class SurfaceRectangle extends Area3D {
         // perpendicular to the corner normals. The lower-scoring diagonal is used for the split.
         if (Math.abs(scoreA - scoreB) < EPSILON) {
             // Draw a single quadrilateral with the averaged normal.
-            Vector3D normal = env.nVector;
+            Vector3D normal = new Vector3D();
             normal.add(m1);
             normal.add(m2);
             normal.add(m3);
@@ -208,16 +208,16 @@ public final class SurfaceRectangle extends Area3D {
     }
 
     public Point3D intersection(Line3D line) {
-        // Skip when the line leaves the bounding box of this surface rectangle on every axis.
+        // Skip when the line lies wholly to one side of the bounding box of this surface rectangle on some axis.
         final double rx = Math.max(Math.max(p1.x, p2.x), Math.max(p3.x, p4.x));
         final double lx = Math.min(Math.min(p1.x, p2.x), Math.min(p3.x, p4.x));
         final double ry = Math.max(Math.max(p1.y, p2.y), Math.max(p3.y, p4.y));
         final double ly = Math.min(Math.min(p1.y, p2.y), Math.min(p3.y, p4.y));
         final double rz = Math.max(Math.max(p1.z, p2.z), Math.max(p3.z, p4.z));
         final double lz = Math.min(Math.min(p1.z, p2.z), Math.min(p3.z, p4.z));
-        if ((Math.max(line.p1.x, line.p2.x) > rx || Math.min(line.p1.x, line.p2.x) < lx) &&
-            (Math.max(line.p1.y, line.p2.y) > ry || Math.min(line.p1.y, line.p2.y) < ly) &&
-            (Math.max(line.p1.z, line.p2.z) > rz || Math.min(line.p1.z, line.p2.z) < lz)) return null;
+        if ((Math.min(line.p1.x, line.p2.x) > rx || Math.max(line.p1.x, line.p2.x) < lx) ||
+            (Math.min(line.p1.y, line.p2.y) > ry || Math.max(line.p1.y, line.p2.y) < ly) ||
+            (Math.min(line.p1.z, line.p2.z) > rz || Math.max(line.p1.z, line.p2.z) < lz)) return null;
         // Construct 2 triangles:
         Triangle3D t1, t2;
         final double scoreA = Math.max(Math.abs(Vector3D.dotProduct(n1, m1)), Math.abs(Vector3D.dotProduct(n3, m3)));
