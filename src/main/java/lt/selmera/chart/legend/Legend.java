@@ -407,7 +407,7 @@ public class Legend extends AbstractView {
                 row++;
 
             int spaceX = insetX * ((row + 1) * 2 - 1);
-            int spaceY = insetY * ((index + 1) * 2 - 1);
+            int spaceY = insetY * ((index % layouter.getRowCount() + 1) * 2 - 1);
 
             cellBounds.translate(bounds.x + spaceX, bounds.y + spaceY);
             // Drops the keySpacing added to each entry height, so symbol and label are centered in
