@@ -475,7 +475,7 @@ implements ScrollableAxisMapper {
             calendarCopy.set(Calendar.MINUTE, 0);
             calendarCopy.set(Calendar.HOUR_OF_DAY, 0);
             calendarCopy.set(Calendar.DATE, 1);
-            calendarCopy.set(Calendar.MONTH, 1);
+            calendarCopy.set(Calendar.MONTH, Calendar.JANUARY);
             calendarCopy.set(Calendar.YEAR, 2000);
             
             switch (divisionType) {
@@ -628,7 +628,7 @@ implements ScrollableAxisMapper {
                 return getLabelAt(index);
             }
 
-            setFormat(DateFormat.getDateInstance(DateFormat.MEDIUM, locale));
+            setFormat(new SimpleDateFormat("yyyy", locale));
 
             return getLabelAt(index);
         }
