@@ -30,8 +30,8 @@ public class LabelAxisMapper extends AbstractAxisMapper {
             double markWidth = (1/(double)getMarkCount());
             
             // Inverts mapMark by rounding. For example, with 4 keys, 0.4 gives 1.1, which rounds
-            // to 1. Positions near 1.0 round up to keys.size(), which is one past the last mark.
-            return (int)Math.round((value - markWidth/2)/markWidth);
+            // to 1. Positions near 1.0 are kept on the last mark.
+            return Math.min((int)Math.round((value - markWidth/2)/markWidth), getMarkCount() - 1);
         }
             
         public int getMarkCount() {
@@ -89,9 +89,9 @@ public class LabelAxisMapper extends AbstractAxisMapper {
      */
     public Object mapBack(double value) {
         double keyWidth = 1/(double)keys.size();
-        // Truncates rather than rounds. For example, with 4 keys, 0.3 gives 0.7, which becomes
-        // index 0 even though 0.3 lies in slot 1.
-        return keys.elementAt((int)((value - keyWidth/2)/keyWidth));
+        // Returns the key whose slot contains the value. For example, with 4 keys, 0.3 gives 1.2,
+        // which becomes index 1. A value of 1.0 maps to the last key.
+        return keys.elementAt(Math.min((int)(value/keyWidth), keys.size() - 1));
     }
     
     /**
