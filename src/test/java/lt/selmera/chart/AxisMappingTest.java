@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import lt.selmera.chart.chart2D.PlaneMapper2D;
 import lt.selmera.chart.chart2D.Point2D;
 import lt.selmera.chart.chart2D.SimpleProjector2D;
+import lt.selmera.chart.mapper.LogAxisMapper;
 import lt.selmera.chart.mapper.MathAxisMapper;
 
 import org.junit.Test;
@@ -25,6 +26,16 @@ public class AxisMappingTest {
         assertEquals(0.5, mapper.map(5.0), 1e-9);
         assertEquals(1.0, mapper.map(10.0), 1e-9);
         assertEquals(2.5, ((Double) mapper.mapBack(0.25)).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void logMapperLabelsItsMarksWithTheirPowersOfTen() {
+        AxisScale scale = new LogAxisMapper(1, 1000).getScale();
+        StringBuffer labels = new StringBuffer();
+        for (int i = 0; i < scale.getMarkCount(); i++) {
+            labels.append(scale.getLabelAt(i)).append(' ');
+        }
+        assertEquals("1.0 1.0E1 1.0E2 1.0E3 ", labels.toString());
     }
 
     @Test

@@ -62,14 +62,14 @@ public class LogAxisScale implements AxisScale
   }
 
   /**
-   * For example, 3 gives "10.0E3", and 0 gives "1.0".
+   * For example, 3 gives "1.0E3", and 0 gives "1.0".
    */
   private static String exponentialLabel (long value)
   {
     if (value == 0)
       return "1.0";
     else
-      return "10.0E" + value;
+      return "1.0E" + value;
   }
 
   public void setNumberFormat (int numberFormat)
