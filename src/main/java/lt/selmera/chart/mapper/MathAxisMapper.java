@@ -106,7 +106,10 @@ public class MathAxisMapper extends AbstractAxisMapper
 
   protected AxisScale createScale ()
   {
-    return new MathAxisScale (range);
+    MathAxisScale mathScale = new MathAxisScale (range);
+    if (numberFormat != null)
+      mathScale.setNumberFormat (numberFormat);
+    return mathScale;
   }
 
   public void setNumberFormat (NumberFormat format)
