@@ -59,7 +59,7 @@ public final class NormalizedMathRange implements MathRange
 
     double smallEpsilon = roundingUnit / 100.0d;
     // The first step multiple at or above the new minimum.
-    firstMark = Math.ceil (minimum / step) * step;
+    firstMark = Math.ceil ((minimum - smallEpsilon) / step) * step;
 
     updateStepCount ();
   }
