@@ -25,10 +25,9 @@ import lt.selmera.chart.ViewContainer;
  * on server side in file or other stream.
  */
 public class ChartImageBuilder implements ViewContainer {
-   /** BufferedImage based factory on Java versions from 1.2 up to 1.9, AWT based factory otherwise. */
+   /** BufferedImage based factory on Java versions from 1.2 up, AWT based factory otherwise. */
    private static final ImageFactory imageFactory
-         = (System.getProperty("java.version").compareTo("1.2") >= 0 &&
-            System.getProperty("java.version").compareTo("1.9") < 0) ?
+         = (System.getProperty("java.version").compareTo("1.2") >= 0) ?
            (ImageFactory) new BufferedImageFactory() : new AWTImageFactory();
    /** The view rendered by this container. */
    protected View chart;

@@ -11,8 +11,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * <p>
  * Usage (see README): {@code java ... lt.selmera.chart.servlet.example.ChartExampleServer [port]}
  * (default 8080), then {@code GET http://localhost:PORT/chart?values=3,1,4,1,5,9&title=Demo}.
- * ChartImageBuilder draws through an AWT frame on this JVM, so a display is needed (DISPLAY set,
- * e.g. Xvfb).
+ * ChartImageBuilder draws into a BufferedImage, so no display is needed.
  */
 public class ChartExampleServer {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /**
  * The example chart servlet in an embedded Jetty answers a GET on localhost with a chart image.
- * ChartImageBuilder draws through an AWT frame on this JVM, so this needs a display.
+ * ChartImageBuilder draws into a BufferedImage, so no display is needed.
  */
 public class SampleChartServletTest {
 
