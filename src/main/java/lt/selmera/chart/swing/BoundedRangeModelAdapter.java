@@ -85,7 +85,7 @@ public class BoundedRangeModelAdapter
   }
 
   public void setMaximum(int newMaximum) {
-    setBounds(minimum, minimum + newMaximum);
+    setBounds(minimum, newMaximum);
     fireStateChanged();
   }
 
@@ -107,10 +107,10 @@ public class BoundedRangeModelAdapter
 
   public void setRangeProperties(int value, int extent, int min, int max,
                                  boolean adjusting) {
+    setBounds(min, max);
+
     double r0 = (double) (value - min) / span;
     double r1 = (double) extent / span;
-
-    setBounds(min, max);
 
     // When adjusting, the flag is set before the range change; when not, it is set after it.
     // Either way, listeners see the whole change inside one adjusting phase.
