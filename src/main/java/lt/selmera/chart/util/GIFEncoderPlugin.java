@@ -49,21 +49,26 @@ public class GIFEncoderPlugin extends BaseImagePlugin {
 			chartImage = imageBuilder.getImage();
 		}
 
-		// Encoding errors are printed rather than rethrown. The caller's stream is closed here in
-		// those cases too.
+		// Encoding errors are rethrown as unchecked exceptions. The caller's stream is closed here in
+		// those cases too, before rethrowing.
+		RuntimeException failure = null;
 		try {
 			encoder.encode(chartImage, out);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			failure = new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			failure = new RuntimeException(e);
 		} catch (AWTException e) {
-			e.printStackTrace();
+			failure = new RuntimeException(e);
 		}
 		try {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
