@@ -41,8 +41,9 @@ public final class Graphics2DFallback {
 	public static final Strategy strategy = System
 			.getProperty("java.version")
 			.compareTo("1.2") >= 0
-			&& System.getProperty("java.version")
+			&& (System.getProperty("java.version")
 		    .compareTo("1.9") < 0
+			|| !System.getProperty("java.version").startsWith("1."))
 			? new Java12Strategy()
 			: (Strategy) new Java11Strategy();
 
@@ -106,7 +107,7 @@ public final class Graphics2DFallback {
 				Map hintsMap = new HashMap();
 				hintsMap.put(
 					RenderingHints.KEY_ANTIALIASING,
-					RenderingHints.VALUE_ANTIALIAS_OFF);
+					on ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
 				((Graphics2D) g).addRenderingHints(hintsMap);
 			}
 		}
