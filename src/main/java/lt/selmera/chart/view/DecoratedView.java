@@ -146,7 +146,7 @@ public class DecoratedView extends CompositeView{
 		}
 		
 		bounds.y+=topD.height*Ctop/100;
-		bounds.height+=-topD.height-bottomD.height;
+		bounds.height+=-topD.height*Ctop/100-bottomD.height*Cbottom/100;
 		contentView.setBounds(bounds);
 		G.dispose();
 		if (layoutCount!=0)AbstractChartObject.layoutCounter++;
