@@ -97,14 +97,15 @@ public class BitmapOperations {
                 System.arraycopy(ma, 0, ma, 1, m - 1);
                 {
                     // Result pixel x is centred on source column x - blurRadius, so the entering
-                    // column is x - 2 * blurRadius. A column outside the source adds zero sums; a
-                    // row outside it adds bgColor.
+                    // column is x - 2 * blurRadius. A pixel outside the source, by column or by
+                    // row, adds bgColor.
                     int xsx = x - blurRadius - blurRadius;
-                    if (xsx >= 0 && xsx < omx) {
+                    boolean xInside = xsx >= 0 && xsx < omx;
+                    {
                         for (int ysy = -blurRadius; ysy <= blurRadius; ysy++) {
                             int color;
                             int py = y + ysy - blurRadius;
-                            if (py >= 0 && py < omy) {
+                            if (xInside && py >= 0 && py < omy) {
                                 color = source.get(xsx, py);
                             } else {
                                 color = bgColor;
