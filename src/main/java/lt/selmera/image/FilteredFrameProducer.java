@@ -66,8 +66,8 @@ public class FilteredFrameProducer extends AbstractFrameProducer implements Fram
      * is called. If the last consumer is removed, production process is to
      * stop.
      */
-    public void removeConsumer(FrameConsumer consumer) {
-        // The lock keeps the size check and the release of the source together. Dropping
+    public synchronized void removeConsumer(FrameConsumer consumer) {
+        // The locks keep the size check, the release of the source and frame delivery apart. Dropping
         // filteredFrame makes the next consumer wait for a fresh source frame.
         synchronized (frameConsumers) {
             super.removeConsumer(consumer);
