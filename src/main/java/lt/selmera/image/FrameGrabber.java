@@ -160,9 +160,10 @@ public class FrameGrabber extends AbstractFrameProducer implements ImageConsumer
                 updateConsumers(null);
                 break;
             case SINGLEFRAMEDONE:
-                // The bitmap is handed over, not copied. Later setPixels calls write into it until
-                // setDimensions allocates a new one.
+                // The bitmap is handed over, and the next frame fills a copy of it, so later
+                // setPixels calls do not write into the published frame.
                 completeFrame = frame;
+                frame = new RGBBitmap(completeFrame);
                 updateConsumers(completeFrame);
                 break;
             case STATICIMAGEDONE:
