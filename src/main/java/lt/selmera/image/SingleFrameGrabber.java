@@ -58,6 +58,7 @@ public class SingleFrameGrabber extends SimpleFrameProducer {
                 frame = grab(source);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         super.addConsumer(consumer);
     }
