@@ -36,7 +36,7 @@ public class ThreadedFrameProducer extends AbstractFrameProducer implements Fram
     public void removeConsumer(FrameConsumer consumer) {
         synchronized (frameConsumers) {
             super.removeConsumer(consumer);
-            if (frameConsumers.size() == 0) {
+            if (frameConsumers.size() == 0 && this.thread != null) {
                 Thread thread = this.thread;
                 try {
                     thread.interrupt();
@@ -70,12 +70,12 @@ public class ThreadedFrameProducer extends AbstractFrameProducer implements Fram
                 Thread thread = this.thread;
                 synchronized (thread) {
                     // Wakeups that bring no frame go back to waiting.
-                    while (frame == null)
+                    while (sourceFrame == null)
                     {
                         this.thread.wait();
-                        frame = sourceFrame;
-                        sourceFrame = null;
                     }
+                    frame = sourceFrame;
+                    sourceFrame = null;
                 }
                 if (frame == null) continue;
                 // Consumers are updated outside the lock, so updateFrame is not blocked while
