@@ -72,14 +72,15 @@ public class ImageScanLineGrabber implements ImageConsumer {
 	}
 
 	/**
-	 * Error and abort only detach the grabber. Listeners get imageComplete only when a frame or
-	 * the whole image is done.
+	 * Error and abort detach the grabber and notify listeners with imageComplete, as does a
+	 * finished frame or whole image.
 	 */
 	public void imageComplete(int status) {
 		switch (status) {
 		case ImageConsumer.IMAGEERROR:
 		case ImageConsumer.IMAGEABORTED:
 			stopGrabbing();
+			fireImageComplete();
 			break;
 		case ImageConsumer.SINGLEFRAMEDONE:
 		case ImageConsumer.STATICIMAGEDONE:
@@ -103,7 +104,7 @@ public class ImageScanLineGrabber implements ImageConsumer {
 	}
 
 	/**
-	 * Only the first row of a block starts at x; later rows start at column 0. A line is fired as
+	 * Every row of a block starts at column x. A line is fired as
 	 * soon as its last column is filled. The & 0xff turns the signed byte into an index from 0 to
 	 * 255.
 	 */
@@ -116,7 +117,7 @@ public class ImageScanLineGrabber implements ImageConsumer {
 					fireScanLine(scanLineBuffer);
 				}
 			}
-			rx = 0;
+			rx = x;
 			// Skips row padding in the source: with scansize 10 and w 8, two entries are skipped.
 			off += (scansize - w);
 		}
@@ -131,7 +132,7 @@ public class ImageScanLineGrabber implements ImageConsumer {
 					fireScanLine(scanLineBuffer);
 				}
 			}
-			rx = 0;
+			rx = x;
 			off += (scansize - w);
 		}
 	}
