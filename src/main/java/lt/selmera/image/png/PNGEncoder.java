@@ -83,13 +83,15 @@ public class PNGEncoder {
 		Chunk chunk = new Chunk(this, "IDAT");
 		// All scan lines go into one IDAT chunk. finish() must run before writeTo so the tail of
 		// the deflate stream is part of the chunk data.
-		DeflaterOutputStream deflaterStream = new DeflaterOutputStream(chunk, new Deflater(Deflater.BEST_COMPRESSION));
+		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+		DeflaterOutputStream deflaterStream = new DeflaterOutputStream(chunk, deflater);
 		ImageScanLineConsumer encoder = new Encoder(deflaterStream);
 		grabber.addImageScanLineConsumer(encoder);
 		grabber.startGrabbing();
 		// waiting for image
 		((Encoder) encoder).awaitCompletion();
 		deflaterStream.finish();
+		deflater.end();
 		chunk.writeTo(output);
 	}
 
