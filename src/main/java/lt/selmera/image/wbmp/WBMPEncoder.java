@@ -67,7 +67,7 @@ public class WBMPEncoder {
 		writeVarInt(height);
 	}
 
-	private void writeBitmap() throws IOException, AWTException {
+	private void writeBitmap() throws IOException, AWTException, InterruptedException {
 		// Bits are packed most significant first, and each row is padded to a whole byte.
 		byte data = 0;
 		int pixels[] = new int[width * height];
@@ -77,6 +77,7 @@ public class WBMPEncoder {
 				throw new AWTException("Image grabber returned false: " + grabber.status());
 			}
 		} catch (InterruptedException e) {
+			throw e;
 		}
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
