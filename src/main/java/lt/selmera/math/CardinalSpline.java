@@ -74,8 +74,8 @@ public class CardinalSpline{
 		weight2 = new double[samplesPerSegment];
 		weight3 = new double[samplesPerSegment];
 
-		// Sample i uses t = 0.04*i, so 25 samples span t from 0 to 0.96; t=1 is the next segment's
-		// start.
+		// Sample i uses t = i/samplesPerSegment, so samples span t from 0 to just below 1; t=1 is the
+		// next segment's start.
 		double t = 0; //parameter value
 		for (int i=0;i<samplesPerSegment;i++)
 		{
@@ -87,7 +87,7 @@ public class CardinalSpline{
 				weight1[i] = (3.0*t*mt2);
 				weight2[i] = (3.0*t2*mt);
 				weight3[i] = (t2*t);
-				t+=0.04;
+				t+=1.0/samplesPerSegment;
 		}
 		
 	}//cardinalSpline constructor
@@ -152,17 +152,18 @@ public class CardinalSpline{
 		//step through each line segment
 		for (int j=0;j<intno;j++)
 		{
+				int k = j*samplesPerSegment/intno;
 				// Inner handles are each point offset by its neighbours' difference divided by
 				// spacing, so a larger spacing gives shorter handles.
-				double x = 	controlX[i]*weight0[j]+
-					 	(controlX[i]+(controlX[i+1]-controlX[i-1])/spacing)*weight1[j] +
-					 	(controlX[i+1]-(controlX[i+2]-controlX[i])/spacing)*weight2[j] +
-					 	 controlX[i+1]*weight3[j];
+				double x = 	controlX[i]*weight0[k]+
+					 	(controlX[i]+(controlX[i+1]-controlX[i-1])/spacing)*weight1[k] +
+					 	(controlX[i+1]-(controlX[i+2]-controlX[i])/spacing)*weight2[k] +
+					 	 controlX[i+1]*weight3[k];
 
-				double y =	controlY[i]*weight0[j]+
-					 	(controlY[i]+(controlY[i+1]-controlY[i-1])/spacing)*weight1[j] +
-					 	(controlY[i+1]-(controlY[i+2]-controlY[i])/spacing)*weight2[j] +
-					 	 controlY[i+1]*weight3[j];
+				double y =	controlY[i]*weight0[k]+
+					 	(controlY[i]+(controlY[i+1]-controlY[i-1])/spacing)*weight1[k] +
+					 	(controlY[i+1]-(controlY[i+2]-controlY[i])/spacing)*weight2[k] +
+					 	 controlY[i+1]*weight3[k];
 					 	 
 				wholeX.addElement(x);
 				wholeY.addElement(y);
