@@ -32,6 +32,7 @@ public class BinaryResourceBundle
                     new InflaterInputStream(is)
             );
             resources = (Hashtable) ois.readObject();
+            ois.close();
         } finally {
             is.close();
         }
