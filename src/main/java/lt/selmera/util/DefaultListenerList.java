@@ -5,7 +5,8 @@ import java.lang.reflect.Array;
 public class DefaultListenerList implements ListenerList {
     private int size;
     private Class componentType;
-    private Object listeners[], cachedListeners[];
+    private Object listeners[];
+    private volatile Object cachedListeners[];
 
     /**
      * Creates listeners list. The component type of the given array
@@ -66,19 +67,22 @@ public class DefaultListenerList implements ListenerList {
      * @return Array of registered listeners, typed with the listener class
      */
     public final Object getListeners() {
-        if (cachedListeners == null) {
+        Object[] result = cachedListeners;
+        if (result == null) {
             synchronized (this) {
-                if (cachedListeners == null) {
-                    cachedListeners =
+                result = cachedListeners;
+                if (result == null) {
+                    result =
                             (Object[]) Array.newInstance(componentType, size);
 
                     System.arraycopy(
-                            listeners, 0, cachedListeners, 0, size
+                            listeners, 0, result, 0, size
                     );
+                    cachedListeners = result;
                 }
             }
         }
 
-        return cachedListeners;
+        return result;
     }
 }
