@@ -16,7 +16,7 @@ import java.util.Vector;
 public class JobProcessor implements Runnable {
     private static JobProcessor defaultInstance;
 
-    public static JobProcessor defaultProcessor() {
+    public static synchronized JobProcessor defaultProcessor() {
         if (defaultInstance == null)
             defaultInstance = new JobProcessor("Default JobProcessor");
         return defaultInstance;
@@ -91,7 +91,9 @@ public class JobProcessor implements Runnable {
             this.processor.join();
             this.processor = null;
         } catch (InterruptedException ie) {
-            // ignore
+            // keep the interrupt status for the caller
+            this.processor = null;
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -170,7 +172,7 @@ public class JobProcessor implements Runnable {
         Runnable job;
         synchronized (this.jobs) {
             // wait if list is empty
-            if (this.jobs.size() == 0) {
+            while (this.jobs.size() == 0) {
                 synchronized (processor) {
                     processor.notifyAll();
                     this.jobListEmpty = true;
