@@ -80,7 +80,7 @@ public class UnboundedArray {
     for (int i = Math.max(firstIndex, a); i <= b; i++) {
       data[i - minIndex] = null;
     }
-    firstIndex = b + 1;
+    firstIndex = Math.max(firstIndex, b + 1);
     firstIndex -= delta;
     lastIndex -= delta;
     minIndex -= delta;
@@ -99,12 +99,12 @@ public class UnboundedArray {
       return;
     }
     int len = lastIndex - firstIndex + 1;
-    if (len + delta > data.length) {
+    if (lastIndex - minIndex + 1 + delta > data.length) {
       int w = growSize / 2;
       // The new buffer keeps growSize/2 free slots before firstIndex.
       Object newData[] = new Object[len + delta + growSize];
       System.arraycopy(data, firstIndex - minIndex, newData, w, a - firstIndex);
-      System.arraycopy(data, a - minIndex, newData, (b - firstIndex) + w,
+      System.arraycopy(data, a - minIndex, newData, (b + 1 - firstIndex) + w,
           (lastIndex - a) + 1);
       data = newData;
       minIndex = firstIndex - w;
