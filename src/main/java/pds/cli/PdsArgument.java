@@ -172,15 +172,12 @@ public abstract class PdsArgument extends Argument {
                    // in that order. With 2 ADS and 3 GADS slots, index 4 gives dsIndex 3, which is
                    // gAdsDsd[1], and index 6 gives dsIndex 5, which is mdsDsd[0].
                    int dsIndex = intarray[i]-1;
-                   if (dsIndex <0 || dsIndex > product.dsdCount)
+                   if (dsIndex <0 || dsIndex >= product.dsdCount)
                      throw new IllegalArgumentException("This index does not match the dataset indices for this file");
-                   // The bounds below use the array lengths, not the count of non-null entries.
-                   if (dsIndex < product.aAdsDsd.length)
-                      dsds[p++] = product.aAdsDsd[dsIndex];
-                   else if (dsIndex < product.aAdsDsd.length + product.gAdsDsd.length)
-                      dsds[p++] = product.gAdsDsd[dsIndex-product.aAdsDsd.length];
-                   else if (product.mdsDsd.length > dsIndex-product.aAdsDsd.length-product.gAdsDsd.length)
-                      dsds[p++] = product.mdsDsd[dsIndex-product.aAdsDsd.length-product.gAdsDsd.length];
+                   // The lookup counts only non-null entries, as the list option does.
+                   Dsd indexed = nthDsd(product, dsIndex);
+                   if (indexed != null)
+                      dsds[p++] = indexed;
                    else
                       throw new IllegalArgumentException("This index does not match the dataset indices for this file");
                 }
@@ -206,12 +203,24 @@ public abstract class PdsArgument extends Argument {
              }
              // look for repetitions
              for (int i=0; i<dsds.length; i+=1){
+                if (dsds[i] == null)
+                     throw new IllegalArgumentException("A selected dataset has no descriptor in this product");
                 for (int w=0; w<dsds.length; w+=1){
                    if (i!=w && dsds[i].equals(dsds[w])) 
                         throw new IllegalArgumentException(dsds[i].name+" repeated dataset ");
                 }
              }
              return dsds;
+        }
+
+        private static Dsd nthDsd(PdsProductFile product, int n){
+             Dsd[][] groups = {product.aAdsDsd, product.gAdsDsd, product.mdsDsd};
+             for (int g=0; g<groups.length; g+=1){
+                for (int i=0; i<groups[g].length; i+=1){
+                   if (groups[g][i] != null && n-- == 0) return groups[g][i];
+                }
+             }
+             return null;
         }
 
     }
@@ -482,8 +491,9 @@ public abstract class PdsArgument extends Argument {
                     String start = recordRangeStr.substring(0,pos);
                     String range = recordRangeStr.substring(pos+1);
                     try{
-                        recordRange[0] = Integer.parseInt(start);
+                        int first = Integer.parseInt(start);
                         recordRange[1] = Integer.parseInt(range);
+                        recordRange[0] = first;
                         // The range token counts as used only when both sides parse as integers.
                         // Otherwise the token stays in args for the caller.
                         argsUsed += 1;
