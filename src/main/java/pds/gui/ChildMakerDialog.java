@@ -173,6 +173,7 @@ class ChildMakerDialog extends ShadedFrame
       {
          pd.setTerminated(null);
          Debug.printStackTrace(e);
+         errors.append(e.toString());
          
       }
       
