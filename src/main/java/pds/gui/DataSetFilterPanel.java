@@ -390,22 +390,24 @@ public class DataSetFilterPanel extends FilterPanel {
   protected void getFilterValues() {
     // Only refreshes while the checkbox is ticked. Otherwise selectedDsds keeps its last value,
     // which is null if never set.
-    if (applyFilterCheckbox.getState()) {
+    if (applyFilterCheckbox != null && applyFilterCheckbox.getState()) {
       // Ticking a row clears its list selection (SelectionListItemListener), so every row is read.
       java.util.Vector rows = new java.util.Vector();
       for (ListItem row = selectionListComponent.getFirstItem(); row != null; row = row.next())
         rows.addElement(row);
       ListItem[] items = new ListItem[rows.size()];
       rows.copyInto(items);
-      // One slot per row. A slot stays null when that row is unticked or has no Dsd. For
-      // example, three rows with the middle one unticked give {dsd, null, dsd}.
-      selectedDsds = new Dsd[items.length];
+      // One entry per ticked row that has a Dsd. For example, three rows with the middle one
+      // unticked give {dsd, dsd}.
+      java.util.Vector dsds = new java.util.Vector();
       Wrapper wrapper = null;
       for (int i = 0; i < items.length; i++) {
         wrapper = (Wrapper) items[i].getRelatedObject();
-        if (wrapper.getState())
-          selectedDsds[i] = wrapper.getDsd();
+        if (wrapper.getState() && wrapper.getDsd() != null)
+          dsds.addElement(wrapper.getDsd());
       }
+      selectedDsds = new Dsd[dsds.size()];
+      dsds.copyInto(selectedDsds);
     }  // if state
   }  // getFilterValues
 

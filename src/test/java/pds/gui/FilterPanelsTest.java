@@ -98,6 +98,16 @@ public class FilterPanelsTest {
         assertNull(panel.getFilter());
     }
 
+    /** The filter holds only the ticked data sets: unticked, header and group rows leave no empty entry. */
+    @Test
+    public void dataSetFilterHoldsNoEmptyEntry() throws Exception {
+        DataSetFilterPanel panel = new DataSetFilterPanel(product);
+        ListComponent list = find(panel, ListComponent.class).get(0);
+        tick(panel.applyFilterCheckbox);
+        click(list, row(list, "  NADIR"));
+        assertEquals(1, ((DataSetFilter) panel.getFilter()).getSelectedDataSets().length);
+    }
+
     @Test
     public void timePanelShowsTheSensingRangeAndFiltersOnIt() {
         TimeFilterPanel panel = new TimeFilterPanel(product);
