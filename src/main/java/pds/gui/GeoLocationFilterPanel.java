@@ -65,7 +65,7 @@ public class GeoLocationFilterPanel extends FilterPanel {
 	 */
 	public GeoLocationFilterPanel(PdsProductFile productFile) {
 		super(productFile);
-		product = product;
+		product = productFile;
 	}
 
 	/**
@@ -245,11 +245,11 @@ public class GeoLocationFilterPanel extends FilterPanel {
 			} else
 				topLeftLatitudeField.setForeground(Color.black);
 		} catch (Throwable e) {
-			// Text that does not parse is marked red and focused, but checking continues with the
-			// next field. The method can still reach the final return true.
+			// Text that does not parse is marked red and focused, and the check ends with false.
 			topLeftLatitudeField.setForeground(Color.red);
 			topLeftLatitudeField.requestFocus();
 			Debug.println("Invalid Top Left latitude");
+			return false;
 		}
 		try {
 			double longi = Double.valueOf(
@@ -266,6 +266,7 @@ public class GeoLocationFilterPanel extends FilterPanel {
 			topLeftLongitudeField.setForeground(Color.red);
 			topLeftLongitudeField.requestFocus();
 			Debug.println("Invalid Top Left longitude");
+			return false;
 		}
 		try {
 			double lat = Double.valueOf(
@@ -282,6 +283,7 @@ public class GeoLocationFilterPanel extends FilterPanel {
 			bottomRightLatitudeField.setForeground(Color.red);
 			bottomRightLatitudeField.requestFocus();
 			Debug.println("Invalid bottom right latitude");
+			return false;
 		}
 		try {
 			double longi = Double.valueOf(
@@ -298,6 +300,7 @@ public class GeoLocationFilterPanel extends FilterPanel {
 			bottomRightLongitudeField.setForeground(Color.red);
 			bottomRightLongitudeField.requestFocus();
 			Debug.println("Invalid bottom righ longitude");
+			return false;
 		}
 
 		return true;
