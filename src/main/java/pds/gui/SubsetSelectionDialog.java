@@ -430,6 +430,10 @@ public class SubsetSelectionDialog extends ShadedFrame
       // Scales the data set's total size by the fraction of records chosen, multiplying before
       // dividing so the result stays exact when records are equal length. For example, totalSize
       // 10000 with dsrCount 100 and 25 records chosen gives 10000 * 25 / 100 = 2500.
+      if (dsd.dsrCount == 0)
+      {
+         return dsd.totalSize;
+      }
       return dsd.totalSize * recordCount / dsd.dsrCount;
    }
 
@@ -933,11 +937,11 @@ public class SubsetSelectionDialog extends ShadedFrame
       totalExportValue.setMinColumns(10);
 
       gb.addEastTo(buttonPanel, gx, gy, totalExportLabel);
-      GridBagger.setWeights(chosenDatasetsPanel, 1, 0, totalExportLabel);
+      GridBagger.setWeights(buttonPanel, 1, 0, totalExportLabel);
       ++gx;
 
       gb.addWestTo(buttonPanel, gx, gy, totalExportValue);
-      GridBagger.setWeights(chosenDatasetsPanel, 1, 0, totalExportValue);
+      GridBagger.setWeights(buttonPanel, 1, 0, totalExportValue);
       ++gx;
 
       Button b;
