@@ -106,8 +106,8 @@ public class TimeFilterPanel extends FilterPanel {
 	 */
 	public ProductFilter getFilter() {
 		if (applyFilterCheckbox.getState()) {
-			// startDate and stopDate hold the raw field text even when validation failed, and that
-			// text goes straight to the Utc constructors.
+			// startDate and stopDate hold the field text, or the last valid dates when the text
+			// fails validation, and go straight to the Utc constructors.
 			getFilterValues();
 			return (new TimeRangeFilter(new Utc(
 					startDate), new Utc(stopDate)));
@@ -211,6 +211,7 @@ public class TimeFilterPanel extends FilterPanel {
 	 * @return True if in a valid state, false otherwise.
 	 */
 	protected boolean validateFilter() {
+		boolean valid = true;
 		try {
 			Utc.validateAsUtc(startDateField.getText());
 			// lastValidStartDate changes only when the text passes Utc.validateAsUtc. After a bad
@@ -219,6 +220,7 @@ public class TimeFilterPanel extends FilterPanel {
 			startDateField.setForeground(Color.black);
 		} catch (IllegalArgumentException e) {
 			Debug.println("Invalid start date specified");
+			valid = false;
 			startDateField.getForeground();
 			startDateField.setForeground(Color.red);
 			startDateField.requestFocus();
@@ -229,12 +231,13 @@ public class TimeFilterPanel extends FilterPanel {
 			stopDateField.setForeground(Color.black);
 		} catch (IllegalArgumentException e) {
 			Debug.println("Invalid stop date specified");
+			valid = false;
 			stopDateField.setForeground(Color.red);
 			stopDateField.requestFocus();
 		}
-		// This returns true even when a field was marked invalid. The red text and the focus
-		// change are the only signal.
-		return true;
+		// This returns false when a field was marked invalid, along with the red text and the
+		// focus change.
+		return valid;
 	}
 
 	/**
@@ -251,15 +254,17 @@ public class TimeFilterPanel extends FilterPanel {
 	 */
 	protected void getFilterValues() {
 		startDate = startDateField.getText();
-		// The validation result is discarded here. The field text is kept whatever it contains.
+		// When the field text fails validation, the last valid date is used instead.
 		try {
 			Utc.validateAsUtc(startDate);
 		} catch (Throwable ee) {
+			startDate = lastValidStartDate;
 		}
 		stopDate = stopDateField.getText();
 		try {
 			Utc.validateAsUtc(stopDate);
 		} catch (Throwable ee) {
+			stopDate = lastValidStopDate;
 		}
 	}
 
