@@ -23,7 +23,7 @@ public class DataSetFieldCellEditor extends DefaultCellEditor
         if (newValue.equals(_oldValue))
         {
             cancelCellEditing();
-            return false;
+            return true;
         }
         return super.stopCellEditing();
     }
