@@ -259,7 +259,7 @@ public class DataSetRecordHtmlViewPanel extends javax.swing.JPanel
 
 			final int r = dsm.getRecordModel().getValue();
 			try {
-				dsr.setRecordIndex(r);
+				synchronized (generatedDocumentSource) { dsr.setRecordIndex(r); }
 			} catch (Throwable e) {
 				Debug.printStackTrace(e);
 				JOptionPane.showMessageDialog(null,
@@ -283,15 +283,17 @@ public class DataSetRecordHtmlViewPanel extends javax.swing.JPanel
 					final DataSet ds = (DataSet) args[1];
 					final DataSetRecord dsr = (DataSetRecord) args[2];
 
-					try {
-						final HtmlPage page = new HtmlPage(generatedDocumentSource);
-						generatedDocumentSource.reset();
-						ds.toHtmlPage(page, dsr, /*fBigFields=*/false);
-						generatedDocumentSource.close();
-						return generatedDocumentSource.toCharArray();
-					} catch (java.lang.InterruptedException e) {
-						Debug.printStackTrace(e);
-						return null;
+					synchronized (generatedDocumentSource) {
+						try {
+							final HtmlPage page = new HtmlPage(generatedDocumentSource);
+							generatedDocumentSource.reset();
+							ds.toHtmlPage(page, dsr, /*fBigFields=*/false);
+							generatedDocumentSource.close();
+							return generatedDocumentSource.toCharArray();
+						} catch (java.lang.InterruptedException e) {
+							Debug.printStackTrace(e);
+							return null;
+						}
 					}
 				}
 				// This runs on the event thread. A null result leaves the previous page shown.
