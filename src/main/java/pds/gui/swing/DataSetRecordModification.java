@@ -49,6 +49,7 @@ public class DataSetRecordModification {
 
 		try {
 			RandomAccessFile file = new RandomAccessFile(productFile,"rw");
+			try {
 			file.seek(offset);
 
 			byte buf[] = _newValue.getValueAsBytes();
@@ -57,7 +58,9 @@ public class DataSetRecordModification {
 			// Write a fixed byte at header offset 159
 			file.seek(159);
 			file.writeByte(0x1b);
-			file.close();
+			} finally {
+				file.close();
+			}
 		}
 		catch(FileNotFoundException fnfe) {
 
