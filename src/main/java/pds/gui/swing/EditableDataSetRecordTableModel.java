@@ -90,6 +90,7 @@ public class EditableDataSetRecordTableModel extends DataSetRecordTableModel {
         }
       }
       catch (Exception e) {
+        throw new RuntimeException(e);
       }
     }
     
