@@ -101,8 +101,6 @@ public class ExtractedPdsDataModel {
                                                              subField, subFieldFirstIndex, subFieldIndexCount,
                                                              data, blockName);
         addBlock(ep);
-        cbm.addElement(blockName);
-        fireActionPerformed(new ChangeEvent(this));
     }
     
     
@@ -125,7 +123,7 @@ public class ExtractedPdsDataModel {
     
     /**
      * Removes only the first block whose name matches, ignoring case. The combo entry is removed
-     * by the given name's exact spelling.
+     * by the block's stored name.
      */
     public void removeBlock(String blockName) {
         Enumeration en = blockData.elements();
@@ -137,7 +135,9 @@ public class ExtractedPdsDataModel {
                 blockData.removeElement(block);
                 // A rescan is needed only when the removed block may have been the longest.
                 if (block.getRowSize() == maxRowCount) maxRowCount = findMaxRowCount();
-                cbm.removeElement(blockName);
+                updateColumnCount(-block.getColumnCount());
+                cbm.removeElement(block.getBlockName());
+                fireActionPerformed(new ChangeEvent(this));
                 break;
             }
         }
@@ -148,9 +148,11 @@ public class ExtractedPdsDataModel {
         // removed block is no longer counted.
         if (((ExtractedPdsDataBlock) blockData.elementAt(index)).getRowSize()== maxRowCount) maxRowCount = -1;
             String blockName = ( (ExtractedPdsDataBlock) blockData.elementAt(index) ).getBlockName();
+            updateColumnCount(-((ExtractedPdsDataBlock) blockData.elementAt(index)).getColumnCount());
             blockData.removeElementAt(index);
             if (maxRowCount<0) maxRowCount = findMaxRowCount();
             cbm.removeElement(blockName);
+            fireActionPerformed(new ChangeEvent(this));
     }
     
     /**
