@@ -15,7 +15,7 @@ public class ExtractedPdsDataTableModel extends AbstractTableModel {
 
   public ExtractedPdsDataTableModel(ExtractedPdsDataModel extractedPdsDataModel) {
     this.extractedPdsDataModel = extractedPdsDataModel;
-    // The listener is registered only on the model given here.
+    // The listener is registered on the model given here and on any later model.
     extractedPdsDataModel.addChangeListener(new TableDataUpdated());
   }
 
@@ -37,10 +37,12 @@ public class ExtractedPdsDataTableModel extends AbstractTableModel {
   }
 
   /**
-   * Only the reference is swapped. No listener is added and no table event is fired.
+   * Swaps the reference, listens to the new model and fires a table structure change.
    */
   public void updateExtractedPdsDataModel(ExtractedPdsDataModel extractedPdsDataModel) {
     this.extractedPdsDataModel = extractedPdsDataModel;
+    extractedPdsDataModel.addChangeListener(new TableDataUpdated());
+    fireTableStructureChanged();
   }
 
   public int getRowCount() {
