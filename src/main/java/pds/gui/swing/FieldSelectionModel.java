@@ -203,7 +203,8 @@ public class FieldSelectionModel extends ViewManager.ViewModel {
     catch(IOException i){
       Debug.println("addFieldsToListModel : can't load dataset format ");
       Debug.printStackTrace(i);
-      // If the format cannot be loaded, the previous field list is kept.
+      // If the format cannot be loaded, the field list is left empty.
+      fieldListModel.removeAllElements();
       return;
     }
     fieldListModel.removeAllElements();
@@ -254,7 +255,8 @@ public class FieldSelectionModel extends ViewManager.ViewModel {
       addFieldsToListModel(dsd);
       // FieldCBListener is registered on this combo and sets the field range and subfields for the
       // new selection.
-      fieldComboBoxModel.setSelectedItem(fieldComboBoxModel.getElementAt(0));
+      if (fieldComboBoxModel.getSize()>0)
+        fieldComboBoxModel.setSelectedItem(fieldComboBoxModel.getElementAt(0));
     }
   }
 
