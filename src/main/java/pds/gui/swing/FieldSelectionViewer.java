@@ -138,7 +138,7 @@ public class FieldSelectionViewer extends JPanel
     recordCountTF.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           Debug.println("********** maxRecordTF changed");
-          selectAllRecords.setSelected(Integer.parseInt(recordCountTF.getText()) == Integer.parseInt(firstRecordTF.getText()));
+          selectAllRecords.setSelected(Integer.parseInt(recordCountTF.getText()) == Integer.parseInt(maxRecordCountTF.getText()));
         }});
 
     maxRecordCountTF = new JTextField(fieldSelectionModel.getRecordRangeDocuments().getUpperBoundDocument(),null,6);
@@ -491,6 +491,8 @@ public class FieldSelectionViewer extends JPanel
         // record 3 and first index 5, record 3 element 5 lands in data[0][0].
         int firstRecord = fieldSelectionModel.getRecordRangeDocuments().getLowerIndex();
         int firstIndex = fieldSelectionModel.getFieldRangeDocuments().getLowerIndex();
+        if (fieldSelectionModel.getFieldListModel().getSelectedFieldFormat().isComplexField())
+          firstIndex = fieldSelectionModel.getSubFieldRangeDocuments().getLowerIndex();
         for (int rec=1; rec<=fieldSelectionModel.getRecordRangeDocuments().getIndexCount(); rec++) {
           for (int i=1; i<=numElements; i++) {
             if (ff.isComplexField()) {
@@ -502,8 +504,8 @@ public class FieldSelectionViewer extends JPanel
           }
         }
       }
-      catch(IOException ee) {Debug.println("IO error : " + ee.getMessage()); Debug.printStackTrace(ee);}
-      catch(Throwable t) {Debug.println("Throwable error ; " + t.getMessage()); Debug.printStackTrace(t);}
+      catch(IOException ee) {Debug.println("IO error : " + ee.getMessage()); Debug.printStackTrace(ee); return;}
+      catch(Throwable t) {Debug.println("Throwable error ; " + t.getMessage()); Debug.printStackTrace(t); return;}
 
       // an ExtractedPdsDataBlock captures the essential information which records the creation of the data
       // but the real data is in the data object
@@ -616,7 +618,8 @@ public class FieldSelectionViewer extends JPanel
         maxFieldIndexTF.setText(Integer.toString(source.getField().getMinimumElementCount()));
 
         Debug.println("field info done");
-        subFieldCB.setSelectedItem(source.getField().getFullIndexString());
+        if (source.getSubField() != null)
+          subFieldCB.setSelectedItem(source.getSubField().getFullIndexString());
         subFieldFirstIndexTF.setText(Integer.toString(source.getSubFieldFirstIndex()));
         subFieldIndexCountTF.setText(Integer.toString(source.getSubFieldIndexCount()));
         // A block of a simple field has no sub field (only complex fields list sub fields).
