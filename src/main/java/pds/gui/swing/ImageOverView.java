@@ -56,6 +56,7 @@ public class ImageOverView extends javax.swing.JPanel {
                 scale = ivModel.getOverviewScaleFactor();
                 Dimension imageSize = imageScroller.getImageSize();
                 scaledImageSize.setSize((int)(imageSize.width / scale), (int)(imageSize.height / scale));
+                setSelectedArea(imageScroller.getImageScrollPaneModel().getViewableImageArea(new Rectangle()));
                 imageLabel.repaint();
             }
         });
