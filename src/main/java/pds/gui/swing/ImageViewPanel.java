@@ -604,12 +604,12 @@ public class ImageViewPanel
             graphView.setCornerText(
                     location.xToString(),
                     corner,
-                    ABOVE
+                    xAt
             );
             graphView.setCornerText(
                     location.yToString(),
                     corner,
-                    BESIDE
+                    yAt
             );
         }
     }
@@ -1371,9 +1371,9 @@ public class ImageViewPanel
                 }
                 // The overlay quantity combo is refilled and set to its first entry whenever the
                 // overlay data set changes.
-                selectedQuantityIndex = 0;
+                selectedOverlayQuantityIndex = 0;
                 qm.setSelectedItem(
-                        qm.getElementAt(selectedQuantityIndex)
+                        qm.getElementAt(selectedOverlayQuantityIndex)
                 );
                 // Listeners hear only about a real overlay change.
                 fireActionPerformed();
