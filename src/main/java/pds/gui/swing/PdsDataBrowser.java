@@ -398,6 +398,12 @@ public abstract class PdsDataBrowser extends Application {
                         doc = new PdsDocument(app, file, DocumentOpeningPolicy.SELECT_COMPATIBLE);
                     } catch (UnknownFileFormatException e) {
                         e.printStackTrace();
+                        JOptionPane.showMessageDialog(
+                                null,
+                                "No compatible format was found for the file : " + file.getName(),
+                                "Unknown file format",
+                                JOptionPane.ERROR_MESSAGE
+                        );
                     }
                 }
                 // Cancelling discards any document, so finished adds nothing.
