@@ -235,7 +235,9 @@ public class PdsDocument extends ApplicationDocument {
         Debug.println("DESTROY : "+getTitle());
 
         // Remove all views
-        viewManager.removeAllViews();
+        if (viewManager != null) {
+            viewManager.removeAllViews();
+        }
 
         // Make sure that the subset dialog isn't open
         if (subsetSelectionDialog != null) {
@@ -513,6 +515,11 @@ public class PdsDocument extends ApplicationDocument {
                     Debug.println("Written");
                     out.close();
                 } catch (Exception th) {
+                	try {
+                	    out.close();
+                	} catch (IOException e) {
+                	    Debug.printStackTrace(e);
+                	}
                 	JOptionPane.showMessageDialog(null, "Error Saving HTML : "+th.getMessage(), "Write Error", JOptionPane.ERROR_MESSAGE );
                 }
             }
@@ -910,7 +917,7 @@ public class PdsDocument extends ApplicationDocument {
         // class lookup throws NoSuchElementException is skipped.
         for (int i=0; i<prod.mdsDsd.length; i++) {
             try {
-                if (!unimplemented.isAssignableFrom(prod.mdsDsd[i].getDataSetClass())) 
+                if (prod.mdsDsd[i] != null && !unimplemented.isAssignableFrom(prod.mdsDsd[i].getDataSetClass())) 
                 	list.addElement(prod.mdsDsd[i]);
             } catch (NoSuchElementException e) {
             	Debug.printStackTrace (e);
