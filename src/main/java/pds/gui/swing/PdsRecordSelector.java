@@ -136,7 +136,7 @@ public class PdsRecordSelector extends JPanel {
             new ChangeListener() {
                 // Tracks which maximum currently has a label in labelTable, so it can be removed
                 // when the maximum changes.
-                int oldMax = -1;
+                int oldMax = maxV;
                 public void stateChanged(ChangeEvent evt) {
                     int max = recordSlider.getMaximum();
                     if (max == oldMax) {
@@ -144,7 +144,7 @@ public class PdsRecordSelector extends JPanel {
                     }
                     boolean revalidate = false;
                     // The label at 1 is permanent, so it is never removed. The first event sees
-                    // oldMax -1, which removes nothing but still forces a revalidate.
+                    // oldMax as the initial maximum, whose label is removed here.
                     if (oldMax != 1) {
                         labelTable.remove(new Integer(oldMax));
                         revalidate = true;
