@@ -129,7 +129,7 @@ public final class PdsTreeDataBrowser implements TreeModel {
         for (int i = 0;
             i < ((Dsd) parent).getDataSetRecordFormat().entryCount();
             i++)
-          if (((Dsd) parent).getDataSetRecordFormat().equals(child))
+          if (((Dsd) parent).getDataSetRecordFormat().getFieldEntry(i+1).equals(child))
             return i;
 
       } catch (IOException e) {
@@ -148,7 +148,7 @@ public final class PdsTreeDataBrowser implements TreeModel {
         for (int i = 0;
             i < ((DataSetRecordFormatEntry) parent).getSubfieldCount();
             i++)
-          if (((DataSetRecordFormatEntry) parent).getSubfieldEntry(i).equals(
+          if (((DataSetRecordFormatEntry) parent).getSubfieldEntry(i+1).equals(
             child))
             return i;
       }
