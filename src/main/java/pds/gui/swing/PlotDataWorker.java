@@ -29,10 +29,13 @@ class PlotDataWorker extends SwingWorker {
             ProgressDialog pd = new ProgressDialog((Frame)pdsDocument.getTopWindow(), 1);
             pd.getProgressPanel().setHeading("Gathering plot data.");
             pd.getProgressPanel().setInfoEndText(" records.");
-            graphModel.loadData(pd);
-            // If loadData throws, the IOException is only logged, and finished still notifies the
-            // listeners.
-            pd.dispose();
+            try {
+                graphModel.loadData(pd);
+            } finally {
+                // If loadData throws, the IOException is only logged, and finished still notifies the
+                // listeners.
+                pd.dispose();
+            }
         } catch (IOException e) {
             Debug.printStackTrace(e);
         }
