@@ -418,6 +418,15 @@ public class SimpleGraphViewPanel extends JPanel {
                             recPerPlotModel.setMaximum(maxP);
                         }
                         dsm.getRecordModel().setMaximum(1 + dsm.getComboBoxModel().getSelectedDsd().dsrCount - recPerPlotModel.getValue());
+                        // ds has to match the selected dataset before updateFieldLists.
+                        if (dsd != lastDsd) {
+                            try {
+                                initialiseData(dsd);
+                                lastDsd = dsd;
+                            } catch (IOException e) {
+                                // updateData reads the dataset again and reports the error.
+                            }
+                        }
                         updateFieldLists(dsd);
                         // Selecting the first field of each list fires contentsChanged, and each
                         // of those calls updateData.
