@@ -335,7 +335,7 @@ public class PlotDocument extends ApplicationDocument {
             else if (gdata instanceof GraphData3D) {
                 enabled = checkProduct(((GraphData3D)gdata).getXSlice().getVariable().getProductName());
                 enabled &= checkProduct(((GraphData3D)gdata).getYSlice().getVariable().getProductName());
-                enabled &= checkProduct(((GraphData3D)gdata).getXSlice().getVariable().getProductName());
+                enabled &= checkProduct(((GraphData3D)gdata).getZSlice().getVariable().getProductName());
 
             }
 
