@@ -566,13 +566,14 @@ public class PlotMenuManager {
 
         public Object construct() {
 
+            ProgressDialog pd = null;
             try {
                 PdsGraphPlotterParser parser =
                     (PdsGraphPlotterParser)doc.getApplication().getGraphPlotterParser();
 
                 // The progress dialog is owned by the document's top window, which must be a Frame
                 // for this cast.
-                ProgressDialog pd = new ProgressDialog((Frame)doc.getTopWindow());
+                pd = new ProgressDialog((Frame)doc.getTopWindow());
                 pd.getProgressPanel().setInfoOfText(" records.");
                 GraphModel model = parser.getGraphModel( graph,
                                                          doc.getPdsProductFile(),
@@ -583,6 +584,9 @@ public class PlotMenuManager {
             }
             catch (Exception e) {
                 Debug.printStackTrace(e);
+                if (pd != null) {
+                    pd.dispose();
+                }
                 // The message depends on the exception type: ParserException means the script
                 // could not be read, FileNotFoundException (a warning) means there is no script,
                 // and anything else gets a general error.
@@ -620,6 +624,9 @@ public class PlotMenuManager {
 
         public void finished() {
             GraphModel model = (GraphModel)getValue();
+            if (model == null) {
+                return;
+            }
             // This will open a plot document if on not already open.
             PlotDocument plotDoc =
                         ((PdsDataBrowser)doc.getApplication()).openPlotDocument();
