@@ -70,6 +70,19 @@ public class PdsGraphPlotterParserTest {
     }
 
     @Test
+    public void anAnimationStepMovesARecordSeriesOnByItsStep() throws Exception {
+        write("plots.txt", "\"Mine\" \"Lines\" lines.txt MER_RR__1P\n");
+        write("lines.txt", "v = GraphVariable( type = \"pdsdata\", dataset = \"Radiance MDS(1)\", field = \"radiance\", recordstart = 1,"
+                + " recordlength = 2, fieldstart = 4, fieldlength = 1, increment = \"record\");\ni = GraphVariable( type = \"index\","
+                + " size = 2);\nd = GraphData( xVariable = \"i\", yVariable = \"v\");\nm = GraphModel( type = line2d, graphData1 = \"d\");\n");
+        parser = new PdsGraphPlotterParser(tmp.getRoot().getPath(), "graphplotterscripts", null, new GraphManager());
+        Variable lines = series(parser, product, "Mine", "Lines").getYSlice().getVariable();
+        lines.setAniStepPosition(2, 2); // one record on: lines 1 and 2
+        for (int k = 0; k < 2; k++)
+            assertEquals(SampleProducts.merRadiance(1 + k, 4), ((Number) lines.getDataAt(0, k)).doubleValue(), 0);
+    }
+
+    @Test
     public void userScriptsReadBackOrGiveAParserError() throws Exception {
         write("plots.txt", "\"Mine\" \"Bad\" bad.txt MER_RR__1P\n\"Mine\" \"Line\" line.txt MER_RR__1P\n");
         write("bad.txt", "v = GraphVariable( type = \"table\");\nmodel = GraphModel( type = line2d);\n");

@@ -218,6 +218,10 @@ public final class PdsVariable extends Variable {
    * @param value int
    */
   public void setStepValue(int value, int stepSize, ProgressWatcher pw) {
+    int oldRecordStart=this.recordStart;
+    int oldFieldStart=this.fieldStart;
+    int oldSubFieldStart=this.subFieldStart;
+    Object[][] oldData=this.data;
     if (this.increment){
       switch (this.incrementType){
         case INCREMENTRECORD:
@@ -237,11 +241,16 @@ public final class PdsVariable extends Variable {
       }
     }
     try{
-      // A read failure is only printed. Listeners are still notified with whatever the data array
-      // holds.
+      // A read failure is printed, and the previous window and data are kept without notifying
+      // listeners.
       extractOrigData(pw);
     }catch(IOException e){
       e.printStackTrace();
+      this.recordStart=oldRecordStart;
+      this.fieldStart=oldFieldStart;
+      this.subFieldStart=oldSubFieldStart;
+      this.data=oldData;
+      return;
     }
 
     this.dataChanged();
@@ -252,6 +261,9 @@ public final class PdsVariable extends Variable {
    */
   public void setAniStepValue(float value, int stepSize) {
     if (this.increment){
+      int oldRecordStart=this.recordStart;
+      int oldFieldStart=this.fieldStart;
+      int oldSubFieldStart=this.subFieldStart;
       switch (this.incrementType){
         case INCREMENTRECORD:
           // The start here is the value times the length, not an offset from the original start.
@@ -272,11 +284,17 @@ public final class PdsVariable extends Variable {
           this.subFieldStart=(int)(value*this.subFieldLength);
            break;
       }
+      Object[] oldRow=(Object[])this.data[0].clone();
       try{
         if (stepSize==0) stepSize=1;
         extractAnmiData(stepSize);
       }catch(IOException e){
         e.printStackTrace();
+        this.recordStart=oldRecordStart;
+        this.fieldStart=oldFieldStart;
+        this.subFieldStart=oldSubFieldStart;
+        this.data[0]=oldRow;
+        return;
       }
 
       this.dataChanged();
@@ -352,8 +370,10 @@ public final class PdsVariable extends Variable {
               // The values after the first stepSize entries slide to the front, and new values are
               // then read in behind them.
               System.arraycopy(data[0],stepSize,tmpData[0],0,data[0].length-stepSize);
-              extractFields(null,tmpData[0],recordStart, recordLength, fieldStart, fieldLength,
-                              subFieldStart, subFieldLength, 0,data[0].length-stepSize-1);
+              int tail=data[0].length-stepSize-(odd?1:0);
+              int readStart=(this.incrementType==this.INCREMENTRECORD)?recordStart+tail:recordStart;
+              extractFields(null,tmpData[0],readStart, recordLength, fieldStart, fieldLength,
+                              subFieldStart, subFieldLength, 0,tail);
               data=tmpData;
             } else extractFields(null,data[0],recordStart, recordLength, fieldStart, fieldLength,
                               subFieldStart, subFieldLength, 0,0);
@@ -632,7 +652,7 @@ private DataSet getDataSet(PdsProductFile product, String ds){
       // For example, with 2 ADS and 1 GADS, "4" selects the first MDS.
       int index = Integer.parseInt(ds);
       --index;
-      if (index < 0 || index > product.getMph().dsdCount) {
+      if (index < 0 || index >= product.getMph().dsdCount) {
         throw new IllegalArgumentException("This index " +
                                            (index + 1) +
                                            " does not match the dataset indices for this file");
