@@ -347,11 +347,13 @@ public final class PdsVariablePanel extends VariableCreationPanel {
             recordRange.setTotalValue(1);
             return;
         }
-        // If the record count cannot be read, the record range keeps whatever total it had before.
+        // If the record count cannot be read, the record range falls back to a total of 1.
         try {
             recordRange.setTotalValue(dsd.getDataSet().getRecordCount());
         }
         catch (IOException ie) {
+            Debug.printStackTrace(ie);
+            recordRange.setTotalValue(1);
         }
     }
 
