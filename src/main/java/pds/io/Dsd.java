@@ -420,8 +420,8 @@ public class Dsd
                 AsciiIntegerAd.toString(this.totalSize) + "<bytes>\n" +
                 "NUM_DSR=" + (patched && unpatchedDsd.dsrCount != dsrCount ? AsciiIntegerAul.toString(unpatchedDsd.dsrCount) + " patched to " : "") +
                 AsciiIntegerAul.toString(this.dsrCount) + "\n" +
-                "DSR_SIZE=" + (patched && unpatchedDsd.dsrSize != dsrSize ? AsciiIntegerAul.toString(unpatchedDsd.dsrSize) + " patched to " : "") +
-                AsciiIntegerAul.toString(this.dsrSize) +
+                "DSR_SIZE=" + (patched && unpatchedDsd.dsrSize != dsrSize ? AsciiIntegerAl.toString(unpatchedDsd.dsrSize) + " patched to " : "") +
+                AsciiIntegerAl.toString(this.dsrSize) +
                 "<bytes>\n" +
                 "\n";
     }
