@@ -195,7 +195,7 @@ public class DsdList extends Vector
 			}
 			else if ( overlap < 0 )
 			{
-				if ( prevInconsistency > 0 && prevInconsistency == overlap )
+				if ( prevInconsistency < 0 && prevInconsistency == overlap )
 				{
 					// the inconsistency may be fixable automatically
 					// by adjusting the totalSize of the previous DSD
@@ -215,7 +215,7 @@ public class DsdList extends Vector
 			if ( prevInconsistency != 0 )
 			{
 				inconsistencies = true;
-				totalInconsistency = Math.abs(prevInconsistency);
+				totalInconsistency += Math.abs(prevInconsistency);
 			}
 
 			prevDsd = thisDsd;
@@ -237,7 +237,7 @@ public class DsdList extends Vector
 			if ( prevInconsistency != 0 )
 			{
 				inconsistencies = true;
-				totalInconsistency = Math.abs(prevInconsistency);
+				totalInconsistency += Math.abs(prevInconsistency);
 			}
 		}
 
