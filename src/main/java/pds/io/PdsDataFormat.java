@@ -395,10 +395,9 @@ public abstract class PdsDataFormat extends MetaIndex {
 			insString = "RA2";
 		}
 		Vector versionsVec= (Vector) _versionHash.get(insString);
-		// An unknown instrument prefix is an unchecked RuntimeException, not
-		// UnknownFileFormatException, so it escapes the declared throws.
+		// An unknown instrument prefix raises UnknownFileFormatException.
 		if(versionsVec==null){
-		   throw new RuntimeException(" No Instrument for "+name);
+		   throw new UnknownFileFormatException(" No Instrument for "+name, name);
 		}
 		else{
 		   if (versionString==null){    // live
@@ -558,7 +557,7 @@ public abstract class PdsDataFormat extends MetaIndex {
 
               if (firstInt>=0 && firstInt<10) {
       			 if (secInt>=0 && secInt<10){
-      				num = (secInt*10)+firstInt;
+      				num = (firstInt*10)+secInt;
 				 }
 				 else{
                     num=firstInt;
