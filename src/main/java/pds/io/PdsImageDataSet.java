@@ -100,7 +100,11 @@ public abstract class PdsImageDataSet extends ImageDataSet {
 
       // Inverse of doubleValue: with scale 0.5 and offset 10, the raw value 4 shows as 12, and
       // "12" parses back to 4.
-      return (fmt.parse(stringValue, new ParsePosition(0)).doubleValue()
+      Number parsed = fmt.parse(stringValue, new ParsePosition(0));
+      if (parsed == null) {
+        throw new NumberFormatException(stringValue);
+      }
+      return (parsed.doubleValue()
               - offset) / scale;
     }
   }
