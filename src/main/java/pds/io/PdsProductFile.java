@@ -71,6 +71,7 @@ public class PdsProductFile extends DataFile {
         in = new RandomAccessFile(file,fileMode);
         // check that file is long enough
         if (in.length()<MPH_SIZE) {
+            in.close();
             throw new IOException("This is not a valid PDS Product file.\nThe file is too small\n");
         }
 		// read 'PRODUCT=' at beginning of file
@@ -85,10 +86,12 @@ public class PdsProductFile extends DataFile {
         }
         catch (Error e) {
 			Debug.printStackTrace(e);
+            in.close();
             throw new IOException(e.getMessage());
         }
         catch (Throwable e) {
 			Debug.printStackTrace(e);
+            in.close();
             throw new IOException("This is not a valid PDS Product file.\nAn error occured when trying to read the Main Product Header :\n"+e.getMessage());
         }
         // check that no <cr><lf> are present in MPH
@@ -111,10 +114,12 @@ public class PdsProductFile extends DataFile {
         }
         catch (Error e) {
 			Debug.printStackTrace(e);
+            in.close();
             throw new IOException(e.getMessage());
         }
         catch (Throwable e) {
 			Debug.printStackTrace(e);
+            in.close();
             throw new IOException("This is not a valid PDS Product file.\nAn error occured when trying to read the Main Product Header :\n"+e.getMessage());
         }
         // read MPH        
@@ -124,6 +129,7 @@ public class PdsProductFile extends DataFile {
         }
         catch(Throwable e) {
 			Debug.printStackTrace(e);
+            in.close();
             throw new IOException("This is not a valid PDS Product file.\nAn error occured when trying to read the Main Product Header :\n"+e.getMessage());
         }
         if (asProductType!=null) {
@@ -217,7 +223,7 @@ public class PdsProductFile extends DataFile {
                 }
             }
             catch (Dsd.BlankException e) {
-                allDsdCount++;
+                if (allDsdCount<newDsd.length-(expDsd-dsdCount)) allDsdCount++;
                 blankDsdCount++;
             }
             // check for PDS consistance error
@@ -265,7 +271,7 @@ public class PdsProductFile extends DataFile {
                 }
             }
             catch (Dsd.BlankException e) {
-                allDsdCount++;
+                if (allDsdCount<newDsd.length) allDsdCount++;
                 blankDsdCount++;
             }
             catch (IllegalArgumentException e) {
@@ -524,7 +530,7 @@ public class PdsProductFile extends DataFile {
             // A blank processing stage is written as "X".
             if (" ".equals(v)) v = "X";
             buf.append(v); // T
-            buf.append(mph.getProductName().substring(11,13)); // CI
+            buf.append(mph.getProductName().substring(11,14)); // CI
             Calendar dt = Calendar.getInstance();
             buf.append(AsciiNumber.toUnsignedString(dt.get(Calendar.YEAR),10,4)); //Date
             buf.append(AsciiNumber.toUnsignedString(dt.get(Calendar.MONTH)+1,10,2));
