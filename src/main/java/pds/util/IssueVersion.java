@@ -25,7 +25,11 @@ public class IssueVersion {
     }
     // Only the first character is tested for a digit; otherwise the version stays -1.
     if ( (_version != null) && (_version.length () > 0) && (Character.isDigit (_version.charAt (0)) ) ) {
-      version = Integer.valueOf (_version).intValue ();
+      try {
+        version = Integer.valueOf (_version).intValue ();
+      } catch (NumberFormatException e) {
+        version = -1;
+      }
     }
   }
   
