@@ -31,4 +31,9 @@ public class UserChoice {
       return false;
     }
   }
+  
+  public int hashCode () {
+    int h = (message == null) ? 0 : message.hashCode ();
+    return 31 * h + ((actionCommand == null) ? 0 : actionCommand.hashCode ());
+  }
 }
