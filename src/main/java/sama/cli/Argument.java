@@ -236,9 +236,9 @@ public abstract class Argument implements ReadArgumentInterface {
 		}
 		
 		protected Object validateArgument(String[] arg,int curr_arg_index) throws IllegalArgumentException {
-			// Throws unless index plus no_of_args is below args.length. With 5 tokens, index 2 and
+			// Throws if index plus no_of_args is above args.length. With 5 tokens, index 2 and
 			// no_of_args 2, 4 < 5 passes and args[2] and args[3] are copied.
-			if((curr_arg_index+no_of_args)>= arg.length) {
+			if((curr_arg_index+no_of_args)> arg.length) {
 				throw new IllegalArgumentException("The number of arguments is incorrect");
 			}
 			String[] values = new String[no_of_args];
