@@ -214,7 +214,7 @@ public abstract class ArgumentGroup {
 				int j = 0;
 
 				while (j < args.length) {
-					if (args[j].acceptArgument(argstr.substring(i, i))) {
+					if (args[j].acceptArgument(argstr.substring(i, i + 1))) {
 						args[j]
 								.parseArguments(commands, curInd, group, tool);
 						break;
