@@ -44,6 +44,10 @@ public abstract class CommandLineTool {
 		if (args[0].equals("-b") || args[0].equals("-batch")) {
 			// The batch file name is args[1]; any further command-line arguments are not used in
 			// batch mode.
+			if (args.length < 2) {
+				printUsage(outputStream);
+				return;
+			}
 			batchFile = new File(args[1]);
 			batch = true;
 
@@ -66,6 +70,7 @@ public abstract class CommandLineTool {
 				LineNumberReader lineReader = new LineNumberReader(
 						new FileReader(batchFile));
 				String commandLinestr = null;
+				try {
 
 				// Each line is parsed and executed as its own command; the first failing line ends
 				// the whole batch.
@@ -109,7 +114,10 @@ public abstract class CommandLineTool {
 					setArgumentGroups(getDefaultArgumentGroups());
 
 				}
-				lineReader.close();
+				}
+				finally {
+					lineReader.close();
+				}
 
 			}
 			catch (IOException e) {

@@ -1,6 +1,7 @@
 package synerio.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +46,12 @@ public class Pds2AsciiTest {
         Files.write(batch.toPath(), (line + line).getBytes());
         String out = console(() -> Pds2Ascii.main(new String[] {"-batch", batch.getPath()}));
         assertEquals(out, 3, out.split("Record Index").length);
+    }
+
+    @Test
+    public void batchWithoutItsFileNamePrintsTheUsage() throws Exception {
+        String out = console(() -> Pds2Ascii.main(new String[] {"-batch"}));
+        assertTrue(out, out.contains("Usage: Pds2Ascii"));
     }
 
     @Test
