@@ -72,6 +72,14 @@ public interface  ReadArgumentInterface{
             return retStrings;
         }
 
+        private static boolean hasField(String arg,String field){
+            String[] fields = delimitComma(arg);
+            for(int f=0;f<fields.length;f++)
+                if(fields[f].equals(field))
+                    return true;
+            return false;
+        }
+
         private final static String[] combineQuotes(String[] value){
             String[] strret;
             Vector strs =  new Vector();
@@ -105,9 +113,9 @@ public interface  ReadArgumentInterface{
                         * copy back the pieces without quotes into the vector
                         */
                         for(w=0;w<seps.length;w++){
-                            // Only pieces with no quote left are kept here. The last piece is put
-                            // back into value[i] and looked at again.
-                            if(seps[w].indexOf('\"')<0)
+                            // Only pieces with no quote left, other than an empty last piece, are
+                            // kept here. The last piece is put back into value[i] and looked at again.
+                            if(seps[w].indexOf('\"')<0 && (w==0 || seps[w].length()>0))
                                 strs.addElement(seps[w]);
                         }
                         /*
@@ -182,6 +190,8 @@ public interface  ReadArgumentInterface{
                                 i++;
                             }
                         }
+                        if(w==value.length)
+                            strs.addElement(sec_string);
                     }
                 }else{
                     strs.addElement(value[i]);
@@ -224,10 +234,12 @@ public interface  ReadArgumentInterface{
         private static String[] seperateArgs(String args[],int index){
             int p = 0;
             String[] seperateStrings = new String[100];
-            // combineQuotes writes back into the array it is given, so the caller's args are
-            // changed before the slice from index is split on commas.
-            args = combineQuotes(args);
-            for(int i=index;i<args.length;i++){
+            // combineQuotes writes back into the array it is given, so it is handed a copy of the
+            // slice from index, which is then split on commas.
+            String[] rest = new String[args.length-index];
+            System.arraycopy(args,index,rest,0,rest.length);
+            args = combineQuotes(rest);
+            for(int i=0;i<args.length;i++){
                 if(args[i].indexOf(',')==-1){
                     seperateStrings[p] = args[i];
                     p++;
@@ -311,12 +323,12 @@ public interface  ReadArgumentInterface{
                 String[] retStrings = new String[p];
 
                 System.arraycopy(argsArguments,0,retStrings,0,p);
-                // The count of arguments used runs from index to the first argument that contains
-                // the last value, inclusive. In the example above, "3" is found in args[index], so
-                // the count is 1.
+                // The count of arguments used runs from index to the first argument that has the
+                // last value as one of its comma-separated fields, inclusive. In the example above,
+                // "3" is found in args[index], so the count is 1.
                 int y = index;
                 while(y<args.length){
-                    if(args[y].indexOf(retStrings[p-1])!=-1)
+                    if(hasField(args[y],retStrings[p-1]))
                     break;
                     y++;
                 }
