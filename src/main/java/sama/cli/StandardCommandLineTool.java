@@ -36,8 +36,9 @@ public final boolean parseComandLine(String args[],
    int current_args_index = 0;
    // Only the first argument is checked for a help request; "-help" or "-h" anywhere else is
    // passed on to the argument groups.
-   if (args[current_args_index].compareTo("-help")==0 ||
-       args[current_args_index].compareTo("-h")==0)
+   if (args.length > 0 &&
+       (args[current_args_index].compareTo("-help")==0 ||
+        args[current_args_index].compareTo("-h")==0))
       {
       if (args.length > 1)
          {
