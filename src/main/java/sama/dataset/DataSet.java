@@ -220,8 +220,7 @@ public class DataSet {
       return "Too many Records\n";
     }
     try {
-      record.setRecordIndex(1);
-      return record.toString();
+      return newDataSetRecord(1).toString();
     }
     catch (IOException e) {
       return "Error reading data set\n";
@@ -237,7 +236,6 @@ public class DataSet {
     location.dataFile.dataSetHtmlHead(page);
     try {
       record.toHtml(page, raw);
-      page.end();
     }
     catch(InterruptedException e) {
       // Interruption is re-thrown so cancellation propagates. Other errors are only logged, and
