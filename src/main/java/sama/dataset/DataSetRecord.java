@@ -561,11 +561,14 @@ public class DataSetRecord implements Cloneable {
 	    // Default shallow copy
 	    DataSetRecord clone = (DataSetRecord)super.clone();
 	    // The clone starts with reads enabled and nothing loaded, even if this record has reads
-	    // disabled. The cache array and its entries are not copied and stay shared with this
-	    // record.
+	    // disabled. The clone gets its own empty cache of the same size.
 	    clone.readDisabled = false;
 	    clone.recordIndex = 0;
 	    clone.data = null;
+	    clone.dataCache = new CacheEntry[dataCacheSize];
+	    for (int i = 0; i < dataCacheSize; i++)
+		clone.dataCache[i] = new CacheEntry();
+	    clone.dataCacheNext = 0;
 
 	    // Clone the fields as well
 	    clone.fields = new Field[ fields.length ];
@@ -653,7 +656,6 @@ public class DataSetRecord implements Cloneable {
 	    page.beginTableRow();
 	    page.addTableCell("<b>Fields</b>");
 	    page.addTableCell(Integer.toString(recordFormat.entryCount()));
-	    page.endTag();
 	    page.endTag();
 	    page.endTag();
 	page.endTag();
