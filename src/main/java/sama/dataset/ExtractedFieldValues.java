@@ -85,11 +85,13 @@ public class ExtractedFieldValues extends ExtractedField {
 	 */
 	public final double getValue( int recordIndex, int elementIndex ) throws IOException {
 		double value = 0;
+		boolean read = false;
 		try {
 			value = super.getValue( recordIndex, elementIndex );
+			read = true;
 		}
 		finally {
-			if( range != null ) {
+			if( read && range != null ) {
 				// Check range
 				if( value < range[0] ) range[0] = value;
 				if( value > range[1] ) range[1] = value;
@@ -112,9 +114,9 @@ public class ExtractedFieldValues extends ExtractedField {
 	 */
 	public final void updateRange() {
 		resetRange();
-		// Every plot array must be allocated here. A plot nulled by a zero-length
-		// initialiseExtraction makes this loop throw NullPointerException.
+		// A plot nulled by a zero-length initialiseExtraction is skipped.
 		for( int plot = 0, plots = values.length; plot < plots; plot++ ) {
+			if( values[plot] == null ) continue;
 			for( int j = 0, count = values[plot].length; j < count; j++ ) {
 				double value = values[plot][j];
 				if( value < range[0] ) range[0] = value;
@@ -149,7 +151,7 @@ public class ExtractedFieldValues extends ExtractedField {
 		// 0, max 10 and 5 bins the width is 2.5 and the values are 0, 2.5, 5, 7.5, 10.
 		double bw = ( max - min ) / (double) ( bins - 1 );
 		for( int i = 0; i < bins; i++ ) {
-			double v = min + i * bw;
+			double v = ( i == 0 ) ? min : min + i * bw;
 			values[0][i] = v;
 		}
 	}
