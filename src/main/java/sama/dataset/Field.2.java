@@ -168,6 +168,7 @@ public class Field {
     public void toHtml(HtmlPage page, boolean hexDump) throws InterruptedException {
       if (fRef.getFormat().isSpareField() && !hexDump) {
 	spareFieldToHtml(fRef, page);
+	return;
       } else if (fRef.getFormat().isComplexField()) {
 	// Test that the record can be decoded in entirety
 	int N = fRef.getFormat().getMinimumElementCount();
@@ -468,7 +469,7 @@ public class Field {
 			  } else if (objectInstance instanceof DoubleValue.Mutable) {
 			    ((DoubleValue.Mutable)objectInstance).setValue(Double.valueOf(value));
 			  } else if (objectInstance instanceof IntegerNumber.Mutable) {
-			    ((IntegerNumber.Mutable)objectInstance).setValue(Long.valueOf(value).longValue());
+			    ((IntegerNumber.Mutable)objectInstance).setValue(Long.valueOf(value.trim()).longValue());
 			  } else {
 			      throw new IllegalArgumentException("Error setting field: "+r.format.getFieldName()
 							    +" Unable to set data type "+r.getDataType()+" from a String.");
@@ -793,7 +794,7 @@ public class Field {
 	    // and ORs in the top bits of the following source byte. For bitShiftCount 4 and bitLength
 	    // 8 this gives the low nibble of the first byte followed by the high nibble of the second.
 	    int previousByte = 0;
-	    sourceOffset+=byteLength;
+	    sourceOffset+=sourceBitLen/8;
 	    for (int i =byteLength-1; i >=0; i--) {
 		// The following byte is read only while it lies inside the array. Past the end, the carry
 		// from the previous step is reused, which on the first step is 0.
@@ -802,7 +803,7 @@ public class Field {
 		}
 		sourceOffset--;
 		// Masking with 0xff removes the sign extension of the promoted byte before the OR.
-		shiftedData[i]= (byte)((data[sourceOffset] << (reverseShift))&0xff|previousByte);
+		shiftedData[i]= (byte)(((sourceOffset < 0 ? 0 : data[sourceOffset]) << (reverseShift))&0xff|previousByte);
 	    }
 	}
 	// Clears the bits above the field in the top destination byte. Example: bitLength 5 leaves
@@ -1297,6 +1298,10 @@ public class Field {
     }
 
     public int  getDataTypeSize() {
+      return dataLength;
+    }
+
+    protected int getDataLength() {
       return dataLength;
     }
 
