@@ -463,7 +463,7 @@ public class Field {
         } else if ( obj instanceof DoubleValue.Mutable ) {
             ( (DoubleValue.Mutable) obj ).setValue( Double.valueOf( value ) );
         } else if ( obj instanceof IntegerNumber.Mutable ) {
-            ( (IntegerNumber.Mutable) obj ).setValue( Long.valueOf( value ).longValue() );
+            ( (IntegerNumber.Mutable) obj ).setValue( Long.valueOf( value.trim() ).longValue() );
         } else {
             throw new IllegalArgumentException( new StringBuffer().append( "Error setting field: " ).append( r.format.getFieldName() ).append( " Unable to set data type " ).append( r.getDataType() ).append( " from a String." )
                     .toString() );
@@ -1723,6 +1723,10 @@ public class Field {
         }
 
         public int getDataTypeSize() {
+            return dataLength;
+        }
+
+        protected int getDataLength() {
             return dataLength;
         }
 
