@@ -82,7 +82,7 @@ public abstract class GeographicTiePointDataSet extends ImageTiePointDataSet {
       else {
         tl = new TiedGeoLocation(this, p.nextLeft());
         bl = new TiedGeoLocation(this, new TiePoint(this, p.x - 1, p.y + 1));
-        br = new TiedGeoLocation(this, p);
+        br = new TiedGeoLocation(this, new TiePoint(this, p.x, p.y + 1));
       }
     }
     else if (p.y != 0) {
@@ -1093,7 +1093,7 @@ public abstract class GeographicTiePointDataSet extends ImageTiePointDataSet {
     // the sine rule.
     double alpha = Math.abs(azimuth1 - azimuth3);
     double beta = Math.abs(azimuth2 - azimuth4);
-    double angle = Math.acos(Math.sin(beta) * Math.sin(alpha) * Math.sin(length3)
+    double angle = Math.acos(Math.sin(beta) * Math.sin(alpha) * Math.cos(length3)
                              - Math.cos(beta) * Math.cos(alpha));
 
     // Math.asin returns at most π/2, so c never exceeds a quarter circle. When angle is 0, the
