@@ -579,9 +579,9 @@ public abstract class GeographicTiePointDataSet
             } else {
                 lower = t + 1;
             }
-        } while (((t >= tiedSamplesPerLine) && (lower <= upper) &&
-                (yTie[t] - y) < 0) ||
-                (yTie[t] - y) > ydistance);
+        } while ((lower <= upper) &&
+                (((t >= tiedSamplesPerLine) && (yTie[t] - y) < 0) ||
+                (yTie[t] - y) > ydistance));
         p.y = t / tiedSamplesPerLine;
         if (p.y == tiedLineCount) {
             p.y = tiedLineCount - 1;
@@ -1234,7 +1234,7 @@ public abstract class GeographicTiePointDataSet
         double alpha = Math.abs(azimuth1 - azimuth3);
         double beta = Math.abs(azimuth2 - azimuth4);
         double angle = Math.acos(
-                (Math.sin(beta) * Math.sin(alpha) * Math.sin(length3))
+                (Math.sin(beta) * Math.sin(alpha) * Math.cos(length3))
                         - (Math.cos(beta) * Math.cos(alpha)));
         // Sine rule: the side from pt1 to the intersection is opposite beta, and length3 is
         // opposite the angle at the intersection. Math.asin limits this side to a quarter circle.
