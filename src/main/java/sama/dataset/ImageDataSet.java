@@ -340,7 +340,7 @@ public abstract class ImageDataSet extends DataSet implements ImageData {
     // One line buffer of plane 0 is reused for every row, so each row is written before the next
     // read overwrites it.
     byte[] data = new byte[lineByteLength];
-    int line = from.y+1;
+    int line = from.y;
     for (int i = 0; i < h; i++) {
       readLine(line, lineByteOffset, lineByteLength, data, 0, iPLANE);
       out.write(data);
@@ -621,6 +621,7 @@ public abstract class ImageDataSet extends DataSet implements ImageData {
     } catch (IOException e) {
       Debug.println(e);
       Debug.println("at line:"+lineNumber+", "+lineOffset+" pos "+pos);
+      throw e;
     }
   }
 
@@ -630,8 +631,8 @@ public abstract class ImageDataSet extends DataSet implements ImageData {
     throws IOException
   {
 	  // The seek and the read share one file pointer, so both run under the file's lock; another
-	  // thread seeking in between would make this read the wrong line. A failed read is logged,
-	  // not thrown, and the buffer region keeps whatever it held.
+	  // thread seeking in between would make this read the wrong line. A failed read is logged
+	  // and then thrown.
 	  synchronized (location.dataFile.LOCK) { 
 		  seekPixels(lineNumber, lineOffset, plane);
 		  long ptr = location.dataFile.in.getFilePointer();
@@ -641,6 +642,7 @@ public abstract class ImageDataSet extends DataSet implements ImageData {
 		      Debug.println(e);
 			  Debug.println("at line:"+lineNumber+", "+lineOffset+" length "+byteCount+
 			      " pos "+ptr);
+			  throw e;
             }
     }
   }
