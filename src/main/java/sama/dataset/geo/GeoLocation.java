@@ -374,9 +374,9 @@ public class GeoLocation implements Cloneable {
         }
 
         // The bounds are inclusive, so ±90 and ±180 pass.
-        if (Math.abs(lat) > 90)
+        if (!(Math.abs(lat) <= 90))
             throw new IllegalArgumentException("Invalid latitude given");
-        if (Math.abs(longi) > 180)
+        if (!(Math.abs(longi) <= 180))
             throw new IllegalArgumentException("Invalid longitude given");
         return new GeoLocation(lat, longi);
     }
