@@ -71,6 +71,10 @@ public class MapData extends GraphData {
                 }
             } catch (IOException ioe) {
             }
+            segments = 0;
+            lons = new float[0][];
+            lats = new float[0][];
+            return;
         }
         readMapData(new DataInputStream(ndx),new DataInputStream(dat));
     }
