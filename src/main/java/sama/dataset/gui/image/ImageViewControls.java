@@ -371,6 +371,7 @@ public class ImageViewControls extends ImageViewCanvas {
             selection.y = yc;
           }
           drawSelection(g);
+          g.dispose();
         }
         owner.popupMenu.invalidate();
         // Places the menu up and left of the pointer, further off by the selection size, so it
@@ -928,6 +929,9 @@ public class ImageViewControls extends ImageViewCanvas {
         pw.setProgress(r);
 
         Awt.syncAndYield();
+        // syncAndYield's sleep swallows an interrupt, so a worker the panel has replaced stops too.
+        if ( Thread.currentThread().isInterrupted()
+          || selectionPanel.statThread != Thread.currentThread() ) return;
         ++y;
       }
 
