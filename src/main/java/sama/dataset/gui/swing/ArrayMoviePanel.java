@@ -369,6 +369,7 @@ public class ArrayMoviePanel extends DataSetRecordPanel
 					"ArrayMoviePanel.doSinglePlot : failed to get GraphData");
 				Debug.printStackTrace(e);
 			}
+			oddNumber = !oddNumber;
 		}
 
 		graphCanvas.repaint();
@@ -609,7 +610,7 @@ public class ArrayMoviePanel extends DataSetRecordPanel
 			}
 		}
 		if (Yf != null) {
-			filter.setField(Yf);
+			setField(Yf);
 		}
 
 	} //end setDefaultFields
