@@ -79,7 +79,7 @@ public abstract class DataSetRecordPanel extends JPanel {
         firstRecord = recordIndex;
         // lastRecord is derived from the current page size. For example, first 11 with 10 records
         // per page gives 20.
-        lastRecord = firstRecord + numRecords - 1;
+        lastRecord = Math.min(firstRecord + numRecords - 1, ds.getRecordCount());
     }
 
     /**
@@ -144,10 +144,11 @@ public abstract class DataSetRecordPanel extends JPanel {
         doPlot();
     }
 
-    protected final void doPlot() {
+    protected final synchronized void doPlot() {
         if (isPlotting()) {
             return;
         }
+        graphPlotterThread.running = true;
         ActionThreadRunner.start(graphPlotterThread, "Graph Plot");
     }
 
@@ -298,6 +299,7 @@ public abstract class DataSetRecordPanel extends JPanel {
                     Debug.printStackTrace(e);
                     // Any failure in a frame ends the whole loop. The finally block still restores
                     // the cursor.
+                    animateRecords = false;
                     return;
                 } finally {
                     setCursor(Cursor.getDefaultCursor());
@@ -458,17 +460,19 @@ public abstract class DataSetRecordPanel extends JPanel {
                 if (elementCount == 0) {
                     // The row rr is not advanced here, so the next record with data reuses it. r
                     // and s still advance in the loop update.
-                    xx.initialiseExtraction(rr, 0, false);
-                    yy.initialiseExtraction(rr, 0, false);
-                    if (y2 != null) {
-                        y2.initialiseExtraction(rr, 0, false);
+                    if (prevPlot != rr) {
+                        xx.initialiseExtraction(rr, 0, false);
+                        yy.initialiseExtraction(rr, 0, false);
+                        if (y2 != null) {
+                            y2.initialiseExtraction(rr, 0, false);
+                        }
                     }
                     continue;
                 }
 
                 // If one of the sample counts is fixed then we should treat all the sample counts as fixed.
                 if (!xx.isVariableLengthPerRecord() || !yy.isVariableLengthPerRecord()
-                        || (y2 == null) || !yy.isVariableLengthPerRecord()) {
+                        || ((y2 != null) && !y2.isVariableLengthPerRecord())) {
                     // Once this is cleared, every later record reuses the elementCount worked out
                     // for this record.
                     variableElementCount = false;
@@ -558,7 +562,7 @@ public abstract class DataSetRecordPanel extends JPanel {
         // Get ready to count items in the channels
         yy.initialiseExtraction(0, bins, true); // Extract one field even if we're going to average across many records
         // The sums are sized from the first record. Without averaging, this elementCount is used
-        // for every record.
+        // for every record unless the lengths vary per record.
         yyElementCount = yy.getArraySize(firstRecord);
         yySum = new double[yyElementCount];
         if (y2 != null) {
@@ -615,9 +619,16 @@ public abstract class DataSetRecordPanel extends JPanel {
                 }
             } else {
                 // If we're plotting every sample then we can simply count the values
+                if (variableElementCount) {
+                    yyElementCount = yy.getArraySize(r);
+                    y2ElementCount = (y2 != null) ? y2.getArraySize(r) : 0;
+                    elementCount = Math.max(yyElementCount, y2ElementCount);
+                }
                 for (int j = 0; j < elementCount; j++) {
-                    yy.countValue(xx, yy.getValue(r, j));
-                    if (y2 != null) {
+                    if (j < yyElementCount) {
+                        yy.countValue(xx, yy.getValue(r, j));
+                    }
+                    if ((y2 != null) && (j < y2ElementCount)) {
                         y2.countValue(xx, y2.getValue(r, j));
                     }
                 }
@@ -656,7 +667,7 @@ public abstract class DataSetRecordPanel extends JPanel {
      *
      */
     private class GraphPlotterThread implements Runnable {
-        protected boolean running = false; // also accessed by the isPlotting() method
+        protected volatile boolean running = false; // also accessed by the isPlotting() method
 
         public void run() {
             Thread.currentThread().setName("GraphPlotter");
