@@ -208,13 +208,14 @@ public abstract class DataSetRecordPanel2 extends JPanel
 
 		if(isPlotting()) return;
 		
+		graphPlotterThread.running = true;
 		ActionThreadRunner.start(graphPlotterThread, "Graph Plot");
 	
 	}
 	
 	protected final boolean isPlotting()
 	{
-		// running is set and cleared by the plotter thread itself inside run.
+		// running is set by doPlot before the thread starts and cleared by the plotter thread inside run.
 		return graphPlotterThread.running;
 	}
 	
@@ -362,6 +363,7 @@ public abstract class DataSetRecordPanel2 extends JPanel
 			{
 				Debug.printStackTrace(e);
 				// A failed frame ends the run. The finally block still restores the cursor.
+				animateRecords = false;
 				return;
 			}
 			finally
@@ -574,15 +576,18 @@ recordScan:
 				// The shortest array decides how many elements every field reads.
 				elementCount = Math.min(xCount, Math.min(yCount, y2Count));
 			
-				// An empty record gets a zero-length row. plotRow is not advanced, so the next
-				// record re-initialises the same row. The record still counts toward the batch
-				// position.
+				// An empty record gets a zero-length row, unless a batch has already started it.
+				// plotRow is not advanced, so the next record re-initialises the same row. The
+				// record still counts toward the batch position.
 				if(elementCount == 0) 
 				{
-					xValues.initialiseExtraction(plotRow, 0, false);
-					yValues.initialiseExtraction(plotRow, 0, false);
-					if(y2Values != null)
-						y2Values.initialiseExtraction(plotRow, 0, false);
+					if(prevPlot != plotRow)
+					{
+						xValues.initialiseExtraction(plotRow, 0, false);
+						yValues.initialiseExtraction(plotRow, 0, false);
+						if(y2Values != null)
+							y2Values.initialiseExtraction(plotRow, 0, false);
+					}
 
 					++sampleIndex;
 					continue recordScan;
@@ -590,7 +595,7 @@ recordScan:
 
 				// Once this holds, the count found here is reused for every later record without
 				// reading array sizes again.
-				if(!xValues.isVariableLengthPerRecord() || !yValues.isVariableLengthPerRecord() || y2Values == null || !yValues.isVariableLengthPerRecord())
+				if(!xValues.isVariableLengthPerRecord() || !yValues.isVariableLengthPerRecord() || (y2Values != null && !y2Values.isVariableLengthPerRecord()))
 				{
 					// element count is kept from now on
 					variableElementCount = false;
@@ -773,11 +778,19 @@ recordScan:
 			} // if(averageSamples)
 			else
 			{
+				if(variableElementCount)
+				{
+					yyElementCount = yValues.getArraySize(record);
+					y2ElementCount = (y2Values != null) ? y2Values.getArraySize(record) : 0;
+					elementCount = Math.max(yyElementCount, y2ElementCount);
+				}
+
 				// add every sample
 				for(int j = 0; j < elementCount; ++j)
 				{
-					yValues.countValue(xValues, yValues.getValue(record, j));
-					if(y2Values != null) 
+					if(j < yyElementCount)
+						yValues.countValue(xValues, yValues.getValue(record, j));
+					if(y2Values != null && j < y2ElementCount) 
 						y2Values.countValue(xValues, y2Values.getValue(record, j));
 				}
 			}
@@ -800,8 +813,9 @@ recordScan:
 				{
 					// The trailing partial batch is averaged over its own record count, not over
 					// sampling.
-					yValues.countValue(xValues, yySum[j] / sampleIndex); 
-					if(y2Values != null) 
+					if(j < yyElementCount)
+						yValues.countValue(xValues, yySum[j] / sampleIndex); 
+					if(y2Values != null && j < y2ElementCount) 
 						y2Values.countValue(xValues, y2Sum[j] / sampleIndex); 
 				}
 
