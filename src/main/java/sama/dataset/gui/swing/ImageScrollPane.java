@@ -694,7 +694,7 @@ public class ImageScrollPane extends JScrollPane {
 
                         scrollPane.showSelectionPanel(qs1, s);
                     } catch (Throwable ex) {
-                        // Ignore.
+                        Debug.printStackTrace(ex);
                     }
                 }
 
@@ -777,7 +777,7 @@ public class ImageScrollPane extends JScrollPane {
                             dragged = false;
                             if (drawnSelection && ((selection.width > 0) ||
                                     (selection.height > 0))) {
-                                drawSelection(scrollPane.getGraphics());
+                                drawSelection(vp.getGraphics());
                                 drawnSelection = false;
                             }
                             selection.setSize(0, 0);
@@ -890,6 +890,7 @@ public class ImageScrollPane extends JScrollPane {
                         selection.y = yc;
                     }
                     drawSelection(g);
+                    g.dispose();
                     drawnSelection = true;
                 }
 
