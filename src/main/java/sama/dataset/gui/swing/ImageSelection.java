@@ -227,6 +227,7 @@ public class ImageSelection {
         Rectangle selection;
         JFrame parent;
         Thread statThread,  histogramThread;
+        StatisticsThread statWorker;
         StyledText meanValueText = new StyledText("");
         StyledText sDevValueText = new StyledText("");
         CartesianGraphCanvas graphView = new CartesianGraphCanvas();
@@ -397,16 +398,18 @@ public class ImageSelection {
             pixelAvgLabel.setText("-");
             pixelSdLabel.setText("-");
             pixelMaxLabel.setText("-");
-            // Statistics are only computed when there is a source and the scale is not direct RGB.
+            // Statistics are only computed when there is a source and a colour scale that is not
+            // direct RGB.
             // The statistics panel is shown or hidden to match, and pack() resizes the dialog
             // after either change.
-            if ((tip != null) && ( cs == null || ! cs.isDirectRGB())) {
+            if ((tip != null) && ( cs != null && ! cs.isDirectRGB())) {
                 if (!statPanel.isVisible()) {
                     statPanel.setVisible(true);
                     pack();
                 }
                 // Each update starts a new worker with a watcher that discards progress.
-                new StatisticsThread(selection, ProgressWatcher.Null.WATCHER).start();
+                statWorker = new StatisticsThread(selection, ProgressWatcher.Null.WATCHER);
+                statWorker.start();
             } else {
                 if (statPanel.isVisible()) {
                     statPanel.setVisible(false);
@@ -590,6 +593,9 @@ public class ImageSelection {
          */
         public void finished() {
             if (tip == null) {
+                return;
+            }
+            if (selectionPanel.statWorker != this) {
                 return;
             }
             selectionPanel.setCursor(Cursor.getDefaultCursor());
