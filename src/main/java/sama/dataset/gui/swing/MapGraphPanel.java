@@ -407,6 +407,8 @@ public class MapGraphPanel extends DataSetRecordPanel
         
         // Read and set the x, y and y' values requested.
         //
+        try
+        {
         if (p.xx.isHistogram())
         {
             buildHistogram(p.xx, p.yy, p.y2, firstRecord, lastRecord, sampling, averageSamples, pd);
@@ -420,7 +422,11 @@ public class MapGraphPanel extends DataSetRecordPanel
             gatherManyPointsPerRecord(p.xx, p.yy, p.y2, firstRecord, lastRecord, p.elementCount,
              sampling, averageSamples, pd);
         }
-        pd.dispose();
+        }
+        finally
+        {
+            pd.dispose();
+        }
 
         // Debugging print of the min/max values of the X and Y data selected.
         //
@@ -810,7 +816,7 @@ public class MapGraphPanel extends DataSetRecordPanel
                 
                 for (int plot = 0; plot < Np; plot++)
                 {
-                    Nv += xValues[plot].length/s;
+                    Nv += xValues[plot].length;
                 }
                 
                 pd.getProgressPanel().setHeading("Saving plot data.");
@@ -864,9 +870,6 @@ public class MapGraphPanel extends DataSetRecordPanel
     protected void saveDataToHdf(File file)
     throws IOException
     {
-        // Create an HdfFile for writing.
-        //
-        HdfFile hdfFile = new HdfFile(file);
         
         // Prepare the field values to be exported.
         //
@@ -874,6 +877,14 @@ public class MapGraphPanel extends DataSetRecordPanel
         // The parameters are rebuilt from the current fields rather than reused from the last
         // plot. This also refreshes the annotations.
         GraphParams p = (GraphParams)preparePlotParams(recordCount);
+        if (p == null)
+        {
+            return;
+        }
+        
+        // Create an HdfFile for writing.
+        //
+        HdfFile hdfFile = new HdfFile(file);
         
         ExtractedFieldValues [] xfs;
         
@@ -1465,7 +1476,7 @@ public class MapGraphPanel extends DataSetRecordPanel
                     // selection always runs from its top-left corner (xyF) to its bottom-right
                     // corner (xyT). The 0.2 minimum radius also keeps the division in setMapRange
                     // away from zero.
-                    setMapRange(new double[]{xyT[0], xyF[0]},
+                    setMapRange(new double[]{xyF[0], xyT[0]},
                       new double[]{xyT[1], xyF[1]}, 0.2);
                     graphCanvas.repaint();
                }
