@@ -638,7 +638,7 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 
 			// we include the record number if neither X or Y is the
 			// record value
-			boolean includeRecordIndex = !p.xx.isRecordIndex() && !p.yy.isRecordIndex() && ((p.y2 == null) || !p.y2.isRecordIndex());
+			boolean includeRecordIndex = !p.xx.isRecordIndex() && ((p.yy == null) || !p.yy.isRecordIndex()) && ((p.y2 == null) || !p.y2.isRecordIndex());
 			try {
 
 				ProgressDialog pd = new ProgressDialog(Awt.getParentFrame(this), 1);
@@ -646,7 +646,9 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 				pd.getProgressPanel().setInfoEndText(" records.");
 
 				xValues = p.xx.getValues();
-				yValues = p.yy.getValues();
+				if (p.yy != null) {
+					yValues = p.yy.getValues();
+				}
 				if (p.y2 != null) {
 					y2Values = p.y2.getValues();
 				}
@@ -664,7 +666,7 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 				int Nv = 0;
 				int s = Math.max(1, rinc);
 				for (int plot = 0; plot < Np; plot++) {
-					Nv += xValues[plot].length / s;
+					Nv += xValues[plot].length;
 				}
 				pd.getProgressPanel().setHeading("Saving plot data.");
 				pd.setCompletedValue(Nv);
@@ -677,7 +679,9 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 							out.writeDouble(r);
 						}
 						out.writeDouble(xValues[plot][i]);
-						out.writeDouble(yValues[plot][i]);
+						if (yValues != null) {
+							out.writeDouble(yValues[plot][i]);
+						}
 						if (y2Values != null) {
 							out.writeDouble(y2Values[plot][i]);
 						}
@@ -702,21 +706,24 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 	 * dialog completed even if writing fails.
 	 */
 	protected void saveDataToHdf(File file) throws IOException {
-		HdfFile hdfFile = new HdfFile(file);
 		int recordCount = 1 + lastRecord - firstRecord;
 		GraphParams p = (GraphParams) preparePlotParams(recordCount);
+		if (p == null) {
+			p = ((SimpleGraphPanel.Model) super.model).lastGraphParameters;
+		}
 		ExtractedFieldValues[] xfs;
-		if (p.y2 != null) {
+		if ((p.y2 != null) && (p.yy != null)) {
 			xfs = new ExtractedFieldValues[3];
 			xfs[2] = p.y2;
 		} else {
 			xfs = new ExtractedFieldValues[2];
 		}
-		xfs[1] = p.yy;
+		xfs[1] = (p.yy != null) ? p.yy : p.y2;
 		xfs[0] = p.xx;
 		ProgressDialog pd = new ProgressDialog(Awt.getParentFrame(this));
 		pd.getProgressPanel().setHeading("Exporting plot data.");
 		pd.getProgressPanel().setInfoEndText(" records.");
+		HdfFile hdfFile = new HdfFile(file);
 		try {
 			new VData(hdfFile, Awt.getParentFrame(this).getTitle(), firstRecord, recordCount, xfs, pd);
 		}
