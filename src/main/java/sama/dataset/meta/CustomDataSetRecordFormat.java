@@ -43,6 +43,7 @@ public  class CustomDataSetRecordFormat extends DataSetRecordFormat {
   public void createCustomEntries(Vector variables) throws ParserException {
     Vector tmpVec;
     int entryCount;
+    Vector groupedFields = new Vector();  // fields already placed in a group
     customFieldsVector = variables;
 
     tmpVec = new Vector();
@@ -52,6 +53,8 @@ public  class CustomDataSetRecordFormat extends DataSetRecordFormat {
       Object obj = customFieldsVector.elementAt(i);
       CustomField field = (CustomField)obj;
       field.runRules(customFieldsVector);
+      if (groupedFields.contains(field))
+        continue;
       int indexOfDot = 0;
       String fieldName = field.getNameValue();
       if (fieldName != null && (indexOfDot = fieldName.indexOf('.')) != -1) {
@@ -64,15 +67,15 @@ public  class CustomDataSetRecordFormat extends DataSetRecordFormat {
         tmpVec.remove(parent);
         Vector subFields = new Vector();
         subFields.addElement(parent);
-        // Collects every later dotted field whose name contains parentName. i is moved to the last
-        // match, so the outer loop resumes after it.
+        groupedFields.addElement(parent);
+        // Collects every later dotted field whose name starts with parentName and a dot. Collected
+        // fields are skipped when the outer loop reaches them.
         for (int w = i; w < customFieldsVector.size(); w++) {
           ( (CustomField)customFieldsVector.elementAt(w)).runRules(customFieldsVector);
           String subFieldName = ( (CustomField)customFieldsVector.elementAt(w)).getNameValue();
-          if (subFieldName != null && subFieldName.indexOf('.') != -1 &&
-              subFieldName.indexOf(parentName) != -1) {
+          if (subFieldName != null && subFieldName.startsWith(parentName + ".")) {
             subFields.addElement(customFieldsVector.elementAt(w));
-            i = w; //jump up in the outer loop to not recheck fields
+            groupedFields.addElement(customFieldsVector.elementAt(w));
           }
         }
 
