@@ -198,7 +198,7 @@ public class DataSetRecordFormat extends MetaFormat
                 }
                 catch(IOException e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
                 
                 Node formatNode=finsDoc.getFirstChild();
@@ -463,6 +463,10 @@ public class DataSetRecordFormat extends MetaFormat
            fieldNode= (Node) fieldList.item(m);
            if(fieldNode.getNodeName().equals("field"))
            {
+               description=null;
+               className=null;
+               elementCount=0;
+               dataLength=0;
                NamedNodeMap attribNodeMap=fieldNode.getAttributes();
 
                // Every field in the group needs units and name attributes, and unitName is
@@ -478,9 +482,9 @@ public class DataSetRecordFormat extends MetaFormat
                   Node childNode= (Node) fieldChildren.item(n);
                   if(childNode.getNodeName().equals("description"))
                   {
-                       // Unlike readField, the description is always the second child of the
-                       // description element.
-                       Node descNode=  (Node)(childNode.getChildNodes()).item(1);
+                       // As in readField, the description is the only child, or else the second
+                       // child of the description element.
+                       Node descNode=  (Node)(childNode.getChildNodes()).item(childNode.getChildNodes().getLength()==1 ? 0 : 1);
 
                        description= (String)descNode.getNodeValue();
                        description=description.trim();
@@ -552,7 +556,7 @@ public class DataSetRecordFormat extends MetaFormat
               // Keywords, units, terminators and quotation marks become spare fields; any other
               // field already marked SpareField becomes SpareSubField.
               if (!("keyword".equals(unitName)  || "units".equals(unitName) || "terminator".equals(unitName) ||
-                      name.startsWith("quote_")  ||  description.startsWith("quotation mark")))
+                      name.startsWith("quote_")  ||  (description != null && description.startsWith("quotation mark"))))
                       {
                         if ("SpareField".equals(className))
                         {
