@@ -181,7 +181,7 @@ static Class complexFieldClass;
          this.dataLength = subfields[principleSubfield].dataLength;
          this.elementCount = subfields[principleSubfield].elementCount;
          subfieldCount = subfields[principleSubfield].subfieldCount;
-         this.subfields = null;
+         this.subfields = subfields[principleSubfield].subfields;
          this.fieldName = subfields[principleSubfield].fieldName;
          this.dataClassName = subfields[principleSubfield].dataClassName;
          this.unitName = subfields[principleSubfield].unitName;
