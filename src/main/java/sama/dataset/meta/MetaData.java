@@ -90,10 +90,13 @@ public abstract class MetaData
 	protected final void readMetaData(InputStream in)
 	throws IOException, NumberFormatException
 	{
-		read(in);
-		// Releases spare room from the initial capacity of 100 once reading is done.
-		entries.trimToSize();
-		in.close();
+		try
+		{
+			read(in);
+			// Releases spare room from the initial capacity of 100 once reading is done.
+			entries.trimToSize();
+		}
+		finally { in.close(); }
 	}
 	
 	protected final void readLocalMetaFile(String fullFileName)
@@ -104,11 +107,13 @@ public abstract class MetaData
 		try
 		{
 			FileInputStream in=new FileInputStream(f);
-			read(in);
-			
-			entries.trimToSize();
-			
-			in.close();
+			try
+			{
+				read(in);
+				
+				entries.trimToSize();
+			}
+			finally { in.close(); }
 		}
 		catch(IOException e)
 		{ throw(new IOException(new StringBuffer().
@@ -187,7 +192,7 @@ public abstract class MetaData
 		{
 			deeperSearch = false;
 		}
-		else
+		else if(!deeperSearch)
 		{
 			metaName = URLDecoder.decode(metaPath.substring(0));
 		}
