@@ -70,7 +70,7 @@ public abstract class MetaIndex extends MetaData {
 		// read at most once per successful or failed attempt.
 		if(version != null) return version;
 
-		java.io.InputStream in;
+		java.io.InputStream in = null;
 		try{
 			in = getInputStream(metaFileName);
 			DecoderReader reader = new DecoderReader();
@@ -79,9 +79,15 @@ public abstract class MetaIndex extends MetaData {
 			org.w3c.dom.NamedNodeMap attribNodeMap = formatNode.getAttributes(); 
 			// The version is the "version" attribute of the document's first node.
 			version = attribNodeMap.getNamedItem("version").getNodeValue();
-			in.close();
 		}catch (java.io.IOException e){
 			version = "version unknown";
+		}finally{
+			if(in != null) {
+				try{
+					in.close();
+				}catch (java.io.IOException e){
+				}
+			}
 		}
 
 		return version;
