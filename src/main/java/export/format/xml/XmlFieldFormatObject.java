@@ -65,11 +65,14 @@ public class XmlFieldFormatObject extends XmlFormatObject {
 		file.mkdirs();
 		writer=getFileWriter(filename);
 	    }
+	    try {
 	    writer.write(getHeader("structure",name));
 	    writer.write(getHeaderEnd());
 	    writeChildrenNodes(ele,writer);
 	    writer.write(getFooter("structure"));
+	    } finally {
 	    writer.close();
+	    }
 	    // Only the attached case strips a leading slash, which makes the link relative.
 	    if(filename.charAt(0)=='/') {
 		filename=filename.substring(1);
@@ -89,11 +92,14 @@ public class XmlFieldFormatObject extends XmlFormatObject {
 		file.mkdirs();
 		writer=getFileWriter(filename);
 	    }
+	    try {
 	    writer.write(getHeader("structure",name));
 	    writer.write(getHeaderEnd());
 	    writeChildrenNodes(ele,writer);
 	    writer.write(getFooter("structure"));
+	    } finally {
 	    writer.close();
+	    }
 	    
 	    return (new StringBuffer().append("<structure ").append("name=\"").append(name).append("\" ").append("link=\"").append(filename).append("\" ").append("/>").toString());
 	} else {
