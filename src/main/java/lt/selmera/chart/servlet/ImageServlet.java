@@ -46,6 +46,8 @@ public abstract class ImageServlet extends HttpServlet {
       PNGEncoder p = new PNGEncoder();
       p.encode(chartImage, output);
     } catch (InterruptedException iEx) {
+      Thread.currentThread().interrupt();
+      throw new ServletException(iEx);
     }
     output.close();
   }
