@@ -226,7 +226,7 @@ static public DataSet getDataSet(PdsProductFile product, String ds){
     // The user gives a 1-based index, e.g. "3" becomes array index 2; non-numeric text falls to
     // the name lookup below.
     int index = Integer.parseInt(ds) - 1;
-    if ((index < 0) || (index > product.getMph().dsdCount) ) {
+    if ((index < 0) || (index >= product.getMph().dsdCount) ) {
 	throw new IllegalArgumentException("This index "+(index+1) 
 	  + " does not match the dataset indices for this file");
     }
