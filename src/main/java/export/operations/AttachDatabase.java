@@ -302,7 +302,6 @@ public class AttachDatabase {
 	private final int getIntInString(final String name) {
 		final char[] chars = name.toCharArray();
 		int tot = -1;
-		int numFound = 0;
 		boolean continous = false;
 
 		for(int i =0;i<chars.length;i++) {

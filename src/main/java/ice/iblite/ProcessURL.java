@@ -89,11 +89,6 @@ class ProcessURL implements Runnable {
 				frameInfo.htmlAppend(e.getMessage());
 				return;
 			}
-			catch (IOException e) {
-				String htm = "<H4>Cannot connect to " + url.toString() + "</H4>";
-				frameInfo.htmlAppend(htm + "<p>" + e.getMessage());
-				return;
-			}
 			catch (Exception | Error e) {
 				String htm = "<H4>Cannot connect to " + url.toString() + "</H4>";
 				frameInfo.htmlAppend(htm + "<p>" + e.getMessage());

@@ -13,14 +13,10 @@ class Tag {
 	Tag(String text) {
 		this.text = text;
 
+		// One character each, so upperText keeps the length and indices of text.
 		StringBuffer upper = new StringBuffer(this.text.length());
-
-		for (int k = 0; k < this.text.length(); k++) {
-			char ch = this.text.charAt(k);
-			String u = String.valueOf(ch).toUpperCase();
-
-			upper.append(u.length() == 1 ? u.charAt(0) : Character.toUpperCase(ch));
-		}
+		for (int k = 0; k < this.text.length(); k++)
+			upper.append(Character.toUpperCase(this.text.charAt(k)));
 		upperText = upper.toString();
 	}
 

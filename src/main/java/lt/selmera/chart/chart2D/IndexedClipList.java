@@ -82,7 +82,6 @@ class IndexedClipList
 		if (orig == null)
 		{
 			rects.set(index, new Rectangle(r));
-			boolean compatibilityMode = Axis2D.fallbackLayout;
 			return;
 		}
 		orig.add(r);

@@ -812,7 +812,6 @@ public class MapGraphPanel extends DataSetRecordPanel
                 //
                 int progress = 0;     // The point index, for use in the progress bar only.
                 int Nv = 0;                     // The number of expected writen points.
-                int s = Math.max(1, rinc);
                 
                 for (int plot = 0; plot < Np; plot++)
                 {

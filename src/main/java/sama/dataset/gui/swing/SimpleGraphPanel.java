@@ -664,7 +664,6 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 				}
 				int progress = 0;
 				int Nv = 0;
-				int s = Math.max(1, rinc);
 				for (int plot = 0; plot < Np; plot++) {
 					Nv += xValues[plot].length;
 				}
