@@ -79,6 +79,7 @@ public class MetaDataConnection extends AbstractConnection implements HtmlGenera
       HtmlPage htmlPage = new HtmlPage(writer);
       generateHtml(file, htmlPage);
       writer.write(" \n");
+      writer.flush();
       setInputStreamFromDocument();
       connected = true;
       return;
