@@ -115,7 +115,7 @@ public abstract class AsciiFloatNumber extends AsciiNumber
 
     if (exponentWidth > 0 && d != 0.0D)
     {
-      p = (int) Math.floor(Math.log(d) / Math.log(10.0));
+      p = (int) Math.floor(Math.log(Math.abs(d)) / Math.log(10.0));
       if(integerWidth < 1) p++;
     }
 
