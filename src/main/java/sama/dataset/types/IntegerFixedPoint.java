@@ -55,11 +55,11 @@ public class IntegerFixedPoint extends FloatNumber.Mutable {
 		return 4;
 	}
 	/**
-	 * Writes the float bits of value; scalar is not applied on this path.
+	 * Writes value divided by the current scalar as a rounded raw big-endian integer.
 	 */
 	public int getValueAsBytes(byte[] data,int offset,int maxLength) {
 		sama.lang.ByteRepresentation.Utils.checkArguments(this,data,offset,maxLength);
-		int bits = Float.floatToIntBits(this.value);
+		int bits = Math.round(this.value / this.scalar);
 		IntegerNumber.toBigEndianInteger(bits,data,offset);
 		return 4;
 	}
