@@ -69,7 +69,7 @@ public class UnknownObject implements ByteRepresentation.Mutable {
 
     public int getValueAsBytes(byte[] uData, int uOffset, int maxLength) {
         ByteRepresentation.Utils.checkArguments
-	    (this, data, offset, maxLength);
+	    (this, uData, uOffset, maxLength);
 
 	System.arraycopy(data, offset, uData, uOffset, length);
 	return length;
