@@ -135,8 +135,9 @@ public final class Awt {
 		String fontSpec = System.getProperty("default.font.dialog");
 
 		if (fontSpec == null) {
+			Frame fr = null;
 			try {
-				Frame fr = new Frame();
+				fr = new Frame();
 				Dialog d = new Dialog(fr);
 				// Creating the peers lets getFont report the platform's real dialog font. Any
 				// failure here is swallowed and the code falls back to Dialog-plain-12.
@@ -145,6 +146,9 @@ public final class Awt {
 				defaultDialogFont = d.getFont();
 				d.removeNotify();
 			} catch (Throwable e) {
+			} finally {
+				if (fr != null)
+					fr.dispose();
 			}
 			if (defaultDialogFont != null)
 				return defaultDialogFont;
@@ -376,7 +380,7 @@ public final class Awt {
 	*/
 
 	public static void centerWindow(Window w, Window parent) {
-		centerWindow(w, parent, getRelativeCenter(parent));
+		centerWindow(w, parent, null);
 	}
 
 	/**
