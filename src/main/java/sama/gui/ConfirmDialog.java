@@ -33,10 +33,20 @@ public class ConfirmDialog extends MessageDialog implements ActionListener {
 
     // Dialog provides new frame.
     public static boolean confirm(String title, String msg) {
-        return (new ConfirmDialog(new Frame(), title, msg)).confirm();
+        Frame owner = new Frame();
+        try {
+            return (new ConfirmDialog(owner, title, msg)).confirm();
+        } finally {
+            owner.dispose();
+        }
     }
     public static boolean confirm(String msg) {
-        return (new ConfirmDialog(new Frame(), msg)).confirm();
+        Frame owner = new Frame();
+        try {
+            return (new ConfirmDialog(owner, msg)).confirm();
+        } finally {
+            owner.dispose();
+        }
     }
 
     // Use 'Yes/No' for button labels.
@@ -49,10 +59,20 @@ public class ConfirmDialog extends MessageDialog implements ActionListener {
 
     // Dialog provides new frame.
     public static boolean confirmYesNo(String title, String msg) {
-        return (new ConfirmDialog(new Frame(), title, msg)).confirmYesNo();
+        Frame owner = new Frame();
+        try {
+            return (new ConfirmDialog(owner, title, msg)).confirmYesNo();
+        } finally {
+            owner.dispose();
+        }
     }
     public static boolean confirmYesNo(String msg) {
-        return (new ConfirmDialog(new Frame(), msg)).confirmYesNo();
+        Frame owner = new Frame();
+        try {
+            return (new ConfirmDialog(owner, msg)).confirmYesNo();
+        } finally {
+            owner.dispose();
+        }
     }
 
     public boolean confirm() {
