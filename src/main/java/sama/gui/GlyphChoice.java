@@ -180,6 +180,10 @@ public class GlyphChoice extends Component
 	public synchronized void insert(Glyph item, int index)
 	{
 		menu.insert(new GlyphMenuItem(item), index);
+		if (selectedIndex < 0)
+			select(0);
+		else if (index <= selectedIndex)
+			selectedIndex++;
 		setSize(getPreferredSize());
 		repaint();
 	}
@@ -191,8 +195,11 @@ public class GlyphChoice extends Component
 		// item 0.
 		if (menu.getItemCount() == 0)
 			selectedIndex = -1;
-		else if (selectedIndex == position)
+		else if (selectedIndex == position) {
+			selectedIndex = -1;
 			select(0);
+		} else if (position < selectedIndex)
+			selectedIndex--;
 		repaint();
 	}
 
@@ -253,13 +260,15 @@ public class GlyphChoice extends Component
 		Shaded.drawButton(g, size, false, false, isEnabled());
 
 
-		int width = text.getWidth(g);
-		xo = 0;
-		// Centers the selected glyph's line vertically in the box.
-		yo = (size.height - text.getLineSpacing(g)) / 2;
 		x = 6;
 		y = 3;
-		text.draw(g, x + xo, yo + text.getBaseline(g));
+		if (text != null) {
+			int width = text.getWidth(g);
+			xo = 0;
+			// Centers the selected glyph's line vertically in the box.
+			yo = (size.height - text.getLineSpacing(g)) / 2;
+			text.draw(g, x + xo, yo + text.getBaseline(g));
+		}
 
 		// The separator is placed after the widest item's width rather than the shown glyph's, so
 		// it stays put across selections.
@@ -344,9 +353,11 @@ public class GlyphChoice extends Component
 		if (!isEnabled())
 			return;
 		Dimension s = getSize();
-		GlyphMenuItem item;
-		item = (GlyphMenuItem)menu.getItem(selectedIndex);
-		item.setChecked(true);
+		if (selectedIndex >= 0) {
+			GlyphMenuItem item;
+			item = (GlyphMenuItem)menu.getItem(selectedIndex);
+			item.setChecked(true);
+		}
 		// The menu opens 3 pixels below the control's bottom edge.
 		menu.show(this, 0, s.height + 3);
 	}
