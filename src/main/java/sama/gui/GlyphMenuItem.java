@@ -40,7 +40,7 @@ public class GlyphMenuItem extends MenuItem
 			setLabel(item.getLabel());
 
 			Font f = item.getFont();
-			if (f != null)
+			if (f != null && label != null)
 				((StyledText)label).setFont(f);
 		}
 	}
