@@ -77,7 +77,8 @@ public class ImageOverViewCanvas
         Debug.println("SET OV BOUNDS "+selectedArea+" "+rescale);
         super.setBounds(x,y,width,height);
         Dimension newSize = getSize();
-        if(!newSize.equals(canvasSize)) {
+        if(newSize.width > 0 && newSize.height > 0
+                && (!newSize.equals(canvasSize) || (canvasImage == null && resampledImage != null))) {
             canvasSize.setSize(newSize);
             // rescale now maps the resampled image to the canvas, so source-to-canvas is rescale *
             // resampling. For example, 200x150 on a 100x100 canvas gives rescale 2, a 100x75
@@ -89,7 +90,7 @@ public class ImageOverViewCanvas
                                     (int)(resampledImageSize.height/rescale));
             if (canvasImage!= null)
                 canvasImage.flush();
-            // Rebuilt only when the size changes. Until the first setBounds, paint draws just the
+            // Rebuilt when the size changes or no scaled image exists yet. Until the first setBounds, paint draws just the
             // outline.
             canvasImage = resampledImage.getScaledInstance(scaledImageSize.width, scaledImageSize.height,Image.SCALE_SMOOTH);
             setSelectedArea(selectedArea);
