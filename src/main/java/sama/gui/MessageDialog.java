@@ -53,20 +53,33 @@ public class MessageDialog extends ShadedDialog implements ActionListener {
 
 
     public static void show(final String title, final String message) {
+        Frame owner = null;
         try {
-            // The new Frame is only an owner for the dialog. It is never shown or disposed here.
-            new MessageDialog(new Frame(), title, message).show();
+            // The new Frame is only an owner for the dialog. It is never shown, and is disposed
+            // once the dialog closes.
+            owner = new Frame();
+            new MessageDialog(owner, title, message).show();
         } catch (final Throwable th) {
             dumpMessage(th, title, message);
+        } finally {
+            if (owner != null) {
+                owner.dispose();
+            }
         }
     }
 
 
     public static void show(final String message) {
+        Frame owner = null;
         try {
-            new MessageDialog(new Frame(), message).show();
+            owner = new Frame();
+            new MessageDialog(owner, message).show();
         } catch (final Throwable th) {
             dumpMessage(th, message);
+        } finally {
+            if (owner != null) {
+                owner.dispose();
+            }
         }
     }
 
