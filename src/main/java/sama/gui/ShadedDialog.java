@@ -69,6 +69,9 @@ public class ShadedDialog extends Dialog implements ActionListener
 
 	private Object disposeLock=new Object();
 
+	/** Set by dispose and cleared by show; guarded by disposeLock */
+	private boolean disposed=false;
+
 	public ShadedDialog(Frame f)
 	{
 		this(f,"",false);
@@ -248,6 +251,9 @@ public class ShadedDialog extends Dialog implements ActionListener
 	 */
 	public void show()
 	{
+		synchronized(disposeLock) {
+			disposed=false;
+		}
 		if(!psuedoModal) {
 			super.show();
 			return;
@@ -278,10 +284,13 @@ public class ShadedDialog extends Dialog implements ActionListener
 		// This returns at once unless the dialog is pseudo-modal.
 		if(psuedoModal) {
 			synchronized(disposeLock) {
-				try {
-					disposeLock.wait();
-				}
-				catch(InterruptedException e) {
+				while(!disposed) {
+					try {
+						disposeLock.wait();
+					}
+					catch(InterruptedException e) {
+						return;
+					}
 				}
 			}
 		}
@@ -293,6 +302,7 @@ public class ShadedDialog extends Dialog implements ActionListener
 		setVisible(false);
 		if(psuedoModal) {
 			synchronized(disposeLock) {
+				disposed=true;
 				disposeLock.notifyAll();
 			}
 		}
