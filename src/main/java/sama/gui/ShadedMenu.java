@@ -124,9 +124,10 @@ public class ShadedMenu extends PopupMenu {
     }
 
     public void addNotify() {
-	// The previous window is asked to pop down before it is replaced.
+	// The previous window is closed and disposed before it is replaced.
 	if (menuWindow != null) {
-	    menuWindow.popdown();
+	    hide();
+	    menuWindow.dispose();
 	}
 	Frame parent = Awt.getParentFrame(this);
 	menuWindow = new PopupWindow(parent);
@@ -135,7 +136,8 @@ public class ShadedMenu extends PopupMenu {
 
     public void removeNotify() {
 	if (menuWindow != null) {
-	    menuWindow.popdown();
+	    hide();
+	    menuWindow.dispose();
 	}
 	menuWindow = null;
 	invalidate();
@@ -270,7 +272,10 @@ public class ShadedMenu extends PopupMenu {
 
 	    int width = 5;
 	    int height = 0;
-	    int checkWidth = checkMark.getWidth(getGraphics());
+	    Graphics g = getGraphics();
+	    int checkWidth = checkMark.getWidth(g);
+	    if (g != null)
+		g.dispose();
 	    for (int i=0; i < labels.size(); i++) {
 		Object label = labels.elementAt(i);
 		if (label == null) {
