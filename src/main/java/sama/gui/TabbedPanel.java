@@ -69,6 +69,7 @@ public class TabbedPanel extends LightweightPanel {
       if (name.equals ((String) panelNames.elementAt (i))) {
         selectedTabIndex = i;
         layout.show (this, name);
+        repaint ();
         return;
       }
   }
