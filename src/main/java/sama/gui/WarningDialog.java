@@ -1,6 +1,8 @@
 package sama.gui;
 
 import java.awt.Frame;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 /**
  *  This class is a message dialog box titled "Warning".
@@ -21,10 +23,17 @@ public class WarningDialog extends MessageDialog {
 
 
   /**
-   * A new owner Frame is created on each call, and this method never disposes it.
+   * A new owner Frame is created on each call, and it is disposed once the dialog is hidden.
    */
   public static void show (String msg) {
-    new WarningDialog (new Frame (), msg).show ();
+    final Frame owner = new Frame ();
+    WarningDialog dialog = new WarningDialog (owner, msg);
+    dialog.addComponentListener (new ComponentAdapter () {
+      public void componentHidden (ComponentEvent e) {
+        owner.dispose ();
+      }
+    });
+    dialog.show ();
   }
 
 
