@@ -121,11 +121,16 @@ public class WindowMenuManager
                 return;
             }
 
-            WindowEntry we = (WindowEntry) windows.firstElement();
-            windows.removeElementAt(0);
-            we.menu.removeActionListener(handler);
-            we.window.removeWindowListener(handler);
-            we.menu.removeAll();
+            for(int i = windows.size() - 1; i >= 0; --i)
+            {
+                WindowEntry we = (WindowEntry) windows.elementAt(i);
+                if(we.window == w)
+                    continue;
+                windows.removeElementAt(i);
+                we.menu.removeActionListener(handler);
+                we.window.removeWindowListener(handler);
+                we.menu.removeAll();
+            }
         }
     }
 
