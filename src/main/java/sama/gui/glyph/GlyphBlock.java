@@ -81,7 +81,7 @@ public class GlyphBlock extends GlyphOverlay implements Glyph
   public int getBaseline(Graphics g)
   {
     // This guard is needed because lastLine returns 0 even for an empty block.
-    if(elementCount==0) return 0;
+    if(elementCount==0 || !visible) return 0;
 
     // This is the last visible line's baseline measured from the block's top. With total spacing
     // 38 and a last line of spacing 12 and baseline 10, the result is 38 + 10 - 12 = 36.
@@ -97,7 +97,7 @@ public class GlyphBlock extends GlyphOverlay implements Glyph
   public int getDescent(Graphics g)
   {
     // The descent comes from the last visible line, since the bottom of the block belongs to it.
-    if(elementCount==0) return 0;
+    if(elementCount==0 || !visible) return 0;
 
     int L = this.lastLine();
     return this.text(L).getDescent(g);
@@ -122,7 +122,7 @@ public class GlyphBlock extends GlyphOverlay implements Glyph
   public int getLeading(Graphics g)
   {
     // The leading comes from the first visible line, since the top of the block belongs to it.
-    if(elementCount==0) return 0;
+    if(elementCount==0 || !visible) return 0;
 
     int F = this.firstLine();
     return this.text(F).getLeading(g);
