@@ -110,8 +110,8 @@ public abstract class StyledGlyph extends BasicGlyph
 
     FontMetrics fm = this.getFontMetrics(g);
     // FontMetrics.getHeight is leading + ascent + descent. With leading 2, ascent 10 and descent 2
-    // this returns 2 + 14 = 16.
-    return fm.getLeading() + fm.getHeight();
+    // this returns 14.
+    return fm.getHeight();
   }
 
   /**
