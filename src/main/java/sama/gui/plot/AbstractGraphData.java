@@ -79,7 +79,7 @@ public abstract class AbstractGraphData
 		ColorScale scale = colorScale;
 		if (scale == null) {
 			double[] range = (cData.axis != null) ? cData.axis.getRange() : valueRange(cValues);
-			scale = colorScale = ColorScale.newThermalScale(range);
+			scale = ColorScale.newThermalScale(range);
 		}
 		colors = new Color[plotCount][];
 		for (int i = 0; i < plotCount && i < cValues.length; i++) {
