@@ -227,6 +227,7 @@ public class CartesianGraphCanvas extends GraphCanvas {
         if ( p.y < 0 || p.x < 0
 		|| p.y > graphSize.height || p.x > graphSize.width )
             return null;
+        if ( rightAxis == null ) return null;
         double xy2[] = new double[] {
             xAxis.valueFromScreenPoint( p.x ),
             rightAxis.valueFromScreenPoint( -p.y ) };
