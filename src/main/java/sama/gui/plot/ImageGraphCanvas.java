@@ -99,6 +99,17 @@ public void setImage(Image image, ColorScale scale) {
 	imageArea.setSize(imageSize);
 }
 
+/** Takes up the size of the image once it is known, for a viewed area that was set while
+* the size was still unknown.
+*/
+public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
+	if(img==image && (flags & (WIDTH|HEIGHT))!=0 && (imageSize.width<0 || imageSize.height<0)) {
+		imageSize.setSize(img.getWidth(this),img.getHeight(this));
+		if(imageArea!=null && (imageArea.width<0 || imageArea.height<0)) imageArea.setSize(imageSize);
+	}
+	return super.imageUpdate(img, flags, x, y, w, h);
+}
+
 /** Sets the letterings of the compass directions and enables the compass.
 * Ignored if either name is null.
 */
@@ -159,6 +170,7 @@ protected void draw(Graphics g, Dimension size) {
 		Math.max(MathUtils.pcent(size.height,5)+annotationHeight,20),
 		Math.max(MathUtils.pcent(size.width,15),20)
 	);
+	if(imageArea==null) return;
 	float xRatio = (float)r.width / (float)imageArea.width;
 	float yRatio = (float)r.height / (float)imageArea.height;
 
