@@ -369,11 +369,12 @@ public abstract class ApplicationDocument implements PrintManager.PrintableDocum
      */
     private class EventHandler extends WindowAdapter {
         /**
-         * Only the closing of the top window is acted on here. Closing any other window leaves the
-         * list and the top window as they are.
+         * Closing any other window only drops it from the list and leaves the top window as it is.
          */
         public void windowClosing(WindowEvent evt) { try {
             Window w = evt.getWindow();
+
+            if (w != topWindow) windows.removeElement(w);
 
             if (w == topWindow) {
                 // While other windows remain, the closing one is dropped and the first remaining
