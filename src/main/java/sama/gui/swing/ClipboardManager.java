@@ -155,7 +155,7 @@ public  static class BasicDelegate implements Delegate{
 			canEdit =jt.isEnabled()&&jt.isEditable();
 		}else if(c instanceof JTable){
 			JTable jt=(JTable)c;
-			canCopy=jt.isEnabled()&&jt.getSelectedColumnCount()>0;
+			canCopy=jt.isEnabled()&&jt.getSelectedColumnCount()>0&&jt.getSelectedRowCount()>0;
 		}else if(c instanceof Document){
 			Document ib=(Document)c;
 			// Any non-null selection enables copy here, even an empty one, unlike the
