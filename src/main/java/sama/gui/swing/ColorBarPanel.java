@@ -46,6 +46,7 @@ public class ColorBarPanel extends JPanel {
     private Model model;
     private ColorBarComponent bar;
     private AxisDialog axisDialog;
+    private DocumentListener docListener;
 
     private final static String[] imageResourceNames = new String[] {
             "/resources/sama/images/collapsed.gif",
@@ -261,6 +262,7 @@ public class ColorBarPanel extends JPanel {
 
     private class ColorBarComponent extends Component {
 	private MouseHandler mh;
+	private ChangeListener changeListener;
 	private final int verticalSpacing = 8;
 	private final Dimension minSize;
 	private final Point barAt;
@@ -273,7 +275,7 @@ public class ColorBarPanel extends JPanel {
 
 	    addMouseListener(mh = new MouseHandler());
 	    addMouseMotionListener(mh);
-	    model.addChangeListener(new ChangeListener() {
+	    model.addChangeListener(changeListener = new ChangeListener() {
 		public void stateChanged(ChangeEvent evt) { repaint(); }
 	    });
 	}
@@ -509,6 +511,7 @@ public class ColorBarPanel extends JPanel {
 
 	model.titleText.addDocumentListener(docl);
 	model.unitsText.addDocumentListener(docl);
+	docListener = docl;
 
 	JButton b = new JButton("Defaults");
 	b.setFont(labelFont);
@@ -534,6 +537,11 @@ public class ColorBarPanel extends JPanel {
 	if(axisDialog != null) {
 	    axisDialog.dispose();
 	    axisDialog = null;
+	}
+	if(bar != null) model.removeChangeListener(bar.changeListener);
+	if(docListener != null) {
+	    model.titleText.removeDocumentListener(docListener);
+	    model.unitsText.removeDocumentListener(docListener);
 	}
     }
 
