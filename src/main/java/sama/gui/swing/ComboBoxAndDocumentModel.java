@@ -40,11 +40,15 @@ public class ComboBoxAndDocumentModel {
     }
 
     public void addNewElement(String element) {
-        if (cbm.getSize() == 1)
-            cbm.removeElementAt(cbm.getSize());
-        else
+        // The only element is the selected one. Removing it first would leave no selection to
+        // copy into the document, so the new element goes in first and takes the selection.
+        if (cbm.getSize() == 1) {
+            cbm.addElement(element);
+            cbm.removeElementAt(0);
+        } else {
             cbm.removeElementAt(cbm.getSize()-1);
-        cbm.addElement(element);
+            cbm.addElement(element);
+        }
     }
 
     public ComboBoxAndDocumentModel(String[] s) {
