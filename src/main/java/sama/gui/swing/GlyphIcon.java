@@ -108,8 +108,10 @@ public final class GlyphIcon implements Icon {
         try {           
             // addNotify creates the native peer, without which getGraphics gives null. The frame
             // is kept until the next paintIcon disposes it.
-            tempFrame = new Frame();
-            tempFrame.addNotify();
+            if (tempFrame == null) {
+                tempFrame = new Frame();
+                tempFrame.addNotify();
+            }
             lastGraphicsContext = tempFrame.getGraphics();  
             
             if (lastGraphicsContext != null &&
