@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.net.URL;
 import java.util.Enumeration;
 
+import javax.help.BadIDException;
 import javax.help.HelpBroker;
 import javax.help.HelpSet;
 import javax.help.Map;
@@ -153,7 +154,9 @@ public class HelpManager
 
       try
       {
-        Map.ID id = Map.ID.create(helpId, hs);
+        Map.ID id;
+        try { id = Map.ID.create(helpId, hs); }
+        catch(BadIDException e) { id = null; }
         if(id == null) //if the ID is unknown
           id = hs.getHomeID(); //then show the home page
 
