@@ -187,6 +187,16 @@ public class HtmlDocument extends ApplicationDocument {
 			catch (Throwable e) {
 				// The failure is returned as the worker's value rather than thrown, so finished()
 				// can report it on the event thread.
+				try {
+					out.close();
+				}
+				catch (Throwable t) {
+				}
+				try {
+					docReader.close();
+				}
+				catch (Throwable t) {
+				}
 				return e;
 			}
 
