@@ -305,7 +305,8 @@ public class ImageScrollPaneModel implements ImageObserver
             if (bufferedArea.equals(bufferedArea.union(newBounds))) {
                int dx = newBounds.x-bufferedArea.x;
                int dy = newBounds.y-bufferedArea.y;
-               if (dx == viewOffset.x && dy == viewOffset.y) { return; }
+               if (dx == viewOffset.x && dy == viewOffset.y &&
+                   newBounds.width == viewSize.width && newBounds.height == viewSize.height) { return; }
                viewOffset.setLocation(dx, dy); viewSize.setSize(newBounds.width, newBounds.height);
                if (pendingMoves == 0) fireStateChanged(MOVE_EVENT);
                return;
@@ -357,7 +358,7 @@ public class ImageScrollPaneModel implements ImageObserver
    public void paintImage(Graphics g) {
       if (bufferedImage == null) { return; }
       Rectangle clip = g.getClipBounds();
-      if (clip == null) clip =  new Rectangle(viewSize);
+      if (clip == null) { clip =  new Rectangle(viewSize); scaleFromImageToScreen(clip); }
       Rectangle destArea, sourceArea;
       if (rotate180) {
          // The whole buffer is placed at minus the view offset, in screen coordinates, so that the
@@ -527,6 +528,7 @@ public class ImageScrollPaneModel implements ImageObserver
       Image im = f.createImage(subImageArea.width, subImageArea.height);
       // The image is a snapshot of the current view. It is not updated when the model changes.
       paintImage(im.getGraphics());
+      f.dispose();
       graphView.setImage(im, null);
       graphView.setImageArea(subImageArea);
       return graphView;
