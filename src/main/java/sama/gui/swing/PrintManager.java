@@ -293,14 +293,21 @@ public class PrintManager
 				if (bContinue)
 				{
 					pg.dispose();
+					// Forces a new graphics, and so a new page, from the job on the next pass.
+					pg = null;
 				}
-				// Forces a new graphics, and so a new page, from the job on the next pass.
-				pg = null;
 			}
 		}
 		catch (PrinterException pe)
 		{
 			Debug.printStackTrace(pe);
+		}
+		finally
+		{
+			if (pg != null)
+			{
+				pg.dispose();
+			}
 		}
 	}
 
