@@ -37,8 +37,8 @@ public class ProgressManagerDialog
     // The first instance shows the dialog; it stays hidden while empty.
     if (no_ofPanels == 0)
       setVisible(true);
-    theGridBagger.addTo(getContentPane(),0,no_ofPanels,inProgressInstance.getProgressPanel());
-    theGridBagger.addFillTo(getContentPane(),0,no_ofPanels+1,inProgressInstance.getSeparator());
+    theGridBagger.addTo(getContentPane(),0,2*no_ofPanels,inProgressInstance.getProgressPanel());
+    theGridBagger.addFillTo(getContentPane(),0,2*no_ofPanels+1,inProgressInstance.getSeparator());
     no_ofPanels++;
     pack();
     ((JComponent)(getContentPane())).revalidate();
