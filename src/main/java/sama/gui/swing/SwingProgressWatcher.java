@@ -23,6 +23,7 @@ public class SwingProgressWatcher
 
   public SwingProgressWatcher(JDialog parent)
   {
+    super(parent);
     setTitle("Progress");
     progressPanel  = new ProgressPanel(0,null);
     getContentPane().setLayout(new java.awt.BorderLayout());
@@ -32,7 +33,6 @@ public class SwingProgressWatcher
     getContentPane().add(progressPanel,BorderLayout.CENTER);
     setResizable(false);
     pack();
-    show();
   }
 
 
