@@ -98,10 +98,11 @@ public class SwingWorkerQueue {
     // quit must be set before the interrupt, so that the woken thread sees it and exits. The join
     // waits for the current request, so this must not be called from the queue thread itself.
     quit = true;
-    if (theThread != null) {
-      theThread.interrupt();
+    final Thread t = theThread;
+    if (t != null) {
+      t.interrupt();
       try {
-	theThread.join();
+	t.join();
       } catch (InterruptedException e) {}
       theThread = null;
     }
