@@ -260,7 +260,7 @@ public class ViewManager
     */
     public void removeAllViews()
     {
-	Iterator iterView = views.iterator();
+	Iterator iterView = new Vector(views).iterator();
 
 	try
 	{
@@ -334,9 +334,12 @@ public class ViewManager
         WindowComponents vc = null;
         while (e.hasMoreElements())
         {
-            vc = (WindowComponents) e.nextElement();
-            if (vc.w.getFocusOwner() != null)
+            WindowComponents wc = (WindowComponents) e.nextElement();
+            if (wc.w.getFocusOwner() != null)
+            {
+                vc = wc;
                 break;
+            }
         }
         
         return (vc == null) ? null : vc.getSelectedView();
@@ -351,9 +354,12 @@ public class ViewManager
         WindowComponents vc = null;
         while (e.hasMoreElements())
         {
-            vc = (WindowComponents) e.nextElement();
-            if (vc.w == w)
+            WindowComponents wc = (WindowComponents) e.nextElement();
+            if (wc.w == w)
+            {
+                vc = wc;
                 break;
+            }
         }
         
         return (vc == null) ? null : vc.getSelectedView();
@@ -500,6 +506,8 @@ public class ViewManager
 	{
 	    sama.util.Debug.printStackTrace(e);
 	    String errorString = e.getMessage();
+	    if (errorString == null)
+		errorString = "";
 	    // Looks for a message of the form "...:\n  <exception class>: <text>". pos1 is the first
 	    // colon after the class name. The substring between them holds the class name and selects
 	    // the dialog. For "x:\n  java.io.FileNotFoundException: a.dat", errorMessage is " a.dat".
@@ -537,7 +545,22 @@ public class ViewManager
 			     JOptionPane.ERROR_MESSAGE);
 		    }
 		}
+		else
+		    displayGenericError(e);
 	    }
+	    else
+		displayGenericError(e);
+	}
+
+	/**
+	 * Display a general error message for the given exception.
+	 */
+	private void displayGenericError(IOException e)
+	{
+	    JOptionPane.showMessageDialog
+		(null, "An error occurred reading the data set " +
+		 "record.\n" + e.getMessage(), "Error",
+		 JOptionPane.ERROR_MESSAGE);
 	}
     }
 
@@ -768,6 +791,13 @@ public class ViewManager
             String tabName = v.getName();
              
             JMenuItem mi = selectedItem;
+            Enumeration items = bg.getElements();
+            while (items.hasMoreElements())
+            {
+                JMenuItem item = (JMenuItem) items.nextElement();
+                if (item.getText().equals(tabName))
+                    mi = item;
+            }
             mi.removeActionListener(this);
             bg.remove(mi);
             viewMenu.remove(mi);
@@ -815,6 +845,13 @@ public class ViewManager
         public void updateSelected()
         {
             int tabIndex = tabbedPane.getSelectedIndex();
+            if (tabIndex < 0)
+            {
+                selectedView = null;
+                selectedItem = null;
+                closeViewMenuItem.setEnabled(false);
+                return;
+            }
             String selectedTab = tabbedPane.getTitleAt(tabIndex);
             // Tab positions are taken to match positions in views. Both are filled in the same
             // order, by the constructor loop and by addView, and getViewComponent depends on the
