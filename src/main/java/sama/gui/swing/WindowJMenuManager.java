@@ -165,14 +165,17 @@ public class WindowJMenuManager  {
             WindowEvent wevt = new WindowEvent(we.window, WindowEvent.WINDOW_CLOSING);
             q.postEvent(wevt);
          }
-         if(windows.size() == 0) {
-            return;
+         for(int index = windows.size() - 1; index >= 0; index --) {
+            WindowEntry we = (WindowEntry)windows.elementAt(index);
+            if(we.window == w) {
+               continue;
+            }
+            windows.removeElementAt(index);
+            int k = (w == null) ? -1 : windows.indexOf(new PhantomObject(w.hashCode()));
+            if(k >= 0) {
+               ((WindowEntry)windows.elementAt(k)).menu.remove(index + 2);
+            }
          }
-         WindowEntry we = (WindowEntry)windows.firstElement();
-         windows.removeElementAt(0);
-         we.menu.removeActionListener(handler);
-         we.window.removeWindowListener(handler);
-         we.menu.removeAll();
       }
    }
 
