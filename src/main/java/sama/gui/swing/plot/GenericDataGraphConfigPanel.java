@@ -27,7 +27,7 @@ import sama.gui.Awt;
  */
 public final class GenericDataGraphConfigPanel extends JPanel {
 
-    private static final JLabel nameLabel = new JLabel("Name");
+    private final JLabel nameLabel = new JLabel("Name");
     private static final String textbox = "textbox";
     private static final String combobox = "combobox";
     private final JTextField nameTextField = new JTextField(10);
