@@ -369,7 +369,7 @@ public final class GenericGraphConfigPanel extends JPanel {
 
 				// The log test comes before the ordering test so the log reason is reported first.
 				// The box counts even before logChanged has stored it.
-				if (axis.isLogarithmic() ||  logCheckBox.isSelected()) {
+				if (logCheckBox.isSelected()) {
 					if (newMin <= 0.0) {
 						// Each failure puts back the axis's stored value and selects it, so the
 						// field never keeps a rejected entry.
