@@ -146,11 +146,11 @@ public final class GraphAxis{
 
   /**
    * A value below the current maximum only moves the view's end; otherwise the full range grows
-   * first. Unlike setViewMinValue, this branch is not skipped for log axes.
+   * first. As in setViewMinValue, this branch is skipped for log axes.
    */
   public final void setViewMaxValue(final double imax_value){
 
-    if(scrollable){
+    if(scrollable && !log){
       final AxisMapperRange viewrange = ((ScrollableMathAxisMapper)axis.getMapper()).getViewRange();
       if(imax_value < max_value){
         // The view range is set in mapped positions, so the value goes through map() first.
