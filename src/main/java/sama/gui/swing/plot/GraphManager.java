@@ -98,6 +98,12 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 		
 		this.noneVariable = new NoneVariable();
 		this.deleteMenuItem = new JMenuItem("Remove Graph From View");
+		// Added once here, as setViewMenu runs again for each new Plot Window.
+		this.deleteMenuItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent fuckyouafdsfweafwxx) {
+				removeSelectedGraph();
+			}
+		});
 		this.barList = new DefaultListModel();
 		this.connectList = new DefaultListModel();
 		this.connect3DList = new DefaultListModel();
@@ -158,6 +164,7 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 		for(int i = 0; i < this.getTabCount(); i++) {
 			if(this.getComponentAt(i) instanceof GraphPanel && ((GraphPanel)this.getComponentAt(i)).getGraphModel().equals(grawodt)) {
 				this.removeGraph(i);
+				i--;
 			}
 		}
 	}
@@ -208,14 +215,8 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	 */
 	public void setViewMenu(JMenu awefwefasdf) {
 		// Adds the remove item and separator that every graph item index is offset by. Call this
-		// once, before addGraph.
+		// before addGraph; each new Plot Window calls it again with its own View menu.
 		this.graphMenu = awefwefasdf;
-		
-		this.deleteMenuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent fuckyouafdsfweafwxx) {
-				removeSelectedGraph();
-			}
-		});
 		
 		this.deleteMenuItem.setEnabled(false);
 		
@@ -444,9 +445,17 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	 * Remove all.
 	 */
 	public void removeAll() {
-		// Clears the tabs and every data list, then refills the variable list with the none and
-		// index variables.
+		// Clears the tabs, their menu items and every data list, then refills the variable list
+		// with the none and index variables.
 		super.removeAll();
+		
+		if(this.graphMenu != null) {
+			while(this.graphMenu.getMenuComponentCount() > 2) {
+				this.graphMenu.remove(2);
+			}
+		}
+		
+		this.deleteMenuItem.setEnabled(this.getTabCount() != 0);
 		
 		this.conGDList.removeAllElements();
 		this.varList.removeAllElements();
