@@ -65,7 +65,7 @@ public abstract  class GraphModel implements ChartDataModelListener {
 	private final Vector activeAnimationThreads=new Vector();
 
 	private String name;
-	private ChangeEvent modelChanged;
+	private ChangeEvent modelChanged=new ChangeEvent(this);
 
 	private EventListenerList listenerList = new EventListenerList();
 
@@ -368,7 +368,7 @@ public abstract  class GraphModel implements ChartDataModelListener {
 									{
 									currValue=0;
 									maxValue=0;
-									this.range.setRangeProperties(0,0,0,steps,false);
+									this.range.setRangeProperties(0,0,0,maxValue,false);
 									if(this.graphConfigurationPanel!=null)
 										this.graphConfigurationPanel.setMax(this.maxValue);
 									}
@@ -416,8 +416,9 @@ public abstract  class GraphModel implements ChartDataModelListener {
 				}
 
 	protected void stopAnimate() {
-				for(int i=0;i<activeAnimationThreads.size();i++)
-					((AnimateAgent)activeAnimationThreads.elementAt(i)).interrupt();
+				final Object[] agents=activeAnimationThreads.toArray();
+				for(int i=0;i<agents.length;i++)
+					((AnimateAgent)agents[i]).interrupt();
 					}
 
 	/**
@@ -582,7 +583,7 @@ private static class SetStepAgent extends LazySwingWorker{
 
 
     		for(int i=0;i<graphModel.getNoOfGraphData();i++)
-				graphModel.getGraphData(this.dataIndex).setStepPosition(value,maxValue,pw);
+				graphModel.getGraphData(i).setStepPosition(value,maxValue,pw);
 
 				dialog.dispose();
 
