@@ -296,6 +296,6 @@ public final class GraphPanel extends JPanel {
 	 * Post modify dialog close.
 	 */
 	private final void modifyDialogClosed() {
-		this.modifyDataButton.setEnabled(true);
+		this.modifyDataButton.setEnabled(this.trListModel.getSize() > 0);
 	}
 }
