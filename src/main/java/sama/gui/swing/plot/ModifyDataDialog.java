@@ -209,7 +209,7 @@ final public class ModifyDataDialog extends JDialog {
 		}
 
 		// remove the graph data not in addeddataList
-		for (int i = 0; i < this.graphModel.getNoOfGraphData(); i++) {
+		for (int i = this.graphModel.getNoOfGraphData() - 1; i >= 0; i--) {
 			if (!this.adddedGraphDataList.contains(this.graphModel.getGraphData(i))) {
 				this.graphModel.removeGraphData(this.graphModel.getGraphData(i));
 			}
