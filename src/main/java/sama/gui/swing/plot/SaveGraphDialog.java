@@ -130,6 +130,7 @@ public class SaveGraphDialog extends JDialog {
         }
         
         // create file
+        boolean fileExisted = graphFile.exists();
         try {
             parser.saveGraph(graphModel, graphFile, groupName);
         } catch (Exception e) {
@@ -139,9 +140,11 @@ public class SaveGraphDialog extends JDialog {
                                               getMessage()).toString(),
                                           "Error",
                                           JOptionPane.ERROR_MESSAGE);
-            // This deletes whatever is at graphFile, including the previous graph when overwrite
-            // was chosen. The dialog stays open for another try.
-            graphFile.delete();
+            // This deletes graphFile only if it did not exist before the save. The dialog stays
+            // open for another try.
+            if (!fileExisted) {
+                graphFile.delete();
+            }
             return;
         }
 
