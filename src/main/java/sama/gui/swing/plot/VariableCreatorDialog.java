@@ -318,6 +318,7 @@ public class VariableCreatorDialog extends JDialog {
                 final File file = saveDialog.getSelectedFile();
                 final DelimitedTextWriter out =
                     new DelimitedTextWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                try {
 
                 final TableModel model = varTable.getModel();
                 
@@ -325,7 +326,7 @@ public class VariableCreatorDialog extends JDialog {
                     
                     for (int c = 0; c < model.getColumnCount(); c++) {
                         
-                        out.write(model.getValueAt(r, c).toString());
+                        out.write(model.getValueAt(r, c) == null ? "" : model.getValueAt(r, c).toString());
                         
                     }
                     
@@ -333,7 +334,9 @@ public class VariableCreatorDialog extends JDialog {
                     
                 }
                 
-                out.close();
+                } finally {
+                    out.close();
+                }
                 
             } catch (final IOException e) {
                 JOptionPane.showMessageDialog(this,  "Unable to save data to file, \n " + e.getMessage());
@@ -366,15 +369,19 @@ public class VariableCreatorDialog extends JDialog {
 
         public void contentsChanged(final ListDataEvent listDataEvent) {
             fireContentsChanged(
-                    this, listDataEvent.getIndex0(), listDataEvent.getIndex1());
+                    this, listDataEvent.getIndex0() - 2, listDataEvent.getIndex1() - 2);
         }
 
         public void intervalAdded(final ListDataEvent listDataEvent) {
-            fireIntervalAdded(this, listDataEvent.getIndex0(), listDataEvent.getIndex1());
+            // Rows 0 and 1 of the combo model are not in this list.
+            if (listDataEvent.getIndex1() >= 2)
+                fireIntervalAdded(this, Math.max(listDataEvent.getIndex0() - 2, 0), listDataEvent.getIndex1() - 2);
         }
 
         public void intervalRemoved(final ListDataEvent listDataEvent) {
-            fireIntervalRemoved(this, listDataEvent.getIndex0(), listDataEvent.getIndex1());
+            // Rows 0 and 1 of the combo model are not in this list.
+            if (listDataEvent.getIndex1() >= 2)
+                fireIntervalRemoved(this, Math.max(listDataEvent.getIndex0() - 2, 0), listDataEvent.getIndex1() - 2);
         }
     }
 
