@@ -70,7 +70,7 @@ public class ConnectedSeriesGraphData extends GraphData2D {
         }
 
         if (yAxis.isLogarithmic()) {
-            plotable = getYMinValue() >= 0 ? true : false;
+            plotable = plotable && getYMinValue() >= 0;
         }
 
         return plotable;
@@ -116,21 +116,22 @@ public class ConnectedSeriesGraphData extends GraphData2D {
     public void setLineType(int type) {
         interpol_type = type;
         if (series != null && xAxis != null && yAxis != null) {
-            if (interpol_type == SPLINESERIES) {
-                series = new SplineSeries(this, xAxis, yAxis);
-            } else {
-                series = new ConnectedSeries(this, xAxis, yAxis);
-            }
+            series = null;
+            getConnectedSeries(xAxis, yAxis);
             fireModelChanged();
         }
     }
 
     /**
-     * Only stores the flag. It is read when getConnectedSeries builds a series and by the panel,
-     * and no model change is fired.
+     * Stores the flag. An existing series gets the fill colour, or loses its fill, and a model
+     * change is fired.
      */
     public void setFillFlag(boolean fillFlag) {
         this.fillFlag = fillFlag;
+        if (series != null) {
+            series.setFillColor(fillFlag ? fillColour : null);
+        }
+        fireModelChanged();
     }
 
     public ChartObject getConnectedSeries(Axis2D xAxis, Axis2D yAxis) {
