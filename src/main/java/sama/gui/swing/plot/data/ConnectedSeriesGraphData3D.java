@@ -61,6 +61,15 @@ public void setLineColour(Color colour) {
  */
 public void setFill(boolean fill) {
 	this.fillFlag =  fill;
+
+	// If this series has already been initialised we should update it
+	if (series != null) {
+		marker = new Dot3DMarker();
+		if (fill)
+			marker.setFillColor(fillColour);
+		series.showMarkers(marker);
+		fireModelChanged();
+	}
 }
 
 /**
@@ -104,7 +113,7 @@ public ConnectedSeries3D getConnectedSeries(MathAxisMapper xMapper,
 	// The marker exists only from here on, so a fill colour set before this is only stored and is
 	// applied here when the fill flag is set.
 	marker = new Dot3DMarker();
-	// The fill flag is read only here, so setFill has no effect on a series that is already built.
+	// For a series that is already built, setFill replaces this marker.
 	if (fillFlag)
 		marker.setFillColor(fillColour);
 
@@ -223,7 +232,7 @@ private class SpecificGraphDataPanel3D extends SpecificGraphDataPanel
 	 * This action is called when the line colour button is pressed.
 	 */
 	public void actionLineColour() {
-		Color temp =  JColorChooser.showDialog(this, "Colour Selection",lineColour);
+		Color temp =  JColorChooser.showDialog(this, "Colour Selection",currconnectedSeriesGraphData3D.lineColour);
 		// showDialog returns null when the chooser is cancelled, which leaves the swatch
 		// unchanged.
 		if (temp != null)
@@ -234,7 +243,7 @@ private class SpecificGraphDataPanel3D extends SpecificGraphDataPanel
 	 * This action is called when the fill colour button is pressed.
 	 */
 	public void actionFillColour() {
-		Color temp =  JColorChooser.showDialog(this, "Colour Selection", fillColour);
+		Color temp =  JColorChooser.showDialog(this, "Colour Selection", currconnectedSeriesGraphData3D.fillColour);
 		if (temp != null)
 			fillColourPanel.setBackground(temp);
 	}
@@ -259,7 +268,7 @@ private class SpecificGraphDataPanel3D extends SpecificGraphDataPanel
 		lineColourPanel.setBackground(connectedSeriesGraphData3D.lineColour);
 		fillColourPanel.setBackground(connectedSeriesGraphData3D.fillColour);
 		fillFlagCheckBox.setSelected(connectedSeriesGraphData3D.fillFlag);
-
+		fillColourButton.setEnabled(connectedSeriesGraphData3D.fillFlag);
 	}
 
 	/**
