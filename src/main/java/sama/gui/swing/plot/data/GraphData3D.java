@@ -622,8 +622,8 @@ public abstract class GraphData3D extends GraphData implements ChartDataModel3D 
 	@Override
 	public int getNumberOfSteps() {
 		// The step count is the largest of the three axes' counts.
-		int max = Math.max(ySelector.getVariable().getNumberOfSteps(), xSelector.getVariable().getNumberOfSteps());
-		max = Math.max(max, zSelector.getVariable().getNumberOfSteps());
+		int max = Math.max(ySlice.getVariable().getNumberOfSteps(), xSlice.getVariable().getNumberOfSteps());
+		max = Math.max(max, zSlice.getVariable().getNumberOfSteps());
 		return max;
 	}
 
@@ -631,10 +631,10 @@ public abstract class GraphData3D extends GraphData implements ChartDataModel3D 
 	public void setStepPosition(int value, int stepSize, ProgressWatcher pw) {
 		// All three axes move only if each accepts the step, so they stay aligned; otherwise
 		// nothing changes and no event fires.
-		if (ySelector.getVariable().isStepValid(value, stepSize) && xSelector.getVariable().isStepValid(value, stepSize) && zSelector.getVariable().isStepValid(value, stepSize)) {
-			ySelector.getVariable().setStepPosition(value, stepSize, pw);
-			xSelector.getVariable().setStepPosition(value, stepSize, pw);
-			zSelector.getVariable().setStepPosition(value, stepSize, pw);
+		if (ySlice.getVariable().isStepValid(value, stepSize) && xSlice.getVariable().isStepValid(value, stepSize) && zSlice.getVariable().isStepValid(value, stepSize)) {
+			ySlice.getVariable().setStepPosition(value, stepSize, pw);
+			xSlice.getVariable().setStepPosition(value, stepSize, pw);
+			zSlice.getVariable().setStepPosition(value, stepSize, pw);
 			fireModelChanged();
 		}
 		
