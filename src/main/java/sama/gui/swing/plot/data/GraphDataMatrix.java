@@ -339,8 +339,8 @@ public abstract class GraphDataMatrix extends GraphData {
 	
 	private boolean isComponentsChanged() {
 		
-		// Assumes a slice variable has already been set.
-		if (!dataSlice.getVariable().equals(dataSelector.getComboBox().getSelectedItem())) { 
+		// A slice without a variable counts as changed.
+		if (dataSlice.getVariable() == null || !dataSlice.getVariable().equals(dataSelector.getComboBox().getSelectedItem())) { 
 			return true;
 		}
 		
