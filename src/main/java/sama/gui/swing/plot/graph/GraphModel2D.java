@@ -154,7 +154,7 @@ public abstract class GraphModel2D extends GraphModel {
 						xmin = 1;
 					}
 				} else {
-					xmax = Math.exp(Math.log(Math.ceil(Math.log(xmax)/Math.log(10))));
+					xmax = Math.pow(10.0, Math.ceil(Math.log(xmax)/Math.log(10)));
 					xmin = 1;
 				}
 				if ((xmax != xAxis.getMaxValue()) || (xmin != xAxis.getMinValue())) {
@@ -192,7 +192,7 @@ public abstract class GraphModel2D extends GraphModel {
 					}
 				}
 				else {
-					ymax = Math.exp(Math.log(Math.ceil(Math.log(ymax)/Math.log(10))));
+					ymax = Math.pow(10.0, Math.ceil(Math.log(ymax)/Math.log(10)));
 					ymin = 1;
 				}
 				if ((ymax != yAxis.getMaxValue()) || (ymin != yAxis.getMinValue())) {
