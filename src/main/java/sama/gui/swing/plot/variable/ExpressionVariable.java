@@ -75,10 +75,15 @@ public final class ExpressionVariable extends Variable
       String token = parser.nextToken();
       // check for comments
       int end = token.indexOf(";");
-      // Only the part of each token before its first ';' is kept. Later tokens are still read, and
-      // a token starting with ';' becomes an empty term.
+      // Only the part of the token before its first ';' is kept, and no later tokens are read. An
+      // empty part is not added as a term.
       if (end != -1)
+      {
         token = token.substring(0, end);
+        if (token.length() > 0)
+          addTerm(token);
+        break;
+      }
       addTerm(token);
     }
   }
@@ -135,6 +140,9 @@ public final class ExpressionVariable extends Variable
     // position is shared by all recursion levels, so it must be reset before every evaluation; the
     // constructor evaluates once per data cell.
     String result = findBracket(variables);
+    NameValue obj = isArgAVariable(result, variables);
+    if (obj != null)
+      result = obj.toString();
     return result;
   }
 
