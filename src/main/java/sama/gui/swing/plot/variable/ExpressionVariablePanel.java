@@ -38,7 +38,7 @@ public final class ExpressionVariablePanel extends VariableCreationPanel
     private final JLabel nameLabel = new JLabel("Name");
     private final JButton addButton = new JButton("Add ");
     // current expression value
-    private String expression = null;
+    private String expression = "";
     // current name
     private String name = "";
 
@@ -140,6 +140,13 @@ public final class ExpressionVariablePanel extends VariableCreationPanel
     private final void addAction()
     {
      // check for a name
+        if (name.length() == 0)
+        {
+            JOptionPane.showMessageDialog(this,
+            "Variable name can not be empty",
+            "Warning", JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         if (name.indexOf(" ") != -1)
         {
             JOptionPane.showMessageDialog(this,
