@@ -25,7 +25,7 @@ public final class IndexVariable extends Variable
     }
 
     private int start_index = 0;
-    private final int origStartIndex;
+    private int origStartIndex;
     private int stepSize = 0;
 
 
@@ -33,7 +33,7 @@ public final class IndexVariable extends Variable
     {
         super(INDEXNAME);
         this.size = size;
-        // Captured before the two-argument constructor assigns start_index, so this is always 0.
+        // Defaults to 0; the two-argument constructor records its own start index.
         origStartIndex = start_index;
         // A step of the whole size moves the window to the next block with no overlap.
         stepSize = size; // default
@@ -43,6 +43,7 @@ public final class IndexVariable extends Variable
     {
         this(size);
         this.start_index = start_index;
+        origStartIndex = start_index;
     }
 
     public void setStartIndex(int start_index)
@@ -69,7 +70,8 @@ public final class IndexVariable extends Variable
     public Object[] getDataSet(int array_index)
     {
         data = new Object[1][size];
-        System.arraycopy(numbers, start_index, data[0], 0, size);
+        for (int i = 0; i < size; i++)
+            data[0][i] = getDataAt(array_index, i);
         return data[0];
     }
 
