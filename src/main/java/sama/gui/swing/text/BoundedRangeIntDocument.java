@@ -18,6 +18,7 @@ import sama.util.Debug;
 public class BoundedRangeIntDocument extends IntDocument {
 
   private BoundedRangeModel model;
+  private ChangeListener listener;
 
   public BoundedRangeIntDocument(BoundedRangeModel theModel) {
     this.model = theModel;
@@ -26,12 +27,13 @@ public class BoundedRangeIntDocument extends IntDocument {
       // model must be assigned first.
       insertString(0, Integer.toString(model.getValue()), null);
     } catch(BadLocationException e) {}
-    theModel.addChangeListener(new ChangeListener() {
+    listener = new ChangeListener() {
       public void stateChanged(ChangeEvent evt) {
         // Every model change replaces the whole text.
         setText(Integer.toString(model.getValue()));
       }
-    });
+    };
+    theModel.addChangeListener(listener);
   }
 
   public void setText(String text) {
@@ -79,7 +81,13 @@ public class BoundedRangeIntDocument extends IntDocument {
     return model;
   }
   public void setModel(BoundedRangeModel model) {
+    if(this.model != null) {
+      this.model.removeChangeListener(listener);
+    }
     this.model = model;
+    if(model != null) {
+      model.addChangeListener(listener);
+    }
   }
 
   public void insertString(int offset, String str, AttributeSet a)
@@ -94,8 +102,15 @@ public class BoundedRangeIntDocument extends IntDocument {
     }
     super.insertString(offset, str, a);
     /// get result
-    str = getText(0, getLength());
-    int v = Integer.parseInt(str);
+    String text = getText(0, getLength());
+    int v;
+    try {
+      v = Integer.parseInt(text);
+    } catch(NumberFormatException e) {
+      // IntDocument has already taken the piece out again and beeped; what is left, such as a
+      // lone "-", is no number yet.
+      return;
+    }
     // Out-of-range values only beep; the text is kept until setModelValueFromDocument restores the
     // model value.
     if(v > model.getMaximum()) {
