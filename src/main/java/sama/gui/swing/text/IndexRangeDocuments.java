@@ -117,7 +117,7 @@ public IndexRangeDocuments(int lowerBound, int upperBound,
     this.lowerBound = lowerBound;
     this.upperBound = upperBound;
     this.lowerIndexDocument.setValue(this.lowerIndex);
-    this.indexCountDocument.setValue(this.upperBound);
+    this.indexCountDocument.setValue(this.indexCount);
     this.upperBoundDocument.setText(Integer.toString(upperBound));
  }
   public int getLowerIndex() {return this.lowerIndex;}
@@ -205,9 +205,9 @@ public IndexRangeDocuments(int lowerBound, int upperBound,
       if (!isAnInt(s)) return false;
       try {
 	int v = Integer.parseInt(s);
-	// A count passes if it is at least lowerBound and the last covered index, lowerIndex + v - 1,
+	// A count passes if it is at least 1 and the last covered index, lowerIndex + v - 1,
 	// does not pass upperBound.
-	return v >= lowerBound && v + lowerIndex <= upperBound + 1;
+	return v >= 1 && v + lowerIndex <= upperBound + 1;
       }
       catch (NumberFormatException e) {return false;}
     }
@@ -286,9 +286,9 @@ public IndexRangeDocuments(int lowerBound, int upperBound,
 
   
   public boolean getSelectAllState(){
-    // Compares the count with upperBound; with lowerBound 1 this means the whole range, for
-    // example 100 of 1..100.
-    if (this.indexCount  == this.upperBound) {
+    // Compares the count with the size of the whole range, for
+    // example 100 of 1..100 or of 0..99.
+    if (this.indexCount  == this.upperBound - this.lowerBound + 1) {
       return true;
     }
     else {
