@@ -145,7 +145,7 @@ public class ScaledSymbol extends Symbol
     getSize(); // make sure sizes are up-to-date
 
     // using our own recalculated size is inefficient, but safer than using symbol.getSize()
-    scale = size * (axisScale1.getRangeMax() - axisScale1.getRangeMin()) / axisScale1.getLength();
+    setScaledSize(size * (axisScale1.getRangeMax() - axisScale1.getRangeMin()) / axisScale1.getLength());
   } // End of setSize method
 
 
