@@ -121,7 +121,7 @@ public class GeneralRasterImage extends HdfObject
           HDFConstants.MFGR_INTERLACE_PIXEL, imageSize);
       if (ri_id == HDFConstants.FAIL)
       {
-        throw new IOException("Error creating HDF-GR image object");
+        throw new HDFException("Error creating HDF-GR image object");
       }
     } // end of try
     catch (HDFException e)
@@ -153,13 +153,13 @@ public class GeneralRasterImage extends HdfObject
       ok = Hdf.lib.GRwriteimage(ri_id, origin, stride, edge, data);
       if (!ok)
       {
-        throw new IOException("Error writing HDF-GR image");
+        throw new HDFException("Error writing HDF-GR image");
       }
 
       ref = Hdf.lib.GRidtoref(ri_id);
-      if (!ok)
+      if (ref == HDFConstants.FAIL)
       {
-        throw new IOException("Error obtaining HDF-GR image reference");
+        throw new HDFException("Error obtaining HDF-GR image reference");
       }
 
       // Write RGB palette
@@ -168,7 +168,7 @@ public class GeneralRasterImage extends HdfObject
         int NC = 256;
         // The palette buffer is always 256 RGB triples, 768 bytes, whatever the map size.
         data = new byte[3 * NC]; // 3 bytes per rgb entry
-        NC = cm.getMapSize();
+        NC = Math.min(cm.getMapSize(), 256);
         int p = 0;
         int i;
 
@@ -193,7 +193,7 @@ public class GeneralRasterImage extends HdfObject
         int pal_id = Hdf.lib.GRgetlutid(ri_id, 0);
         if (pal_id == HDFConstants.FAIL)
         {
-          throw new IOException("Error creating HDF-GR palette");
+          throw new HDFException("Error creating HDF-GR palette");
         }
 
         // Three uint8 components per entry and 256 entries, matching the 768-byte buffer built
@@ -202,7 +202,7 @@ public class GeneralRasterImage extends HdfObject
             HDFConstants.DFNT_UINT8, 0, 256, data);
         if (!ok)
         {
-          throw new IOException("Error writing HDF-GR palette");
+          throw new HDFException("Error writing HDF-GR palette");
         }
       } // palette not null
 
@@ -210,7 +210,7 @@ public class GeneralRasterImage extends HdfObject
       ok = Hdf.lib.GRendaccess(ri_id);
       if (!ok)
       {
-        throw new IOException("Error closing HDF-GR image");
+        throw new HDFException("Error closing HDF-GR image");
       }
     } // end of try
     catch (HDFException e)
