@@ -499,9 +499,14 @@ public class HdfFile {
             throws IOException, ChangeInVariableLengthFieldSize
         {
             int padElements = 0;
+            int dimension = this.dimension;
             if (xf.isRealField()) {
                 Field.Reference fRef = xf.getField(record);
                 int newArraySize = fRef.getArraySize();
+                dimension = xf.getElementCount(record);
+                if (dimension == 0) {
+                    dimension = fRef.getElementCount();
+                }
                 padElements = maxDimension - dimension;
                 if (padElements < 0) {
                     throw new ChangeInVariableLengthFieldSize(this, record, newArraySize);
@@ -592,9 +597,14 @@ public class HdfFile {
             throws IOException, ChangeInVariableLengthFieldSize
         {
             int padElements = 0;
+            int dimension = this.dimension;
             if (xf.isRealField()) {
                 Field.Reference fRef = xf.getField(record);
                 int newArraySize = fRef.getArraySize();
+                dimension = xf.getElementCount(record);
+                if (dimension == 0) {
+                    dimension = fRef.getElementCount();
+                }
                 padElements = maxDimension - dimension;
                 if (padElements < 0) {
                     throw new ChangeInVariableLengthFieldSize(this, record, newArraySize);
