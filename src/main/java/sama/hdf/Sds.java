@@ -42,8 +42,8 @@ public class Sds extends HdfObject {
 
 	public Sds(HdfFile _hdfFile, String _name, int _firstRecord, int _recordCount, ExtractedField fieldSpecifier, ProgressWatcher pw) throws IOException {
 		this(_hdfFile,_name,_firstRecord,_recordCount,fieldSpecifier);
-		// finalize last SDS
-		try {this.close();} catch (IOException e) {closeWithoutException(); throw e;}
+		// write the initial records
+		try {writeDataSetRecords(_firstRecord,_recordCount,pw);} catch (IOException e) {closeWithoutException(); throw e;}
 	}
 	
 	public final int getRef() {
