@@ -430,7 +430,7 @@ public class VData extends HdfObject {
 			        Hdf.lib.VSwrite(id, dataBuffer, 1, 0);
                 } // next parent element
                 
-			    pw.setProgress(i);
+			    pw.setProgress(i+1);
 			    Thread.yield();
 	            
 	        } // next record
@@ -762,8 +762,9 @@ public class VData extends HdfObject {
 	            fi = xfi;
             }
             
+		    VData vd = null;
 		    try {
-		        VData vd = new VData(vg.hdfFile, fe.getFieldName());
+		        vd = new VData(vg.hdfFile, fe.getFieldName());
 		        vg.addVData(vd);
 		        // The Vdata is defined, filled and closed in one pass, with no progress watcher.
 		        int hdfRecordSize = vd.defineVData(firstRecord, fi);
@@ -772,10 +773,12 @@ public class VData extends HdfObject {
 		    }
 		    catch(IOException e) {
                 Debug.printStackTrace(e);
+		        if (vd != null) vd.closeWithoutException();
 		        throw e;
 		    }
 		    catch(NullPointerException e) {
                 Debug.printStackTrace(e);
+		        if (vd != null) vd.closeWithoutException();
 		        throw e;
 		    }
         }    
