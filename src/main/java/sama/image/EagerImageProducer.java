@@ -42,7 +42,11 @@ public class EagerImageProducer extends SimpleImageProducer implements ImageCons
 	*/
 	public void requestTopDownLeftRightResend(ImageConsumer ic){
 
+		synchronized(lock){
+			requestingConsumer=ic;
 		ip.requestPixels(this, selection);
+		requestingConsumer=null;
+		}
 	}
 	protected ColorModel getColorModel(){return model;}
 
