@@ -55,9 +55,9 @@ public class ImageInfoGrabber implements ImageConsumer{
 	/**
 	 * Only header data is wanted, so the grabber detaches at completion or at the first pixels.
 	 */
-	public void imageComplete(int status){if(ip!=null) ip.removeConsumer(this);}
-	public synchronized void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pixels, int off, int scansize) { if(ip!=null) ip.removeConsumer(this);  }
-	public synchronized void setPixels(int x, int y, int w, int h, ColorModel model, int[] pixels, int off, int scansize) { if(ip!=null) ip.removeConsumer(this);}
+	public void imageComplete(int status){ImageProducer p=ip; if(p!=null) p.removeConsumer(this);}
+	public synchronized void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pixels, int off, int scansize) { ImageProducer p=ip; if(p!=null) p.removeConsumer(this);  }
+	public synchronized void setPixels(int x, int y, int w, int h, ColorModel model, int[] pixels, int off, int scansize) { ImageProducer p=ip; if(p!=null) p.removeConsumer(this);}
 
 	/**
 	 * Detaches from a producer still holding this grabber if no getter was ever called.
