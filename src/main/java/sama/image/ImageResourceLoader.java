@@ -124,7 +124,11 @@ public class ImageResourceLoader
 	}
 	
 	public boolean isComplete(Component com) {
-		return isComplete(ImageUtils.getParentFrame(com));
+		Frame f = ImageUtils.getParentFrame(com);
+		if (f == null) {
+			return isComplete();
+		}
+		return isComplete(f);
 	}
 
 	public boolean isComplete(Frame f) {
