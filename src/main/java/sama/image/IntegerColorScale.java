@@ -99,22 +99,22 @@ class IntegerColorScale extends ColorScale
 		// For example, unsigned 2-byte data with range 0..1023 gives a scale of 255/1023, about
 		// 0.249, so value 512 maps to round(127.6) = 128 plus darkestIndex. Values below
 		// darkestValue give darkestIndex, and results past lightestIndex are clamped.
-		value -= darkestValue;
-		if (value < 0) {
+		long offset = (long)value - darkestValue;
+		if (offset < 0) {
 			return (byte)darkestIndex;
 		}
 
 		if (scale != 0.0) {
-			value = Math.round(value * scale);
+			offset = Math.round(offset * scale);
 		}
 
-		value += darkestIndex;
-		if (value > lightestIndex){
+		offset += darkestIndex;
+		if (offset > lightestIndex){
 			return (byte)lightestIndex;
 		}
 
 		// The mask keeps the low 8 bits, so indexes 128 to 255 come back as negative bytes.
-		return (byte) (value & 0xff);
+		return (byte) (offset & 0xff);
 	}
 
 	public byte getColorIndex(float value) {
@@ -184,10 +184,11 @@ class IntegerColorScale extends ColorScale
 		darkestValue  = Math.max(darkestValue, minPixel);
 		Debug.println(new StringBuffer("DV").append(darkestValue).append(",").append(minPixel).append(",").append(maxPixel).toString());
 
-		range = lightestValue - darkestValue;
+		long fullRange = (long)lightestValue - darkestValue;
+		range = (int)Math.min(fullRange, Integer.MAX_VALUE);
 		Debug.println(new StringBuffer("range").append(range).toString());
 
-		if (range < 256) scale = 0;
-		else scale = 255/(float)range;
+		if (fullRange < 256) scale = 0;
+		else scale = 255/(float)fullRange;
 	}
 }
