@@ -869,13 +869,14 @@ public class MultiplexedImageProducer extends MultiFrameImageProducer
 	    // Same y % height rule as in newPixels, so lines shared with the old window keep their
 	    // rows.
 	    Point newOrigin = new Point (newArea.x, newArea.y % newArea.height);
+	    int[] newRGBPixels = new int[convertedRGBPixels.length];
 	    convertPixels (newOrigin,
 			   newArea,
 			   newArea,
-			   convertedRGBPixels);
+			   newRGBPixels);
 
 	    resetImageDataArea (newOrigin,
-			     newArea);
+			     newArea, newRGBPixels);
 	    
 	    resend (ic, pixArea);
 	}
