@@ -31,6 +31,7 @@ class RGBColorScale extends ColorScale {
    */
   protected RGBColorScale () {
     super ( colorTable );
+    range = lightestValue - darkestValue + 1;
     // Builds cm right after the superclass is set up, so getRGB has a model once the object
     // exists.
     createColorMap();
