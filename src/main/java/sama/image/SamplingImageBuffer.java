@@ -89,8 +89,8 @@ public class SamplingImageBuffer extends MultiFrameImageProducer
         int tileWidth = fill[0].length;
         for (int j = 0; j < imageSize.height; j++){
             for (int i = 0; i < imageSize.width; i++){
-                int v = fill[(j / fillScale) % tileHeight][(i / fillScale) % tileWidth];
-                // For tile bytes 0 to 127 this gives opaque gray, e.g. 0x40 becomes 0xFF404040.
+                int v = fill[(j / fillScale) % tileHeight][(i / fillScale) % tileWidth] & 0xFF;
+                // Each tile byte gives opaque gray, e.g. 0x40 becomes 0xFF404040 and -1 0xFFFFFFFF.
                 intPixels[p] = 0xFF000000 | (v << 16) | (v << 8 | v);
                 p++;
             }
