@@ -440,7 +440,7 @@ public class SamplingImageProducer extends MultiFrameImageProducer
 		public int getPixel(int x, int y) throws IndexOutOfBoundsException {
 			if (!imageArea.contains(x, y))
 				throw new IndexOutOfBoundsException("Image Point Unavailable");
-			int p = (int) (x * resampling) + ((int) (y * resampling) * imageSize.width);
+			int p = x + (y * imageSize.width);
 			p *= imageData.getBytesPerPixel(imageData.getQuantityPlaneIndex(quantity));
 			return imageData.getPixel(pixels, p, quantity);
 		}
@@ -530,8 +530,9 @@ public class SamplingImageProducer extends MultiFrameImageProducer
 				// Only the rows just loaded are converted, always at full width.
 				Rectangle destinationArea = new Rectangle(0, startLineIndex, imageArea.width,
 						lines);
-				for (int i = 0; i < converters.size(); i++)
-					convertPixels((PixelConverter) converters.elementAt(i), destinationArea);
+				Object[] current = converters.toArray();
+				for (int i = 0; i < current.length; i++)
+					convertPixels((PixelConverter) current[i], destinationArea);
 			} finally {
 				posted = false;
 			}
