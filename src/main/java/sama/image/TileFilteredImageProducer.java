@@ -249,9 +249,11 @@ public class TileFilteredImageProducer extends SimpleImageProducer implements Im
   public void setDimensions(int width, int height) {
     imageSize = new Dimension(width, height);
     imageArea = new Rectangle(imageSize);
-    tileMapScanSize = (int)Math.ceil(tileSize.width / 8.0);
-    tileMap = new byte[tileMapScanSize * tileSize.height];
-    tilesRemaining = tileSize.width * tileSize.height;
+    int tilesAcross = (width + tileSize.width - 1) / tileSize.width;
+    int tilesDown = (height + tileSize.height - 1) / tileSize.height;
+    tileMapScanSize = (int)Math.ceil(tilesAcross / 8.0);
+    tileMap = new byte[tileMapScanSize * tilesDown];
+    tilesRemaining = tilesAcross * tilesDown;
   }
 
   public void setHints(int hints) {}
