@@ -211,7 +211,7 @@ public class TiledImageLoader {
 	* @return a pixel value
 	* @exception IndexOutOfBoundsException when the point is not cached
 	*/
-	public int getPixel(int x, int y, int quantity)
+	public synchronized int getPixel(int x, int y, int quantity)
 	throws IndexOutOfBoundsException {
 		// from starts empty, so every read throws until a load has completed.
 		if (!from.contains(x, y)) {
@@ -278,7 +278,7 @@ public class TiledImageLoader {
 				}
 			} else {
 				// Channels outside srcMask keep the value already in the output buffer.
-				int dstMask = ~srcMask | 0xFF000000;
+				int dstMask = ~srcMask;
 				int  color;
 				for (int i = 0; i < width; i++, offset++, p += bytesPerPixel) {
 					color = colorScale.getRGB(imageData.getPixel(pixels,
@@ -507,7 +507,7 @@ public class TiledImageLoader {
 	* keeping whatever overlaps and reading the rest.
 	* @param newArea the new area specified
 	*/
-	private void loadPixelsToBuffer(Rectangle newArea) throws IOException {
+	private synchronized void loadPixelsToBuffer(Rectangle newArea) throws IOException {
 		ApplicationIOJobQueue.checkRunningThread("TiledImageLoader.newPixels must be run on ApplicationIOJobQueue");
 
 		// The current planes are reused as sized by the last newPixelBuffer, and newArea is not
