@@ -99,7 +99,7 @@ public class TiledImageProducer extends MultiFrameImageProducer
    */
   public final String getQuantityName() { return imageData.getQuantityName(iPLANE); }
 
-  public int getPixel(int x, int y) throws java.lang.IndexOutOfBoundsException {
+  public synchronized int getPixel(int x, int y) throws java.lang.IndexOutOfBoundsException {
     if (from.contains(x,y)) {
       // Buffer index of image pixel (x, y). The line is taken modulo from.height because the
       // buffer wraps vertically. The column is the absolute x because origin.x equals from.x.
@@ -258,6 +258,11 @@ public class TiledImageProducer extends MultiFrameImageProducer
       DebugTimer.tPrintln("send Pixel data");
       resend(ic, pixArea);
       DebugTimer.tPrintln("sent");
+    } catch (IOException e) {
+      // The buffer no longer holds the old area, so no area is marked as available.
+      from.setBounds(0, 0, 0, 0);
+      origin.setLocation(0, 0);
+      throw e;
     } finally {
       busy = false;
       notifyAll();
@@ -318,7 +323,7 @@ public class TiledImageProducer extends MultiFrameImageProducer
   }
 
   private void convertRGBColors(int lines, int width, int oldOffset, int newOffset, int oldLineLength, int newLineLength, int oldPixelSize) {
-    if (colorScale == null) return;
+    if (model == null) return;
     for (int i=0; i<lines; i++) {
       int oP = oldOffset;
       int cP = newOffset;
@@ -580,6 +585,9 @@ public class TiledImageProducer extends MultiFrameImageProducer
                 }
               }
             });
+            // Marks the queued load as in progress until newPixels ends, so later requests wait
+            // for it before taking the lock for the IO queue.
+            busy = true;
             return;
           }
           else {
@@ -625,6 +633,9 @@ public class TiledImageProducer extends MultiFrameImageProducer
                     from.setBounds(newArea);
                     origin.setLocation(newOrigin);
                   } catch (IOException e) {
+                    // The buffer rows no longer match the old area.
+                    from.setBounds(0, 0, 0, 0);
+                    origin.setLocation(0, 0);
                     ApplicationIOJobQueue.throwRunnableException(e);
                   }
                 }
