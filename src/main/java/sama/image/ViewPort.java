@@ -75,6 +75,9 @@ public class ViewPort implements ImageProducer, ImageConsumer
 			registerWithSource();
 			((LazyImageProducer)ip).requestPixels(this, getBounds());
 		} else {
+			synchronized (this) {
+				registered = true;
+			}
 			ip.startProduction(this);
 		}
 	}
