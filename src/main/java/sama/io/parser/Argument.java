@@ -31,6 +31,8 @@ public class Argument extends NestedStatement
       throw new ParserException(
         "There must be a space between the variable name and the '=' on line:-" + input.trim());
     name = token;
+    if (!tokenizer.hasMoreTokens())
+      throw new ParserException("Expecting '=' on line:-" + input.trim());
     token = tokenizer.nextToken();
     if (token.charAt(0) == '=' && token.length() != 1)
       throw new ParserException(
