@@ -110,7 +110,10 @@ public class Assignment extends Statement
       if (argumentText.length() == 0)
       {
         if (noArgs)
-        	continue;
+        {
+          startPosition = endPosition + 1;
+          continue;
+        }
         else
           throw new ParserException("expecting an extra argument for variable :-" + variableName);
       }
