@@ -169,7 +169,7 @@ public class CustomField extends ParserObject {
    * The stripped form is stored back, so each call removes one more pair of surrounding quotes.
    */
   public String getTypeValue() {
-    if ((typeValue!=null)&&(typeValue.charAt(0) == '"') &&
+    if ((typeValue!=null)&&(typeValue.length() > 1)&&(typeValue.charAt(0) == '"') &&
         (typeValue.charAt(typeValue.length() - 1) == '"'))
       typeValue=typeValue.substring(1,typeValue.length() - 1);
     
