@@ -29,6 +29,8 @@ public class For extends NestedStatement {
   public void read(String input) throws ParserException {
     
     int index = input.indexOf('{');
+    if (index == -1)
+      throw new ParserException("expecting '{' on line:-"+input.trim());
     String firstLine = input.substring(0,index);
     String commands = input.substring(index+1);
     
@@ -98,6 +100,8 @@ public class For extends NestedStatement {
         jump = getNumberFromString(token.substring(0,index));
         token = token.substring(index+1);
       }
+      if ((jump <= 0)&&(start < finish))
+        throw new ParserException("The step must be greater than zero on line:-"+firstLine.trim());
       // The counter is reset only here, when the loop is read.
       counter = start;
       count = new Integer(start);
