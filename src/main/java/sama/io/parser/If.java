@@ -222,7 +222,7 @@ public class If extends NestedStatement
  public void read(String input)throws ParserException
   {
     // Expected form is if(condition){commands}, optionally followed by }else{commands} with no
-    // spaces inside "}else{". The first "}else{" after the opening brace is taken as this
+    // spaces inside "}else{". The "}else{" that closes the opening brace is taken as this
     // statement's else.
     int index = input.indexOf('{');
     
@@ -232,7 +232,7 @@ public class If extends NestedStatement
     
     String elseCommands = "";
  
-    index = input.indexOf("}else{", index);
+    index = findElse(input, index);
     
     int endbrace = input.length();
   
@@ -584,6 +584,24 @@ public class If extends NestedStatement
     
   }
   
+  private int findElse(String input, int from)
+  {
+    int depth = 0;
+    for(int i = from; i < input.length(); i++)
+    {
+      char c = input.charAt(i);
+      if(c == '{')
+        depth++;
+      else if(c == '}')
+      {
+        depth--;
+        if(depth == 0 && input.startsWith("}else{", i))
+          return i;
+      }
+    }
+    return -1;
+  }
+  
   private void parseElseCommands(String commands)throws ParserException
   {
   	// Blocks are taken one at a time through getNextBlock, and -1 means the rest is a single
@@ -631,7 +649,8 @@ public class If extends NestedStatement
      
        if(pos== -1)
        {
-         str =  null;
+         str = left.length() > 0 ? left : null;
+         left = "";
        }
        else
        {
