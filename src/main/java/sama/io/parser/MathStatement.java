@@ -53,9 +53,13 @@ public class MathStatement extends Statement{
 
 			// drop the terminator (;) and anything after it
 			end = token.indexOf(";");
-			// Cuts at the first ";" inside this token only. Later tokens are still added.
-			if (end != -1)
+			// Cuts at the first ";" and stops reading, so later tokens are not added.
+			if (end != -1) {
 				token = token.substring(0, end);
+				if (token.length() > 0)
+					addTerm(token);
+				break;
+			}
 
 			addTerm(token);
 		}
