@@ -107,7 +107,11 @@ public class Parser {
 
         // Must run while the reader is set. It rebuilds the variables that CacheObject captures
         // next.
-        readFile();
+        try {
+            readFile();
+        } finally {
+            in.close();
+        }
 
         CacheObject cacheObj = new CacheObject(this, fileName);
         cache.add(fileName, cacheObj);
@@ -236,6 +240,9 @@ public class Parser {
                     if (openBracketPos == -1 && closeBracketPos == -1) {
                         str += nextLine;
                         nextLine = getNextNonCommentLine();
+                        if (nextLine == null) {
+                            throw new ParserException("expecting ')' before end of file");
+                        }
                         currentPos = 0;
                     } else if (openBracketPos == -1 || openBracketPos > closeBracketPos) {
                         currentPos = closeBracketPos + 1;
