@@ -2,6 +2,7 @@ package sama.io.parser.graphplot;
 
 import java.awt.Color;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -303,7 +304,10 @@ public class GraphDataParserObject extends ParserObject {
 
       return new Color(red, green, blue);
     }
-    catch (NumberFormatException e) {
+    catch (IllegalArgumentException e) {
+      throw new ParserException("Do not recognise colour, " + colour + ", for GraphData Object " + getNameValue());
+    }
+    catch (NoSuchElementException e) {
       throw new ParserException("Do not recognise colour, " + colour + ", for GraphData Object " + getNameValue());
     }
   }
