@@ -62,6 +62,8 @@ public class GraphModelParserObject extends ParserObject
       }
       else if( argName.indexOf("graphData")==0)
       {
+        if( numberOfDatas == tempData.length )
+          throw( new ParserException( "GraphModel has more than "+tempData.length+" graphData properties"));
         tempData[numberOfDatas++]=args[i];
       }
       else if( argName.equals("xAxisName"))
