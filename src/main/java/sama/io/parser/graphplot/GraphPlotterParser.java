@@ -115,7 +115,14 @@ public class GraphPlotterParser
 			// default graphs unloaded.
 			URL u = getClass().getResource(parser.getDefaultLocation()+"/plots.txt");
 			InputStream is = u.openStream();
-			readPlotsFile(new LineNumberReader(new InputStreamReader(is)), false);
+			try
+			{
+				readPlotsFile(new LineNumberReader(new InputStreamReader(is)), false);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception e)	{}
 		
@@ -124,7 +131,15 @@ public class GraphPlotterParser
 		{
 			// Read second, so user entries replace default ones with the same group and name. A
 			// missing file is ignored, and only IOException is caught.
-			readPlotsFile(new LineNumberReader(new FileReader(new File(parser.getBaseDirectory()+"/plots.txt"))), true);
+			LineNumberReader userPlots = new LineNumberReader(new FileReader(new File(parser.getBaseDirectory()+"/plots.txt")));
+			try
+			{
+				readPlotsFile(userPlots, true);
+			}
+			finally
+			{
+				userPlots.close();
+			}
 		}
 		catch (IOException e) {}
 	}
@@ -223,23 +238,33 @@ public class GraphPlotterParser
 	{
 		if (file.exists())
 		{
-			// The old entry is removed under its group and name, so no stale key is left in the
-			// table.
-			removeGraph(graphModel.getGraphObject(), file);
-			fireStateChanged(new ChangeEvent(GRAPH_REMOVED));
+			// The entry that owns the file is removed under its group and name, so no stale key
+			// is left in the table.
+			GraphObject owner = findGraphByFileName(file.getName());
+			if (owner != null)
+			{
+				removeGraph(owner, file);
+				fireStateChanged(new ChangeEvent(GRAPH_REMOVED));
+			}
 		}
 			
 		newSavedGraph = updateGraphObject(graphModel, group, file.getName());
 	
 		FileWriter writer = new FileWriter(file);
-		// Data lines come before the model line because the model names data1 to dataN.
-		// writeGraphData writes variables before the data that uses them.
-		writeGraphData(writer, graphModel);
-		writeGraphModel(writer, graphModel);
-		// Ends the file with a line separator after the model line.
-		writer.write(System.getProperty("line.separator"));
-		writer.flush();
-		writer.close();
+		try
+		{
+			// Data lines come before the model line because the model names data1 to dataN.
+			// writeGraphData writes variables before the data that uses them.
+			writeGraphData(writer, graphModel);
+			writeGraphModel(writer, graphModel);
+			// Ends the file with a line separator after the model line.
+			writer.write(System.getProperty("line.separator"));
+			writer.flush();
+		}
+		finally
+		{
+			writer.close();
+		}
 		// Registered only after the file has been written, so an exception during the write leaves
 		// the table without the new entry.
 		addGraphObject(newSavedGraph);
@@ -763,6 +788,26 @@ public class GraphPlotterParser
 		graphs.put(obj.getName(), obj);
 		// Counted even when the put replaced a graph with the same group and name.
 		numberOfGraphs++;
+	}
+	
+	/**
+	 * Returns the first GraphObject in the groups table with the given file
+	 * name, or null if there is none.
+	 */
+	private GraphObject findGraphByFileName(String fileName)
+	{
+		Enumeration elements = groups.elements();
+		while (elements.hasMoreElements())
+		{
+			Enumeration graphs = ((Hashtable)elements.nextElement()).elements();
+			while (graphs.hasMoreElements())
+			{
+				GraphObject obj = (GraphObject)graphs.nextElement();
+				if (fileName.equals(obj.getFileName()))
+					return obj;
+			}
+		}
+		return null;
 	}
 	
 	/**
