@@ -11,6 +11,6 @@ public class PhantomObject{
      * Any object with the same hashCode is equal, whatever its type.
      */
     public boolean equals( Object obj){
-        return obj.hashCode()==hashCode;
+        return obj!=null&&obj.hashCode()==hashCode;
     }
 }
