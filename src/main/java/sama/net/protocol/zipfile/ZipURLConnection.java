@@ -105,6 +105,7 @@ public class ZipURLConnection extends URLConnection{
 
 	private ZipFile getZipFile( String zipName )
 		throws IOException{
+		synchronized( zipHash ){
 		ZipFile zipFile =
 			(ZipFile) zipHash.get( zipName );
 			
@@ -114,6 +115,7 @@ public class ZipURLConnection extends URLConnection{
 		}
 
 		return zipFile;
+		}
 	}
 	/** 
 	 * Get the content type name for a file name.
