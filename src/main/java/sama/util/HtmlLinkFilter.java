@@ -82,7 +82,7 @@ public final class HtmlLinkFilter extends FilterWriter
             }
         }
         catch( IOException e ) {
-            // On an IOException the closes below are skipped, so the wrapped writer stays open.
+            // An IOException is passed on; the closes below still run.
             throw e;
         }
         catch ( Throwable t ) {
@@ -90,9 +90,11 @@ public final class HtmlLinkFilter extends FilterWriter
             // stopped and the writer is still closed.
             Debug.printStackTrace( DBG_LEVEL, t );
         }
-        reader.close();
-        buffer.close();
-        super.close();
+        finally {
+            reader.close();
+            buffer.close();
+            super.close();
+        }
     }
     
     private void writeToken(HtmlParser parser, String token)
