@@ -106,8 +106,7 @@ final public class HtmlPage
       tableDepth = 0;
       listDepth = 0;
       flush();
-      // begun stays true. A later error() call therefore does not begin a new page, and with the
-      // page closed it writes nothing.
+      // begun stays true. A later error() call begins a new page because the page is closed.
       closed = true;
    }
 
@@ -169,8 +168,8 @@ final public class HtmlPage
     */
    public void error(String msg)
    {
-      // A page is begun only if none was ever begun, giving a white page titled Error.
-      if(!begun)
+      // A page is begun only if none is open, giving a white page titled Error.
+      if(closed)
          begin("Error", null, "#FFFFFF");
       // This closes any open tables, lists and inline tags so the heading is written directly
       // inside the body.
@@ -187,7 +186,7 @@ final public class HtmlPage
     */
    public void error(String heading, String msg)
    {
-      if(!begun)
+      if(closed)
          begin("Error", null, "#FFFFFF");
       // This closes any open tables, lists and inline tags so the heading and message are written
       // directly inside the body.
