@@ -196,15 +196,16 @@ public final class HtmlParser {
       while (token != null && !matchToken("<a href=", token))
         token = getNextToken() ;
       if (token != null) {
-        // "<a href=" is 8 characters, so index 8 holds the opening quote. For <a href="x.html">
+        // "<a href=" is 8 characters, so index 8 holds the opening quote, if any. For <a href="x.html">
         // the URL is substring(9, 15), "x.html".
-        int start = 9 ;
-        ch = token.charAt(start) ;
+        int start = 8 ;
+        ch = (start < token.length()) ? token.charAt(start) : '>' ;
         if (ch == '\"')
           start++ ;
         int end = start ;
         // The URL ends at the closing quote or at '>'.
-        while (((ch = token.charAt (end)) != '\"') &&
+        while ((end < token.length()) &&
+               ((ch = token.charAt (end)) != '\"') &&
                (ch != '>')) {
           end++ ;
         }
@@ -284,8 +285,8 @@ public final class HtmlParser {
           }
         } else if (isComment) {
           // A partial " -" or " --" is re-appended with a plain space. The character that broke
-          // the match is appended as ordinary text, even if it is whitespace.
-          if (isWhitespace (ch)) {
+          // the match is appended as ordinary text, or starts a new match if it is whitespace.
+          while (isWhitespace (ch)) {
             ws = ch ;
             if ((ch = (char)in.read()) == '-') {
               if ((ch = (char)in.read()) == '-') {
