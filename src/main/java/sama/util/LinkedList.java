@@ -88,6 +88,8 @@ public class LinkedList
             // The next element is fetched before unlinking, so it becomes the new first.
             LinkedListElement tmpfirst = _first ;
             tmpfirst = _first.getNext () ;
+            if (_first.equals (_last))
+                _last = null ;
             _first.removeThis () ;
             _first = tmpfirst ;
         }
