@@ -33,12 +33,12 @@ public abstract class LinkedListElement
     public void addAfter (
         LinkedListElement next )
     {
-        // When this is the tail, next keeps its old _next. next must be unlinked before being
-        // added.
+        // When this is the tail, next becomes the new tail and its old _next is cleared.
         if (_next == null)
         {
             _next = next ;
             next._previous = this ;
+            next._next = null ;
         }
         else
         {
@@ -59,11 +59,12 @@ public abstract class LinkedListElement
     public void addBefore (
         LinkedListElement previous )
     {
-        // When this is the head, previous keeps its old _previous.
+        // When this is the head, previous becomes the new head and its old _previous is cleared.
         if (_previous == null)
         {
             _previous = previous ;
             previous._next = this ;
+            previous._previous = null ;
         }
         else
         {
