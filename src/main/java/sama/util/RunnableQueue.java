@@ -196,13 +196,14 @@ public class RunnableQueue
     // running finishes first, and pending tasks are left unrun.
     quit = true;
 
-    if (theThread != null)
+    Thread worker = theThread;
+    if (worker != null)
     {
-      theThread.interrupt();
+      worker.interrupt();
 
       // This blocks until the worker's loop ends. An interrupt of the disposing thread is
       // swallowed here.
-      try { theThread.join(); }
+      try { worker.join(); }
       catch (InterruptedException e) { }
 
       theThread = null;
@@ -297,7 +298,7 @@ public class RunnableQueue
     protected final Runnable theRunnable;
     private final Object lock;
     private Throwable theThrowable;
-    private boolean complete = false;
+    private volatile boolean complete = false;
 
     /**
      * Creates an object on which the current thread can wait for notification
@@ -365,7 +366,7 @@ public class RunnableQueue
     {
       synchronized(lock)
       {
-        if (!complete)
+        while (!complete)
           lock.wait();
       }
     }
