@@ -66,7 +66,8 @@ public final class ThreadViewer extends Frame implements Runnable, ActionListene
     // An AWT List fires an action on double-click: a thread row is interrupted and started if not
     // alive, a group row is listed and destroyed.
     if (evt.getSource() == this.threadList) {
-      Object obj = this.threadsAndGroups[this.threadList.getSelectedIndex()];
+      int idx = this.threadList.getSelectedIndex();
+      Object obj = idx < this.threadsAndGroups.length ? this.threadsAndGroups[idx] : null;
       try {
 	if (obj instanceof Thread) {
 	  Thread t = (Thread)obj;
@@ -161,7 +162,7 @@ public final class ThreadViewer extends Frame implements Runnable, ActionListene
       if (t != null) {
 	if (this.entryCount < 100) this.threadsAndGroups[this.entryCount++] = t;
 	threadList.addItem(inset + "- P" + t.getPriority() + "  ["
-			   + t.countStackFrames()
+			   + frameCount(t)
 			   + "]" + t.getName() + "  "
 			   + (t.isDaemon() ? "Daemon" : "") + "  "
 			   + (t.isInterrupted() ? "Interrupted" : "") + "  "
@@ -174,5 +175,13 @@ public final class ThreadViewer extends Frame implements Runnable, ActionListene
     ThreadGroup[] threadGroups = new ThreadGroup[group.activeGroupCount()];
     count = group.enumerate(threadGroups, false);
     for (int i = 0; i < count; i++) addGroup(threadList, threadGroups[i], inset);
+  }
+
+  private static String frameCount(Thread t) {
+    try {
+      return String.valueOf(t.countStackFrames());
+    } catch (RuntimeException x) {
+      return "?";
+    }
   }
 }
