@@ -184,6 +184,7 @@ public final class DataSetChecker extends ChildMakerCommandLine {
             errorLog = new PrintWriter(new FileWriter(error));
         }
 
+        try {
         if (dir.isDirectory()) {
             checkDirectory(dir, errorLog);
         } else {
@@ -191,13 +192,18 @@ public final class DataSetChecker extends ChildMakerCommandLine {
         }
 
 
+        } finally {
         if (errorLog != null) {
             errorLog.close();
+        }
         }
     }
 
     private void checkDirectory(File dir, PrintWriter errorLog) {
         String files[] = dir.list();
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             File file = new File(dir, files[i]);
             if (file.isDirectory()) {
