@@ -174,13 +174,16 @@ public void childProcess(File file, File outFile, ArgumentGroup[] argumentGroups
 		outStream.println("no file, using outStream");
 		output =  new PrintWriter(outStream);		
 	}	
+	try{
 	writeData(ds, fieldNames, outStream, output);	
+	}finally{
 	// Closing flushes the remaining text. With no output file it is only flushed, because
 	// PrintWriter closes the stream it wraps and later batch lines still write to outStream.
 	if ( outFile != null ){
 		output.close();
 	}else{
 		output.flush();
+	}
 	}
 }
 
@@ -368,7 +371,7 @@ private void writeHeaders(PrintWriter outputFile, Vector fields,
 					String parentName = eField.getParentEntry().getFieldName()
 					  + '[' + p + "].";
 					// Field is Atomised, so get the atoms of the orginal subField.
-					if ( entry.isAtom() && elements > 1 ){
+					if ( entry.isAtom() && (elements > 1 || extra > 0) ){
 						int atoms = ((DataSetRecordFormatEntry.Atom)entry)
 						  .getAtomisedEntry().getAtomCount();
 						String fieldName = parentName
@@ -385,7 +388,7 @@ private void writeHeaders(PrintWriter outputFile, Vector fields,
 							}
 						}
 						sf = sf + atoms -1;
-					}else if (elements == 1 ){
+					}else if (elements == 1 && extra == 0 ){
 						outputFile.print(parentName + eField.getTitle() + "\t");
 					}else{
 						for ( int e=0; e < elements + extra; e++){
@@ -402,7 +405,7 @@ private void writeHeaders(PrintWriter outputFile, Vector fields,
 			int extra = CheckForExtra(maxElements, eField.getFullName(), elements);
 			DataSetRecordFormatEntry entry = eField.getFieldMetaEntry();
 			// Field is Atomised, so get the atoms of the orginal subField.
-			if ( entry.isAtom() && elements > 1 ){
+			if ( entry.isAtom() && (elements > 1 || extra > 0) ){
 				int atoms = ((DataSetRecordFormatEntry.Atom)entry).getAtomisedEntry().getAtomCount();
 				String fieldname = 
 				  ((DataSetRecordFormatEntry.Atom)entry).getAtomisedEntry().getFieldName();
@@ -418,7 +421,7 @@ private void writeHeaders(PrintWriter outputFile, Vector fields,
 					}
 				}
 				f = f + atoms -1;
-			}else if (elements == 1 ){
+			}else if (elements == 1 && extra == 0 ){
 				outputFile.print(eField.getFullName() + "\t");
 			}else{
 				for ( int e=0; e < elements +extra; e++){
@@ -454,7 +457,7 @@ private void writeDataToFile(PrintWriter outputFile, Vector fields, DataSet ds,
 						  eField.getFullName(), elements);
 						DataSetRecordFormatEntry entry = eField.getFieldMetaEntry();
 						// Field is Atomised, so get the atoms of the orginal subField.
-						if ( entry.isAtom() && elements > 1 ){
+						if ( entry.isAtom() && (elements > 1 || extra > 0) ){
 							int atoms = ((DataSetRecordFormatEntry.Atom)entry)
 							  .getAtomisedEntry().getAtomCount();
 							// step through each element
@@ -486,7 +489,7 @@ private void writeDataToFile(PrintWriter outputFile, Vector fields, DataSet ds,
 				int extra = CheckForExtra(maxElements, eField.getFullName(), elements);
 				DataSetRecordFormatEntry entry = eField.getFieldMetaEntry();
 				// Field is Atomised, so get the atoms of the orginal subField.
-				if ( entry.isAtom() && elements > 1 ){
+				if ( entry.isAtom() && (elements > 1 || extra > 0) ){
 					int atoms = ((DataSetRecordFormatEntry.Atom)entry).getAtomisedEntry().getAtomCount();
 					// step through each element
 					for ( int e=0; e < elements; e++){
