@@ -150,9 +150,11 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
 
         DataSet mphDs = product.getMphDataSet();
         DataSet sphDs = product.getSphDataSet();
-        // MPH and SPH are always added, even when -ds selects only some data sets.
+        // MPH and SPH (when the product has one) are always added, even when -ds selects only some data sets.
         ps.addDataSet(mphDs.getLocation(), "MPH");
-        ps.addDataSet(sphDs.getLocation(), "SPH");
+        if (sphDs != null) {
+            ps.addDataSet(sphDs.getLocation(), "SPH");
+        }
 
         int rec_start = 1;
         // array of records to be exprted
@@ -208,9 +210,10 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
                             // set it to export the entire data set.
                             dataSetDetails.setFirstRecord(1);
                             dataSetDetails.setRecordCount(record_count);
-                            // The full range is written back into the holder so the summary can
-                            // read rec_indeces[0] and [1] without a null check.
-                            dsHolder[w].rec_indeces = new int[] { 1, record_count };
+                            // A whole-range marker is written back into the holder so the summary can
+                            // read rec_indeces[0] and [1] without a null check; the summary then looks
+                            // up each data set's own record count.
+                            dsHolder[w].rec_indeces = new int[] { 1, Integer.MAX_VALUE };
                             rec_count[i] = record_count;
                         } else {
                             // if we're going beyond the end of the data set we export the rest of the data.
@@ -239,7 +242,7 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
         while (er.hasMoreElements()) {
             ProductSubset.DataSetDetails dsdDetails = (ProductSubset.DataSetDetails) er.nextElement();
             Dsd dsd = ((PdsProductFile) ps.getDataFile()).getDsd(dsdDetails.getLocation());
-            if (dsd != null) {
+            if (dsd != null && dsd.dsrCount != 0) {
                 // Estimated output size is bytes per record times the records chosen. For example,
                 // totalSize 1000000 with dsrCount 100 gives 10000 bytes per record, so 50 records
                 // add 500000.
@@ -263,17 +266,22 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
                 ProductSubset.DataSetDetails dsdDetails = (ProductSubset.DataSetDetails) er.nextElement();
                 Dsd dsd = ((PdsProductFile) ps.getDataFile()).getDsd(dsdDetails.getLocation());
                 if (dsd != null) {
-                    if (dsdDetails.getRecordCount() > 1) {
+                    if (dsdDetails.getRecordCount() > 0) {
                         int len = dsdDetails.getRecordCount();
-                        // Each section gets step records, starting at step * i + 1. For example,
-                        // 1000 records over 3 sections gives step 333 and starts 1, 334 and 667.
+                        // Each section gets step records, starting step * i after the data set's first
+                        // record; the last section also takes the remainder. For example, 1000 records
+                        // from record 1 over 3 sections gives step 333, starts 1, 334 and 667, and 334
+                        // records in the last section.
                         int step = len / num;
                         if (step != 0) {
                             for (int i = 0; i < num; i++) {
                                 int start = step * (i);
-                                start++;
-                                pss[i].addDataSet(dsdDetails.getLocation(), dsdDetails.getDataSetName(), start, step);
+                                start += dsdDetails.getFirstRecord();
+                                int count = (i == num - 1) ? len - step * i : step;
+                                pss[i].addDataSet(dsdDetails.getLocation(), dsdDetails.getDataSetName(), start, count);
                             }
+                        } else {
+                            pss[0].addDataSet(dsdDetails.getLocation(), dsdDetails.getDataSetName(), dsdDetails.getFirstRecord(), len);
                         }
                     }
                 }
@@ -333,7 +341,7 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
                         outStream.print("\t");
                         outStream.print(rec_start);
                         outStream.print("\t\t");
-                        outStream.println(exportCount);
+                        outStream.println((exportCount == Integer.MAX_VALUE) ? dsds[j].getLocation().getRecordCount() : exportCount);
                     }
                 }
             }
@@ -395,13 +403,13 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
         StringBuffer errors = new StringBuffer();
 
         HdfFile hdfFile = null;
-        // If the file cannot be created, only a message is printed. The caller is not told and
-        // carries on with the next section.
+        // If the file cannot be created, a message is printed and the failure is passed on to
+        // the caller.
         try {
             hdfFile = new HdfFile(outFile);
         } catch (Throwable e) {
             out.println("Error creating HDF file");
-            return;
+            throw new RuntimeException("Error creating HDF file: " + e.getMessage(), e);
         }
 
         try {
