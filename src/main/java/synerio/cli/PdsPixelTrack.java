@@ -240,6 +240,7 @@ public final class PdsPixelTrack extends ChildMakerCommandLine {
 	    outStream.println("writing file " + pdsPixelFile.getAbsolutePath());
 
 		DelimitedTextWriter out = new DelimitedTextWriter(new OutputStreamWriter(new       FileOutputStream(pdsPixelFile)));
+		try {
 
 		// Header columns follow the order in which each point's values are written below.
 		out.write("#value");
@@ -285,7 +286,9 @@ public final class PdsPixelTrack extends ChildMakerCommandLine {
    
         }
 
-        out.close();
+        } finally {
+          out.close();
+        }
 
       }
 
