@@ -561,12 +561,12 @@ public final class PdsPixels extends ChildMakerCommandLine
                     int hdfType = getHdfType(bpc, signed);
 
                     int[] dim = null;
-                    // Two-component images are stored as width by height by components, while all
+                    // Two-component images are stored as height by width by components, while all
                     // others are stored as height by width.
                     if (nComponents == 2) //then a component image
                     {
                       dim = new int[]
-                          { area[j].width, area[j].height, nComponents};
+                          { area[j].height, area[j].width, nComponents};
                     }
                     else
                     {
@@ -871,8 +871,9 @@ public final class PdsPixels extends ChildMakerCommandLine
         dataPointInKM.setLocation(p.x + x, p.y + y);
 
         //get the geolocation information
-        GeoLocation geo = (GeoLocation) tp.interpolatedLocation(
-            dataPointInKM);
+        GeoLocation geo = null;
+        if(prodGeo)
+          geo = (GeoLocation) tp.interpolatedLocation(dataPointInKM);
 
         offset += bytesPixel;
         //write the geolocation information to file if necessary
@@ -972,10 +973,10 @@ public final class PdsPixels extends ChildMakerCommandLine
       {
         //first access the geo stuff and convert to double if necessary
         dataPointInKM.setLocation(p.x + x, p.y + y);
-        // The tie-point dataset is used for every pixel, whether or not geolocation output is
-        // produced.
-        GeoLocation geo = (GeoLocation) tp.interpolatedLocation(
-            dataPointInKM);
+        // The tie-point dataset is used only when geolocation output is produced.
+        GeoLocation geo = null;
+        if(prodGeo)
+          geo = (GeoLocation) tp.interpolatedLocation(dataPointInKM);
 
         //get the pixel value for the image to be written
         int pixel = image.getPixel(data, offset, quantity);
@@ -1185,8 +1186,9 @@ public final class PdsPixels extends ChildMakerCommandLine
         //first access the geo stuff and convert to double if necessary
         dataPointInKM.setLocation(geoposition.x + x, geoposition.y + y);
 
-        GeoLocation geo = (GeoLocation) tp.interpolatedLocation(
-            dataPointInKM);
+        GeoLocation geo = null;
+        if(prodGeo)
+          geo = (GeoLocation) tp.interpolatedLocation(dataPointInKM);
 
         //get the pixel value for the image to be written
         int pixel = image.getPixel(data, offset, quantity);
