@@ -489,6 +489,7 @@ public abstract class PdsPixelsArgument extends Argument {
         private void readFile(ImageTiePointDataSet tpDataSet, PrintStream outStream){
         	try {
             BufferedReader in = new BufferedReader( new FileReader( file ));
+            try {
             String str;
             while ((str = in.readLine()) != null) {
             	StringTokenizer tokenizer=new StringTokenizer(str);
@@ -519,9 +520,13 @@ public abstract class PdsPixelsArgument extends Argument {
                    throw new IllegalArgumentException("There should be 2 values on each line in the pixel input file, "+file.getName());
 				}
 			}
+            }
+            finally {
+                in.close();
+            }
 	      	}
 	      	catch (IOException ioE){
-                 throw new IllegalArgumentException("there is a problem in reading the pixel input file, "+file.getName()+"/n"+ioE.getMessage());
+                 throw new IllegalArgumentException("there is a problem in reading the pixel input file, "+file.getName()+"\n"+ioE.getMessage());
 			}
 			return;
 		}
