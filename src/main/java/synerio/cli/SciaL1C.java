@@ -335,6 +335,7 @@ categoryArg,fracpolArg,pmdArg,lkauxArg,peauxArg, spauxArg
                    outStream.println(" Cannot create outputfile ");
                    throw e;
                }
+               try {
                TimeRangeFilter trf = null;
                // The time filter exists only if a time option was given. A missing start or stop
                // falls back to the MPH sensing time. A range outside the product is only warned
@@ -491,6 +492,9 @@ categoryArg,fracpolArg,pmdArg,lkauxArg,peauxArg, spauxArg
                // The progress watcher reports to the command line while the child product is
                // written into outFile.
                scm.writeChildProduct(outFile,pw);
+               } finally {
+                   outFile.close();
+               }
 
             }
          }
