@@ -66,6 +66,9 @@ public abstract class StarCatalogueArgument extends Argument {
       throws IllegalArgumentException {
       // The value after the flag is kept as a raw name and resolved only when getLogFile is
       // called.
+      if (current_args_index >= args.length) {
+	throw new IllegalArgumentException("No rejected star log file name given");
+      }
       setValues(args[current_args_index]);
       return 1; // returns number of used args
     }
