@@ -201,10 +201,34 @@ final public class StarCatalogueExtractor extends ChildMakerCommandLine
         // the maker evaluates them.
         criteria.setDataSetRecord(ds.newDataSetRecord());
         criteria.setTotalRecords(ds.getRecordCount());
-        StarExtractorCMaker secm = new StarExtractorCMaker(product, null, criteria, logFile, sortedList, fileName);
+        StarExtractorCMaker secm;
+        try
+        {
+            secm = new StarExtractorCMaker(product, null, criteria, logFile, sortedList, fileName);
 
-        ProgressWatcher.CommandLineProgressWatcher pw = new ProgressWatcher.CommandLineProgressWatcher(outStream);
-        secm.writeChildProduct(outputFile, pw);
+            ProgressWatcher.CommandLineProgressWatcher pw = new ProgressWatcher.CommandLineProgressWatcher(outStream);
+            secm.writeChildProduct(outputFile, pw);
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                if (logFile != null)
+                    logFile.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            try
+            {
+                outputFile.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            new File(outFile, fileName).delete();
+            throw e;
+        }
 
         // Both files are closed before an errored output is deleted, so the delete acts on a file
         // nobody holds open.
