@@ -14,7 +14,7 @@ public final class DataSetStore {
      */
     public final int MAX_DATA_SETS = 200;
 
-    private static int dataSetCount = 0;    //!< number of datasets stored
+    private int dataSetCount = 0;    //!< number of datasets stored
 
     /**
      * Parallel tables share an index. A null record marks a free slot, and product ref 0 marks an
@@ -71,7 +71,8 @@ public final class DataSetStore {
             return null;
         }
 
-        return dataSetArray[getDataSetIndex(ref)].getDataSet();
+        DataSetRecord record = dataSetArray[getDataSetIndex(ref)];
+        return (record != null ? record.getDataSet() : null);
     }
 
     public DataSetRecord getDataSetRecordFromRef(int ref) {
@@ -108,9 +109,11 @@ public final class DataSetStore {
 
         // Nulling the record lets findFreeSlot reuse this index, so a later ref may carry the same
         // dataset id.
+        if (dataSetArray[getDataSetIndex(ref)] != null) {
+            dataSetCount--;
+        }
         dataSetArray[getDataSetIndex(ref)] = null;
         productRefArray[getDataSetIndex(ref)] = 0;
-        dataSetCount--;
     }
 
     /**
