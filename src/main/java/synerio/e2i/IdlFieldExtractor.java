@@ -712,6 +712,9 @@ public final class IdlFieldExtractor
 			case 15 :	// unsigned 64-bit long
 			break;
 
+			case 0 :	// undefined
+			return offset;
+
 			default :
 			throw new IllegalArgumentException("Unknown data type unsupported");
 		}
