@@ -15,9 +15,9 @@ public final class ProductStore
     public final int MAX_PRODUCTS = 20;
 
     /**
-     * The counter is static, so it is shared by every ProductStore instance.
+     * The counter belongs to this ProductStore instance and counts its stored products.
      */
-    private static int ctr = 0;
+    private int ctr = 0;
 
     private final PdsProductFile[] pdsProdArray;
 
@@ -80,7 +80,7 @@ public final class ProductStore
     {
         if (!validateProductRef(ref))
             throw new IllegalArgumentException("Invalid product reference");
-        else {
+        else if (pdsProdArray[getProductIndex(ref)] != null) {
             pdsProdArray[getProductIndex(ref)] = null;
             ctr--;
         }
