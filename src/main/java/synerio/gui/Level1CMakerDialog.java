@@ -217,6 +217,7 @@ public class Level1CMakerDialog extends ShadedFrame
       {
          pd.setTerminated(null);
          Debug.printStackTrace(e);
+         ErrorDialog.show("Error Exporting product :", e);
       }
 
       exButton.enable();
