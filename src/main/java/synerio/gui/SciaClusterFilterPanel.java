@@ -73,7 +73,7 @@ public class SciaClusterFilterPanel extends FilterPanel {
 
     public SciaClusterFilterPanel(PdsProductFile productFile) {
         super(productFile);
-        this.product = product;
+        this.product = productFile;
     }
 
     public static void main(String[] args) {
@@ -290,8 +290,7 @@ public class SciaClusterFilterPanel extends FilterPanel {
         selectedCategoriesPanel.add(monselectionListComponent, "MON");
         selectedCategoriesPanel.add(occselectionListComponent, "OCC");
 
-        // The current list decides which list Select All, Select None, setAll and the All branch
-        // of getFilter act on.
+        // The current list decides which list Select All, Select None and setAll act on.
         currentselectionListComponent = allselectionListComponent;
         clusListLayout.first(selectedCategoriesPanel);
 
@@ -464,10 +463,11 @@ public class SciaClusterFilterPanel extends FilterPanel {
             }
             else if ( allCheckbox.getState() ) {
 
+               ShadedListComponent shown = currentselectionListComponent;
+               currentselectionListComponent = allselectionListComponent;
                getFilterValues();
-               // This reads whichever list is current, not necessarily the ALL list; the current
-               // list is whichever view button was pressed last, or whichever type list an earlier
-               // call here left current.
+               currentselectionListComponent = shown;
+               // This reads the ALL list, then makes the list on screen current again.
                return new SciaClusterFilter(selectedCategories, 5);
             }
             else {
@@ -475,10 +475,10 @@ public class SciaClusterFilterPanel extends FilterPanel {
                // argument taken per type as written below. If no type box is checked, the group is
                // returned empty.
                SciaGroupClusterFilter gt = new SciaGroupClusterFilter();
+               ShadedListComponent shown = currentselectionListComponent;
                if (nadirCheckbox.getState() ) {
-                  // Each type branch repoints the current list before reading it, so after this
-                  // call Select All, Select None and setAll act on the last checked type's list,
-                  // even if a different card is on screen.
+                  // Each type branch repoints the current list before reading it; the list on
+                  // screen is made current again before the group is returned.
                   currentselectionListComponent = nadirselectionListComponent;
                   // getFilterValues replaces selectedCategories with a new array on every call, so
                   // each filter must be built before the next read. Earlier filters keep their own
@@ -503,6 +503,7 @@ public class SciaClusterFilterPanel extends FilterPanel {
                   getFilterValues();
                   gt.addClusterFilter(new SciaClusterFilter(selectedCategories, 4));
                }
+               currentselectionListComponent = shown;
                return gt ;
             }
         }
