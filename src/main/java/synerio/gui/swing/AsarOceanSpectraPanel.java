@@ -218,9 +218,11 @@ public class AsarOceanSpectraPanel extends DataSetRecordPanel {
 	if (firstRecord == 0) return;
 	AsarOceanSpectraDataSet ds = (AsarOceanSpectraDataSet) this.ds;
 
-	// Cleared first so that a failed field read does not leave the previous record's time on show.
-	// The failure is only logged and plotting continues.
+	// Cleared first so that a failed field read does not leave the previous record's values on show.
+	// The failure is logged and the previous record's spectrum is taken off the plot.
 	acquisitionTimeText.setText("");
+	peakWavelengthText.setText("");
+	peakDirectionText.setText("");
 	try
         {
 	    dsr.setRecordIndex(firstRecord);
@@ -233,6 +235,8 @@ public class AsarOceanSpectraPanel extends DataSetRecordPanel {
        catch (Exception e)
        {
 	   Debug.printStackTrace(e);
+	   graphView.setData(null);
+	   return;
        }
 
 	spectrum = ds.getSpectrum(dsr);
