@@ -52,9 +52,9 @@ public class AatsrTiePointDataSet extends GeographicTiePointDataSet
 				latitudeTie[t] = getDoubleValue(latField, j);
 				longitudeTie[t] = getDoubleValue(lonField, j);
 
-				// The cast truncates toward zero, so j = 0 gives (int)(-17.5) = -17 and j = 1
-				// gives (int)(7.5) = 7.
-				xTie[t] = (int)(xPixel + j * sampleSpacing + 0.5);
+				// Flooring rounds to the nearest pixel, so j = 0 gives floor(-17.5) = -18 and j = 1
+				// gives floor(7.5) = 7.
+				xTie[t] = (int)Math.floor(xPixel + j * sampleSpacing + 0.5);
 				yTie[t] = rangeLine;
 			}
 		}
