@@ -87,9 +87,9 @@ public class AsarComplexImageDataSet extends AsarImageDataSet
 				return (i*i) + (q*q);
 
 			case Q_PHA:
-				// i is passed as the y argument; the result lies in -180..180 degrees, matching
+				// q is passed as the y argument; the result lies in -180..180 degrees, matching
 				// the phase colour range.
-				return (int)(180 * Math.atan2(i, q) / Math.PI);
+				return (int)(180 * Math.atan2(q, i) / Math.PI);
 			case Q_I:
 				return i;
 
