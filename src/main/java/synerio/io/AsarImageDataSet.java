@@ -126,7 +126,7 @@ public class AsarImageDataSet extends PdsImageDataSet {
                            int bufferWidth ) throws java.io.IOException {
         // While computeMean is set, each read also refreshes the statistics from the pixels just
         // loaded.
-        super.getPixels( from, data, buffer, bufferWidth, 0 );
+        super.getPixels( from, data, buffer, bufferWidth * pixelSize, 0 );
         if( computeMean )
             computeStatistics( from, data, buffer, bufferWidth );
     }
@@ -209,7 +209,7 @@ public class AsarImageDataSet extends PdsImageDataSet {
         final int lineLength = from.width;
         // This many bytes are skipped after each row, so p lands on the start of the next row in
         // data.
-        final int wrapAround = bufferWidth - ( lineLength * pixelSize );
+        final int wrapAround = ( bufferWidth - lineLength ) * pixelSize;
         // main statistics for computing mean and std.dev
         float sum = 0;
         float sumSq = 0;
@@ -231,7 +231,8 @@ public class AsarImageDataSet extends PdsImageDataSet {
         }
         if( n > 0 ) {
             meanSample = sum / n;
-            standardDeviation = ( float ) Math.sqrt( sumSq / ( n - 1f ) );
+            standardDeviation = n > 1 ? ( float ) Math.sqrt( Math.max( 0f,
+                    ( sumSq - sum * meanSample ) / ( n - 1f ) ) ) : 0f;
             // A zero deviation, as when every non-zero sample is equal, leaves computeMean set.
             // Every later getPixels then recomputes; fixStatistics exists to stop that.
             if( standardDeviation > 0 )
@@ -343,6 +344,7 @@ public class AsarImageDataSet extends PdsImageDataSet {
     public final void fixStatistics( float mean, float sd ) {
         meanSample = mean;
         standardDeviation = sd;
+        computeMean = false;
     }
     
     /** Change the mean and Standard Deviation to prevent re-computation of statistics
@@ -351,6 +353,7 @@ public class AsarImageDataSet extends PdsImageDataSet {
     public final void fixStatistics() {
         meanSample = 4.105f;
         standardDeviation = 6.1621f;
+        computeMean = false;
     }
     
 } // end class
