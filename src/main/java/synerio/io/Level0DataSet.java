@@ -153,6 +153,14 @@ public class Level0DataSet
 				int segFirst = currSegmentSize;  // Current segment start record number
 
 				while (true) {
+					if (i > totalRecords) {
+						if (segmentRecordCount > 0) {
+							location.defineSegment(segFirst, segmentRecordCount,
+												   segRecLen0);
+						}
+						return location.seekRecord(recordIndex);
+					}
+
 					// The first pass re-reads the record at ofs, so it matches segRecLen0 and
 					// closes no segment.
 					recLen = prod.readShort(ofs + OFS_PDFL) + LEN_SPH + FUZZ;
@@ -167,7 +175,7 @@ public class Level0DataSet
 						segmentRecordCount = 0;
 						segFirst = i;
 
-						// Except for an IOException from readShort, the loop ends only here. That
+						// Besides the end-of-data check above, the loop also ends here. That
 						// happens once a segment boundary lies past the requested record or past
 						// the record count.
 						if (i > recordIndex || i > totalRecords) {
