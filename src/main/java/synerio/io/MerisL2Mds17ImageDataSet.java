@@ -26,7 +26,7 @@ public class MerisL2Mds17ImageDataSet extends MerisImageDataSet {
 
     private static int quantityCount = 2;
     private static String[] quantityNames = { "Algal II", "BOAVI" };
-    private static String[] scaledQuantityUnits = { "log10(mg.g-3)", "-" };
+    private static String[] scaledQuantityUnits = { "log10(mg.m-3)", "-" };
     /**
      * Per instance because a quantity's units switch to the scaled ones only after its factor and
      * offset are read.
