@@ -61,11 +61,11 @@ public class MerisL2Mds19ImageDataSet extends MerisImageDataSet
       };
 
     /**
-     * These stay 0, as do the offsets, if the scale factor record cannot be read.
+     * These stay 1, and the offsets 0, if the scale factor record cannot be read.
      */
     private
     float[] scaleFactors =
-      new float[quantityCount];
+      { 1, 1, 1, 1 };
     private
     float[] offsets =
       new float[quantityCount];
