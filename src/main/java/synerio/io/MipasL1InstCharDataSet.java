@@ -41,6 +41,6 @@ public class MipasL1InstCharDataSet
         recalculateFieldMap(dsr);
 
         int Nl = ((Number) dsr.getFieldValue("num_data_pt_grid")).intValue();
-        setFieldSize(dsr.getField("eff_emiss"), G);
+        setFieldSize(dsr.getField("eff_emiss"), Nl);
     }
 }
