@@ -44,6 +44,7 @@ public class MipasL1ScanInfoDataSet
 
         // the NESR point count comes from the SPH
         loadSph();
+        if (sph == null) throw new IOException("MIPAS L1 SPH record is not available");
         int N = ((Number) sph.getFieldValue("num_nesr_pnts")).intValue();
         // nesr_data holds N points per sweep: 5 sweeps of 100 points give 500 elements.
         setFieldSize(dsr.getField("nesr_data"), M * N);
