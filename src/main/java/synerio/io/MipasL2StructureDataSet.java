@@ -62,6 +62,7 @@ public class MipasL2StructureDataSet extends DataSet
         super(dffe, dFLocation);
         // read species order
         species = getSpeciesList();
+        if (species == null) throw new IOException("Unable to read order_of_species from product header");
         // The product type must be known before createMdsMap runs, since the meteo check there
         // decides which species data sets are looked up; species is read first for the same
         // reason.
