@@ -47,17 +47,17 @@ public class SciaL1CMaker extends ChildMaker {
 	 */
 	public int writeAdditionalDataSets(RandomAccessFile outF, ProgressWatcher pw, PdsProductFile prf, Dsd[] dsds, ProductFilter[] filters) {
 	    try {
-		    // Only the message of an IllegalArgumentException is printed. Any other exception is
-		    // dropped here and does not reach the caller.
+		    // The message of an IllegalArgumentException is printed before it is rethrown. Any other
+		    // exception is passed on to the caller as a RuntimeException.
 		    UserSelection us = new UserSelection(filters, outF, dsds, prf);
 
 		    // Call with parent matched Granules and states anc. 
 		    new MDSProcessor(prf, outF, us, getGranules(), dsds, pw);
 	    }
-	    catch (IllegalArgumentException iae) {Debug.println(iae.getMessage());}
-	    catch (Exception e) {}
+	    catch (IllegalArgumentException iae) {Debug.println(iae.getMessage()); throw iae;}
+	    catch (Exception e) {throw new RuntimeException(e);}
 	    
-	    // Returned whether or not the processing above completed.
+	    // Returned only when the processing above completed.
 	    return 0;
 	}
 	
