@@ -156,8 +156,9 @@ public class SimpleVarLenDataSet extends DataSet {
             location.defineSegment(lastSegmentStart, 1 + N - lastSegmentStart,
                     lastRecLen);
         } catch (IOException e) {
-            // On a read failure only the trace is printed. The segments defined so far remain.
+            // On a read failure the trace is printed and the failure is passed on, as the map is incomplete.
             Debug.printStackTrace(e);
+            throw new IllegalStateException("Failed to read record lengths", e);
         }
 
     }
