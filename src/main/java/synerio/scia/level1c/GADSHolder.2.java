@@ -307,7 +307,7 @@ public class GADSHolder
   {
     if(ghostNadirRadiometricGADS[index-1] == null)
     {
-      ghostNadirRadiometricGADS[index-1] = nadirRadiometricGADS.getGhost(index-1);
+      ghostNadirRadiometricGADS[index-1] = nadirRadiometricGADS.getGhost(index);
     }
     
     return ghostNadirRadiometricGADS[index-1];
@@ -884,6 +884,7 @@ public class GADSHolder
     {
       loadFloatFlValues(fldpix_gain_fac, 8192, flbuffer, pix_gain_fac);
       loadFloatFlValues(fldetal_corr_fac, 8192, flbuffer, etal_corr_fac);
+      loadIntegerU1Values(fldbad_pix_mask, 8192, bad_pix_mask);
     }
   }
   protected final class LeakageConstantGADS
