@@ -263,6 +263,8 @@ public class GADSHolder
 			//
 			/////////
 			DataSet dataPreciseSpectralGADS = prod.getAds("SPECTRAL_BASE");
+			if (dataPreciseSpectralGADS == null)
+				throw new IllegalArgumentException("Spectral Base GADS does not exist in this Product :: Cannot continue ");
 			preciseSpectralGADS = new PreciseSpectralGADS(dataPreciseSpectralGADS.newDataSetRecord(1));
 		}
 		else
@@ -1843,6 +1845,8 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 
 			do_var_lc_cha = ((AsciiString)flddo_var_lc_cha.getValue(0)).getValue();
 			do_stray_lc_cha = ((AsciiString)flddo_stray_lc_cha.getValue(0)).getValue();
+			do_var_lc_pmd = ((AsciiString)flddo_var_lc_pmd.getValue(0)).getValue();
+			do_stray_lc_pmd = ((AsciiString)flddo_stray_lc_pmd.getValue(0)).getValue();
 			
 			do_pixelwise = ((AsciiString)flddo_pixelwise.getValue(0)).getValue();
 			do_pol_point = ((AsciiString)flddo_pol_point.getValue(0)).getValue();
@@ -2003,6 +2007,7 @@ public int [] getRadioMetricRecordIndexForPositionLimb(float esmPosition, float 
 		{
 			loadFloatFlValues(fldpix_gain_fac, 8192, flbuffer, pix_gain_fac);
 			loadFloatFlValues(fldetal_corr_fac, 8192, flbuffer, etal_corr_fac);
+			loadIntegerU1Values(fldbad_pix_mask, 8192, bad_pix_mask);
 		}		
 	}
 }
