@@ -65,7 +65,7 @@ protected final static float[] inter3d(float theazim, float theelev, float[]azim
   for (int i_el=0;i_el<2;i_el++){
     for(int i_dat=0;i_dat<n_data;i_dat++){
       float div = azim[1]-azim[0];
-      float slope = (data_1[i_dat] - data_2[i_dat])/div;
+      float slope = (data_2[i_dat] - data_1[i_dat])/div;
       float delta_x     = theazim - azim[0];
       tmp[i_el][i_dat] = data_1[i_dat] + delta_x * slope;
     }
@@ -181,9 +181,9 @@ private static void akima_su(double[] x_arr,
   for (i = 2; i < n_source+2; i++)
     {
     if (slopes[i-2] == slopes[i-1] && slopes[i] == slopes[i+1])
-      tangents[i] = 0.5 * (slopes[i+1] + slopes[i]);
-    else if (Math.abs(slopes[i+1] + slopes[i]) + Math.abs(slopes[i-1] + slopes[i-2]) != 0.0)
-      tangents[i] = (Math.abs(slopes[i+1] + slopes[i]) * slopes[i-1] + Math.abs(slopes[i-1] + slopes[i-2]) * slopes[i]) / (Math.abs(slopes[i+1] + slopes[i]) + Math.abs(slopes[i-1] + slopes[i-2]));
+      tangents[i] = 0.5 * (slopes[i-1] + slopes[i]);
+    else if (Math.abs(slopes[i+1] - slopes[i]) + Math.abs(slopes[i-1] - slopes[i-2]) != 0.0)
+      tangents[i] = (Math.abs(slopes[i+1] - slopes[i]) * slopes[i-1] + Math.abs(slopes[i-1] - slopes[i-2]) * slopes[i]) / (Math.abs(slopes[i+1] - slopes[i]) + Math.abs(slopes[i-1] - slopes[i-2]));
     else tangents[i] = 0.0;
     }
 
@@ -281,7 +281,7 @@ else slopes[n_source+2] = (y_arr[n_source+3] -
 */
 protected static void bubble_sort(double[] thearray,int sizeofarray) {
   double temp;
-  for (int i = sizeofarray; i >= 0; i--)
+  for (int i = sizeofarray - 1; i >= 0; i--)
     for (int j = 0; j < i; j++) {
        if (thearray[j] > thearray[j + 1]) {
          temp = thearray[j];
@@ -300,7 +300,7 @@ protected static void lineFit(double x1,double x2,double y1,double y2,double[]xw
 protected static void bubble_sort(float[] thearray,int sizeofarray) {
   float temp;
   try {
-    for (int i = sizeofarray; i > 0; i--)
+    for (int i = sizeofarray - 1; i > 0; i--)
       for (int j = 0; j < i; j++) {
         if (thearray[j] > thearray[j + 1]) {
           temp = thearray[j];
