@@ -477,9 +477,10 @@ public final class MDSProcessor {
            }
        } catch ( Exception e) {
 
-           // tempGranule holds the last SciaGranule reached, so the index is that of the state
-           // being handled when the failure happened.
-           System.out.println("Error in Processing State number "+tempGranule.getIndex());
+           // tempGranule holds the last SciaGranule reached, if any, so the index is that of the
+           // state being handled when the failure happened.
+           System.out.println("Error in Processing State number "
+                   +(tempGranule == null ? "none" : String.valueOf(tempGranule.getIndex())));
            // Rewrites the DSDs that the first pass already set. Sizes and counts now come from the
            // running totals, so each DSD covers only the bytes actually written before the
            // failure. Offsets stay as planned.
