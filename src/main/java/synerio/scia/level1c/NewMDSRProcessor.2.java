@@ -220,6 +220,7 @@ public abstract class NewMDSRProcessor {
 			}
 			double[] lambda = this.lambdaGrid;
 			if (this.userSelection.isSpectral()) {
+				this.gads.stateGADS.setIndex(granule.getIndex());
 				processSpectral(lambda);
 			}
 
@@ -353,6 +354,9 @@ public abstract class NewMDSRProcessor {
 								clusData[p].geolen);
 						p++;
 					} else {
+						clusData[p].dataTempFileWriter.close();
+						clusData[p].errorTempFileWriter.close();
+						clusData[p].geoTempFileWriter.close();
 						this.outFile.seek(file_pos[p]);
 						FileInputStream dataStream = new FileInputStream(
 								clusData[p].dataTempFile);
@@ -372,6 +376,9 @@ public abstract class NewMDSRProcessor {
 						while ((read = geoStream.read(byteBlock)) > 0) {
 							this.outFile.write(byteBlock, 0, read);
 						}
+						dataStream.close();
+						errorStream.close();
+						geoStream.close();
 						// Scratch files are removed once their contents are copied into the
 						// output.
 						clusData[p].dataTempFile.delete();
@@ -417,6 +424,9 @@ public abstract class NewMDSRProcessor {
 						continue;
 					}
 					if (clusData[p] != null) {
+						closeQuietly(clusData[p].dataTempFileWriter);
+						closeQuietly(clusData[p].errorTempFileWriter);
+						closeQuietly(clusData[p].geoTempFileWriter);
 						if (clusData[p].dataTempFile != null) {
 							clusData[p].dataTempFile.delete();
 						}
@@ -433,6 +443,16 @@ public abstract class NewMDSRProcessor {
 			System.out.println(" Error processing State Number "
 					+ granule.getIndex());
 			return new long[] { 0, 0, 0, 0 };
+		}
+	}
+
+	private static void closeQuietly(OutputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more can be done for this stream
+			}
 		}
 	}
 
@@ -706,7 +726,7 @@ public abstract class NewMDSRProcessor {
 					w++;
 				}
 				if (w >= stateAds.num_diff_intg_times
-						&& record_iter == granule.getFirstMdsRecord()) {
+						&& record_iter == 0) {
 					System.out
 							.println(" WARNING cluster integration time :: "
 									+ clus.intgr_time
@@ -728,6 +748,7 @@ public abstract class NewMDSRProcessor {
 					for (pixel_id = 0; pixel_id < clus.clus_len; pixel_id++) {
 						int pixel;
 						int bytemask;
+						error_on_data = 0;
 						// Data types 1 and 3 pack each pixel into 4 bytes: 1 memory-effect byte, 2
 						// signal bytes, 1 stray-light byte. Any other type uses 5 bytes: a 4-byte
 						// word with the memory effect in its top 8 bits and the signal in its low
@@ -956,7 +977,7 @@ public abstract class NewMDSRProcessor {
 				}
 			}
 			if (channel_no >= 6) {
-				if (this.strayLightInd[channel_no - 1].equals("ALL")) {
+				if (this.strayLightInd[channel_no - 1].trim().equals("ALL")) {
 					doLeakVar = true;
 				} else if (this.type == LIMB) {
 					if (this.strayLightInd[channel_no - 1].equals("LIMB")) {
@@ -1307,8 +1328,9 @@ public abstract class NewMDSRProcessor {
 
 		float[] coeffs = new float[5];
 		float[] inv_coeff = new float[5];
-		// The entry before the bracketing one supplies the coefficients.
-		this.gads.spectralGADS.setIndex(orbit_phase_index - 1);
+		// The entry before the bracketing one supplies the coefficients, or the first entry when
+		// the bracketing one is the first.
+		this.gads.spectralGADS.setIndex(Math.max(orbit_phase_index - 1, 1));
 		index = 0;
 		for (int i = 0; i < NO_CHANNELS; i++) {
 			System.arraycopy(this.gads.spectralGADS.coeff, i * 5, coeffs, 0, 5);
