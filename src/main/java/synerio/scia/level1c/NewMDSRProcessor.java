@@ -7,6 +7,7 @@ import synerio.scia.level1c.GADSHolder.StatesGADS;
 import synerio.types.BooleanFlag;
 import synerio.types.UtcTransport;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -459,9 +460,13 @@ public abstract class NewMDSRProcessor {
 					// arrays below. This is the layout whose size getClusterSize gives.
 					if (!buffer) {
 						outFile.seek(file_pos[p]);
-						FileInputStream dataStream = new FileInputStream(clusData[p].dataTempFile);
-						FileInputStream errorStream = new FileInputStream(clusData[p].errorTempFile);
-						FileInputStream geoStream = new FileInputStream(clusData[p].geoTempFile);
+						FileInputStream dataStream = null;
+						FileInputStream errorStream = null;
+						FileInputStream geoStream = null;
+						try {
+							dataStream = new FileInputStream(clusData[p].dataTempFile);
+							errorStream = new FileInputStream(clusData[p].errorTempFile);
+							geoStream = new FileInputStream(clusData[p].geoTempFile);
 						int block = 1024;
 						byte[] byteBlock = new byte[block];
 
@@ -478,9 +483,11 @@ public abstract class NewMDSRProcessor {
 							outFile.write(byteBlock, 0, read);
 
 						}
-						dataStream.close();
-						errorStream.close();
-						geoStream.close();
+						} finally {
+							closeQuietly(dataStream);
+							closeQuietly(errorStream);
+							closeQuietly(geoStream);
+						}
 						clusData[p].dataTempFileWriter.close();
 						clusData[p].errorTempFileWriter.close();
 						clusData[p].geoTempFileWriter.close();
@@ -528,6 +535,9 @@ public abstract class NewMDSRProcessor {
 						if (clus_indexs != null) {
 							if (clus_indexs[i]) {
 								if (clusData[p] != null) {
+									closeQuietly(clusData[p].dataTempFileWriter);
+									closeQuietly(clusData[p].errorTempFileWriter);
+									closeQuietly(clusData[p].geoTempFileWriter);
 									if (clusData[p].dataTempFile != null) {
 										clusData[p].dataTempFile.delete();
 									}
@@ -845,7 +855,7 @@ public abstract class NewMDSRProcessor {
 				}
 
 				if (w >= stateAds.num_diff_intg_times) {
-					if (record_iter == granule.getFirstMdsRecord()) {
+					if (record_iter == 0) {
 						System.out.println(" WARNING cluster integration time :: " + clus.intgr_time + "s not in the "
 								+ "list of " + "\n integration times for state " + granule.getIndex() + " cluster no "
 								+ i);
@@ -892,6 +902,7 @@ public abstract class NewMDSRProcessor {
 
 						}
 
+						error_on_data = 0;
 						// No of electrons have now been extracted
 						if (userSelection.isMemEff()) {
 							// Channels 1 to 5 only: mem_eff 3 with coadd 4 subtracts 24.
@@ -994,7 +1005,7 @@ public abstract class NewMDSRProcessor {
 		int i = 0;
 
 		// Finds the first 1-based leakage record whose orbit phase is at or past the state's.
-		// Before the first record, or at or after the last one, both entries use that end record.
+		// Before the first record, or after the last one, both entries use that end record.
 		for (i = 1; i <= gads.leakageVarGADS.no_of_records; i++) {
 			if (stateAds.orb_phase <= gads.leakageVarGADS.getOrbPhase(i)) {
 				break;
@@ -1004,7 +1015,7 @@ public abstract class NewMDSRProcessor {
 		if (i == 1) {
 			first_index = 1;
 			second_index = 1;
-		} else if (i >= gads.leakageVarGADS.no_of_records) {
+		} else if (i > gads.leakageVarGADS.no_of_records) {
 			first_index = gads.leakageVarGADS.no_of_records;
 			second_index = gads.leakageVarGADS.no_of_records;
 		} else {
@@ -1027,6 +1038,15 @@ public abstract class NewMDSRProcessor {
 
 		return retvals;
 
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private final void applyLeakage(int index, double data, double error_on_data, LeakageVarGADS[] leakVarGads,
