@@ -43,7 +43,7 @@ public class AsciiIntegerAul extends AsciiNumber
    }
    public void setValue(long n)
    {
-      setValue(toInt(n));
+      value = toInt(n);
    }
    /**
     * Goes through long, so fractions truncate toward zero: 3.7 becomes 3.
