@@ -37,7 +37,7 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
 
     public Obt(int clock, int clockStep) {
         // The mask reads clockStep as an unsigned 32-bit value.
-        setValue(((long) clock) << clockShift(), clockStep & 0xFFFFFFFFL, 32);
+        setValue(((long) clock) << (CLOCK_BITS + LONG_SHIFT - 32), clockStep & 0xFFFFFFFFL, 32);
     }
 
     public Obt(long clock, long clockStep, int clockPrecision) {
@@ -45,7 +45,7 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
     }
 
     public Obt(Obt t) {
-        setValue(t.clock, t.clockStep, t.clockPrecision);
+        setValue(t.getValue(), t.clockStep, t.clockPrecision);
     }
 
     public Obt() {
@@ -95,7 +95,7 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
     public static Double stringToDouble(String stringValue) {
         // Expects the "0x" hex form that toString produces, and the two prefix characters are
         // skipped without checking.
-        return new Double(new Obt(Long.parseLong(stringValue.substring(2), 16)).doubleValue());
+        return new Double(new Obt(Long.parseUnsignedLong(stringValue.substring(2), 16)).doubleValue());
     }
 
     public Obt(byte[] data, int offset, int length) {
@@ -150,7 +150,7 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
             // Returns -1 and writes nothing when fewer than 8 bytes are available.
             return -1;
         }
-        IntegerS8.toBigEndianLong(clock, data, offset);
+        IntegerS8.toBigEndianLong(clock << LONG_SHIFT, data, offset);
         return 8;
     }
 
@@ -188,7 +188,7 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
         // keeps the finer precision together with its step.
         double da = a.clock;
         double dc = clock;
-        clock = (long) (da + dc);
+        clock = a.clock + clock;
         if (clockPrecision < a.clockPrecision) {
             clockStep = a.clockStep;
             clockPrecision = a.clockPrecision;
