@@ -76,7 +76,7 @@ public class RA48bitFloat extends FloatNumber.Mutable {
 
         long bits = Double.doubleToLongBits(value);
         // 52 fraction bits plus the implicit leading one
-        long mantissa = bits & 0xfffffffffffffL | 0x10000000000000L;
+        long mantissa = (bits & 0xfffffffffffffL | 0x10000000000000L) >> 14;
         if (bits < 0L) {
             mantissa = -mantissa;
         }
@@ -86,7 +86,7 @@ public class RA48bitFloat extends FloatNumber.Mutable {
         // Subtracting 1022 rather than 1023 makes the exponent fit a mantissa in [0.5, 1). The
         // mask keeps 8 bits and drops the sign that >> carried in.
         int exponent = (int) ((bits >> 52 & 0x7ffL) - 1022L) & 0xff;
-        int highest = upper << 7 | exponent;
+        int highest = upper << 8 | exponent;
 
         IntegerNumber.toBigEndianInteger(highest, data, from);
         IntegerNumber.toBigEndianShort(high, data, from + Integer.SIZE / Byte.SIZE);
