@@ -43,7 +43,7 @@ public class Ut1External extends Ut1 implements ByteRepresentation.Mutable {
     }
 
     public byte[] getValueAsBytes() {
-        return new AsciiString(getExternalValue()).getValueAsBytes();
+        return new AsciiString(getDeltaExternalValue()).getValueAsBytes();
     }
 
     public int getValueAsBytes(byte data[], int from, int length) {
