@@ -579,6 +579,15 @@ class Utc implements DoubleValue.ToString, StringValue.Mutable
 	        			throw new IllegalArgumentException("Invalid seconds in Utc time.  \r\n"+ UtcAsString+"\r\n"+egDate);
 	        		}
 	        		newSeconds = newSeconds.append(".0");
+	        } else {
+	        		// The fraction is written as six digits, so setValue(String) reads it as microseconds.
+	        		int fraction = seconds.length() - seconds.indexOf(".") - 1;
+	        		if (fraction > 6) {
+	        			newSeconds.setLength(newSeconds.length() - fraction + 6);
+	        		}
+	        		while (fraction++ < 6) {
+	        			newSeconds.append('0');
+	        		}
 	        }
         } else {
         		newSeconds.append("00.0");
