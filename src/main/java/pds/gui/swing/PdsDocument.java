@@ -809,11 +809,12 @@ public class PdsDocument extends ApplicationDocument {
      * Shows a dialog describing an error that occurred while reading a data set.
      */
     private void displayErrorMessage(IOException e) {
-        // Shows a dialog only when the message has the form "…:\n  Class: text". Other messages
-        // are only printed.
+        // Messages of the form "…:\n  Class: text" get a dialog naming the level0 script problem,
+        // others the general one.
         Debug.printStackTrace(e);
 
         String errorString = e.getMessage();
+        if (errorString == null) errorString = "";
 
         // For example, "x:\n  java.io.FileNotFoundException: abc" gives a class part of ":\n
         // java.io.FileNotFoundException" and a message of " abc".
@@ -832,7 +833,11 @@ public class PdsDocument extends ApplicationDocument {
                 } else {
                     JOptionPane.showMessageDialog(null, "An error occurred reading the data set record.\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
+            } else {
+                JOptionPane.showMessageDialog(null, "An error occurred reading the data set record.\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
+        } else {
+            JOptionPane.showMessageDialog(null, "An error occurred reading the data set record.\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
     
