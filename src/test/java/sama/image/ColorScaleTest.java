@@ -33,6 +33,14 @@ public class ColorScaleTest {
     }
 
     @Test
+    public void signedFourByteGreyScaleSpreadsTheFullRangeOverTheMap() {
+        ColorScale s = ColorScale.newGreyScale(4, true);
+        assertEquals(0, s.getColorIndex(Integer.MIN_VALUE));
+        assertEquals(128, s.getColorIndex(0) & 0xff);
+        assertEquals(255, s.getColorIndex(Integer.MAX_VALUE) & 0xff);
+    }
+
+    @Test
     public void statisticalGreyScaleSpansTwoStandardDeviations() {
         ColorScale s = ColorScale.newGreyScale(2, false, 1000.0, 100.0);
         assertEquals(800.0, s.getRange()[0], 0);
