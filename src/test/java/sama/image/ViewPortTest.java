@@ -1,10 +1,13 @@
 package sama.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
+import java.awt.image.MemoryImageSource;
 import java.util.Hashtable;
 
 import org.junit.ClassRule;
@@ -62,5 +65,17 @@ public class ViewPortTest {
             for (int x = 0; x < 3; x++)
                 assertEquals(scale.getRGB(tip.getPixel(5 + x, 2 + y)), g.rgb[y * 3 + x]);
         assertEquals(ImageConsumer.SINGLEFRAMEDONE, g.status);
+    }
+
+    @Test
+    public void removingTheLastConsumerDetachesTheWindowFromAMultiFrameSource() {
+        MemoryImageSource source = new MemoryImageSource(4, 3, new int[12], 0, 4);
+        source.setAnimated(true);
+        ViewPort vp = new ViewPort(source);
+        Grabber g = new Grabber();
+        vp.startProduction(g);
+        assertTrue(source.isConsumer(vp));
+        vp.removeConsumer(g);
+        assertFalse(source.isConsumer(vp));
     }
 }
