@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -66,5 +67,36 @@ public class GeneralRasterImageTest {
         }
         assertEquals(text.toString(), 0, p.waitFor());
         assertEquals(expected, Arrays.asList(text.toString("US-ASCII").trim().split("\\s+")));
+    }
+
+    @Test
+    public void aPaletteOfMoreThan256ColoursIsWrittenWithItsFirst256() throws Exception {
+        File product = SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC);
+        ImageData image = (ImageData) new SynerioDataFormat("//formats/").openProduct(product)
+            .getDsd(SampleProducts.MER_RADIANCE_MDS).getDataSet();
+        byte[] grey = new byte[512];
+        for (int i = 0; i < grey.length; i++) {
+            grey[i] = (byte) i;
+        }
+        IndexColorModel cm = new IndexColorModel(16, grey.length, grey, grey, grey);
+        File file = tmp.newFile("palette.hdf");
+        HdfFile hdf = new HdfFile(file);
+        try {
+            new GeneralRasterImage(hdf, "radiance", image, cm, new Rectangle(0, 0, 3, 2));
+        } finally {
+            hdf.close();
+        }
+
+        Process p = new ProcessBuilder("hdp", "dumpgr", "-pd", file.getPath()).redirectErrorStream(true).start();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        InputStream in = p.getInputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            text.write(b);
+        }
+        assertEquals(text.toString(), 0, p.waitFor());
+        // entry 255 of the grey map, the last one the 768-byte palette holds
+        List<String> palette = Arrays.asList(text.toString("US-ASCII").trim().split("\\s+"));
+        assertEquals(768, palette.size());
+        assertEquals(Arrays.asList("255", "255", "255"), palette.subList(765, 768));
     }
 }
