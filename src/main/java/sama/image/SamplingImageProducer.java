@@ -242,9 +242,9 @@ public class SamplingImageProducer extends MultiFrameImageProducer
 		int tileWidth = fill[0].length;
 		for (int j = 0; j < imageSize.height; j++)
 			for (int i = 0; i < imageSize.width; i++) {
-				int v = fill[(j / fillScale) % tileHeight][(i / fillScale) % tileWidth];
-				// The byte is sign-extended, so on (-1) gives 0xffffffff, opaque white, and off
-				// gives 0xff000000, opaque black.
+				int v = fill[(j / fillScale) % tileHeight][(i / fillScale) % tileWidth] & 0xff;
+				// Each tile byte gives opaque gray, so on (-1) gives 0xffffffff, opaque white, and
+				// off gives 0xff000000, opaque black.
 				convertedRGBPixels[p++] = 0xff000000 | (v << 16) | (v << 8) | v;
 			}
 	}
