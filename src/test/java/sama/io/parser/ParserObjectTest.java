@@ -43,4 +43,26 @@ public class ParserObjectTest {
 		assertNull (again.elementAt (0).toString ());
 		assertEquals ("32", offset.toString ());
 	}
+
+	private Vector parse (String script) throws Exception {
+		FileWriter w = new FileWriter (new File (dir.getRoot (), "MER_RR__0P_Level0.txt"));
+		w.write (script);
+		w.close ();
+		return new Parser (dir.getRoot ().getPath ()).parserFile ("MER_RR__0P_Level0.txt");
+	}
+
+	@Test
+	public void aNestedIfKeepsItsOwnElse () throws Exception {
+		Vector fields = parse ("mode = Field(bitoffset = 0, size = 8, type = IntegerU1);\n"
+			+ "data = Field(bitoffset = 8, size = if( mode == 2 ){if( mode == 3 ){24}else{16}}else{8}, type = IntegerU1);\n");
+		CustomField mode = (CustomField) fields.elementAt (0);
+		CustomField data = (CustomField) fields.elementAt (1);
+		mode.runRules (fields);
+		mode.setValue ("2");
+		data.runRules (fields);
+		assertEquals ("16", data.getSizeValue ());
+		mode.setValue ("1");
+		data.runRules (fields);
+		assertEquals ("8", data.getSizeValue ());
+	}
 }
