@@ -65,4 +65,12 @@ public class ParserObjectTest {
 		data.runRules (fields);
 		assertEquals ("8", data.getSizeValue ());
 	}
+
+	@Test (timeout = 10000)
+	public void anEmptyFirstArgumentIsSkipped () throws Exception {
+		Vector fields = parse ("count = Field(, size = 8, type = IntegerU1);\n");
+		CustomField count = (CustomField) fields.elementAt (0);
+		count.runRules (fields);
+		assertEquals ("8", count.getSizeValue ());
+	}
 }
