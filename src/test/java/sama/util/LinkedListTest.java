@@ -17,4 +17,18 @@ public class LinkedListTest {
 		assertNull (list.getFirst ());
 		assertNull (list.getLast ());
 	}
+
+	@Test
+	public void anElementPutBackAtAnEndHasNoStaleLink () {
+		Element a = new Element (), b = new Element (), c = new Element ();
+		LinkedList list = new LinkedList (a);
+		list.add (b);
+		list.add (c);
+		list.remove (b);
+		list.add (b);
+		assertNull (list.getLast ().getNext ());
+		list.remove (b);
+		list.add (b, 0);
+		assertNull (list.getFirst ().getPrevious ());
+	}
 }
