@@ -2,6 +2,7 @@ package sama.io.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -72,5 +73,14 @@ public class ParserObjectTest {
 		CustomField count = (CustomField) fields.elementAt (0);
 		count.runRules (fields);
 		assertEquals ("8", count.getSizeValue ());
+	}
+
+	@Test
+	public void aScriptEndingInsideParenthesesIsAParserError () throws Exception {
+		try {
+			parse ("count = Field(bitoffset = 0,\n  size = 8\n");
+			fail ("no ParserException");
+		} catch (ParserException e) {
+		}
 	}
 }
