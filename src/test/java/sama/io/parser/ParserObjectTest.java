@@ -83,4 +83,13 @@ public class ParserObjectTest {
 		} catch (ParserException e) {
 		}
 	}
+
+	@Test (timeout = 10000)
+	public void aLoopWithAZeroStepIsAParserError () throws Exception {
+		try {
+			parse ("count = Field(size = for (i = 0 to 3 steps 0) {8});\n");
+			fail ("no ParserException");
+		} catch (ParserException e) {
+		}
+	}
 }
