@@ -84,7 +84,7 @@ public class SciaTypeFilterPanel extends FilterPanel  {
 
     public SciaTypeFilterPanel(PdsProductFile productFile) {
         super(productFile);
-	product = product;
+	product = productFile;
     }
 
 
