@@ -45,7 +45,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
   public SciaCategoryFilterPanel(PdsProductFile product) {
     super(product);
 
-    product = product;
+    this.product = product;
 
   }
 
