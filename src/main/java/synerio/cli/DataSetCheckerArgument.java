@@ -45,6 +45,9 @@ public abstract class DataSetCheckerArgument extends Argument {
       throws IllegalArgumentException {
       // The value after the flag is kept as a raw name and resolved only when getLogFile is
       // called.
+      if (current_args_index >= args.length) {
+	throw new IllegalArgumentException("No error log file name given");
+      }
       setValues(args[current_args_index]);
       return 1; // returns number of used args
     }
