@@ -100,6 +100,9 @@ public abstract class Pds2AsciiArgument extends Argument {
     public int parseArguments(String[] args, int current_args_index, 
 			      ArgumentGroup[] argumentGroup)
       throws IllegalArgumentException {
+      if (current_args_index >= args.length) {
+	throw new IllegalArgumentException("No data set given for -listfield");
+      }
       setValues(args[current_args_index]);
       return 1; // returns number of used args
     }
@@ -175,6 +178,9 @@ public abstract class Pds2AsciiArgument extends Argument {
     public int parseArguments(String[] args, int current_args_index, 
 			      ArgumentGroup[] argumentGroup)
       throws IllegalArgumentException {
+      if (current_args_index >= args.length) {
+	throw new IllegalArgumentException("No data set given for -ds");
+      }
       setValues(args[current_args_index]);
       return 1; // returns number of used args
     }
@@ -204,6 +210,9 @@ public abstract class Pds2AsciiArgument extends Argument {
     public int parseArguments(String[] args, int current_args_index, 
 			      ArgumentGroup[] argumentGroup)
       throws IllegalArgumentException {
+      if (current_args_index >= args.length) {
+	throw new IllegalArgumentException("No output file name given");
+      }
       // The file is kept both in the field and as the argument value.
       file =  new File(args[current_args_index]);
       setValues(file);
