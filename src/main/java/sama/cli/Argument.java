@@ -122,6 +122,9 @@ public abstract class Argument implements ReadArgumentInterface {
   	throws IllegalArgumentException{
   		// Checks run in order: the path exists, then it is a directory, then it is writable. The
   		// first failure throws.
+  		if(current_args_index >= args.length) {
+  			throw new IllegalArgumentException("No output directory given");
+  		}
   		file = new java.io.File(args[current_args_index]);
   		if(!file.exists()) {
   			throw new IllegalArgumentException("directory "+file.getPath()+" does not exist.");
@@ -208,7 +211,6 @@ public abstract class Argument implements ReadArgumentInterface {
 								  , int current_args_index
 								  , ArgumentGroup[] argumentGroup) 
 		throws IllegalArgumentException{
-			String value = args[current_args_index];
 			// Each occurrence appends one row {flag token, value array}, so repeated use of the
 			// flag builds up a list rather than replacing it.
 			Object[][] returned_values = (Object[][])getValues();
