@@ -460,6 +460,9 @@ public abstract class PdsPixelsArgument extends Argument {
          * when the arguments are parsed.
          */
         public int parseArguments(String[] args, int current_args_index, ArgumentGroup[] argumentGroup) throws IllegalArgumentException {
+			if (current_args_index >= args.length) {
+				throw new IllegalArgumentException("No pixel input file given");
+			}
 			file=new File(args[ current_args_index ] );
 			if (! file.exists()){
 		       throw new IllegalArgumentException("File :: "+ file.getPath() + " does not exist. ");
