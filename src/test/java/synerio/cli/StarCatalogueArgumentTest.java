@@ -8,4 +8,9 @@ public class StarCatalogueArgumentTest {
     public void missingCriteriaAreRefused() {
         new StarCatalogueArgument.CriteriaArgument().verifyCriteria();
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void rejectedStarLogFlagWithoutAFileNameIsRefused() {
+        new StarCatalogueArgument.RejectedStarLogArgument().parseArguments(new String[] {"-rejectedstarlog"}, 1, null);
+    }
 }
