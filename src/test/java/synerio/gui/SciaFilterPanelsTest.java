@@ -72,4 +72,13 @@ public class SciaFilterPanelsTest {
         press(panel, "Select None");
         assertArrayEquals(new int[0], ((SciaClusterFilter) panel.getFilter()).getClus_array());
     }
+
+    @Test
+    public void allClustersFilterReadsTheAllListWhileANadirListIsShown() {
+        SciaClusterFilterPanel panel = new SciaClusterFilterPanel(product);
+        FilterPanelsTest.tick(applyBox(panel));
+        press(panel, "View Nadir Clusters");
+        press(panel, "Select None");
+        assertEquals(64, ((SciaClusterFilter) panel.getFilter()).getClus_array().length);
+    }
 }
