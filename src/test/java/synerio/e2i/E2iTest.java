@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import synerio.io.SampleProducts;
+import synerio.io.SynerioDataFormat;
 
 /**
  * Does what the native IDL bridge (lib_e2i.so) does through E2i: check versions and byte order,
@@ -51,5 +52,14 @@ public class E2iTest {
 
         e2i.detachDataSet(nadir);
         e2i.closeProduct(prod);
+    }
+
+    @Test
+    public void aProductRemovedTwiceLeavesTheStoreEmpty() throws Exception {
+        ProductStore store = new ProductStore();
+        int ref = store.storeProduct(new SynerioDataFormat("//formats/").openProduct(SampleProducts.writeSciaL1b(tmp.getRoot())));
+        store.removeProductFromStore(ref);
+        store.removeProductFromStore(ref);
+        assertEquals(0, store.getProductCount());
     }
 }
