@@ -103,6 +103,20 @@ public class Pds2HdfTest {
     }
 
     @Test
+    public void summaryGivesEachDataSetOfOneDsValueItsOwnCount() throws Exception {
+        String out = Pds2AsciiTest.console(() -> {
+            try {
+                export("-ds", "1,2");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // each summary row: the name padded to 30 characters, the first record and the count
+        assertTrue(out, out.contains(String.format("%-30s\t1\t\t%d", SampleProducts.MER_TIE_ADS, 2)));
+        assertTrue(out, out.contains(String.format("%-30s\t1\t\t%d", SampleProducts.MER_RADIANCE_MDS, SampleProducts.MER_LINES)));
+    }
+
+    @Test
     public void level0ScriptBitFieldsHoldTheirValues() throws Exception {
         File product = SampleProducts.writeMerisL0(tmp.getRoot());
         new Pds2Hdf(new String[] {"-out", tmp.getRoot().getPath(), product.getPath()});
