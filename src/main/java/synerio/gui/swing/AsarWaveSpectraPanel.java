@@ -233,6 +233,8 @@ public class AsarWaveSpectraPanel extends DataSetRecordPanel {
        catch (Exception e)
        {
 	   Debug.printStackTrace(e);
+	   graphView.setData(null);
+	   return;
        }
 
 	float[][] spectrum = combine(ds.getSpectrum(dsr, true), ds.getSpectrum(dsr, false), spectrumType);
