@@ -337,6 +337,7 @@ public abstract class NewMDSRProcessor {
 
 			if (userSelection.isSpectral()) {
 				// Computes the wavelength scale for each pixel.
+				gads.stateGADS.setIndex(granule.getIndex());
 				processSpectral(lambda);
 			}
 
@@ -1097,7 +1098,7 @@ public abstract class NewMDSRProcessor {
 		}
 
 		if (channel_no >= 6) {
-			if (strayLightInd[channel_no - 1].equals("ALL")) {
+			if (strayLightInd[channel_no - 1].trim().equals("ALL")) {
 				doLeakVar = true;
 			} else if ((type == LIMB) && strayLightInd[channel_no - 1].equals("LIMB")) {
 				doLeakVar = true;
@@ -1469,7 +1470,7 @@ public abstract class NewMDSRProcessor {
 		float[] coeffs = new float[5];
 		float[] inv_coeff = new float[5];
 		/* FORTRAN a(5,8) = C++ a[8][5] */
-		gads.spectralGADS.setIndex(orbit_phase_index - 1);
+		gads.spectralGADS.setIndex(Math.max(orbit_phase_index - 1, 1));
 		int index = 0;
 		for (int i = 0; i < NO_CHANNELS; i++) {
 			System.arraycopy(gads.spectralGADS.coeff, i * 5, coeffs, 0, 5);
