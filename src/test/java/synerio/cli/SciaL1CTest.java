@@ -83,6 +83,19 @@ public class SciaL1CTest {
     }
 
     @Test
+    public void thePixelGainErrorOfEachPixelComesFromItsOwnSignal() throws Exception {
+        PdsProductFile l1c = levelOneC("-nadirclus", "1", "-cal", "3");
+
+        DataSetRecord r = l1c.getMds("NADIR").newDataSetRecord();
+        r.setRecordIndex(1);
+        // unit pixel gains and a ppg_error of 0.1 in the sample
+        for (int pixel = 0; pixel < 4; pixel++) {
+            double signal = r.getField("observations", "pixels").getDoubleValue(0, pixel);
+            assertEquals(0.1 * signal, r.getField("observation_errors", "pixel_errors").getDoubleValue(0, pixel), 1e-3 * signal);
+        }
+    }
+
+    @Test
     public void wrongOptionPrintsTheUsage() {
         PrintStream old = System.out;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
