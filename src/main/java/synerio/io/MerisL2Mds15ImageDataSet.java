@@ -25,7 +25,7 @@ public class MerisL2Mds15ImageDataSet extends MerisImageDataSet {
 		"TOAVI",
 		"Cloud top pres." };
 	private static String[] scaledQuantityUnits = {
-		"log10(mg.g-3)",
+		"log10(mg.m-3)",
 		"-",
 		"hPa" };
 	/**
