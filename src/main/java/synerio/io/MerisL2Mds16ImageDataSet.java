@@ -48,7 +48,7 @@ public class MerisL2Mds16ImageDataSet extends MerisImageDataSet {
     public MerisL2Mds16ImageDataSet(DataFileFormatEntry meta, DataSetLocation location) throws IOException {
 
         super(meta, location);
-        scaleFactors = new float[quantityCount] ;
+        scaleFactors = new float[] { 1f, 1f, 1f, 1f };
         offsets = new float[quantityCount] ;
         scaledFormatters = new PdsImageDataSet.ScaledFormatter[quantityCount];
 
@@ -75,8 +75,8 @@ public class MerisL2Mds16ImageDataSet extends MerisImageDataSet {
         } catch (Exception e) {
             Debug.println("Error occured getting scale factor. " + e) ;
         }
-        // Built outside the try so every quantity gets a formatter; any factor or offset not read
-        // stays 0.
+        // Built outside the try so every quantity gets a formatter; any factor not read stays 1 and
+        // any offset 0.
         scaledFormatters[0] = new PdsImageDataSet.ScaledFormatter(scaleFactors[0], offsets[0], fmt);
         scaledFormatters[1] = new PdsImageDataSet.ScaledFormatter(scaleFactors[1], offsets[1], fmt);
         scaledFormatters[2] = new PdsImageDataSet.ScaledFormatter(scaleFactors[2], offsets[2], fmt);
