@@ -27,7 +27,7 @@ public class MerisL2RRCCloudThicknessDataSet extends MerisImageDataSet
   private static String[] quantityUnits = new String[] { "", "" };
 
   private boolean isExtractedProduct = true;
-  private float[] scaleFactors = new float[quantityCount];
+  private float[] scaleFactors = { 1f, 1f };
   private float[] offsets = new float[quantityCount];
   private PdsImageDataSet.ScaledFormatter[] scaledFormatters = new PdsImageDataSet.ScaledFormatter[quantityCount];
   protected DecimalFormat fmt = new DecimalFormat("##########");
@@ -41,9 +41,9 @@ public class MerisL2RRCCloudThicknessDataSet extends MerisImageDataSet
     // You'd think this should go in the quantity bit but we need to wait for the sph
     // to be able to read the gads.
     getSph();
-    // If any GADS read fails, the factors and offsets not yet set stay 0, so getPixelValueString
-    // returns 0.0 for those quantities. If the failure comes before fmt is replaced, fmt keeps its
-    // integer pattern.
+    // If any GADS read fails, the factors not yet set stay 1 and the offsets 0, so
+    // getPixelValueString returns the raw values. If the failure comes before fmt is replaced, fmt
+    // keeps its integer pattern.
     try
     {
       DataSet sfGads = sph.getScaleFactorDataSet();
