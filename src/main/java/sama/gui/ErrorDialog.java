@@ -29,11 +29,18 @@ public class ErrorDialog extends MessageDialog {
         }
     }
     public static void show(String msg) {
+        Frame owner = null;
         try {
-            (new ErrorDialog(new Frame(), msg)).show();
+            owner = new Frame();
+            (new ErrorDialog(owner, msg)).show();
         }
         catch (Throwable e) {
             dumpMessage(e, "Error", msg);
+        }
+        finally {
+            if (owner != null) {
+                owner.dispose();
+            }
         }
     }
 
@@ -50,12 +57,19 @@ public class ErrorDialog extends MessageDialog {
         }
     }
     public static void show(String msg, Throwable th) {
+        Frame owner = null;
         try {
             msg += getMessage(th);
-            (new ErrorDialog(new Frame(), msg)).show();
+            owner = new Frame();
+            (new ErrorDialog(owner, msg)).show();
         }
         catch (Throwable e) {
             dumpMessage(e, "Error", msg);
+        }
+        finally {
+            if (owner != null) {
+                owner.dispose();
+            }
         }
     }
 
