@@ -12,6 +12,7 @@ import static pds.gui.swing.SwingTestKit.waitFor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -117,6 +118,34 @@ public class PlotDocumentTest {
                 }
             });
         }
+    }
+
+    @Test
+    public void aReopenedPlotWindowRemovesOneGraphAtATime() throws Exception {
+        final JFrame old = (JFrame) browser.openPlotDocument().getTopWindow();
+        int before = browser.getGraphManager().getTabCount();
+        click(menuItem(productWindow, "Plot", "Radiance", "Radiance against pixel"));
+        tab(before + 1);
+        click(find((Container) browser.getGraphManager().getSelectedComponent(), AbstractButton.class, "Add Data"));
+        Dialog add = waitFor("Add Graph Data", new Callable<Dialog>() { public Dialog call() { return dialog("Add Graph Data"); } });
+        click(find(add, AbstractButton.class, "Add Variable"));
+        Dialog vars = waitFor("Add Variables", new Callable<Dialog>() { public Dialog call() { return dialog("Add Variables"); } });
+        click(find(vars, AbstractButton.class, "Close"));
+        click(find(add, AbstractButton.class, "Cancel"));
+        onEdt(new Callable<Object>() {
+            public Object call() { old.dispatchEvent(new WindowEvent(old, WindowEvent.WINDOW_CLOSING)); return null; }
+        });
+        waitFor("the graphs cleared", new Callable<Boolean>() { // with the window closed
+            public Boolean call() { return browser.getGraphManager().getTabCount() == 0; }
+        });
+
+        JFrame plots = (JFrame) browser.openPlotDocument().getTopWindow();
+        click(menuItem(productWindow, "Plot", "Radiance", "Radiance against pixel"));
+        tab(1);
+        click(menuItem(productWindow, "Plot", "New Bar Chart"));
+        tab(2);
+        click(menuItem(plots, "View", "Remove Graph From View"));
+        tab(1);
     }
 
     /** The selected graph once the Plot Window holds count tabs. */
