@@ -21,4 +21,9 @@ public class ExpressionVariableTest {
 		assertValues(1, new ExpressionVariable("copy", "x", X));
 		assertValues(1, new ExpressionVariable("copy", "( x )", X));
 	}
+
+	@Test
+	public void aCommentAfterTheExpressionIsLeftOut() throws Exception {
+		assertValues(2, new ExpressionVariable("twice", "x * 2 ; twice x", X));
+	}
 }
