@@ -3,9 +3,14 @@ package pds.io.parser.graphplot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static pds.gui.swing.SwingTestKit.waitFor;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,6 +85,33 @@ public class PdsGraphPlotterParserTest {
         lines.setAniStepPosition(2, 2); // one record on: lines 1 and 2
         for (int k = 0; k < 2; k++)
             assertEquals(SampleProducts.merRadiance(1 + k, 4), ((Number) lines.getDataAt(0, k)).doubleValue(), 0);
+    }
+
+    @Test
+    public void theStepSliderMovesEveryGraphDataOfTheGraph() throws Exception {
+        String line = " = GraphVariable( type = \"pdsdata\", dataset = \"Radiance MDS(1)\", field = \"radiance\", recordstart = 1,"
+                + " recordlength = 1, fieldstart = 4, fieldlength = 1, increment = \"record\");\n";
+        write("plots.txt", "\"Mine\" \"Two\" two.txt MER_RR__1P\n");
+        write("two.txt", "v" + line + "w" + line + "i = GraphVariable( type = \"index\", size = 1);\nd = GraphData( xVariable = \"i\","
+                + " yVariable = \"v\");\ne = GraphData( xVariable = \"i\", yVariable = \"w\");\nm = GraphModel( type = line2d,"
+                + " graphData1 = \"d\", graphData2 = \"e\");\n");
+        parser = new PdsGraphPlotterParser(tmp.getRoot().getPath(), "graphplotterscripts", null, new GraphManager());
+        final GraphModel two = parser.getGraphModel(parser.getAvailableGraphs("MER_RR__1P")[0], product, ProgressWatcher.Null.WATCHER);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JFrame window = new JFrame(); // the progress dialog of a step centres on the shown chart
+                window.getContentPane().add(two.getChart());
+                window.pack();
+                window.setVisible(true);
+                two.getSlider().setValue(2);
+            }
+        });
+        for (int k = 0; k < 2; k++) {
+            final GraphData2D d = (GraphData2D) two.getGraphData(k);
+            waitFor("line 3 in data " + (k + 1), new Callable<Boolean>() {
+                public Boolean call() { return ((Number) d.getYValueAt(0)).doubleValue() == SampleProducts.merRadiance(2, 4); }
+            });
+        }
     }
 
     @Test
