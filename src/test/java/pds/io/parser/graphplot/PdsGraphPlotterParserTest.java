@@ -2,9 +2,12 @@ package pds.io.parser.graphplot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static pds.gui.swing.SwingTestKit.waitFor;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
@@ -22,6 +25,7 @@ import pds.io.PdsProductFile;
 import sama.gui.swing.plot.GraphManager;
 import sama.gui.swing.plot.GraphModel;
 import sama.gui.swing.plot.Variable;
+import sama.gui.swing.plot.data.ConnectedSeriesGraphData;
 import sama.gui.swing.plot.data.GraphData2D;
 import sama.gui.swing.plot.graph.GraphModel2D;
 import sama.io.parser.ParserException;
@@ -97,21 +101,28 @@ public class PdsGraphPlotterParserTest {
                 + " graphData1 = \"d\", graphData2 = \"e\");\n");
         parser = new PdsGraphPlotterParser(tmp.getRoot().getPath(), "graphplotterscripts", null, new GraphManager());
         final GraphModel two = parser.getGraphModel(parser.getAvailableGraphs("MER_RR__1P")[0], product, ProgressWatcher.Null.WATCHER);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                JFrame window = new JFrame(); // the progress dialog of a step centres on the shown chart
-                window.getContentPane().add(two.getChart());
-                window.pack();
-                window.setVisible(true);
-                two.getSlider().setValue(2);
-            }
-        });
+        show(two); // the progress dialog of a step centres on the shown chart
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { two.getSlider().setValue(2); } });
         for (int k = 0; k < 2; k++) {
             final GraphData2D d = (GraphData2D) two.getGraphData(k);
             waitFor("line 3 in data " + (k + 1), new Callable<Boolean>() {
                 public Boolean call() { return ((Number) d.getYValueAt(0)).doubleValue() == SampleProducts.merRadiance(2, 4); }
             });
         }
+    }
+
+    @Test
+    public void theFillBoxFillsAndClearsTheAreaUnderALine() throws Exception {
+        final GraphModel radiance = model(parser, product, "Radiance", "Radiance against pixel");
+        ConnectedSeriesGraphData line = (ConnectedSeriesGraphData) radiance.getGraphData(0);
+        show(radiance);
+        int unfilled = pixels(radiance, line.getFillColour());
+        line.setFillFlag(true); // Fill ticked in Modify Data, the fill colour left as it is
+        radiance.updateChartAndFireEvent();
+        assertTrue(pixels(radiance, line.getFillColour()) > unfilled + 1000);
+        line.setFillFlag(false);
+        radiance.updateChartAndFireEvent();
+        assertEquals(unfilled, pixels(radiance, line.getFillColour()));
     }
 
     @Test
@@ -151,6 +162,29 @@ public class PdsGraphPlotterParserTest {
             }
         }
         throw new AssertionError("no graph " + group + " > " + name);
+    }
+
+    /** Shows the graph's chart in a window, as the Plot Window does. */
+    private static void show(final GraphModel graph) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JFrame window = new JFrame();
+                window.getContentPane().add(graph.getChart());
+                window.setSize(600, 400);
+                window.setVisible(true);
+            }
+        });
+    }
+
+    /** The pixels of that colour in the graph's chart. */
+    private static int pixels(final GraphModel graph, Color colour) throws Exception {
+        final BufferedImage image = new BufferedImage(graph.getChart().getWidth(), graph.getChart().getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { graph.getChart().paint(image.getGraphics()); } });
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if (image.getRGB(x, y) == colour.getRGB()) n++;
+        return n;
     }
 
     private void write(String name, String text) throws Exception {
