@@ -460,6 +460,9 @@ public abstract class PdsPixelsArgument extends Argument {
          * when the arguments are parsed.
          */
         public int parseArguments(String[] args, int current_args_index, ArgumentGroup[] argumentGroup) throws IllegalArgumentException {
+			if (current_args_index >= args.length) {
+				throw new IllegalArgumentException("No pixel input file given");
+			}
 			file=new File(args[ current_args_index ] );
 			if (! file.exists()){
 		       throw new IllegalArgumentException("File :: "+ file.getPath() + " does not exist. ");
@@ -489,6 +492,7 @@ public abstract class PdsPixelsArgument extends Argument {
         private void readFile(ImageTiePointDataSet tpDataSet, PrintStream outStream){
         	try {
             BufferedReader in = new BufferedReader( new FileReader( file ));
+            try {
             String str;
             while ((str = in.readLine()) != null) {
             	StringTokenizer tokenizer=new StringTokenizer(str);
@@ -519,9 +523,13 @@ public abstract class PdsPixelsArgument extends Argument {
                    throw new IllegalArgumentException("There should be 2 values on each line in the pixel input file, "+file.getName());
 				}
 			}
+            }
+            finally {
+                in.close();
+            }
 	      	}
 	      	catch (IOException ioE){
-                 throw new IllegalArgumentException("there is a problem in reading the pixel input file, "+file.getName()+"/n"+ioE.getMessage());
+                 throw new IllegalArgumentException("there is a problem in reading the pixel input file, "+file.getName()+"\n"+ioE.getMessage());
 			}
 			return;
 		}

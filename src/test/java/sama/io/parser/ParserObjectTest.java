@@ -2,6 +2,7 @@ package sama.io.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -42,5 +43,53 @@ public class ParserObjectTest {
 		Vector again = parser.parserFile ("MER_RR__0P_Level0.txt");
 		assertNull (again.elementAt (0).toString ());
 		assertEquals ("32", offset.toString ());
+	}
+
+	private Vector parse (String script) throws Exception {
+		FileWriter w = new FileWriter (new File (dir.getRoot (), "MER_RR__0P_Level0.txt"));
+		w.write (script);
+		w.close ();
+		return new Parser (dir.getRoot ().getPath ()).parserFile ("MER_RR__0P_Level0.txt");
+	}
+
+	@Test
+	public void aNestedIfKeepsItsOwnElse () throws Exception {
+		Vector fields = parse ("mode = Field(bitoffset = 0, size = 8, type = IntegerU1);\n"
+			+ "data = Field(bitoffset = 8, size = if( mode == 2 ){if( mode == 3 ){24}else{16}}else{8}, type = IntegerU1);\n");
+		CustomField mode = (CustomField) fields.elementAt (0);
+		CustomField data = (CustomField) fields.elementAt (1);
+		mode.runRules (fields);
+		mode.setValue ("2");
+		data.runRules (fields);
+		assertEquals ("16", data.getSizeValue ());
+		mode.setValue ("1");
+		data.runRules (fields);
+		assertEquals ("8", data.getSizeValue ());
+	}
+
+	@Test (timeout = 10000)
+	public void anEmptyFirstArgumentIsSkipped () throws Exception {
+		Vector fields = parse ("count = Field(, size = 8, type = IntegerU1);\n");
+		CustomField count = (CustomField) fields.elementAt (0);
+		count.runRules (fields);
+		assertEquals ("8", count.getSizeValue ());
+	}
+
+	@Test
+	public void aScriptEndingInsideParenthesesIsAParserError () throws Exception {
+		try {
+			parse ("count = Field(bitoffset = 0,\n  size = 8\n");
+			fail ("no ParserException");
+		} catch (ParserException e) {
+		}
+	}
+
+	@Test (timeout = 10000)
+	public void aLoopWithAZeroStepIsAParserError () throws Exception {
+		try {
+			parse ("count = Field(size = for (i = 0 to 3 steps 0) {8});\n");
+			fail ("no ParserException");
+		} catch (ParserException e) {
+		}
 	}
 }
