@@ -90,8 +90,8 @@ public class ImageOverViewCanvas
                                     (int)(resampledImageSize.height/rescale));
             if (canvasImage!= null)
                 canvasImage.flush();
-            // Rebuilt when the size changes or no scaled image exists yet. Until the first setBounds, paint draws just the
-            // outline.
+            // Rebuilt when the size changes or no scaled image exists yet. Until the first
+            // setBounds, paint draws just the outline.
             canvasImage = resampledImage.getScaledInstance(scaledImageSize.width, scaledImageSize.height,Image.SCALE_SMOOTH);
             setSelectedArea(selectedArea);
         }

@@ -196,8 +196,8 @@ public final class HtmlParser {
       while (token != null && !matchToken("<a href=", token))
         token = getNextToken() ;
       if (token != null) {
-        // "<a href=" is 8 characters, so index 8 holds the opening quote, if any. For <a href="x.html">
-        // the URL is substring(9, 15), "x.html".
+        // "<a href=" is 8 characters, so index 8 holds the opening quote, if any. For
+        // <a href="x.html"> the URL is substring(9, 15), "x.html".
         int start = 8 ;
         ch = (start < token.length()) ? token.charAt(start) : '>' ;
         if (ch == '\"')

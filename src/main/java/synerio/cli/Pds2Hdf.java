@@ -150,7 +150,8 @@ public final class Pds2Hdf extends ChildMakerCommandLine {
 
         DataSet mphDs = product.getMphDataSet();
         DataSet sphDs = product.getSphDataSet();
-        // MPH and SPH (when the product has one) are always added, even when -ds selects only some data sets.
+        // MPH and SPH (when the product has one) are always added, even when -ds selects only
+        // some data sets.
         ps.addDataSet(mphDs.getLocation(), "MPH");
         if (sphDs != null) {
             ps.addDataSet(sphDs.getLocation(), "SPH");

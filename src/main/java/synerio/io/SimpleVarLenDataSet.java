@@ -156,7 +156,8 @@ public class SimpleVarLenDataSet extends DataSet {
             location.defineSegment(lastSegmentStart, 1 + N - lastSegmentStart,
                     lastRecLen);
         } catch (IOException e) {
-            // On a read failure the trace is printed and the failure is passed on, as the map is incomplete.
+            // On a read failure the trace is printed and the failure is passed on, as the map is
+            // incomplete.
             Debug.printStackTrace(e);
             throw new IllegalStateException("Failed to read record lengths", e);
         }
