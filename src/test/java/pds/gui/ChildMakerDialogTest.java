@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
-import java.awt.FileDialog;
+import java.awt.Dialog;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -51,9 +51,12 @@ public class ChildMakerDialogTest {
             export.setAccessible(true);
             Thread t = new Thread(() -> { try { export.invoke(dialog); } catch (Exception e) { } });
             t.start();
-            FileDialog save = SwingTestKit.waitFor("save dialog", () -> (FileDialog) SwingTestKit.dialog("Save Child Product"));
-            SwingTestKit.onEdt(() -> { for (Button b : FilterPanelsTest.find(save, Button.class))
-                if (b.getLabel().equals("Cancel")) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "Cancel")); return null; });
+            // The file dialog shows before its buttons are added, so the wait is for the button.
+            Button cancel = SwingTestKit.waitFor("save dialog", () -> {
+                Dialog save = SwingTestKit.dialog("Save Child Product");
+                if (save != null) for (Button b : FilterPanelsTest.find(save, Button.class)) if (b.getLabel().equals("Cancel")) return b;
+                return null; });
+            SwingTestKit.onEdt(() -> { cancel.dispatchEvent(new ActionEvent(cancel, ActionEvent.ACTION_PERFORMED, "Cancel")); return null; });
             t.join(10000);
             Field ex = ChildMakerDialog.class.getDeclaredField("exButton");
             ex.setAccessible(true);

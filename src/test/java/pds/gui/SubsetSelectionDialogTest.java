@@ -70,7 +70,11 @@ public class SubsetSelectionDialogTest {
         onEdt(new Callable<Object>() { public Object call() { return enter(export, "Export now"); } });
 
         final File hdf = new File(tmp.getRoot(), "subset.hdf");
-        final FileDialog save = waitFor("save dialog", new Callable<FileDialog>() { public FileDialog call() { return (FileDialog) showing(FileDialog.class, "Save to HDF"); } });
+        // The file dialog shows before its buttons are added, so the wait is for its Save button.
+        final FileDialog save = waitFor("save dialog", new Callable<FileDialog>() { public FileDialog call() {
+            FileDialog w = (FileDialog) showing(FileDialog.class, "Save to HDF");
+            if (w != null) for (Button b : FilterPanelsTest.find(w, Button.class)) if ("Save".equals(b.getLabel())) return w;
+            return null; } });
         onEdt(new Callable<Object>() {
             public Object call() {
                 save.setDirectory(hdf.getParent() + File.separator);
