@@ -31,7 +31,7 @@ import synerio.io.SampleProducts;
 import synerio.io.SynerioDataFormat;
 
 /**
- * J1/J2: the program started as the README starts it, with no enviview.home, enviview.cfg,
+ * The program started as the README starts it, with no enviview.home, enviview.cfg,
  * enviview.formats or preference file, on a sample product given on the command line.
  */
 public class EnviViewTest {

@@ -32,7 +32,7 @@ import synerio.gui.swing.SynerioDataBrowser;
 import synerio.io.SampleProducts;
 
 /**
- * J14: File > Export to Hdf in the product window of the MER_RR__1P sample (needs a display, libjhdf
+ * File > Export to Hdf in the product window of the MER_RR__1P sample (needs a display, libjhdf
  * and hdp): one data set and a record range chosen in the subset dialog reach the HDF file.
  */
 public class SubsetSelectionDialogTest {

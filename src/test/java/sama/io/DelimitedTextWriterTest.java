@@ -7,7 +7,7 @@ import java.io.StringWriter;
 
 import org.junit.Test;
 
-/** J7/J8: TXT export of image pixel values and of graph points. */
+/** TXT export of image pixel values and of graph points. */
 public class DelimitedTextWriterTest {
 
 	private static final String NL = System.getProperty ("line.separator");

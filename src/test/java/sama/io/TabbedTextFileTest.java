@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** J2: the format database is read as tab separated lines (MetaIndex.read, DataSetRecordFormat.readSubfields). */
+/** The format database is read as tab separated lines (MetaIndex.read, DataSetRecordFormat.readSubfields). */
 public class TabbedTextFileTest {
 
 	private static InputStream in (String text) {

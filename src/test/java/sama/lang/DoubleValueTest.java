@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** J3/J4: a field's minimum and maximum are shown in the notation of the field's type (Field.toHtml). */
+/** A field's minimum and maximum are shown in the notation of the field's type (Field.toHtml). */
 public class DoubleValueTest {
 
 	/** A field type with its own notation, declared the way Utc and Obt declare theirs. */

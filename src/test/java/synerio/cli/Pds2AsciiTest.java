@@ -67,7 +67,7 @@ public class Pds2AsciiTest {
         }
     }
 
-    /** J30: the Level 0 packets are read through their level0scripts script plus the database's packet_data. */
+    /** The Level 0 packets are read through their level0scripts script plus the database's packet_data. */
     @Test
     public void level0PacketFieldsComeFromTheCustomScriptAndTheDataField() throws Exception {
         File product = SampleProducts.writeMerisL0(tmp.newFolder("in"));

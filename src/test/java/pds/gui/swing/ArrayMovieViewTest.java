@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import sama.gui.plot.ScrollingGraphCanvas;
 import synerio.io.SampleProducts;
 
-/** J10: View > New Array Movie View on a MER_RR__1P of 12 lines (the view lists data sets of 10 or more records). */
+/** View > New Array Movie View on a MER_RR__1P of 12 lines (the view lists data sets of 10 or more records). */
 public class ArrayMovieViewTest {
 
     @ClassRule

@@ -15,7 +15,7 @@ import sama.gui.plot.PolarGraphCanvas;
 import synerio.gui.swing.AsarWaveSpectraViewPanel;
 import synerio.io.SampleProducts;
 
-/** J11: View > New ASAR Wave Spectra View on the ASA_WVS_1P sample. */
+/** View > New ASAR Wave Spectra View on the ASA_WVS_1P sample. */
 public class AsarSpectraViewTest {
 
     @ClassRule

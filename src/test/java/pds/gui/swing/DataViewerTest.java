@@ -29,7 +29,7 @@ import pds.gui.swing.plot.PlotDocumentTest;
 
 import synerio.io.SampleProducts;
 
-/** J13: Plot > New Data Viewer; a field picked from the open sample shows its values in the View Data table. */
+/** Plot > New Data Viewer; a field picked from the open sample shows its values in the View Data table. */
 public class DataViewerTest {
 
     @ClassRule

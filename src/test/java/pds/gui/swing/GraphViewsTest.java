@@ -23,7 +23,7 @@ import sama.gui.plot.CartesianGraphCanvas;
 import sama.gui.plot.GraphData;
 import synerio.io.SampleProducts;
 
-/** J8 and J9: View > New Simple Graph View and New 2-D Map View on the MER_RR__1P sample. */
+/** View > New Simple Graph View and New 2-D Map View on the MER_RR__1P sample. */
 public class GraphViewsTest {
 
     @ClassRule

@@ -40,7 +40,7 @@ import sama.image.Colored;
 import sama.image.ImageData;
 import synerio.io.SampleProducts;
 
-/** J7: View > New Image View on the MER_RR__1P sample's radiance MDS. */
+/** View > New Image View on the MER_RR__1P sample's radiance MDS. */
 public class ImageViewPanelTest {
 
     @ClassRule

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import synerio.gui.swing.SynerioDataBrowser;
 import synerio.io.SampleProducts;
 
-/** J3-J6: the record views of a MER_RR__1P sample, opened from the product window's View menu. */
+/** The record views of a MER_RR__1P sample, opened from the product window's View menu. */
 public class RecordViewsTest {
 
     @ClassRule

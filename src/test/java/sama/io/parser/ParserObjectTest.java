@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J30: a custom data set script, its fields named by each other, as CustomDataSetRecord runs them. */
+/** A custom data set script, its fields named by each other, as CustomDataSetRecord runs them. */
 public class ParserObjectTest {
 
 	@Rule

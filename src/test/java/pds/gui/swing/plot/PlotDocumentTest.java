@@ -37,7 +37,7 @@ import synerio.gui.swing.SynerioDataBrowser;
 import synerio.io.SampleProducts;
 import synerio.io.SynerioDataFormat;
 
-/** J12: the Plot menu of an open MER_RR__1P sample, the Plot Window's Add/Remove to Plots and the chart types. */
+/** The Plot menu of an open MER_RR__1P sample, the Plot Window's Add/Remove to Plots and the chart types. */
 public class PlotDocumentTest {
 
     @ClassRule

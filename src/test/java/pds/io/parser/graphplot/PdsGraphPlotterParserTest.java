@@ -35,7 +35,7 @@ import sama.util.ProgressWatcher;
 import synerio.io.SampleProducts;
 import synerio.io.SynerioDataFormat;
 
-/** J12: Plot > product > group > graph, from the shipped plots.txt and scripts, on the MER_RR__1P sample. */
+/** Plot > product > group > graph, from the shipped plots.txt and scripts, on the MER_RR__1P sample. */
 public class PdsGraphPlotterParserTest {
 
     @Rule

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import sama.net.protocol.zipfile.ZipURLConnection;
 
-/** J18: the help set built into target/help.jar, shown through the Ice help broker. */
+/** The help set built into target/help.jar, shown through the Ice help broker. */
 public class IceHelpBrokerTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import sama.io.parser.ParserException;
 import sama.io.parser.Parser;
 
-/** J12: a graph variable of a plot script, as GraphPlotterParser reads it. */
+/** A graph variable of a plot script, as GraphPlotterParser reads it. */
 public class GraphVariableParserObjectTest {
 
 	@Rule

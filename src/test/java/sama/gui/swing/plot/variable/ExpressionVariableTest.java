@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import sama.gui.swing.plot.Variable;
 
-/** J12: a variable of the Plot Window's Add Variables dialog, worked out from an expression over x = 1..6. */
+/** A variable of the Plot Window's Add Variables dialog, worked out from an expression over x = 1..6. */
 public class ExpressionVariableTest {
 
 	private static final Variable[] X = {new TestVariable("x")};
