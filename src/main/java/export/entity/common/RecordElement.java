@@ -135,7 +135,7 @@ public class RecordElement extends DefaultElement {
                 if (!continous) {
                     tot = 0;
                 }
-                tot += chars[i] - (int) '0' + (int) (10 * numFound++);
+                tot += chars[i] - (int) '0' + (10 * numFound++);
                 continous = true;
             } else {
                 continous = false;
