@@ -34,7 +34,7 @@ public class DatabaseElement extends export.entity.common.DatabaseElement {
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Every child of the root becomes a cryosat InstrumentElement, so the levels run database,
         // instrument, version, product, record.
-        return new InstrumentElement(childNode, (DatabaseElement) this, relitivePath);
+        return new InstrumentElement(childNode, this, relitivePath);
 
     }
 

@@ -34,7 +34,7 @@ public class FieldElement extends export.entity.common.FieldElement {
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Children of a field become StructureElement, whose children are fields again, so the two
         // can nest to any depth.
-        return new StructureElement(childNode, (FieldElement) this, relitivePath);
+        return new StructureElement(childNode, this, relitivePath);
     }
 
 }

@@ -25,7 +25,7 @@ public class InstrumentElement extends export.entity.common.InstrumentElement {
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Every child of an instrument becomes a cryosat VersionElement, whatever its tag.
-        return new VersionElement(childNode, (InstrumentElement) this, relitivePath);
+        return new VersionElement(childNode, this, relitivePath);
 
     }
 }

@@ -25,6 +25,6 @@ public class ProductElement extends export.entity.common.ProductElement {
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Every child of a product becomes a cryosat RecordElement, whatever its tag.
-        return new RecordElement(childNode, (ProductElement) this, relitivePath);
+        return new RecordElement(childNode, this, relitivePath);
     }
 }

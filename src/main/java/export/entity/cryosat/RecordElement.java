@@ -46,7 +46,7 @@ public class RecordElement extends export.entity.common.RecordElement {
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Plain fields, structures and quoted ASCII fields all become FieldElement; the tag does
         // not change the type.
-        return new FieldElement(childNode, (RecordElement) this, relitivePath);
+        return new FieldElement(childNode, this, relitivePath);
     }
 
 }

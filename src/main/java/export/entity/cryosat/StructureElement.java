@@ -49,7 +49,7 @@ public class StructureElement extends export.entity.common.StructureElement {
      * @return DefaultElement
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
-        return new FieldElement(childNode, (StructureElement) this, relitivePath);
+        return new FieldElement(childNode, this, relitivePath);
     }
 
     /**
