@@ -36,7 +36,7 @@ public class DatabaseElement extends export.entity.common.DatabaseElement {
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Each child read from those tags becomes an oldenvisat InstrumentElement.
-        return new InstrumentElement(childNode, (DatabaseElement) this, relitivePath);
+        return new InstrumentElement(childNode, this, relitivePath);
 
     }
 

@@ -52,7 +52,7 @@ public class FieldElement extends export.entity.common.FieldElement {
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Children of a field become oldenvisat StructureElement.
-        return new StructureElement(childNode, (FieldElement)this, relitivePath);
+        return new StructureElement(childNode, this, relitivePath);
     }
 
 }

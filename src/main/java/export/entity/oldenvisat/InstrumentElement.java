@@ -25,7 +25,7 @@ public class InstrumentElement extends export.entity.common.InstrumentElement {
      * @return DefaultElement
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
-        return new VersionElement(childNode, (InstrumentElement) this, relitivePath);
+        return new VersionElement(childNode, this, relitivePath);
 
     }
 

@@ -32,7 +32,7 @@ public class ProductElement extends export.entity.common.ProductElement {
      * @return DefaultElement
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
-        return new RecordElement(childNode, (ProductElement) this, relitivePath);
+        return new RecordElement(childNode, this, relitivePath);
 
     }
 

@@ -43,7 +43,7 @@ public class RecordElement extends export.entity.common.RecordElement {
      * @return
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
-        return new SectionElement(childNode, (RecordElement) this, relitivePath);
+        return new SectionElement(childNode, this, relitivePath);
     }
 
     /**

@@ -16,7 +16,7 @@ public class SectionElement extends export.entity.common.SectionElement {
 
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
         // Every child of a section becomes an oldenvisat FieldElement.
-        return new FieldElement(childNode, (SectionElement)this, relitivePath);
+        return new FieldElement(childNode, this, relitivePath);
     }
 
 }

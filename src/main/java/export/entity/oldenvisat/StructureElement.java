@@ -41,7 +41,7 @@ public class StructureElement extends export.entity.common.StructureElement {
     }
 
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
-        return new FieldElement(childNode, (StructureElement) this, relitivePath);
+        return new FieldElement(childNode, this, relitivePath);
     }
 
     protected boolean isLink(Node node) {

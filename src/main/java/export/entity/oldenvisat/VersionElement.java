@@ -33,7 +33,7 @@ public class VersionElement extends export.entity.common.VersionElement {
      * @return DefaultElement
      */
     protected DefaultElement createChildInstance(Node childNode, String relitivePath) {
-        return new ProductElement(childNode, (VersionElement) this, relitivePath);
+        return new ProductElement(childNode, this, relitivePath);
     }
 
     protected String[] getChildTags() {
