@@ -39,7 +39,7 @@ public class ElementCount{
                     StringTokenizer tok = new StringTokenizer(dimStr);
                     int h = 0;
                     while (tok.hasMoreElements()){
-                        dimArray[h++] = Integer.parseInt((String)tok.nextToken());
+                        dimArray[h++] = Integer.parseInt(tok.nextToken());
                     }
                 }
             }
