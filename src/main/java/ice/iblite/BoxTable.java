@@ -670,7 +670,7 @@ class BoxTable extends Box implements ActiveBox
 
         if (null != trailer) {
 
-            CellInfo container = (CellInfo)trailer;
+            CellInfo container = trailer;
             int x = 0, y = trailerY;
             int cellWidth = container.cell.size().width;
             int cellHeight = container.cell.size().height;
@@ -727,7 +727,7 @@ class BoxTable extends Box implements ActiveBox
                 if (null == trailer)
                     return null;
     
-                container = (CellInfo)trailer;
+                container = trailer;
                 cellX = padding;
                 cellY = trailerY + padding;
             }

@@ -327,7 +327,7 @@ class VisDocument implements Runnable {
 
 					// Aligns baselines, since ascent is the largest getHeight2 on the line. A box
 					// with getHeight2 10 on a line of ascent 15 sits 5 pixels lower.
-					b.setOffset((int)x,y+ascent-b.getHeight2());
+					b.setOffset(x,y+ascent-b.getHeight2());
 					x+=b.size().width;
 					b=b.getNext();
 				}
@@ -432,7 +432,7 @@ class VisDocument implements Runnable {
 						if (size.width<width-margin*2) {
 
 							x=width-size.width-margin;
-							box.setOffset((int)x,y);
+							box.setOffset(x,y);
 							rightFloatWidth=size.width;
 							rightFloatY=y+size.height;
 							maxHeight=rightFloatY;// assume float is sole box in this region
@@ -440,7 +440,7 @@ class VisDocument implements Runnable {
 						else {
 
 							x=margin;
-							box.setOffset((int)x,y);
+							box.setOffset(x,y);
 							if (maxWidth<size.width)
 								maxWidth=size.width;
 							y=y+size.height;
@@ -514,7 +514,7 @@ class VisDocument implements Runnable {
 
 							if (x<margin)
 								x=margin;
-							box.setOffset((int)x,y);
+							box.setOffset(x,y);
 							lineFirst=awaitNextBox(box);
 							lineLast=null;
 							addControlPoints(box,boxCount,y+size.height);
@@ -589,7 +589,7 @@ class VisDocument implements Runnable {
 
 			while (b!=box) {
 
-				b.setOffset((int)x,y+ascent-b.getHeight2());
+				b.setOffset(x,y+ascent-b.getHeight2());
 				x+=b.size().width;
 				b=b.getNext();
 			}
@@ -607,7 +607,7 @@ class VisDocument implements Runnable {
 
 			maxHeight=maxHeight+topMargin;
 			// topMargin is added again so the bottom gets the same margin as the top.
-			size=new Dimension((int)maxWidth,(int)maxHeight);
+			size=new Dimension(maxWidth,maxHeight);
 
 			// Width 0 measures the unwrapped size, which doLayout reuses while layoutDirty is
 			// false and the box count matches.
