@@ -13,8 +13,7 @@ class BoxInputReset extends BoxInputButton implements ActionListener {
     BoxInputReset(DocContainer docContainer, FormInfo form, String name, String defaultValue) {
         super(docContainer, form, name, defaultValue);
         this.button.addActionListener(this);
-        // Cursor type 0 is the default arrow.
-        this.button.setCursor(new Cursor(0));
+        this.button.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     @Override

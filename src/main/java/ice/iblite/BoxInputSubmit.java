@@ -14,8 +14,7 @@ class BoxInputSubmit extends BoxInputButton implements ActionListener {
         super(docContainer, form, name, defaultValue);
         this.submitting = false;
         this.button.addActionListener(this);
-        // Cursor type 0 is the default arrow.
-        this.button.setCursor(new Cursor(0));
+        this.button.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     @Override

@@ -76,10 +76,9 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 		frameInfo = info;
 		this.frame = frame;
 		fontInfo = info.getFontInfo();
-		// AWT cursor types 12, 0 and 3 are HAND_CURSOR, DEFAULT_CURSOR and WAIT_CURSOR.
-		linkCursor = new Cursor(12);
-		defaultCursor = new Cursor(0);
-		waitCursor = new Cursor(3);
+		linkCursor = new Cursor(Cursor.HAND_CURSOR);
+		defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
+		waitCursor = new Cursor(Cursor.WAIT_CURSOR);
 		currentCursor = defaultCursor;
 		addMouseListener(this);
 		addMouseMotionListener(this);
