@@ -74,8 +74,7 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
         if (this.stopped) {
             return false;
         }
-        // ERROR or ABORT
-        if ((infoflags & 192) != 0) {
+        if ((infoflags & (ERROR | ABORT)) != 0) {
             this.stopped = true;
             // Wakes a layout call blocked in lock.wait so it stops waiting for sizes that will
             // never arrive.
@@ -84,12 +83,12 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
             }
         }
         // WIDTH or HEIGHT became known
-        if ((infoflags & 3) != 0 && (this.origWidth < 0 || this.origHeight < 0)) {
+        if ((infoflags & (WIDTH | HEIGHT)) != 0 && (this.origWidth < 0 || this.origHeight < 0)) {
             synchronized (this.lock) {
-                if ((infoflags & 1) != 0 && this.origWidth < 0) {
+                if ((infoflags & WIDTH) != 0 && this.origWidth < 0) {
                     this.origWidth = w;
                 }
-                if ((infoflags & 2) != 0 && this.origHeight < 0) {
+                if ((infoflags & HEIGHT) != 0 && this.origHeight < 0) {
                     this.origHeight = h;
                 }
                 // Notify only once both sizes are known and positive, so layout resumes with a
@@ -100,9 +99,9 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
                 }
             }
         }
-        // SOMEBITS, FRAMEBITS or ALLBITS: repaint, throttled while loading partial rows
-        if (this.shown && (infoflags & 56) != 0) {
-            if ((infoflags & 8) == 8) {
+        // Repaint, throttled while loading partial rows
+        if (this.shown && (infoflags & (SOMEBITS | FRAMEBITS | ALLBITS)) != 0) {
+            if ((infoflags & SOMEBITS) == SOMEBITS) {
                 // Partial rows repaint at most every 20 rows, e.g. y of 0, 20, 40. lastRepaintY is
                 // never reset, so a second animation frame relies on the other branch.
                 if (y - this.lastRepaintY >= 20) {
@@ -113,9 +112,8 @@ class BoxImage extends Box implements ActiveBox, ImageObserver {
                 this.doc.repaintBox(this);
             }
         }
-        // 224 is ALLBITS, ERROR and ABORT together. Returning false tells the image producer this
-        // observer needs no further updates.
-        if ((infoflags & 224) != 0) {
+        // Returning false tells the image producer this observer needs no further updates.
+        if ((infoflags & (ALLBITS | ERROR | ABORT)) != 0) {
             return false;
         }
         return true;
