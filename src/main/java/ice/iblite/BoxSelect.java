@@ -8,6 +8,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.RepaintManager;
 
 /**
@@ -39,9 +40,8 @@ class BoxSelect extends Box implements FormEntry {
             this.optionList = new JList();
             this.optionList.setVisibleRowCount(size);
             if (multiple) {
-                // Mode 2 is multiple-interval selection. Without it, the list allows only one
-                // selected item.
-                this.optionList.setSelectionMode(2);
+                // Without it, the list allows only one selected item.
+                this.optionList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
             }
             this.scrollPane = new JScrollPane(this.optionList);
         } else {
