@@ -313,7 +313,7 @@ class BoxApplet extends Box
 					if (status.stopped) {
 						stopApplet();
 					}
-					frame.notifyMouseOverLink(1, event.url.toString(),
+					frame.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_CLICKED, event.url.toString(),
 							event.target, null, null);
 					break;
 				}

@@ -906,8 +906,8 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 		int my = event.getY() + scrollY;
 		Box box = visDocument.mouseClicked(mx, my);
 		if (box != null && box.getLink() != null) {
-			frameInfo.notifyMouseOverLink(4, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
-			frameInfo.notifyMouseOverLink(1, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
+			frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_EXITED, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
+			frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_CLICKED, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
 		}
 	}
 	public void mousePressed(MouseEvent event) {
@@ -933,13 +933,13 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 				if (getCursor() != linkCursor) {
 					setCursor(linkCursor);
 				}
-				frameInfo.notifyMouseOverLink(3, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
+				frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_ENTERED, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
 				return;
 			}
 			if (box instanceof BoxImage) {
 				BoxImage boxImage = (BoxImage)box;
 				if (boxImage.hasImageMap()) {
-					frameInfo.notifyMouseOverLink(2, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
+					frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_MOVED, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
 				}
 			}
 		} else if (hoverBox != null) {
@@ -949,7 +949,7 @@ class DocContainer extends JPanel implements MouseListener, MouseMotionListener 
 			if (getCursor() != currentCursor) {
 				setCursor(currentCursor);
 			}
-			frameInfo.notifyMouseOverLink(4, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
+			frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_EXITED, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), event);
 			hoverBox = null;
 		}
 	}

@@ -60,9 +60,9 @@ class FormInfo {
             query = null;
         }
 
-        frameInfo.notifyMouseOverLink(3, currentAction, target, query, null);
-	frameInfo.notifyMouseOverLink(1, currentAction, target, query, null);
-	frameInfo.notifyMouseOverLink(4, currentAction, target, query, null);
+        frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_ENTERED, currentAction, target, query, null);
+	frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_CLICKED, currentAction, target, query, null);
+	frameInfo.notifyMouseOverLink(MouseOverLinkEvent.MOUSE_EXITED, currentAction, target, query, null);
     }
 
     void reset() {
