@@ -1451,20 +1451,20 @@ final class Parser implements Runnable {
                 }
                 changeListLevel(bc.row);
                 j = 0;
-                l = 0;		// This would be the default number type
+                l = ListInfo.OL_NUM;		// This would be the default number type
                 if (tagCode == TAG_OL) {
                     // The type is set after changeListLevel, so it lands in the new level's slot.
-                    listInfos[bc.column].setType(1);  // numbers
+                    listInfos[bc.column].setType(ListInfo.ORDERED);  // numbers
                     s = tag.getAttribute("TYPE");
                     if (s != null) {
                         if (s.equals("A")) {
-                            l = 1;
+                            l = ListInfo.OL_A;
                         } else if (s.equals("a")) {
-                            l = 2;
+                            l = ListInfo.OL_a;
                         } else if (s.equals("I")) {
-                            l = 3;
+                            l = ListInfo.OL_I;
                         } else if (s.equals("i")) {
-                            l = 4;
+                            l = ListInfo.OL_i;
                         }
                     }
                     k = tag.getIntAttribute("START");
@@ -1472,18 +1472,18 @@ final class Parser implements Runnable {
                         listInfos[bc.column].setCount(k);
                     }
                 } else {
-                    listInfos[bc.column].setType(0);  // bullets
+                    listInfos[bc.column].setType(ListInfo.UNORDERED);  // bullets
                     // The default bullet follows depth: level 1 gives subtype 0, level 2 gives 1.
                     // TYPE overrides it.
                     l = bc.column - 1;
                     s = tag.getAttribute("TYPE", true);
                     if (s != null) {
                         if (s.equals("DISC")) {
-                            l = 0;
+                            l = ListInfo.UL_DISC;
                         } else if (s.equals("CIRCLE")) {
-                            l = 1;
+                            l = ListInfo.UL_CIRCLE;
                         } else if (s.equals("SQUARE")) {
-                            l = 2;
+                            l = ListInfo.UL_SQUARE;
                         }
                     }
                 }
@@ -1509,35 +1509,35 @@ final class Parser implements Runnable {
                 // A TYPE on LI changes the level's subtype, so it also applies to later items.
                 // Unknown TYPE strings leave k at -1 and change nothing. VALUE resets the count.
                 j = listInfos[bc.column].getType();
-                if (j == 0) {
+                if (j == ListInfo.UNORDERED) {
                     s = tag.getAttribute("TYPE", true);
                     if (s != null) {
                         k = -1;
                         if (s.equals("DISC")) {
-                            k = 0;
+                            k = ListInfo.UL_DISC;
                         } else if (s.equals("CIRCLE")) {
-                            k = 1;
+                            k = ListInfo.UL_CIRCLE;
                         } else if (s.equals("SQUARE")) {
-                            k = 2;
+                            k = ListInfo.UL_SQUARE;
                         }
                         if (k >= 0) {
                             listInfos[bc.column].setSubType(k);
                         }
                     }
-                } else if (j == 1) {
+                } else if (j == ListInfo.ORDERED) {
                     s = tag.getAttribute("TYPE", true);
                     if (s != null) {
                         k = -1;
                         if (s.equals("A")) {
-                            k = 1;
+                            k = ListInfo.OL_A;
                         } else if (s.equals("a")) {
-                            k = 2;
+                            k = ListInfo.OL_a;
                         } else if (s.equals("I")) {
-                            k = 3;
+                            k = ListInfo.OL_I;
                         } else if (s.equals("i")) {
-                            k = 4;
+                            k = ListInfo.OL_i;
                         } else if (s.equals("1")) {
-                            k = 0;
+                            k = ListInfo.OL_NUM;
                         }
                         if (k >= 0) {
                             listInfos[bc.column].setSubType(k);
