@@ -93,7 +93,7 @@ public class BrowserClassLoader extends ClassLoader {
 			try {
 				cls = findSystemClass(className);
 				return cls;
-			} catch (ClassNotFoundException exx) {
+			} catch (ClassNotFoundException e) {
 			}
 		}
 		
@@ -159,8 +159,8 @@ public class BrowserClassLoader extends ClassLoader {
 		try {
 			bytes =	classLoader.readBytes();
 		}
-		catch (IOException eex) {
-			throw new ClassNotFoundException(eex.getMessage());
+		catch (IOException e) {
+			throw new ClassNotFoundException(e.getMessage());
 		}
 		return bytes;
 	}
@@ -231,7 +231,7 @@ public class BrowserClassLoader extends ClassLoader {
 		finally {
 			if (zipStream != null) {
 				try { zipStream.close(); } 
-				catch (Exception exxx) { }
+				catch (Exception e) { }
 			}
 		}
 		// only a completely read jar counts as loaded
@@ -367,7 +367,7 @@ public class BrowserClassLoader extends ClassLoader {
 				}
 			}
 		}
-		catch (Exception xxx) {
+		catch (Exception e) {
 			inputStream = null;
 		}
 		return inputStream;
