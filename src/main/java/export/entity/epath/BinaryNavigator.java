@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.jaxen.DefaultNavigator;
 import org.jaxen.XPath;
+import org.jaxen.pattern.Pattern;
 import org.saxpath.SAXPathException;
 
 /**
@@ -58,13 +59,10 @@ public class BinaryNavigator extends DefaultNavigator {
         return ((DefaultElement) contextNode).getRoot();
     }
 
-    /**
-     * 1 is the DOM ELEMENT_NODE code.
-     */
     public short getNodeType(Object node) {
 
         //every node is an element node
-        return 1;
+        return Pattern.ELEMENT_NODE;
     }
 
     public Object getParentNode(Object contextNode) {
