@@ -12,14 +12,14 @@ class BoxListItem extends BoxLineBreak {
     private int baselineY;
     private Font font;
 
-    BoxListItem(DocContainer docContainer, int fontIdx, int breakType, int f, int itemNum) {
-        // The parent's break type is always 0. The constructor's breakType is kept as type: 0
+    BoxListItem(DocContainer docContainer, int fontIdx, int listType, int f, int itemNum) {
+        // The parent's break type is always 0. The constructor's listType is kept as type: 0
         // draws a bullet and 1 draws a text marker.
         super(docContainer, 0, fontIdx);
         this.setAttrib(11);
-        this.type = breakType;
+        this.type = listType;
         this.numberingStyle = f;
-        if (breakType == 1) {
+        if (listType == 1) {
             if (f == 1 || f == 2) {
                 // bijective base 26: 1 -> A, 26 -> Z, 27 -> AA
                 while (itemNum > 0) {

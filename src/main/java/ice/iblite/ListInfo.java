@@ -34,11 +34,11 @@ final class ListInfo {
     }
 
     public BoxListItem newBoxListItem(DocContainer container,
-                                        int start)
+                                        int fontIdx)
     {
         // Each item takes the current count before it grows: after setCount(5), three items get 5,
         // 6 and 7.
-        BoxListItem rv = new BoxListItem(container, start,
+        BoxListItem rv = new BoxListItem(container, fontIdx,
                                 type, subType, count);
         count ++;
         return rv;
