@@ -187,7 +187,7 @@ public class ContourMap extends AbstractChartSeries {
     for (int i = 0; i != count; i++) {
       // Hue falls from 0.8 and brightness rises from 0.5. Example: count 8 gives hue 0.8,
       // brightness 0.5 for i=0, and hue 0.1, brightness 0.9375 for i=7.
-      result[i] = Color.getHSBColor((float) ((0.8f) - ((0.8f) * i / count)), 1, 0.5f + ((0.5f * i / count)));
+      result[i] = Color.getHSBColor(((0.8f) - ((0.8f) * i / count)), 1, 0.5f + ((0.5f * i / count)));
     }
 
     return result;
@@ -534,7 +534,7 @@ public class ContourMap extends AbstractChartSeries {
 
     int totalPolys = 0;
     for (int i = 0; i < sections.length; i++) {
-      totalPolys += ((ContourSection) sections[i]).getPolyPolygon().polygonCount();
+      totalPolys += sections[i].getPolyPolygon().polygonCount();
     }
     // Polygons of all sections, in section order; outlines[i] is built from polygons[i].
     ComplexPolygon[] polygons = new ComplexPolygon[totalPolys];
