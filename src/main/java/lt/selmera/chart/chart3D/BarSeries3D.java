@@ -361,16 +361,16 @@ public class BarSeries3D extends BarSeries {
   public void setStackBaseSeries(BarSeries series) {
     if (series==null) {
       if (chart()!=null && stackOnSeries!=null)
-        ((BarSeries3D) stackOnSeries).getDataModel().removeListener(stackListener);
+        stackOnSeries.getDataModel().removeListener(stackListener);
       stackOnSeries = null;
       return;
     }
     if (! (series instanceof BarSeries3D)) return;
     if (chart()!=null && stackOnSeries!=null)
-      ((BarSeries3D) stackOnSeries).getDataModel().removeListener(stackListener);
+      stackOnSeries.getDataModel().removeListener(stackListener);
     stackOnSeries = (BarSeries3D) series;
     if (chart()!=null && stackOnSeries!=null)
-      ((BarSeries3D) stackOnSeries).getDataModel().addListener(stackListener);
+      stackOnSeries.getDataModel().addListener(stackListener);
   }
 
   BarSeries3D getStackOnSeries() {

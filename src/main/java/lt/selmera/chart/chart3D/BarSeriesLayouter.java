@@ -57,7 +57,7 @@ class BarSeriesLayouter {
           }
         }
         chain.addElement(series);
-        series = (BarSeries3D) series.getStackOnSeries();
+        series = series.getStackOnSeries();
       }
       stackedSeriesArray.addElement(chain);
     }
