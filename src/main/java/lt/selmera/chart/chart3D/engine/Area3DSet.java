@@ -76,7 +76,7 @@ import lt.selmera.util.ArrayUtils;
     public Area3D polygonAt(int i) {
         // Reads the backing array directly, so only indexes below size() fall under the contract
         // above.
-        return (Area3D)polygons[i];
+        return polygons[i];
     }
 
     /**

@@ -75,7 +75,7 @@ public final class Line3D {
       // p1.z 0, p2.z 10 and a plane z=5 with normal (0,0,1), s is 0.5, the midpoint.
       Vector3D B = new Vector3D(pointInPlane.x-p1.x, pointInPlane.y-p1.y, pointInPlane.z-p1.z);
       Vector3D A = new Vector3D(p2.x-p1.x, p2.y-p1.y, p2.z-p1.z);
-      double s = Vector3D.dotProduct((Vector3D)normalVector, B)/Vector3D.dotProduct((Vector3D)normalVector, A);
+      double s = Vector3D.dotProduct(normalVector, B)/Vector3D.dotProduct(normalVector, A);
       // Hits exactly at an endpoint return null. A line parallel to the plane but off it divides
       // by zero, giving an infinite s, which also returns null.
       if (s<=0 || s>=1) return null;

@@ -85,7 +85,7 @@ package lt.selmera.chart.chart3D.engine;
      */
     //@require i>=0 && i<size()
     public Point3D elementAt(int i) {
-        return (Point3D)points[i];
+        return points[i];
     }
 
     /**
