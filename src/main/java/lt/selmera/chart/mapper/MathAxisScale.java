@@ -28,7 +28,7 @@ public class MathAxisScale implements AxisScale
 
   public double mapMark (int i)
   {
-    double mark = (double)range.getFirstMark () + i * range.getStep ();
+    double mark = range.getFirstMark () + i * range.getStep ();
     return range.map (mark);
   }
 
@@ -53,7 +53,7 @@ public class MathAxisScale implements AxisScale
 
   public String getLabelAt (int i)
   {
-    double value = (double)range.getFirstMark () + i * range.getStep ();
+    double value = range.getFirstMark () + i * range.getStep ();
     return formatKey (value);
   }
 
