@@ -97,7 +97,7 @@ public class Grid extends AbstractChartObject {
       Graphics2DFallback.strategy.setComposite(context, null);
     }
 
-    if (this.style.getFlag("grid", "outline") == 1) {
+    if (this.style.getFlag("grid", "outline") == OUTLINE_DRAW) {
       context.setColor(gridColor);
       context.drawPolygon(polygon);
     }

@@ -43,7 +43,7 @@ public class Java12StylesheetDefaults extends Java11StylesheetDefaults {
 				BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL));
 		styleSheet.setStroke("markerLine", new BasicStroke(1.5f));
 
-		styleSheet.setFlag("label", "orientation", 1);
+		styleSheet.setFlag("label", "orientation", ORIENTATION_VERTICAL);
 
 		// With SRC_OVER, the alpha is the opacity of what is drawn: 0.55 lets 45% of the
 		// underlying pixels show through.
