@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 
 import lt.selmera.chart.AxisMapper;
 import lt.selmera.chart.AxisScale;
+import lt.selmera.chart.StylesheetConstants;
 import lt.selmera.chart.util.Graphics2DFallback;
 import lt.selmera.util.ObjectArray;
 import lt.selmera.util.SpecialSymbols;
@@ -189,8 +190,8 @@ public class Axis2DX extends Axis2D {
     if (title != null) {
       titlePainter = new TextPainter(title);
       titlePainter.setMargin(0);
-      // Title position 1 gives the title its own band, added to the reserved height.
-      if (style.getFlag("title", "position") == 1) {
+      // TITLE_POSITION_BELOW gives the title its own band, added to the reserved height.
+      if (style.getFlag("title", "position") == TITLE_POSITION_BELOW) {
         g.setFont(style.getFont("title"));
         g.setColor(style.getColor("title"));
         height += titlePainter.getMinimumSize(g).height;
@@ -503,11 +504,11 @@ public class Axis2DX extends Axis2D {
       g2.setColor(style.getColor("title") == null ? style.getForeground() : style
           .getColor("title"));
       Rectangle bounds = getBounds();
-      if (style.getFlag("title", "position") == 0) {
+      if (style.getFlag("title", "position") == TITLE_POSITION_INLINE) {
         // leave room for the title at the right end of the label range
         int x = titlePainter.getMinimumSize(g2).width;
         layouter.setVisibleRange(bounds.x, bounds.x + bounds.width - x);
-        titlePainter.setHorizontalAlignment(3);
+        titlePainter.setHorizontalAlignment(StylesheetConstants.ALIGN_RIGHT);
       } else {
         // The title sits at the bottom of the axis area. It spans the plotted x range (min.x to
         // max.x), not the full axis bounds.
@@ -518,16 +519,16 @@ public class Axis2DX extends Axis2D {
         FontMetrics fontMetrics = g2.getFontMetrics();
         switch (horizontalTitleAlignment) {
         case TITLE_ALIGNMENT_LEFT:
-          titlePainter.setHorizontalAlignment(2);
+          titlePainter.setHorizontalAlignment(StylesheetConstants.ALIGN_LEFT);
           break;
         case TITLE_ALIGNMENT_CENTER:
-          titlePainter.setHorizontalAlignment(1);
+          titlePainter.setHorizontalAlignment(StylesheetConstants.ALIGN_CENTER);
           break;
         case TITLE_ALIGNMENT_RIGHT:
-          titlePainter.setHorizontalAlignment(3);
+          titlePainter.setHorizontalAlignment(StylesheetConstants.ALIGN_RIGHT);
           break;
         default:
-          titlePainter.setHorizontalAlignment(1);
+          titlePainter.setHorizontalAlignment(StylesheetConstants.ALIGN_CENTER);
         }
         switch (verticalTitleAlignment) {
         case TITLE_ALIGNMENT_CENTER:
@@ -540,7 +541,7 @@ public class Axis2DX extends Axis2D {
           bounds.y += fontMetrics.getLeading() + fontMetrics.getDescent();
           break;
         default:
-          titlePainter.setVerticalAlignment(3);
+          titlePainter.setVerticalAlignment(StylesheetConstants.ALIGN_BOTTOM);
         }
 
         lt.selmera.chart.Projector projector = chart().projector();
@@ -687,7 +688,7 @@ public class Axis2DX extends Axis2D {
     if (title != null) {
       titlePainter = new TextPainter(title);
       titlePainter.setMargin(0);
-      if (style.getFlag("title", "position") == 1) {
+      if (style.getFlag("title", "position") == TITLE_POSITION_BELOW) {
         g.setFont(style.getFont("title"));
         height += titlePainter.getMinimumSize(g).height;
       }

@@ -179,8 +179,8 @@ public class BarSeries extends AbstractChartSeries
         this.basePlaneMapper = basePlaneMapper;
         this.xMapper = xMapper;
         this.yMapper = yMapper;
-        // Paint mode 3 is a plain fill. Only mode 2 selects the gradient.
-        paintMode = 3;
+        // FILL_PAINT is a plain fill. Only GRADIENT_PAINT selects the gradient.
+        paintMode = FILL_PAINT;
         updatePlaneMapper();
     }
 
@@ -215,7 +215,7 @@ public class BarSeries extends AbstractChartSeries
     }
 
     private void updatePlaneMapper() {
-        if (style.getFlag("orientation") == 0) {
+        if (style.getFlag("orientation") == ORIENTATION_HORIZONTAL) {
             planeMapper = basePlaneMapper;
         } else {
             // Swaps the mapped coordinates so the bar origin runs along the vertical axis and
@@ -286,7 +286,7 @@ public class BarSeries extends AbstractChartSeries
         if (clipList != null && event instanceof IndexedDataModelChangeEvent) {
             IndexedDataModelChangeEvent ievent = (IndexedDataModelChangeEvent) event;
             switch (ievent.getAction()) {
-                case 1:
+                case IndexedDataModelChangeEvent.INSERTED:
                     // For inserts, the new bars' bounds come from the current model, and the clip
                     // list entries are shifted afterwards.
                     repaint(getBarsBounds(
@@ -296,7 +296,7 @@ public class BarSeries extends AbstractChartSeries
                     clipList.insertRange(ievent.getFirstIndex(),
                             ievent.getLastIndex());
                     return;
-                case 2:
+                case IndexedDataModelChangeEvent.DELETED:
                     // For removals, the old bounds must be read from the clip list before the
                     // range is removed, because the model no longer holds those bars.
                     repaint(clipList.getRangeBounds(
@@ -306,7 +306,7 @@ public class BarSeries extends AbstractChartSeries
                     clipList.removeRange(ievent.getFirstIndex(),
                             ievent.getLastIndex());
                     return;
-                case 3:
+                case IndexedDataModelChangeEvent.CHANGED:
                     // For changes, both the previously drawn area and the newly computed area are
                     // repainted, so a shrinking bar leaves no trace.
                     repaint(unionRectangles(clipList.getRangeBounds(
@@ -471,7 +471,7 @@ public class BarSeries extends AbstractChartSeries
         // are scrollable.
         Rectangle viewRect = chart().projector().getProjectionArea();
 
-        TextPainter painter = new TextPainter(null, 1, 1);
+        TextPainter painter = new TextPainter(null, ALIGN_CENTER, ALIGN_CENTER);
         painter.setMargin(30);
 
         // Gradient colors
@@ -510,7 +510,7 @@ public class BarSeries extends AbstractChartSeries
                 // left by the clip set in draw.
                 if (currentCtx.getStartValue() == 0) lineCorrection = 1;
 
-                if (getOrientation() == 1) {
+                if (getOrientation() == ORIENTATION_VERTICAL) {
                     if (viewRect.x >= rect.x) lineCorrection =
                             rect.x - viewRect.x - 1;
                     else if (viewRect.x + viewRect.width <= rect.x)
@@ -554,7 +554,7 @@ public class BarSeries extends AbstractChartSeries
                 // Gradient mode needs Graphics2D. Otherwise, or in any other paint mode, a plain
                 // fill is used. The start colour falls back to the bar's own fill and the end
                 // colour to black.
-                if (paintMode == 2 &&
+                if (paintMode == GRADIENT_PAINT &&
                         Graphics2DFallback.strategy.isGraphics2D(g)) {
                     float startX = rect.x;
                     float startY = rect.y;
@@ -562,7 +562,7 @@ public class BarSeries extends AbstractChartSeries
                     float middleY = rect.y;
 
                     int ori = getOrientation();
-                    if (ori == 1) {
+                    if (ori == ORIENTATION_VERTICAL) {
                         middleX = rect.x;
                         middleY = rect.y + rect.height / 2;
                     }
@@ -579,7 +579,7 @@ public class BarSeries extends AbstractChartSeries
                     if (style.getColor("center", "paint") == null) {
                         centerColor = endColor;
                         cycle = false;
-                        if (ori == 1) {
+                        if (ori == ORIENTATION_VERTICAL) {
                             middleY = rect.y + rect.height;
                             if (N) middleX = rect.x + rect.width;
                         } else middleX = rect.x + rect.width;
@@ -659,7 +659,7 @@ public class BarSeries extends AbstractChartSeries
 
         // Set up like the painter in drawBarsWithLabels so that computed label bounds match what
         // is drawn.
-        TextPainter painter = new TextPainter(null, 1, 1);
+        TextPainter painter = new TextPainter(null, ALIGN_CENTER, ALIGN_CENTER);
         painter.setMargin(30);
 
         Rectangle bounds = null;
@@ -1323,7 +1323,7 @@ public class BarSeries extends AbstractChartSeries
             projector = chart().projector();
             projectionArea = projector.getProjectionArea();
 
-            horizontal = style.getFlag("orientation") == 0;
+            horizontal = style.getFlag("orientation") == ORIENTATION_HORIZONTAL;
 
             barWidth = manager.computeBarWidth(chart());
             seriesOffset = barWidth * getRelativeWidth(BarSeries.this);

@@ -235,18 +235,18 @@ public class ConnectedSeries extends ScatterSeries {
         if (event instanceof IndexedDataModelChangeEvent) {
             IndexedDataModelChangeEvent ide = (IndexedDataModelChangeEvent) event;
             switch (ide.getAction()) {
-                case 1:
+                case IndexedDataModelChangeEvent.INSERTED:
                     // One extra index on each side is repainted because the segments joining the
                     // neighbours change too.
                     repaint(rangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1));
                     clipList.insertRange(ide.getFirstIndex(), ide.getLastIndex());
                     return;
-                case 2:
+                case IndexedDataModelChangeEvent.DELETED:
                     // Stored bounds are read before their entries are removed.
                     repaint(clipList.getRangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1));
                     clipList.removeRange(ide.getFirstIndex(), ide.getLastIndex());
                     return;
-                case 3:
+                case IndexedDataModelChangeEvent.CHANGED:
                     // Both the old stored bounds and the new range bounds are repainted.
                     repaint(unionBounds(clipList.getRangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1), rangeBounds(ide.getFirstIndex() - 1, ide.getLastIndex() + 1)));
                     return;

@@ -80,19 +80,19 @@ public class EventSeries extends AbstractChartSeries
 				IndexedDataModelChangeEvent ievt = (IndexedDataModelChangeEvent)evt;
 				switch (ievt.getAction())
 				{
-					case 1:
+					case IndexedDataModelChangeEvent.INSERTED:
 						// Bounds are computed from the model before insertRange shifts the cached
 						// indices to match it.
 						repaint(dirtyBounds(ievt.getFirstIndex(), ievt.getLastIndex()));
 						clips.insertRange(ievt.getFirstIndex(), ievt.getLastIndex());
 						return;
-					case 2:
+					case IndexedDataModelChangeEvent.DELETED:
 					  // The cached bounds must be read before removeRange discards them, or the
 					  // removed events would stay on screen.
 					  repaint(clips.getRangeBounds(ievt.getFirstIndex(), ievt.getLastIndex()));
 					  clips.removeRange(ievt.getFirstIndex(), ievt.getLastIndex());
 					return;
-					case 3:
+					case IndexedDataModelChangeEvent.CHANGED:
 						// Covers both the old cached area and the newly computed one, so the event
 						// is cleared where it was and painted where it is now. Either side may be
 						// null.

@@ -63,15 +63,15 @@ public class HorizontalMarkerLine extends MarkerLine
 				rect.x = p2.x - rect.width;
 			switch (alignment)
 			{
-				// Alignment 2 moves the label up by half its height plus 2, and 3 moves it down.
-				// With d.height 14 the shift is 9 pixels. In fallback layout the upward shift is
-				// undone.
-				case 2:
+				// ALIGN_TOP moves the label up by half its height plus 2, and ALIGN_BOTTOM moves it
+				// down. With d.height 14 the shift is 9 pixels. In fallback layout the upward shift
+				// is undone.
+				case ALIGN_TOP:
 					rect.y -= (d.height / 2 + 2);
 					if (Axis2D.fallbackLayout)
 						rect.y += (d.height / 2 + 2);
 					break;
-				case 3:
+				case ALIGN_BOTTOM:
 					rect.y += (d.height / 2 + 2);
 					break;
 			}

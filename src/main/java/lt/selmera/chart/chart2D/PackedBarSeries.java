@@ -256,7 +256,7 @@ public class PackedBarSeries extends AbstractChartSeries implements StylesheetCo
   {
     Rectangle projectionArea = projector.getProjectionArea();
 
-    TextPainter textPainter = new TextPainter(null, 1, 1);
+    TextPainter textPainter = new TextPainter(null, ALIGN_CENTER, ALIGN_CENTER);
 
     if (label == null || barsBounds == null) return;
 

@@ -353,8 +353,9 @@ public class PieChart extends AbstractChart implements ChartDataModelListener {
                         r.y = pointY;
                 }
             }
-            // A non-zero "position" flag suppresses the label and its hot spot.
-            if (style.getFlag(marker, "position") != 0)
+            // A "position" flag other than LABEL_POSITION_OUTSIDE suppresses the label and its
+            // hot spot.
+            if (style.getFlag(marker, "position") != LABEL_POSITION_OUTSIDE)
                 continue;
             labels[i] = new Label(i, descr, font, style
                     .getForeground(marker), r, p, endPoint, labelAnchor);

@@ -143,11 +143,11 @@ public class ScatterSeries extends AbstractChartSeries {
      */
     protected void handleDataModelChangeEvent(ChartDataModelChangeEvent event) {
         // Only indexed events can limit the repaint to a region. Any other event, or an action
-        // other than 1, 2 or 3, falls through to a full repaint.
+        // other than INSERTED, DELETED or CHANGED, falls through to a full repaint.
         if (event instanceof IndexedDataModelChangeEvent) {
             IndexedDataModelChangeEvent indexedEvent = (IndexedDataModelChangeEvent) event;
             switch (indexedEvent.getAction()) {
-                case 1:
+                case IndexedDataModelChangeEvent.INSERTED:
                     // Bounds come from the model as it is now. Then clipList is shifted to make
                     // room for the inserted indices.
                     repaint(rangeBounds(indexedEvent.getFirstIndex(), indexedEvent.getLastIndex()));
@@ -155,7 +155,7 @@ public class ScatterSeries extends AbstractChartSeries {
                             indexedEvent.getFirstIndex(),
                             indexedEvent.getLastIndex());
                     return;
-                case 2:
+                case IndexedDataModelChangeEvent.DELETED:
                     // The old clip rectangles must be read before removeRange drops them. After
                     // removal, the area those markers covered can no longer be found.
                     repaint(clipList.getRangeBounds(
@@ -165,7 +165,7 @@ public class ScatterSeries extends AbstractChartSeries {
                             indexedEvent.getFirstIndex(),
                             indexedEvent.getLastIndex());
                     return;
-                case 3:
+                case IndexedDataModelChangeEvent.CHANGED:
                     // Repaints both where the markers were last drawn and where the current values
                     // place them, so a moved marker leaves no trace.
                     repaint(unionBounds(

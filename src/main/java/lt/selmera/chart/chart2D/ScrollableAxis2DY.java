@@ -44,10 +44,10 @@ public class ScrollableAxis2DY extends Axis2DY {
             public void mousePressed(MouseEvent e) {
                 if (!getActiveArea().contains(e.getPoint())) return;
                 int scrollModifiers = chart().getStyle().getFlag(".", "scrollModifiers");
-                // A press whose modifier mask is exactly 18 starts a zoom selection. Any other
-                // press starts a scroll only if its mask equals the style's scrollModifiers flag;
-                // all other presses are ignored.
-                dragging = e.getModifiers() == 18;
+                // A press whose modifier mask is exactly button 1 with Ctrl starts a zoom
+                // selection. Any other press starts a scroll only if its mask equals the style's
+                // scrollModifiers flag; all other presses are ignored.
+                dragging = e.getModifiers() == (MouseEvent.BUTTON1_MASK | MouseEvent.CTRL_MASK);
                 if (dragging && !zoomingEnabled) {
                     dragging = false;
                     return;

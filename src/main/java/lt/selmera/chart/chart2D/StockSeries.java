@@ -19,9 +19,6 @@ import lt.selmera.util.IntArray;
  * Draws quotes as OHLC bars, candlesticks or a line through close prices.
  */
 public class StockSeries extends AbstractChartSeries {
-	/**
-	 * These values match the cases 0, 1 and 2 of the switch in drawStock.
-	 */
 	public static final int QUOTE_OHLC = 0;
 	public static final int QUOTE_CANDLE = 1;
 	public static final int QUOTE_LINE = 2;
@@ -261,12 +258,10 @@ public class StockSeries extends AbstractChartSeries {
 	    	double close = yMapper.map(mutable.asDouble(model.getCloseValue(i)));
 
 	    	switch (mode) {
-	    	case 0:
-	                // OHLC
+	    	case QUOTE_OHLC:
                     drawStock_OHLC(g, x, barWidth, open, min, max, close);
 	                break;
-	            case 1:
-                    // CANDLESTICK
+	            case QUOTE_CANDLE:
                     drawStock_CANDLE(g, x, barWidth, open, min, max, close);
 
                     // Only candlesticks get hot spots, and never in draft mode.
@@ -276,8 +271,7 @@ public class StockSeries extends AbstractChartSeries {
                             candleBounds(x, barWidth, open, min, max, close));
                     }}
                     break;
-	            case 2:
-	                // LINE
+	            case QUOTE_LINE:
                     dataPoint.x = x;
                     dataPoint.y = close;
 		    	    chart().projector().project(dataPoint, pixelStart);

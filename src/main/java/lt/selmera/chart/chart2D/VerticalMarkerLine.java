@@ -57,8 +57,8 @@ public class VerticalMarkerLine extends MarkerLine {
             Point pText = projector.project(mapper.map(p, indentPercent.doubleValue()));
             TextPainter painter;
 
-            // orientation 1: text rotated by 90 degrees
-            if ((style.getFlag("label", "orientation") == 1)
+            // vertical orientation: text rotated by 90 degrees
+            if ((style.getFlag("label", "orientation") == ORIENTATION_VERTICAL)
                     && (System.getProperty("java.version").compareTo("1.2") >= 0)
                     && (System.getProperty("java.version").compareTo("1.9") <= 0)) {
                 // proceed only for JDK 1.2 to 1.9
@@ -89,10 +89,10 @@ public class VerticalMarkerLine extends MarkerLine {
                 r.y = p2.y - r.height;
             }
 
-            // Alignment 2 puts the label left of the line and 3 right of it, with a 2-pixel gap
-            // from the line. Other values keep it centered on the line.
+            // ALIGN_LEFT puts the label left of the line and ALIGN_RIGHT right of it, with a
+            // 2-pixel gap from the line. Other values keep it centered on the line.
             switch (indent) {
-            case 2:
+            case ALIGN_LEFT:
                 // left of the line
                 r.x -= d.width / 2 + 2;
                 // Stops the label at the left edge of the plane.
@@ -102,7 +102,7 @@ public class VerticalMarkerLine extends MarkerLine {
                 }
                 break;
 
-            case 3:
+            case ALIGN_RIGHT:
                 // right of the line
                 r.x += d.width / 2 + 2;
                 // Stops the label at the right edge of the plane.
