@@ -25,7 +25,7 @@ public class LabelView extends AbstractView implements StylesheetConstants {
 		style.setTag("label");
 		this.text=text;
 		// Margin 0 makes the preferred size the bare text size.
-		painter = new TextPainter(text, 1, 1);
+		painter = new TextPainter(text, ALIGN_CENTER, ALIGN_CENTER);
 		painter.setMargin(0);
 	}
 	
@@ -62,19 +62,19 @@ public class LabelView extends AbstractView implements StylesheetConstants {
 	}
 	
 	/**
-	 * Orientation 0 builds a plain TextPainter and 1 builds the strategy's vertical painter. Other
-	 * values keep the current painter. Only text, alignments and a zero margin carry over to the
-	 * new painter.
+	 * ORIENTATION_HORIZONTAL builds a plain TextPainter and ORIENTATION_VERTICAL builds the
+	 * strategy's vertical painter. Other values keep the current painter. Only text, alignments
+	 * and a zero margin carry over to the new painter.
 	 */
 	public void setOrientation(int orientation) {
 		int hAlign=painter.getHorizontalAlignment();
 		int vAlign=painter.getVerticalAlignment();
 		switch (orientation) {
-		case 0:
+		case ORIENTATION_HORIZONTAL:
 			painter = new TextPainter(text, hAlign, vAlign);
 			painter.setMargin(0);
 			break;
-		case 1:
+		case ORIENTATION_VERTICAL:
 			painter = Graphics2DFallback.strategy.createVerticalPainter(text);
 			painter.setHorizontalAlignment(hAlign);
 			painter.setVerticalAlignment(vAlign);

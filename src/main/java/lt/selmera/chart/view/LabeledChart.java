@@ -30,15 +30,15 @@ public class LabeledChart extends DecoratedView{
 		LabelView labelView=new LabelView(leftNote);
 		// Alignment must be set before setOrientation, which copies the current alignment into the
 		// new painter.
-		labelView.setHorizontalAlignment(2);
-		labelView.setOrientation(1);
+		labelView.setHorizontalAlignment(LabelView.ALIGN_LEFT);
+		labelView.setOrientation(LabelView.ORIENTATION_VERTICAL);
 		setLeftView(labelView);
 	}
 
 	public void setRightNote(String rightNote){
 		LabelView labelView=new LabelView(rightNote);
-		labelView.setHorizontalAlignment(2);
-		labelView.setOrientation(1);
+		labelView.setHorizontalAlignment(LabelView.ALIGN_LEFT);
+		labelView.setOrientation(LabelView.ORIENTATION_VERTICAL);
 		setRightView(labelView);
 	}
 
