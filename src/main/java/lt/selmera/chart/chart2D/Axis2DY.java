@@ -40,7 +40,7 @@ public class Axis2DY extends Axis2D {
      * keeping earlier values.
      */
     public void prepare (Graphics g) {
-        boolean target = fallbackLayout;
+        boolean compatibilityMode = fallbackLayout;
         if (this.chart() == null)
             return;
 
@@ -59,7 +59,7 @@ public class Axis2DY extends Axis2D {
         if (System.getProperty ("java.version").compareTo ("1.4") < 0) {
             // older runtimes measure the labels with special symbols taken into account
             index = 0;
-            int check = target ? 0 : 1;
+            int check = compatibilityMode ? 0 : 1;
             while (true) {
                 if (check != 0) {
                     if (index >= scale.getMarkCount()) {
@@ -78,7 +78,7 @@ public class Axis2DY extends Axis2D {
         }
         else {
             index = 0;
-            state = target ? 0 : 1;
+            state = compatibilityMode ? 0 : 1;
         }
 
         // State 1 checks the index, state 0 measures one label, and the default branch sizes the
@@ -98,13 +98,13 @@ public class Axis2DY extends Axis2D {
                     continue;
                 default:
                     label = title;
-                    if (!target) {
+                    if (!compatibilityMode) {
                         if (label != null) {
                             // An inline title competes with labels for width. A title below uses a
                             // vertical painter whose width is added beside the labels.
                             if (this.style.getFlag ("title", "position") == TITLE_POSITION_INLINE) {
                                 this.titlePainter = new TextPainter (title);
-                                if (target)
+                                if (compatibilityMode)
                                     this.titlePainter = Graphics2DFallback.strategy.createVerticalPainter (title);
                             }
                             else {
@@ -117,7 +117,7 @@ public class Axis2DY extends Axis2D {
 
                             if (this.style.getFlag ("title", "position") == TITLE_POSITION_INLINE) {
                                 width = Math.max (width, this.titlePainter.getMinimumSize (g).width);
-                                if (target)
+                                if (compatibilityMode)
                                     width += titlePainter.getMinimumSize (g).width + spaceWidth;
                             }
                             else
@@ -152,7 +152,7 @@ public class Axis2DY extends Axis2D {
      * first and painted only after the layouter has arranged them.
      */
     public void drawLabels (Graphics g, LinearLabelLayouter labelLayouter) {
-        boolean useGoto = fallbackLayout;
+        boolean compatibilityMode = fallbackLayout;
 
         int axisX = alignRight ? this.getBounds().x :
                                  this.getBounds().x + this.getBounds().width;
@@ -179,7 +179,7 @@ public class Axis2DY extends Axis2D {
                         : this.style.getForeground ("ticks"));
 
         int level = 1;
-        int state = useGoto ? 0 : 1;
+        int state = compatibilityMode ? 0 : 1;
 
         // walk the marks of each scale from the top down, then continue with the finer sub-scale
         scales:
@@ -209,7 +209,7 @@ public class Axis2DY extends Axis2D {
                     int visibleMarks = 0;
                     // Marks are walked from the highest index down.
                     int markNum = scale.getMarkCount() - 1;
-                    int markState = useGoto ? 0 : 1;
+                    int markState = compatibilityMode ? 0 : 1;
 
                     marks:
                     while (true) {
@@ -261,7 +261,7 @@ public class Axis2DY extends Axis2D {
                                 break;
                             }
 
-                            if (!useGoto) {
+                            if (!compatibilityMode) {
                                 // Stops refining when ticks are too short or the layouter has no
                                 // more levels.
                                 if (tickLength <= 2)
@@ -298,7 +298,7 @@ public class Axis2DY extends Axis2D {
         int maxLevel = labelLayouter.getMaxLevel();
         int labelNum = 0;
 
-        state = useGoto ? 0 : 1;
+        state = compatibilityMode ? 0 : 1;
 
         while (true) {
             if (state != 0) {
@@ -308,15 +308,15 @@ public class Axis2DY extends Axis2D {
                 }
                 g.setColor (this.style.getForeground ("label"));
                 int paintNum = 0;
-                if (!useGoto) {
-                    int paintState = useGoto ? 0 : 1;
+                if (!compatibilityMode) {
+                    int paintState = compatibilityMode ? 0 : 1;
                     while (true) {
                         if (paintState != 0) {
                             if (paintNum < labels.length) {
                                 paintState = 0;
                                 continue;
                             }
-                            if (!useGoto)
+                            if (!compatibilityMode)
                                 return;
                         }
                         else if (labels[paintNum] != null) {

@@ -240,12 +240,12 @@ public class BarSeries extends AbstractChartSeries
     }
 
     public Legend.Entry[] createLegendEntries() {
-        boolean N = Axis2D.fallbackLayout;
+        boolean compatibilityMode = Axis2D.fallbackLayout;
         // One entry per value, each using the per-index substyle and labelled with the formatted x
         // key.
         Legend.Entry[] entries = new Legend.Entry[model.getValueCount()];
 
-        if (!N) for (int i = 0; i < model.getValueCount(); i++) {
+        if (!compatibilityMode) for (int i = 0; i < model.getValueCount(); i++) {
             entries[i] = new Legend.Entry(
                     xMapper.formatKey(model.getXValueAt(i)),
                     createLegendSymbol(i));
@@ -322,7 +322,7 @@ public class BarSeries extends AbstractChartSeries
     }
 
     private void drawBarPolygons(Graphics g, RenderContext rc) {
-        boolean N = Axis2D.fallbackLayout;
+        boolean compatibilityMode = Axis2D.fallbackLayout;
         // Normal mode
         Polygon polygon = new Polygon();
         NormalizedPoint o = rc.normalizedOrigin;
@@ -337,9 +337,9 @@ public class BarSeries extends AbstractChartSeries
         Point bnp = new Point(zeroP);
         Point btp = new Point(zeroP);
 
-        if (!N) for (int index = 0; index < model.getValueCount(); index++) {
-            if (N || (getShowNullValues() || (model.getXValueAt(index) != null
-                    && (model.getYValueAt(index) != null || N)))) {
+        if (!compatibilityMode) for (int index = 0; index < model.getValueCount(); index++) {
+            if (compatibilityMode || (getShowNullValues() || (model.getXValueAt(index) != null
+                    && (model.getYValueAt(index) != null || compatibilityMode)))) {
                 BarRenderContext currentCtx = rc.getBarContext(index);
 
                 // Cull out-of-area bars.
@@ -360,7 +360,7 @@ public class BarSeries extends AbstractChartSeries
                             (nextOrigin,
                                     rc.getBarContext(index + 1).getStartValue(), o), bnp);
                 }
-                if (np.x - base.x <= rc.slotPixelWidth * 2 - 1 || N) {
+                if (np.x - base.x <= rc.slotPixelWidth * 2 - 1 || compatibilityMode) {
                     polygon.addPoint(base.x, tp.y);
                     polygon.addPoint(base.x, base.y);
                     top.addPoint(base.x, bp.y);
@@ -400,7 +400,7 @@ public class BarSeries extends AbstractChartSeries
         top.addPoint(base.x + rc.barPixelWidth, bp.y);
         top.addPoint(base.x + rc.barPixelWidth, zeroP.y);
 
-        for (int i = top.npoints - 1; !N && i >= 0; i--) {
+        for (int i = top.npoints - 1; !compatibilityMode && i >= 0; i--) {
             polygon.addPoint(top.xpoints[i], top.ypoints[i]);
         }
         fillAndOutlinePolygon(g, polygon);
@@ -424,13 +424,13 @@ public class BarSeries extends AbstractChartSeries
     }
 
     private void drawIndividualBars(Graphics g, RenderContext rc) {
-        boolean N = Axis2D.fallbackLayout;
+        boolean compatibilityMode = Axis2D.fallbackLayout;
         HotSpotMap hotSpotMap = chart().container().getHotSpotMap();
 
         // Normal mode
-        for (int index = 0; !N && index < model.getValueCount(); index++) {
-            if (N || (model.getXValueAt(index) != null
-                    && (model.getYValueAt(index) != null || N))) {
+        for (int index = 0; !compatibilityMode && index < model.getValueCount(); index++) {
+            if (compatibilityMode || (model.getXValueAt(index) != null
+                    && (model.getYValueAt(index) != null || compatibilityMode))) {
                 BarRenderContext currentCtx = rc.getBarContext(index);
 
                 // Cull out-of-area bars.
@@ -465,7 +465,7 @@ public class BarSeries extends AbstractChartSeries
     }
 
     private void drawBarsWithLabels(Graphics g, RenderContext rc) {
-        boolean N = Axis2D.fallbackLayout;
+        boolean compatibilityMode = Axis2D.fallbackLayout;
         HotSpotMap hotSpotMap = chart().container().getHotSpotMap();
         // Get the projection area to clip each bar when the axes of the chart
         // are scrollable.
@@ -481,7 +481,7 @@ public class BarSeries extends AbstractChartSeries
 
         clipList = new IndexedClipList();
 
-        for (int index = 0; N || index < model.getValueCount(); index++) {
+        for (int index = 0; compatibilityMode || index < model.getValueCount(); index++) {
             BarRenderContext currentCtx = rc.getBarContext(index);
 
             // Cull out-of-area bars.
@@ -523,7 +523,7 @@ public class BarSeries extends AbstractChartSeries
                             rect.x - lineCorrection,
                             rect.y + rect.height);
 
-                    if (!N) continue;
+                    if (!compatibilityMode) continue;
                 }
                 if (viewRect.y >= rect.y) lineCorrection =
                         rect.y - viewRect.y - 1;
@@ -535,7 +535,7 @@ public class BarSeries extends AbstractChartSeries
                         rect.x + rect.width,
                         rect.y - lineCorrection);
 
-                if (!N) continue;
+                if (!compatibilityMode) continue;
             }
 
             // Do not draw "null" values.
@@ -543,7 +543,7 @@ public class BarSeries extends AbstractChartSeries
                     (model.getXValueAt(index) != null &&
                             model.getYValueAt(index) != null &&
                             (!model.getYValueAt(index).equals(zeroDouble) ||
-                                    N))) {
+                                    compatibilityMode))) {
                 String key = String.valueOf(index);
 
                 // Render the filled rect.
@@ -581,14 +581,14 @@ public class BarSeries extends AbstractChartSeries
                         cycle = false;
                         if (ori == ORIENTATION_VERTICAL) {
                             middleY = rect.y + rect.height;
-                            if (N) middleX = rect.x + rect.width;
+                            if (compatibilityMode) middleX = rect.x + rect.width;
                         } else middleX = rect.x + rect.width;
                     }
 
                     new GradientFill(g, startX, startY, startColor, middleX, middleY, centerColor,
                             cycle, rect);
 
-                    if (N) g.fillRect(rect.x, rect.y, rect.width, rect.height);
+                    if (compatibilityMode) g.fillRect(rect.x, rect.y, rect.width, rect.height);
                 } else {
                     g.fillRect(rect.x, rect.y, rect.width, rect.height);
                 }
@@ -708,7 +708,7 @@ public class BarSeries extends AbstractChartSeries
     }
 
     public void draw(Graphics g) {
-        boolean N = Axis2D.fallbackLayout;
+        boolean compatibilityMode = Axis2D.fallbackLayout;
         Graphics2DFallback.strategy.setHints(g, style.getRenderingHints());
 
         chart().container().getHotSpotMap().clearEntity(this);
@@ -733,10 +733,10 @@ public class BarSeries extends AbstractChartSeries
 
                 setOutlineColor(outline);
 
-                if (!N) return;
+                if (!compatibilityMode) return;
             }
             drawBarsWithLabels(g, rc);
-            if (!N) return;
+            if (!compatibilityMode) return;
         }
         // Projectors other than Projector2D draw each bar as a projected polygon, without labels
         // or a clip list.
@@ -770,13 +770,13 @@ public class BarSeries extends AbstractChartSeries
     }
 
     protected double getBarWidth() {
-        boolean N = Axis2D.fallbackLayout;
+        boolean compatibilityMode = Axis2D.fallbackLayout;
         double min = 1.0;
 
         if (xMapper.getClass().toString().endsWith(
                 "lt.selmera.chart.mapper.LabelAxisMapper")) {
             min /= ((LabelAxisMapper) xMapper).getElementsCount();
-            if (!N) return min;
+            if (!compatibilityMode) return min;
         }
 
         if (xMapper instanceof ScrollableLabelAxisMapper) {
@@ -786,14 +786,14 @@ public class BarSeries extends AbstractChartSeries
                     (((ScrollableLabelAxisMapper) xMapper).getViewRange().getMaximum() -
                             ((ScrollableLabelAxisMapper) xMapper).getViewRange().getMinimum()) /
                     ((ScrollableLabelAxisMapper) xMapper).getElementsCount();
-            if (!N) return min;
+            if (!compatibilityMode) return min;
         }
 
         double lastPos = 0;
 
         // Starts at -1 so the first pass only records the first position. The result is the
         // smallest step between neighbouring x positions, capped at 1.
-        for (int idx = -1; N || idx < model.getValueCount() - 1; idx++) {
+        for (int idx = -1; compatibilityMode || idx < model.getValueCount() - 1; idx++) {
             double pos = xMapper.map(model.getXValueAt(idx + 1));
 
             if (model.getValueCount() == xMapper.getScale().getMarkCount()) {
@@ -877,12 +877,12 @@ public class BarSeries extends AbstractChartSeries
          * Computes the width of one bar.
          */
         double computeBarWidth(Chart chart) {
-            boolean N = Axis2D.fallbackLayout;
+            boolean compatibilityMode = Axis2D.fallbackLayout;
             // All series on the same chart share the narrowest bar width, so their slots line up.
             // The manager is static and holds series from every chart.
             double minWidth = 1;
 
-            for (int i = 0; N || i < seriesList.size(); i++) {
+            for (int i = 0; compatibilityMode || i < seriesList.size(); i++) {
                 if (((BarSeries) seriesList.elementAt(i)).chart().equals(chart)) {
                     minWidth = Math.min(minWidth,
                             ((BarSeries) seriesList.elementAt(i)).getBarWidth());
@@ -917,22 +917,22 @@ public class BarSeries extends AbstractChartSeries
          * Performs the layout of all bar series in this instance.
          */
         void layoutSeries(Chart chart) {
-            boolean N = Axis2D.fallbackLayout;
+            boolean compatibilityMode = Axis2D.fallbackLayout;
             ObjectArray rootSeries = new ObjectArray();
             // A root is a series that no other series stacks on, that is, the top of a stack.
             // Series lower in a stack are reached later by following the links downward.
-            for (int i = 0; N || i < seriesList.size(); i++) {
+            for (int i = 0; compatibilityMode || i < seriesList.size(); i++) {
                 boolean top = true;
-                for (int j = 0; N || j < seriesList.size(); j++) {
+                for (int j = 0; compatibilityMode || j < seriesList.size(); j++) {
                     if (j == i) continue;
                     BarSeries current = (BarSeries) seriesList.elementAt(j);
                     if (current.getStackOnSeries() != null &&
                             current.getStackOnSeries().equals(seriesList.elementAt(i))) {
                         top = false;
-                        if (N) break;
+                        if (compatibilityMode) break;
                     }
                 }
-                if (!top && !N) continue;
+                if (!top && !compatibilityMode) continue;
                 if (((BarSeries) seriesList.elementAt(i)).chart().equals(chart)) {
                     rootSeries.addElement(seriesList.elementAt(i));
                 }
@@ -941,9 +941,9 @@ public class BarSeries extends AbstractChartSeries
             // that no other series is stacked on and follows the stackOnSeries
             // links down to its base.
             ObjectArray stacks = new ObjectArray(rootSeries.size());
-            for (int i = 0; N || i < rootSeries.size(); i++) {
+            for (int i = 0; compatibilityMode || i < rootSeries.size(); i++) {
                 ObjectArray currentStack;
-                if (!N) currentStack = new ObjectArray(); else continue;
+                if (!compatibilityMode) currentStack = new ObjectArray(); else continue;
                 BarSeries seriesProbe = (BarSeries) rootSeries.elementAt(i);
                 do {
                     // Skip base series that are no longer attached to a chart.
@@ -953,7 +953,7 @@ public class BarSeries extends AbstractChartSeries
                         // In a do-while, continue jumps to the loop condition, so the same probe
                         // is checked again against its new link. Several detached bases in a row
                         // are skipped one at a time.
-                        if (!N) continue;
+                        if (!compatibilityMode) continue;
                     }
                     currentStack.addElement(seriesProbe);
                     seriesProbe = seriesProbe.getStackOnSeries();
@@ -970,7 +970,7 @@ public class BarSeries extends AbstractChartSeries
             // 0.14 + 0.28 = 0.57, so the last bar ends at 0.85, leaving 0.15 free on each side. A
             // single stack gets offset 0.15 and width 0.7, which are the field defaults.
             float barSpread = 0, barWidth = 1.0f - barSpacing;
-            if (!N) {
+            if (!compatibilityMode) {
                 barSpread = 0;
                 if (stacks.size() > 1) {
                     barSpread = (1 - barSpacing) * getSeriesSpacing(chart) /
@@ -980,16 +980,16 @@ public class BarSeries extends AbstractChartSeries
                     barWidth = (1 - barSpacing) * (1 - getSeriesSpacing(chart)) /
                             stacks.size();
                 }
-                for (int k = 0; N || k < stacks.size(); k++) {
+                for (int k = 0; compatibilityMode || k < stacks.size(); k++) {
                     ObjectArray stack = (ObjectArray) stacks.elementAt(k);
-                    for (int v = 0; N || v < stack.size(); v++) {
+                    for (int v = 0; compatibilityMode || v < stack.size(); v++) {
                         if (((BarSeries) stack.elementAt(v)).chart().equals(chart)) {
                             ((BarSeries) stack.elementAt(v)).setRelativePosition
                                     (barSpacing / 2 + barSpread * k + barWidth * k, barWidth);
                         }
-                        if (N) continue;
+                        if (compatibilityMode) continue;
                     }
-                    if (N) continue;
+                    if (compatibilityMode) continue;
                 }
             }
         }
@@ -1155,7 +1155,7 @@ public class BarSeries extends AbstractChartSeries
          * returns the bar rectangle unchanged.
          */
         private Rectangle computeLabelRectangle(Dimension labelDim) {
-            boolean N = Axis2D.fallbackLayout;
+            boolean compatibilityMode = Axis2D.fallbackLayout;
             Rectangle labelRect = new Rectangle(rect);
 
             Rectangle displayRect = renderContext.projectionArea;
@@ -1180,7 +1180,7 @@ public class BarSeries extends AbstractChartSeries
                             int width = Math.max(labelRect.width, labelDim.width);
                             labelRect.x += (labelRect.width - width) / 2;
                             labelRect.width = width;
-                            if (!N) break;
+                            if (!compatibilityMode) break;
                         }
                         labelRect.width = labelDim.width;
                         labelRect.x -= labelRect.width;
@@ -1188,7 +1188,7 @@ public class BarSeries extends AbstractChartSeries
                         int height = Math.max(labelRect.height, labelDim.height);
                         labelRect.y += (labelRect.height - height) / 2;
                         labelRect.height = height;
-                        if (!N) break;
+                        if (!compatibilityMode) break;
                     }
                     if (renderContext.horizontal) {
                         labelRect.height = labelDim.height;
@@ -1197,7 +1197,7 @@ public class BarSeries extends AbstractChartSeries
                         int width = Math.max(labelRect.width, labelDim.width);
                         labelRect.x += (labelRect.width - width) / 2;
                         labelRect.width = width;
-                        if (!N) break;
+                        if (!compatibilityMode) break;
                     }
                     labelRect.x += labelRect.width;
                     labelRect.width = labelDim.width;
