@@ -176,7 +176,7 @@ public class BarSeries3D extends BarSeries {
   }
 
   protected void draw2D(Projector2D projector, Graphics g) {
-    boolean needToReturn = useLegacyPath;
+    boolean legacy = useLegacyPath;
     BarSeries3D.StackedBarPosition stackedPosition = new BarSeries3D.StackedBarPosition();
     Bar3D bar = new Bar3D(projector);
     double dx = 1.0/model.getValueCount();
@@ -214,7 +214,7 @@ public class BarSeries3D extends BarSeries {
         bar.y = stackedPosition.getLowerBound();
         bar.height = stackedPosition.getUpperBound()-bar.y;
 
-        if(needToReturn)
+        if(legacy)
         {
           bar.y = stackedPosition.getUpperBound();
           bar.height = stackedPosition.getLowerBound()-bar.y;
@@ -274,7 +274,7 @@ public class BarSeries3D extends BarSeries {
   }
 
   protected void draw3D(Projector3D projector, Graphics g) {
-    boolean needToReturn = useLegacyPath;
+    boolean legacy = useLegacyPath;
     BarSeries3D.StackedBarPosition stackedPosition = new BarSeries3D.StackedBarPosition();
     Environment3D environment = new Environment3D(projector);
     // Fixed light direction used by the environment to shade bar faces.
@@ -311,7 +311,7 @@ public class BarSeries3D extends BarSeries {
         bar.y = stackedPosition.getLowerBound();
         bar.height = stackedPosition.getUpperBound()-bar.y;
 
-        if(needToReturn)
+        if(legacy)
         {
           bar.y = stackedPosition.getUpperBound();
           bar.height = stackedPosition.getLowerBound()-bar.y;
@@ -394,13 +394,13 @@ public class BarSeries3D extends BarSeries {
 
     double zeroYPosition = yMapper.map(zeroDouble);
     double y;
-    boolean alsoReturn = useLegacyPath;
+    boolean legacy = useLegacyPath;
     if (model.getValueCount() > index) {
       // Height relative to the mapped zero. For example, zero at 0.5 and a value at 0.8 give y =
       // 0.3.
       y = yMapper.map(model.getYValueAt(index)) - zeroYPosition;
       stackedPosition.stack(y);
-      if (!alsoReturn) return;
+      if (!legacy) return;
     }
     y = 0.0;
     stackedPosition.stack(y);

@@ -17,7 +17,7 @@ class BarSeriesLayouter {
                                              Chart chart,
                                              AxisMapper yMapper, AxisMapper zMapper) {
 
-    boolean alsoReturn = BarSeries3D.useLegacyPath;
+    boolean legacy = BarSeries3D.useLegacyPath;
     ObjectArray seriesHeads = new ObjectArray();
 
     // A head is a series that no other series stacks on, that is, the top of a chain. Every pair
@@ -51,7 +51,7 @@ class BarSeriesLayouter {
             
             // This relink changes the series itself and stays after layout.
             series.setStackBaseSeries(stackOnSeries.getStackOnSeries());
-            if (!alsoReturn) {
+            if (!legacy) {
               continue;
             }
           }
@@ -70,7 +70,7 @@ class BarSeriesLayouter {
       if (chain.size()<2) {
         ((BarSeries3D) chain.elementAt(0)).setChart(chart);
         chainsToDisplay.addElement(chain.elementAt(0));
-        if (!alsoReturn) continue;
+        if (!legacy) continue;
       }
       BarSeries3D[] seriesInthisChain = new BarSeries3D[chain.size()];
       for (int j=0; j<seriesInthisChain.length; j++) {

@@ -200,7 +200,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
     }
 
     private double getTotalValue() {
-        boolean forLoopChanged = BarSeries3D.useLegacyPath;
+        boolean legacy = BarSeries3D.useLegacyPath;
         double total = 0;
         int i = 0;
         if (BarSeries3D.useLegacyPath || i < model.getValueCount())
@@ -209,7 +209,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                 // 0.
                 total += ((Number) model.getValueAt(i)).doubleValue();
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= model.getValueCount()) break;
                     else continue;
                 } else continue;
@@ -224,7 +224,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
     }
 
     private void drawPie(Graphics g, boolean draftMode) {
-        boolean forLoopChanged = BarSeries3D.useLegacyPath;
+        boolean legacy = BarSeries3D.useLegacyPath;
         Environment3D env = new Environment3D(projector);
         env.setLightVector(new Vector3D(2, 0, 1));
 
@@ -241,7 +241,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
         Color outline = style.getColor("outline");
         double angle = 0;
         int i = 0;
-        if (forLoopChanged || i < model.getValueCount())
+        if (legacy || i < model.getValueCount())
             while (true) {
                 double value =
                         ((Number) model.getValueAt(i)).doubleValue();
@@ -258,7 +258,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                             top, walls, bottom, !draftMode);
                 }
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= model.getValueCount()) break;
                     else continue;
                 } else continue;
@@ -266,7 +266,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
         // The bottom faces are drawn first, then the walls sorted by depth, then the top faces, so
         // nearer surfaces paint over farther ones.
         i = 0;
-        if (forLoopChanged || i < bottom.size())
+        if (legacy || i < bottom.size())
             while (true) {
                 Graphics2DFallback.strategy.setStroke(g, style.getStroke("" + i));
                 if (!draftMode) Graphics2DFallback.strategy.setComposite(g, style.getComposite("" + i));
@@ -276,14 +276,14 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                 Graphics2DFallback.strategy.setStroke(g, null);
                 Graphics2DFallback.strategy.setComposite(g, null);
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= bottom.size()) break;
                     else continue;
                 } else continue;
             }
         Area3D[] sideAreas = walls.toZSortedArray();
         i = 0;
-        if (forLoopChanged || i < sideAreas.length)
+        if (legacy || i < sideAreas.length)
             while (true) {
                 Graphics2DFallback.strategy.setStroke(g, style.getStroke("" + i));
                 if (!draftMode) Graphics2DFallback.strategy.setComposite(g, style.getComposite("" + i));
@@ -291,13 +291,13 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                 Graphics2DFallback.strategy.setStroke(g, null);
                 Graphics2DFallback.strategy.setComposite(g, null);
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= sideAreas.length) break;
                     else continue;
                 } else continue;
             }
         i = 0;
-        if (forLoopChanged || i < top.size())
+        if (legacy || i < top.size())
             while (true) {
                 Graphics2DFallback.strategy.setStroke(g, style.getStroke("" + i));
                 Graphics2DFallback.strategy.setComposite(g, style.getComposite("" + i));
@@ -305,7 +305,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                 Graphics2DFallback.strategy.setStroke(g, null);
                 Graphics2DFallback.strategy.setComposite(g, null);
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= top.size()) break;
                     else continue;
                 } else continue;
@@ -315,20 +315,20 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
             // narrow.
             PolygonBuffer[] buffPolygons = new PolygonBuffer[model.getValueCount()];
             i = 0;
-            if (forLoopChanged || i < top.size())
+            if (legacy || i < top.size())
                 while (true) {
                     Polygon3D polygon = (Polygon3D) top.polygonAt(i);
                     Integer indA = (Integer) polygon.tag;
                     Polygon p = polygon.project(env);
                     buffPolygons[indA.intValue()] = new PolygonBuffer(p);
                     i++;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (i >= top.size()) break;
                         else continue;
                     } else continue;
                 }
             i = 0;
-            if (forLoopChanged || i < sideAreas.length)
+            if (legacy || i < sideAreas.length)
                 while (true) {
                     Integer indA = (Integer) sideAreas[i].tag;
                     // Untagged radial walls are skipped, and so are back faces, so only visible
@@ -341,18 +341,18 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                         }
                     }
                     i++;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (i >= sideAreas.length) break;
                         else continue;
                     } else continue;
                 }
             i = 0;
-            if (forLoopChanged || i < buffPolygons.length)
+            if (legacy || i < buffPolygons.length)
                 while (true) {
                     if (buffPolygons[i] != null)
                         hsm.mapEntity(getSegmentEntity(i), buffPolygons[i].toPolygon());
                     i++;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (i >= buffPolygons.length) break;
                         else continue;
                     } else continue;
@@ -374,13 +374,13 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
          * Needs an exact integer pixel match, and returns the first match or -1.
          */
         private int indexOf(int x, int y) {
-            boolean forLoopChanged = BarSeries3D.useLegacyPath;
+            boolean legacy = BarSeries3D.useLegacyPath;
             int i = 0;
-            if (forLoopChanged || i < xs.size())
+            if (legacy || i < xs.size())
                 while (true) {
                     if (xs.elementAt(i) == x && ys.elementAt(i) == y) return i;
                     i++;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (i >= xs.size()) break;
                         else continue;
                     } else continue;
@@ -400,11 +400,11 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
          * Example: buffer [A,B,C,D] merged with p [B,X,Y,C] gives [A,B,X,Y,C,D].
          */
         void mergePolygon(Polygon p) {
-            boolean forLoopChanged = BarSeries3D.useLegacyPath;
+            boolean legacy = BarSeries3D.useLegacyPath;
             int i0 = Integer.MAX_VALUE, i1 = -1;
             int ind0 = 0, ind1 = 0;
             int i = 0;
-            if (forLoopChanged || i < p.npoints)
+            if (legacy || i < p.npoints)
                 while (true) {
                     int j = indexOf(p.xpoints[i], p.ypoints[i]);
                     if (j >= 0) {
@@ -418,7 +418,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                         }
                     }
                     i++;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (i >= p.npoints) break;
                         else continue;
                     } else continue;
@@ -427,14 +427,14 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
             // ignored.
             if (i1 < 0) return;
             int j = i0 + 1;
-			if (forLoopChanged || j < i1)
+			if (legacy || j < i1)
 				while (true) {
 					// The index stays at i0 + 1 because each removal shifts the rest down; i1 - i0
 					// - 1 points go in all.
 					xs.removeElementAt(i0 + 1);
 					ys.removeElementAt(i0 + 1);
 					j++;
-					if (!forLoopChanged) {
+					if (!legacy) {
 						if (j >= i1) break;
 						else continue;
 					} else continue;
@@ -442,12 +442,12 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
             // Walks p backwards from the vertex before ind1 down to ind0 + 1. Each one is inserted
             // at i0 + 1, so they end up in forward order.
             int k = (ind1 + p.npoints - 1) % p.npoints;
-            if (forLoopChanged || k != ind0)
+            if (legacy || k != ind0)
                 while (true) {
                     xs.insertElementAt(p.xpoints[k], i0 + 1);
                     ys.insertElementAt(p.ypoints[k], i0 + 1);
                     k = (k + p.npoints - 1) % p.npoints;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (k == ind0) break;
                         else continue;
                     } else continue;
@@ -461,7 +461,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                             Object indexAttribute,
                             Area3DSet top, Area3DSet walls, Area3DSet bottom,
                             boolean drawWalls) {
-        boolean forLoopChanged = BarSeries3D.useLegacyPath;
+        boolean legacy = BarSeries3D.useLegacyPath;
         AmbientSurfaceColor surfaceColor = new AmbientSurfaceColor(fillColor, 0.9f);
         AmbientSurfaceColor wallSurfaceColor = new AmbientSurfaceColor(fillColor, 0.4f);
         Point3DArray topPolygon = new Point3DArray();
@@ -487,7 +487,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
         int index = 0;
         // The first pass adds the rim point at the start angle and the radial wall from the centre
         // to it. Each later pass adds one rim point and one outer wall quad.
-        if (forLoopChanged || index == 0)
+        if (legacy || index == 0)
             while (true) {
                 double x = radius * Math.sin(a) + centerX;
                 double y = radius * Math.cos(a) + centerY;
@@ -519,7 +519,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                             // align to the step grid, then advance one step
                             a -= da * ((a / da) - Math.floor(a / da));
                             a += da;
-                            if (forLoopChanged) a += da;
+                            if (legacy) a += da;
                         }
                     } else {
                         a += da;
@@ -601,7 +601,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
     }
 
     private void drawLabels(Graphics g) {
-        boolean forLoopChanged = BarSeries3D.useLegacyPath;
+        boolean legacy = BarSeries3D.useLegacyPath;
         HotSpotMap hsm = container().getHotSpotMap();
         if (!(model instanceof ChartDataModelAnnotations)) return;
         double total = getTotalValue();
@@ -610,7 +610,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
         Point centerT = projector().project(topMapper.map(0.5, 0.5));
         Point centerB = projector().project(bottomMapper.map(0.5, 0.5));
         int i = 0;
-        if (forLoopChanged || i < model.getValueCount())
+        if (legacy || i < model.getValueCount())
             while (true) {
                 double value =
                         ((Number) model.getValueAt(i)).doubleValue();
@@ -662,7 +662,7 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                     }
                 }
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= model.getValueCount()) break;
                     else continue;
                 } else continue;
@@ -671,14 +671,14 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
         arr.toArray(labels);
         labelLayouter.layout(labels);
         i = 0;
-        if (forLoopChanged || i < labels.length)
+        if (legacy || i < labels.length)
             while (true) {
                 if (labels[i] != null) {
                     labels[i].paint(g);
                     hsm.mapEntity(getSegmentEntity(labels[i].index), labels[i].bounds);
                 }
                 i++;
-                if (!forLoopChanged) {
+                if (!legacy) {
                     if (i >= labels.length) break;
                     else continue;
                 } else continue;
@@ -710,17 +710,17 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
         }
 
         public String getDescriptionAt(int index) {
-            boolean forLoopChanged = BarSeries3D.useLegacyPath;
+            boolean legacy = BarSeries3D.useLegacyPath;
             if (model2D instanceof ChartDataModelAnnotations) {
                 return ((ChartDataModelAnnotations) model2D).getDescriptionAt(index);
             }
             double total = 0;
             int i = 0;
-            if (forLoopChanged || i < model2D.getValueCount())
+            if (legacy || i < model2D.getValueCount())
                 while (true) {
                     total += ((Number) model2D.getYValueAt(i)).doubleValue();
                     i++;
-                    if (!forLoopChanged) {
+                    if (!legacy) {
                         if (i >= model2D.getValueCount()) break;
                         else continue;
                     } else continue;
