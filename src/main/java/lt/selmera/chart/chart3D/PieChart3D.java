@@ -645,8 +645,8 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
                                 endT = c;
                             }
                         }
-                        String font = "label." + i;
-                        Font f = style.getFont(font);
+                        String labelTag = "label." + i;
+                        Font f = style.getFont(labelTag);
                         FontMetrics fm = g.getFontMetrics(f);
                         int h = fm.getHeight();
                         int wx = fm.stringWidth(" " + label + " ");
