@@ -158,8 +158,7 @@ public class RadarAxisSet extends AbstractChartObject {
 			// each label keeps its own anchor; ploc is reused for the next axis
 			axisLabels[i] = new Label(s, f, b, new Point(ploc), center);
 		}
-		CircularLabelLayouter ll = labelLayouter;
-		ll.layout(axisLabels);
+		labelLayouter.layout(axisLabels);
 		// Axes without a title leave null entries.
 		for (int i = 0; i < axisLabels.length; i++) {
 			if (axisLabels[i] != null)
