@@ -68,9 +68,7 @@ public class Java11StylesheetDefaults implements StylesheetConstants {
     style.setFlag("stock", "mode", StockSeries.QUOTE_OHLC);
     style.setColor("ribbon3D", "fill", null);
     if (debugMode) {
-      int counter = AbstractChartObject.counter;
-      ++counter;
-      AbstractChartObject.counter = counter;
+      AbstractChartObject.counter++;
     }
 
   }
