@@ -231,6 +231,6 @@ public class ShadedFrame extends Frame
     private   BetterInsets clipInsets = null;
     private   BetterInsets frameInsets = null;
     private   BetterInsets lastFrameInsets   = null;
-    private   BetterInsets frameAdjustment = (BetterInsets) (Awt.frameFixInsets());
+    private   BetterInsets frameAdjustment = Awt.frameFixInsets();
     private   boolean clearBackground = false;
 }

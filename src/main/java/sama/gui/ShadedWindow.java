@@ -175,5 +175,5 @@ public class ShadedWindow extends Window
     private   BetterInsets         clipInsets = null;
     private   BetterInsets         windowInsets = null;
     private   BetterInsets         lastWindowInsets  = null;
-    private   BetterInsets         windowAdjustment = (BetterInsets) Awt.windowFixInsets();
+    private   BetterInsets         windowAdjustment = Awt.windowFixInsets();
 }
