@@ -358,7 +358,7 @@ public class ScrollingGraphCanvas extends GraphCanvas {
                 // fraction as a margin above and below. For example, height 400, 4 curves and
                 // overlapFactor 1.5 give offset 400/18 = 22 and sub-area (400-44)/4 = 89.
                 overlapOffset = (int)(graphSize.height / (2*(numCurves/overlapFraction + 1.0)));
-                subAreaHeight = (int)(graphSize.height - 2*overlapOffset)/ numCurves;
+                subAreaHeight = (graphSize.height - 2*overlapOffset)/ numCurves;
             }
             else {
                 overlapOffset = 0;
