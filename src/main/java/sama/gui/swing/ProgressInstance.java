@@ -148,7 +148,7 @@ public class ProgressInstance implements ProgressWatcher {
 			// This estimates the total time from the baseline to completion, including time
 			// already spent. For example, with baseline 0, completed value 100, and 20 reached
 			// after 5000 ms, the estimate is 5000*100/20 = 25000 ms.
-			msToCompletion = (long)(msNow*(completedValue-progressValueT0));
+			msToCompletion = msNow*(completedValue-progressValueT0);
 			msToCompletion /= (newProgressValue - progressValueT0);
 		}
         progressPanel.setProgress(newProgressValue);
