@@ -94,7 +94,7 @@ public class VariableCreatorDialog extends JDialog {
         final JScrollPane jsp = new JScrollPane(availList);
         availPanel.add(jsp, BorderLayout.CENTER);
         availPanel.add(deleteButton, BorderLayout.SOUTH);
-        jsp.setPreferredSize(new Dimension((int) 150, (int) 100));
+        jsp.setPreferredSize(new Dimension(150, 100));
         
         // Stays disabled until setVariable sees a selection.
         deleteButton.setEnabled(false);
