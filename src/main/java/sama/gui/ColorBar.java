@@ -37,7 +37,7 @@ public class ColorBar
     private ColorScale colorScale;
     private ColorBarComponent bar = new ColorBarComponent(this);
     private AxisDialog axisDialog;
-    private GraphAxis cAxis = new GraphAxis(4);
+    private GraphAxis cAxis = new GraphAxis(GraphAxis.RIGHT);
     private double[] defaultRange;
     private int axisTouchId;
     private boolean adjustableScale;

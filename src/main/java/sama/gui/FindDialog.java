@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.TextField;
@@ -80,11 +81,11 @@ public class FindDialog extends ShadedDialog implements ActionListener {
         gy++;
         LightweightPanel bp = new LightweightPanel(new GridBagLayout());
 
-        gb.addTo(bp,   gx,   gy, 10, b = new Button("Find"));
+        gb.addTo(bp,   gx,   gy, GridBagConstraints.CENTER, b = new Button("Find"));
         b.setActionCommand("FIND");
         b.addActionListener(this);
 
-        gb.addTo(bp, gx+1, gy, 10, b = new Button("Cancel"));
+        gb.addTo(bp, gx+1, gy, GridBagConstraints.CENTER, b = new Button("Cancel"));
         b.setActionCommand("CANCEL");
         b.addActionListener(this);
 

@@ -431,9 +431,8 @@ public class LightweightLabel extends Component
 	{
 		if(elasticWidth)
 		{
-			// 32767 is Short.MAX_VALUE. It leaves the width effectively unbounded while the height
-			// stays at the minimum.
-			return new Dimension(32767, getMinimumSize().height);
+			// The width is effectively unbounded while the height stays at the minimum.
+			return new Dimension(Short.MAX_VALUE, getMinimumSize().height);
 		}
 		else
 		{

@@ -177,7 +177,7 @@ public class ListDialog extends ShadedDialog {
         public void itemStateChanged(final ItemEvent evt) {
             final Object obj = evt.getItem();
             if (!(obj instanceof ListItem)) return;
-            if (evt.getStateChange() == 6) {
+            if (evt.getStateChange() == ListComponent.ITEM_SELECTED) {
                 // The related object is the description String set in the constructor.
                 descriptionLabel.setText((String) (((ListItem) obj).getRelatedObject()));
             }

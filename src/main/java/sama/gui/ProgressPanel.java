@@ -207,10 +207,10 @@ public class ProgressPanel extends LightweightPanel
 
 
     private    void        addComponents(int completedValue) {
-        headingLabel = new LightweightLabel( " ",  0  );
+        headingLabel = new LightweightLabel( " ",  LightweightLabel.LEFT  );
         headingLabel.setFont(Awt.getDialogFont());
 
-        infoLabel = new LightweightLabel( " ",  0  );
+        infoLabel = new LightweightLabel( " ",  LightweightLabel.LEFT  );
         infoLabel.setFont(Awt.getDialogAnnotationFont());
 
         progressBar = new ProgressBar(completedValue);

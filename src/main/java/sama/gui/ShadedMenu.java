@@ -21,6 +21,7 @@ import java.awt.event.WindowListener;
 import java.util.Vector;
 
 import sama.gui.glyph.StyledSymbol;
+import sama.gui.symbol.Symbol;
 import sama.util.Debug;
 
 public class ShadedMenu extends PopupMenu {
@@ -43,7 +44,7 @@ public class ShadedMenu extends PopupMenu {
 	    checkFont = new Font(checkFont.getName(),
 				 Font.PLAIN, checkFont.getSize());
 	}
-	checkMark = new StyledSymbol(5,
+	checkMark = new StyledSymbol(Symbol.TICK,
 				     true,
 				     checkFont);
     }
