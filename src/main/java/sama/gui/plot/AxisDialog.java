@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -282,7 +283,7 @@ public class AxisDialog
         gb.addTo(
                 bp,
                 gx,  gy,
-                10,
+                GridBagConstraints.CENTER,
                 b = new Button("Apply"));
         b.setActionCommand("APPLY");
         b.addActionListener(this);
@@ -290,7 +291,7 @@ public class AxisDialog
         gb.addTo(
                 bp,
                 gx+1,  gy,
-                10,
+                GridBagConstraints.CENTER,
                 b = new Button("Close"));
         b.setActionCommand("CANCEL");
         b.addActionListener(this);

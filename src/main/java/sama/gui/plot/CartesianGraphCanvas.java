@@ -25,7 +25,7 @@ public class CartesianGraphCanvas extends GraphCanvas {
      * <code>xAxis</code> and <code>yAxis</code> are set to default axes.
      */
     public CartesianGraphCanvas() {
-        this( new GraphAxis( 2 ), new GraphAxis( 3 ) );
+        this( new GraphAxis( GraphAxis.BOTTOM ), new GraphAxis( GraphAxis.LEFT ) );
     }
     
     /**
@@ -38,8 +38,8 @@ public class CartesianGraphCanvas extends GraphCanvas {
         this.yAxis = yAxis;
         // The given axes are forced to the locations that getAxis maps to xAxis and yAxis,
         // whatever location they had before.
-        xAxis.setLocation( 2 );
-        yAxis.setLocation( 3 );
+        xAxis.setLocation( GraphAxis.BOTTOM );
+        yAxis.setLocation( GraphAxis.LEFT );
         
         setBackground( Color.white );
     }
@@ -62,7 +62,7 @@ public class CartesianGraphCanvas extends GraphCanvas {
     public GraphAxis getY2Axis() {
         // Created on first use, so this never returns null. Code that reads rightAxis directly
         // sees null until this runs, and again after removeY2Axis.
-        if ( rightAxis == null ) rightAxis = new GraphAxis( 4 );
+        if ( rightAxis == null ) rightAxis = new GraphAxis( GraphAxis.RIGHT );
         return rightAxis;
     }
     
@@ -73,11 +73,11 @@ public class CartesianGraphCanvas extends GraphCanvas {
      */
     public GraphAxis getAxis( int axisLocation ) {
         switch ( axisLocation ) {
-        case 2: return xAxis;
-        case 3: return yAxis;
-        case 4: return rightAxis;
-        case 1: return topAxis;
-        // An unknown location falls back to xAxis. Locations 4 and 1 return null while those axes
+        case GraphAxis.BOTTOM: return xAxis;
+        case GraphAxis.LEFT: return yAxis;
+        case GraphAxis.RIGHT: return rightAxis;
+        case GraphAxis.TOP: return topAxis;
+        // An unknown location falls back to xAxis. RIGHT and TOP return null while those axes
         // do not exist.
         default: return xAxis;
         }

@@ -3,6 +3,7 @@ package sama.gui.plot;
 import java.awt.Color;
 import java.awt.Graphics;
 
+import sama.gui.symbol.Symbol;
 import sama.util.Debug;
 
 /**
@@ -206,9 +207,9 @@ public class GraphData extends AbstractGraphData {
 
             preparePlot();
             
-            // symbol type 4 is skipped while points are connected
+            // point symbols are skipped while points are connected
             boolean drawSymbols = symbol != null
-                && ( !connectPoints || symbol.getType() != 4 );
+                && ( !connectPoints || symbol.getType() != Symbol.POINT );
             
             // Without colors, every entry uses lineColor and drawType. With colors, entries get
             // per-entry colors and drawType is ignored.

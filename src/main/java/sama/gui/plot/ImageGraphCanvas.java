@@ -47,7 +47,7 @@ private float dirOffset=0;
 
 /** Construct a canvas with no image. */
 public ImageGraphCanvas() {
-	this(new GraphAxis(4));
+	this(new GraphAxis(GraphAxis.RIGHT));
 }
 
 /** Construct a canvas with no image, but with a custom GraphAxis as
@@ -55,7 +55,7 @@ public ImageGraphCanvas() {
 */
 public ImageGraphCanvas(GraphAxis cAxis) {
 	this.cAxis = cAxis;
-	cAxis.setLocation(4);
+	cAxis.setLocation(GraphAxis.RIGHT);
 	cAxis.setSpacing(0);
 	cAxis.setMinRange(255);
 

@@ -37,17 +37,17 @@ public class ScrollingGraphCanvas extends GraphCanvas {
 
 
     public ScrollingGraphCanvas() {
-        this(new GraphAxis(2), new GraphAxis(3));
+        this(new GraphAxis(GraphAxis.BOTTOM), new GraphAxis(GraphAxis.LEFT));
     }
 
 
     public ScrollingGraphCanvas(GraphAxis xAxis, GraphAxis yAxis) {
         this.xAxis = xAxis;
         this.yAxis = yAxis;
-        // These locations match the codes getAxis switches on: 3 for the y axis, 4 for the right
-        // axis, anything else for the x axis.
-        xAxis.setLocation(2);
-        yAxis.setLocation(3);
+        // These locations match the codes getAxis switches on: LEFT for the y axis, RIGHT for the
+        // right axis, anything else for the x axis.
+        xAxis.setLocation(GraphAxis.BOTTOM);
+        yAxis.setLocation(GraphAxis.LEFT);
         // No gap, so the y axis sits flush against the stacked sub-areas.
         yAxis.setSpacing(0);
         setBackground(Color.white);
@@ -66,7 +66,7 @@ public class ScrollingGraphCanvas extends GraphCanvas {
 
     public GraphAxis getY2Axis() {
         if (rightAxis == null) {
-            rightAxis = new GraphAxis(4);
+            rightAxis = new GraphAxis(GraphAxis.RIGHT);
         }
         return rightAxis;
     }
@@ -74,9 +74,9 @@ public class ScrollingGraphCanvas extends GraphCanvas {
 
     public GraphAxis getAxis(int axisLocation) {
         switch (axisLocation) {
-            case 3:
+            case GraphAxis.LEFT:
                 return yAxis;
-            case 4:
+            case GraphAxis.RIGHT:
                 // Null until getY2Axis creates it.
                 return rightAxis;
             default:
