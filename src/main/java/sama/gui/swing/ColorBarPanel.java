@@ -81,7 +81,7 @@ public class ColorBarPanel extends JPanel {
 	protected SmallDocument titleText = new SmallDocument(" ");
 	protected SmallDocument unitsText = new SmallDocument(" ");
 	protected Dimension barSize = ColorBarProducer.getBarSize();
-	protected GraphAxis cAxis = new GraphAxis(4);
+	protected GraphAxis cAxis = new GraphAxis(GraphAxis.RIGHT);
 	protected ColorScale colorScale;
 	protected double[] defaultRange;
 	protected boolean adjustableScale;

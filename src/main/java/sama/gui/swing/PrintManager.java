@@ -272,10 +272,10 @@ public class PrintManager
 		try
 		{
 			boolean bContinue = true;
-			// A pageCount of -1 means the count is unknown, so the loop runs until the Printable
+			// With an unknown count the loop runs until the Printable
 			// stops returning PAGE_EXISTS. The count is read again after every page because
 			// JTablePageable.print recomputes it from the printer's font metrics.
-			for (int pageIndex=0; (pageIndex<pageCount || pageCount==-1) &&
+			for (int pageIndex=0; (pageIndex<pageCount || pageCount==Pageable.UNKNOWN_NUMBER_OF_PAGES) &&
 								  bContinue; pageCount=pageable.getNumberOfPages(), pageIndex++)
 			{
 				//Get a fresh graphics for every page
@@ -431,9 +431,8 @@ public class PrintManager
 		 */
 		public int getNumberOfPages()
 		{
-			// -1 is Pageable.UNKNOWN_NUMBER_OF_PAGES. Printing stops when the Printable returns
-			// NO_SUCH_PAGE.
-			return -1;
+			// Printing stops when the Printable returns NO_SUCH_PAGE.
+			return Pageable.UNKNOWN_NUMBER_OF_PAGES;
 		}
 
 		/**

@@ -36,8 +36,8 @@ public final class SwingGuiFeedback
 
   public boolean confirm(String message)
     {
-      // Zero is YES_OPTION; choosing No or closing the dialog gives false.
-      return JOptionPane.showConfirmDialog(f, message, "?", JOptionPane.YES_NO_OPTION) == 0;
+      // Choosing No or closing the dialog gives false.
+      return JOptionPane.showConfirmDialog(f, message, "?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
     }
 
 
