@@ -39,7 +39,7 @@ public final class BarSeriesGraphData extends GraphDataLabeled {
 		if (barSeries != null) return barSeries;
 		this.xMapper = xMapper;
 		barSeries = new BarSeries(this, new PlaneMapper2D(), xMapper, yMapper);
-		barSeries.style.setFlag("label", "position", 1);
+		barSeries.style.setFlag("label", "position", BarSeries.LABEL_POSITION_INSIDE);
 		barSeries.setRelativePosition(0.15f, 0.5f);
 		barSeries.setFillColor(fillColour);
 		barSeries.setName(getName());

@@ -107,7 +107,7 @@ public ConnectedSeries3D getConnectedSeries(MathAxisMapper xMapper,
 	// Otherwise create a 3D connected series object
 	series =  new ConnectedSeries3D(this, xMapper, yMapper, zMapper);
 	series.setLineColor(lineColour);
-	series.showProjection(new ProjectionPlane(1),
+	series.showProjection(new ProjectionPlane(ProjectionPlane.XY),
 			Color.red);
 
 	// The marker exists only from here on, so a fill colour set before this is only stored and is
