@@ -9,6 +9,7 @@ import lt.selmera.chart.ChartDataModelChangeEvent;
 import lt.selmera.chart.ChartObject;
 import lt.selmera.chart.MultiSeriesChartBase;
 import lt.selmera.chart.View;
+import lt.selmera.chart.chart2D.Axis2D;
 import lt.selmera.chart.chart2D.Axis2DX;
 import lt.selmera.chart.chart2D.Axis2DY;
 import lt.selmera.chart.chart2D.Chart2D;
@@ -53,8 +54,8 @@ public final class DensityGraph extends GraphModel2D {
         super(name, graphManager);
         axisY.setTitle(yAxis.getTitle());
         axisX.setTitle(xAxis.getTitle());
-        axisX.setTitlePosition(1);
-        axisY.setTitlePosition(1);
+        axisX.setTitlePosition(Axis2D.TITLE_POSITION_BELOW);
+        axisY.setTitlePosition(Axis2D.TITLE_POSITION_BELOW);
         xAxis.setConfigurable(false);
         yAxis.setConfigurable(false);
         chart.setObjects(new ChartObject[]{axisX, axisY});

@@ -23,6 +23,7 @@ import lt.selmera.chart.ChartObject;
 import lt.selmera.chart.Grid;
 import lt.selmera.chart.MultiSeriesChartBase;
 import lt.selmera.chart.View;
+import lt.selmera.chart.chart2D.Axis2D;
 import lt.selmera.chart.chart2D.Axis2DX;
 import lt.selmera.chart.chart2D.Axis2DY;
 import lt.selmera.chart.chart2D.BoxZoomer;
@@ -112,7 +113,7 @@ public class LineGraph2D extends GraphModel2D implements GraphLogable
         this.chart.setObjects(chartObjects);
         this.chart.setLeftYAxis(axisYL);
         this.chart.setXAxis(axisX);
-        axisYL.setTitlePosition(1);
+        axisYL.setTitlePosition(Axis2D.TITLE_POSITION_BELOW);
 
         this.zoomer = new BoxZoomer(xMapper, yMapper);
         this.zoomer.enableDigitization(axisX, null);
