@@ -100,7 +100,7 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 		this.deleteMenuItem = new JMenuItem("Remove Graph From View");
 		// Added once here, as setViewMenu runs again for each new Plot Window.
 		this.deleteMenuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent fuckyouafdsfweafwxx) {
+			public void actionPerformed(ActionEvent e) {
 				removeSelectedGraph();
 			}
 		});
@@ -129,13 +129,13 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	/**
 	 * Adds the graph.
 	 */
-	public void addGraph(GraphModel granodskadottx) {
+	public void addGraph(GraphModel graphModel) {
 		// The new tab is selected and its menu item is appended last, which keeps tab i at menu
 		// entry i + 2.
-		this.addTab(granodskadottx.getName(), new GraphPanel(granodskadottx, this));
+		this.addTab(graphModel.getName(), new GraphPanel(graphModel, this));
 		this.setSelectedIndex(this.getTabCount() - 1);
 		
-		JMenuItem newgraphMenuItem = new JMenuItem(granodskadottx.getName());
+		JMenuItem newgraphMenuItem = new JMenuItem(graphModel.getName());
 		
 		newgraphMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -148,33 +148,33 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	}
 	
 	// The first two menu entries are the remove item and the separator
-	private final void setSelectedGraph(ActionEvent scoturmcfuck) {
+	private final void setSelectedGraph(ActionEvent e) {
 		// Menu entry i maps to tab i - 2. The remove item and separator never match a graph item's
 		// source.
 		for(int i = 0; i < this.graphMenu.getMenuComponentCount(); i++) {
-			if(this.graphMenu.getMenuComponent(i).equals(scoturmcfuck.getSource())) this.setSelectedIndex(i - 2);
+			if(this.graphMenu.getMenuComponent(i).equals(e.getSource())) this.setSelectedIndex(i - 2);
 		}
 	}
 	
 	/**
 	 * Removes the graph.
 	 */
-	public void removeGraph(GraphModel grawodt) {
+	public void removeGraph(GraphModel graphModel) {
 		// Only GraphPanel tabs are checked, and their models are compared with equals.
 		for(int i = 0; i < this.getTabCount(); i++) {
-			if(this.getComponentAt(i) instanceof GraphPanel && ((GraphPanel)this.getComponentAt(i)).getGraphModel().equals(grawodt)) {
+			if(this.getComponentAt(i) instanceof GraphPanel && ((GraphPanel)this.getComponentAt(i)).getGraphModel().equals(graphModel)) {
 				this.removeGraph(i);
 				i--;
 			}
 		}
 	}
 	
-	protected void setTabName(String asadff, GraphPanel wagdt) {
+	protected void setTabName(String name, GraphPanel graphPanel) {
 		for(int i = 0; i < this.getTabCount(); i++) {
 			// Renames both the tab and its View menu entry at i + 2, so the two stay in step.
-			if(this.getComponentAt(i) instanceof GraphPanel && this.getComponentAt(i).equals(wagdt)) {
-				this.setTitleAt(i, asadff);
-				((JMenuItem)this.graphMenu.getMenuComponent(i + 2)).setText(asadff);
+			if(this.getComponentAt(i) instanceof GraphPanel && this.getComponentAt(i).equals(graphPanel)) {
+				this.setTitleAt(i, name);
+				((JMenuItem)this.graphMenu.getMenuComponent(i + 2)).setText(name);
 			}
 		}
 	}
@@ -182,19 +182,19 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	/**
 	 * Removes the graph.
 	 */
-	public void removeGraph(int trgtwadsfadsf) {
+	public void removeGraph(int tabIndex) {
 		// The tab and its menu entry are removed by the same index. The menu side is offset by the
 		// remove item and separator.
-		this.removeTabAt(trgtwadsfadsf);
+		this.removeTabAt(tabIndex);
 		
-		this.graphMenu.remove((JMenuItem)this.graphMenu.getMenuComponent(trgtwadsfadsf + 2));
+		this.graphMenu.remove((JMenuItem)this.graphMenu.getMenuComponent(tabIndex + 2));
 		
 		this.deleteMenuItem.setEnabled(this.getTabCount() != 0);
 	}
 	
-	public JDialog getVariableCreatorDialog(JDialog dgsadfwefwdfsdadsfw) {
+	public JDialog getVariableCreatorDialog(JDialog owner) {
 		// A new dialog is built on each call, over a fresh adapter of the shared variable list.
-		VariableCreatorDialog trVariableCreatorDialog = new VariableCreatorDialog(dgsadfwefwdfsdadsfw, this.getVariableList(), this);
+		VariableCreatorDialog trVariableCreatorDialog = new VariableCreatorDialog(owner, this.getVariableList(), this);
 		
 		for(int i = 0; i < this.varCreationPanels.size(); i++) {
 			trVariableCreatorDialog.addPanel((VariableCreationPanel)this.varCreationPanels.elementAt(i));
@@ -206,17 +206,17 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	/**
 	 * Adds the variable panel.
 	 */
-	public void addVariablePanel(VariableCreationPanel gsdfwefdsdf) {
-		this.varCreationPanels.addElement(gsdfwefdsdf);
+	public void addVariablePanel(VariableCreationPanel panel) {
+		this.varCreationPanels.addElement(panel);
 	}
 	
 	/**
 	 * Sets the view jmenu.
 	 */
-	public void setViewMenu(JMenu awefwefasdf) {
+	public void setViewMenu(JMenu viewMenu) {
 		// Adds the remove item and separator that every graph item index is offset by. Call this
 		// before addGraph; each new Plot Window calls it again with its own View menu.
-		this.graphMenu = awefwefasdf;
+		this.graphMenu = viewMenu;
 		
 		this.deleteMenuItem.setEnabled(false);
 		
@@ -232,56 +232,56 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	/**
 	 * Adds the variable.
 	 */
-	public void addVariable(Variable hgfsadffffddfg) {
+	public void addVariable(Variable variable) {
 		// A variable named "Index" is silently ignored, so the built-in index variable is never
 		// duplicated. Any other name already in the list throws, including the none variable's
 		// name.
-		if(hgfsadffffddfg.getName().equals("Index")) {
+		if(variable.getName().equals("Index")) {
 			return;
 		}
 		
 		for(int i = 0; i < this.varList.size(); i++) {
-			if(hgfsadffffddfg.getName().equals(((Variable)this.varList.get(i)).getName())) {
+			if(variable.getName().equals(((Variable)this.varList.get(i)).getName())) {
 				throw new IllegalArgumentException("Name Already Exists");
 			}
 		}
 		
-		this.varList.addElement(hgfsadffffddfg);
+		this.varList.addElement(variable);
 	}
 	
 	/**
 	 * Removes the variable.
 	 */
-	private void removeVariable(Variable fhhdfsdffeefffgostwars) {
+	private void removeVariable(Variable variable) {
 		// "Index" is never removed. Any other variable must already be in the list, or this
 		// throws.
-		if(fhhdfsdffeefffgostwars.getName().equals("Index")) {
+		if(variable.getName().equals("Index")) {
 			return;
 		}
 		
-		if(!this.varList.contains(fhhdfsdffeefffgostwars)) {
+		if(!this.varList.contains(variable)) {
 			throw new IllegalArgumentException("Variable Never Added");
 		}
 		
-		this.varList.removeElement(fhhdfsdffeefffgostwars);
+		this.varList.removeElement(variable);
 	}
 	
 	/**
 	 * Delete graph data.
 	 */
-	public void deleteGraphData(GraphData aeeeeeerrtrty) {
+	public void deleteGraphData(GraphData graphData) {
 		// The data is detached from every graph first, then dropped from the full and per-type
 		// lists.
 		for(int i = 0; i < this.getTabCount(); i++) {
 			if(this.getComponentAt(i) instanceof GraphPanel) {
 				GraphModel graphModel = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
-				if(graphModel.containsGraphData(aeeeeeerrtrty)) {
-					graphModel.removeGraphData(aeeeeeerrtrty);
+				if(graphModel.containsGraphData(graphData)) {
+					graphModel.removeGraphData(graphData);
 				}
 			}
 		}
 		
-		this.removeGraphData(aeeeeeerrtrty);
+		this.removeGraphData(graphData);
 	}
 	
 	/**
@@ -299,45 +299,45 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	/**
 	 * Adds the graph data.
 	 */
-	public void addGraphData(GraphData grawodt) {
+	public void addGraphData(GraphData graphData) {
 		// Data already present is ignored. Besides the full list, the data also goes into the list
 		// of the first type it matches, in this order. Data matching no type is kept only in the
 		// full list. getSpecificGraphDataList and removeGraphData follow the same order.
-		if(conGDList.getIndexOf(grawodt) == -1) {
-			conGDList.addElement(grawodt);
+		if(conGDList.getIndexOf(graphData) == -1) {
+			conGDList.addElement(graphData);
 			
-			if(grawodt instanceof BarSeriesGraphData) {
-				this.barList.addElement(grawodt);
-			} else if(grawodt instanceof ConnectedSeriesGraphData) {
-				this.connectList.addElement(grawodt);
-			} else if(grawodt instanceof ConnectedSeriesGraphData3D) {
-				this.connect3DList.addElement(grawodt);
-			} else if(grawodt instanceof ContourGraphData) {
-				this.contourList.addElement(grawodt);
-			} else if(grawodt instanceof DensityGraphData) {
-				this.densityList.addElement(grawodt);
-			} else if(grawodt instanceof PieGraphData) {
-				this.pieList.addElement(grawodt);
-			} else if(grawodt instanceof SurfaceSeriesGraphData) {
-				this.surfaceList.addElement(grawodt);
+			if(graphData instanceof BarSeriesGraphData) {
+				this.barList.addElement(graphData);
+			} else if(graphData instanceof ConnectedSeriesGraphData) {
+				this.connectList.addElement(graphData);
+			} else if(graphData instanceof ConnectedSeriesGraphData3D) {
+				this.connect3DList.addElement(graphData);
+			} else if(graphData instanceof ContourGraphData) {
+				this.contourList.addElement(graphData);
+			} else if(graphData instanceof DensityGraphData) {
+				this.densityList.addElement(graphData);
+			} else if(graphData instanceof PieGraphData) {
+				this.pieList.addElement(graphData);
+			} else if(graphData instanceof SurfaceSeriesGraphData) {
+				this.surfaceList.addElement(graphData);
 			}
 		}
 	}
 	
 	/**
-	 * @param oarifick = the creation object to look for.
+	 * @param creationObject = the creation object to look for.
 	 * @return the names of the graphs using variables created from it, or null if none.
 	 */
-	public String[] whoisObjectUsedBy(Object oarifick) {
+	public String[] whoisObjectUsedBy(Object creationObject) {
 		//Are we even usin dis varible
 		Vector variables = new Vector();
 		
 		// Variables without a creation object are skipped.
 		for(int i = 0; i < this.varList.getSize(); i++) {
-			Variable grawodt = (Variable)this.varList.getElementAt(i);
-			if(grawodt.getCreationObject() != null) {
-				if(grawodt.getCreationObject().equals(oarifick)) {
-					variables.addElement(grawodt);
+			Variable variable = (Variable)this.varList.getElementAt(i);
+			if(variable.getCreationObject() != null) {
+				if(variable.getCreationObject().equals(creationObject)) {
+					variables.addElement(variable);
 				}
 			}
 		}
@@ -345,35 +345,35 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 		if(variables.size() == 0) return null;
 		
 		// Each graph is listed once, even if it uses several variables built from the object.
-		Vector grawods = new Vector();
+		Vector graphModels = new Vector();
 		
 		for(int i = 0; i < variables.size(); i++) {
 			for(int w = 0; w < this.getTabCount(); w++) {
 				if(this.getComponentAt(w) instanceof GraphPanel) {
-					GraphModel thismadmatty = ((GraphPanel)this.getComponentAt(w)).getGraphModel();
-					if(thismadmatty.containsVariable((Variable)variables.elementAt(i))) {
-						if(!grawods.contains(thismadmatty))
-							grawods.addElement(thismadmatty);
+					GraphModel graphModel = ((GraphPanel)this.getComponentAt(w)).getGraphModel();
+					if(graphModel.containsVariable((Variable)variables.elementAt(i))) {
+						if(!graphModels.contains(graphModel))
+							graphModels.addElement(graphModel);
 					}
 				}
 			}
 		}
 		
-		if(grawods.size() == 0) return null;
+		if(graphModels.size() == 0) return null;
 		
-		String graphstrs[] = new String[grawods.size()];
-		for(int i = 0; i < grawods.size(); i++) {
-			graphstrs[i] = ((GraphModel)grawods.elementAt(i)).getName();
+		String graphstrs[] = new String[graphModels.size()];
+		for(int i = 0; i < graphModels.size(); i++) {
+			graphstrs[i] = ((GraphModel)graphModels.elementAt(i)).getName();
 		}
 		
 		return graphstrs;
 	}
 	
 	/**
-	 * @param thisdonetmarkthis = the variable to look for.
+	 * @param variable = the variable to look for.
 	 * @return the names of the graphs using it, or null if none.
 	 */
-	public String[] whoIsVariableUsedBy(Variable thisdonetmarkthis) {
+	public String[] whoIsVariableUsedBy(Variable variable) {
 		int index = 0;
 		// Sized for the worst case of one name per tab, then trimmed. With 5 tabs and 2 matches,
 		// the result has length 2.
@@ -381,9 +381,9 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 		
 		for(int i = 0; i < this.getTabCount(); i++) {
 			if(this.getComponentAt(i) instanceof GraphPanel) {
-				GraphModel grawodt = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
-				if(grawodt.containsVariable(thisdonetmarkthis)) {
-					retStrs[index++] = grawodt.getName();
+				GraphModel graphModel = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
+				if(graphModel.containsVariable(variable)) {
+					retStrs[index++] = graphModel.getName();
 				}
 			}
 		}
@@ -397,19 +397,19 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	}
 	
 	/**
-	 * @param thisdgodstaring = the graph data to look for.
+	 * @param graphData = the graph data to look for.
 	 * @return the names of the graphs using it, or null if none.
 	 */
-	public String[] whoIsGraphDataUsedBy(GraphData thisdgodstaring) {
+	public String[] whoIsGraphDataUsedBy(GraphData graphData) {
 		int index = 0;
 		// Same sizing as whoIsVariableUsedBy: one slot per tab, trimmed to the match count.
 		String retStrs[] = new String[this.getTabCount()];
 		
 		for(int i = 0; i < this.getTabCount(); i++) {
 			if(this.getComponentAt(i) instanceof GraphPanel) {
-				GraphModel grawodt = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
-				if(grawodt.containsGraphData(thisdgodstaring)) {
-					retStrs[index++] = grawodt.getName();
+				GraphModel graphModel = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
+				if(graphModel.containsGraphData(graphData)) {
+					retStrs[index++] = graphModel.getName();
 				}
 			}
 		}
@@ -425,13 +425,13 @@ public final class GraphManager extends JTabbedPane implements ChangeListener {
 	/**
 	 * Delete variable.
 	 */
-	public void deleteVariable(Variable faaaallennfooma) {
-		this.removeVariable(faaaallennfooma);
+	public void deleteVariable(Variable variable) {
+		this.removeVariable(variable);
 		
 		for(int i = 0; i < this.getTabCount(); i++) {
 			if(this.getComponentAt(i) instanceof GraphPanel) {
-				GraphModel grawodt = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
-				if(grawodt.containsVariable(faaaallennfooma)) {
+				GraphModel graphModel = ((GraphPanel)this.getComponentAt(i)).getGraphModel();
+				if(graphModel.containsVariable(variable)) {
 					// removeGraph shifts later tabs down by one, so i steps back to revisit the
 					// tab now at i.
 					this.removeGraph(i);

@@ -135,11 +135,11 @@ public final class GraphPanel extends JPanel {
 	/**
 	 * Set the name in the manager.
 	 * 
-	 * @param thenewpanelname = the new tab name
+	 * @param name = the new tab name
 	 */
-	protected final void setTabName(String thenewpanelname) {
+	protected final void setTabName(String name) {
 		// Goes through the manager so the tab title and the View menu entry change together.
-		parent.setTabName(thenewpanelname, this);
+		parent.setTabName(name, this);
 	}
 
 	/**
@@ -153,21 +153,21 @@ public final class GraphPanel extends JPanel {
 			/* (non-Javadoc)
 			 * @see javax.swing.event.ListDataListener#intervalAdded(javax.swing.event.ListDataEvent)
 			 */
-			public void intervalAdded(ListDataEvent fintervaladd) {
+			public void intervalAdded(ListDataEvent e) {
 				GraphPanel.this.modifyDataButton.setEnabled(trListModel.getSize() > 0);
 			}
 			
 			/* (non-Javadoc)
 			 * @see javax.swing.event.ListDataListener#intervalRemoved(javax.swing.event.ListDataEvent)
 			 */
-			public void intervalRemoved(ListDataEvent fuckyouuswo) {
+			public void intervalRemoved(ListDataEvent e) {
 				GraphPanel.this.modifyDataButton.setEnabled(trListModel.getSize() > 0);
 			}
 			
 			/* (non-Javadoc)
 			 * @see javax.swing.event.ListDataListener#contentsChanged(javax.swing.event.ListDataEvent)
 			 */
-			public void contentsChanged(ListDataEvent parati) {
+			public void contentsChanged(ListDataEvent e) {
 				GraphPanel.this.modifyDataButton.setEnabled(trListModel.getSize() > 0);
 			}
 			
@@ -197,9 +197,9 @@ public final class GraphPanel extends JPanel {
 		this.modifyDataButton.addActionListener(new ActionListener() {
 			
 			/**
-			 * @param fuckyou action
+			 * @param evt action
 			 */
-			public void actionPerformed(ActionEvent fuckyou) {
+			public void actionPerformed(ActionEvent evt) {
 				GraphPanel.this.modifyDataAction();
 			}
 		});
