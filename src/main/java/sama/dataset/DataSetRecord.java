@@ -976,7 +976,7 @@ public class DataSetRecord implements Cloneable {
 	// are expected to be numbered from 1 in that order.
 	for (int i = 0; i < recordFormat.entryCount(); i++) {
 	    // One field per format entry
-	    this.fields[i] = new Field((DataSetRecord)this,
+	    this.fields[i] = new Field(this,
 		(DataSetRecordFormatEntry)fieldFormats.nextElement()
 	    );
 	}

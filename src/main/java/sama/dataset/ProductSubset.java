@@ -71,10 +71,10 @@ public class ProductSubset {
 
 	public void removeDataSet( DataSetLocation ds ) {
 		// Sort out entries to delete in the enumeration
-		DataSetEnumeration dse = (DataSetEnumeration) this.new DataSetEnumeration( ds.getFileOffset() );
+		DataSetEnumeration dse = this.new DataSetEnumeration( ds.getFileOffset() );
 		int deletedEntryCount = 0;
 		for( ; dse.hasMoreElements(); ) {
-			DataSetDetails next = (DataSetDetails) dse.nextDataSet();
+			DataSetDetails next = dse.nextDataSet();
 			// A record count of -1 marks the entry for removal. Removing inside this loop would
 			// shift the vector under the enumeration's index.
 			next.setRecordCount( -1 );
@@ -179,11 +179,11 @@ public class ProductSubset {
 
     private void addDataSetDetails( DataSetDetails details ) {
         // Sort out entries to delete in the enumeration
-        DataSetEnumeration dse = (DataSetEnumeration) this.new DataSetEnumeration( details.getLocation().getFileOffset() );
+        DataSetEnumeration dse = this.new DataSetEnumeration( details.getLocation().getFileOffset() );
         int deletedEntryCount = 0;
         boolean merged = false;
         for( ; dse.hasMoreElements(); ) {
-            DataSetDetails next = (DataSetDetails) dse.nextDataSet();
+            DataSetDetails next = dse.nextDataSet();
             // The first overlapping entry absorbs the new range and stands in for it. Each later
             // overlap is folded into that entry and marked with -1 for removal.
             if( next.overlaps( details ) ) {
