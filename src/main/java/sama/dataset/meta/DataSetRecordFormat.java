@@ -208,7 +208,7 @@ public class DataSetRecordFormat extends MetaFormat
                 int m=0;
                 for(int i2=0; i2 < insList.getLength();i2++)
                 {
-                  Node insNode= (Node) insList.item(i2);
+                  Node insNode= insList.item(i2);
                   // Only field elements inside section elements become entries; other children of
                   // the format node are ignored.
                   if(insNode.getNodeName().equals("section"))
@@ -216,13 +216,13 @@ public class DataSetRecordFormat extends MetaFormat
                    NodeList fieldList=insNode.getChildNodes();
                    for(m=0;m <fieldList.getLength();m++)
                    {
-                      Node fieldNode=(Node) fieldList.item(m);
+                      Node fieldNode=fieldList.item(m);
                       if(fieldNode.getNodeName().equals("field"))
                       {
                         LengthAndDataSetRecordFormat entryandlen = new LengthAndDataSetRecordFormat();
                         NamedNodeMap attribNodeMap= fieldNode.getAttributes();
-                        name= ((Node)attribNodeMap.getNamedItem("name")).getNodeValue();
-                        unitName= ((Node)attribNodeMap.getNamedItem("units")).getNodeValue();
+                        name= attribNodeMap.getNamedItem("name").getNodeValue();
+                        unitName= attribNodeMap.getNamedItem("units").getNodeValue();
                         // A keyword field starts an ASCII group that runs up to its terminator.
                         if(unitName != null && "keyword".equals(unitName))
                         {
@@ -285,16 +285,16 @@ public class DataSetRecordFormat extends MetaFormat
 
        NamedNodeMap attribNodeMap=fieldNode.getAttributes();
        
-       name= ((Node)attribNodeMap.getNamedItem("name")).getNodeValue();
+       name= attribNodeMap.getNamedItem("name").getNodeValue();
        
        
-       unitName= ((Node)attribNodeMap.getNamedItem("units")).getNodeValue();
+       unitName= attribNodeMap.getNamedItem("units").getNodeValue();
        
        DataSetRecordFormatEntry subFields[]= null ; //Just Initiaization
        NodeList fieldChildren= fieldNode.getChildNodes();
        for(int n=0; n < fieldChildren.getLength();n++)
        {
-           Node childNode= (Node) fieldChildren.item(n);
+           Node childNode= fieldChildren.item(n);
            if(childNode.getNodeName().equals("description"))
            {
                 NodeList descNodeList=childNode.getChildNodes();
@@ -303,15 +303,15 @@ public class DataSetRecordFormat extends MetaFormat
                 // the second child.
                 if(descNodeList.getLength()==1)
                 {
-                  descNode=  (Node)(childNode.getChildNodes()).item(0);
+                  descNode=  childNode.getChildNodes().item(0);
                   
                 }
                 else
                 {
-                 descNode=  (Node)(childNode.getChildNodes()).item(1);
+                 descNode=  childNode.getChildNodes().item(1);
                     
                 }
-                description= (String)descNode.getNodeValue();
+                description= descNode.getNodeValue();
            }
            else if(childNode.getNodeName().equals("elementCount"))
            { 
@@ -327,7 +327,7 @@ public class DataSetRecordFormat extends MetaFormat
 
                           NamedNodeMap dimsNodeAttribNodeMap=dimsNode.getAttributes();
 
-                          int dims=Integer.parseInt(((Node)dimsNodeAttribNodeMap.getNamedItem("dims")).getNodeValue());
+                          int dims=Integer.parseInt(dimsNodeAttribNodeMap.getNamedItem("dims").getNodeValue());
 
                           Node arrayElements = dimsNode.getFirstChild();
 
@@ -342,7 +342,7 @@ public class DataSetRecordFormat extends MetaFormat
                           while(tok.hasMoreElements())
                           {
 
-                             dimensionArray[h++]=Integer.parseInt((String)tok.nextToken()); 
+                             dimensionArray[h++]=Integer.parseInt(tok.nextToken()); 
                              arrLen =arrLen *  dimensionArray[h-1];
                           }
 
@@ -357,16 +357,16 @@ public class DataSetRecordFormat extends MetaFormat
                {
                   //Element count is an attribute of the elementCount
                    NamedNodeMap elementCountAttribNodeMap= childNode.getAttributes();
-                   if( ((Node)elementCountAttribNodeMap.getNamedItem("fixedCount")) != null)
+                   if( elementCountAttribNodeMap.getNamedItem("fixedCount") != null)
                           {
-                              elementCount=Integer.parseInt(((Node)elementCountAttribNodeMap.getNamedItem("fixedCount")).getNodeValue().trim());
+                              elementCount=Integer.parseInt(elementCountAttribNodeMap.getNamedItem("fixedCount").getNodeValue().trim());
                           }
                           // A variable count marks the whole record format as variable length, not
                           // just this field.
-                          if( ((Node)elementCountAttribNodeMap.getNamedItem("variableCount")) != null)
+                          if( elementCountAttribNodeMap.getNamedItem("variableCount") != null)
                           {
                               isVariableLength=true;
-                              variableElementCount =((Node)elementCountAttribNodeMap.getNamedItem("variableCount")).getNodeValue();
+                              variableElementCount =elementCountAttribNodeMap.getNamedItem("variableCount").getNodeValue();
                           }                                         
                        
                }
@@ -375,8 +375,8 @@ public class DataSetRecordFormat extends MetaFormat
            else if(childNode.getNodeName().equals("scalar"))
            {
                NamedNodeMap scalarAttribNodeMap= childNode.getAttributes();
-               className=((Node)scalarAttribNodeMap.getNamedItem("class")).getNodeValue();
-               String bytelen=((Node)scalarAttribNodeMap.getNamedItem("len")).getNodeValue();
+               className=scalarAttribNodeMap.getNamedItem("class").getNodeValue();
+               String bytelen=scalarAttribNodeMap.getNamedItem("len").getNodeValue();
                // A length of "-" gives a data length of 0, so the field adds no bytes beyond any
                // structure.
                if("-".equals(bytelen))
@@ -460,7 +460,7 @@ public class DataSetRecordFormat extends MetaFormat
        int pIndex=1;
        for(;m < fieldList.getLength();m++)
        {
-           fieldNode= (Node) fieldList.item(m);
+           fieldNode= fieldList.item(m);
            if(fieldNode.getNodeName().equals("field"))
            {
                description=null;
@@ -471,22 +471,22 @@ public class DataSetRecordFormat extends MetaFormat
 
                // Every field in the group needs units and name attributes, and unitName is
                // compared against terminator below.
-               unitName= ((Node)attribNodeMap.getNamedItem("units")).getNodeValue();
+               unitName= attribNodeMap.getNamedItem("units").getNodeValue();
 
-               name= ((Node)attribNodeMap.getNamedItem("name")).getNodeValue();
+               name= attribNodeMap.getNamedItem("name").getNodeValue();
 
 
                NodeList fieldChildren= fieldNode.getChildNodes();
                for(int n=0; n < fieldChildren.getLength();n++)
               {
-                  Node childNode= (Node) fieldChildren.item(n);
+                  Node childNode= fieldChildren.item(n);
                   if(childNode.getNodeName().equals("description"))
                   {
                        // As in readField, the description is the only child, or else the second
                        // child of the description element.
-                       Node descNode=  (Node)(childNode.getChildNodes()).item(childNode.getChildNodes().getLength()==1 ? 0 : 1);
+                       Node descNode=  childNode.getChildNodes().item(childNode.getChildNodes().getLength()==1 ? 0 : 1);
 
-                       description= (String)descNode.getNodeValue();
+                       description= descNode.getNodeValue();
                        description=description.trim();
                   }
                   else if(childNode.getNodeName().equals("elementCount"))
@@ -503,7 +503,7 @@ public class DataSetRecordFormat extends MetaFormat
 
                                  NamedNodeMap dimsNodeAttribNodeMap=dimsNode.getAttributes();
 
-                                 int dims=Integer.parseInt(((Node)dimsNodeAttribNodeMap.getNamedItem("dims")).getNodeValue());
+                                 int dims=Integer.parseInt(dimsNodeAttribNodeMap.getNamedItem("dims").getNodeValue());
 
                                  Node arrayElements = dimsNode.getFirstChild();
 
@@ -516,7 +516,7 @@ public class DataSetRecordFormat extends MetaFormat
                                  while(tok.hasMoreElements())
                                  {
 
-                                    dimensionArray[h++]=Integer.parseInt((String)tok.nextToken()); 
+                                    dimensionArray[h++]=Integer.parseInt(tok.nextToken()); 
                                     arrLen =arrLen *  dimensionArray[h-1];
                                  }
 
@@ -531,14 +531,14 @@ public class DataSetRecordFormat extends MetaFormat
                       {
                          //Element count is an attribute of the elementCount
                           NamedNodeMap elementCountAttribNodeMap= childNode.getAttributes();
-                          if( ((Node)elementCountAttribNodeMap.getNamedItem("fixedCount")) != null)
+                          if( elementCountAttribNodeMap.getNamedItem("fixedCount") != null)
                                  {
-                                     elementCount=Integer.parseInt(((Node)elementCountAttribNodeMap.getNamedItem("fixedCount")).getNodeValue());
+                                     elementCount=Integer.parseInt(elementCountAttribNodeMap.getNamedItem("fixedCount").getNodeValue());
                                  }
-                                 if( ((Node)elementCountAttribNodeMap.getNamedItem("variableCount")) != null)
+                                 if( elementCountAttribNodeMap.getNamedItem("variableCount") != null)
                                  {
                                      isVariableLength=true;
-                                     variableElementCount =((Node)elementCountAttribNodeMap.getNamedItem("variableCount")).getNodeValue();
+                                     variableElementCount =elementCountAttribNodeMap.getNamedItem("variableCount").getNodeValue();
                                  }                                         
 
                       }
@@ -547,8 +547,8 @@ public class DataSetRecordFormat extends MetaFormat
                   else if(childNode.getNodeName().equals("scalar"))
                   {
                       NamedNodeMap scalarAttribNodeMap= childNode.getAttributes();
-                      className=((Node)scalarAttribNodeMap.getNamedItem("class")).getNodeValue();
-                      dataLength=Integer.parseInt(((Node)scalarAttribNodeMap.getNamedItem("len")).getNodeValue());
+                      className=scalarAttribNodeMap.getNamedItem("class").getNodeValue();
+                      dataLength=Integer.parseInt(scalarAttribNodeMap.getNamedItem("len").getNodeValue());
                   }
 
               }
