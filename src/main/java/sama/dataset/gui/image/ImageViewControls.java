@@ -89,7 +89,7 @@ public class ImageViewControls extends ImageViewCanvas {
     super(ip);
 
     if (ip instanceof TiledImageProducer) {
-      tip = (TiledImageProducer) ip;
+      tip = ip;
       ids = (ImageDataSet) tip.getImageData();
       tp = ids.getTiePointDataSet();
     }
