@@ -59,7 +59,7 @@ public class ComplexIntegerColorScale extends IntegerColorScale
 		{
 			if(signed)
 				return ((value & 0xffff0000)>>16);
-			return (int) ((value & 0xffff0000)>>>16);
+			return ((value & 0xffff0000)>>>16);
 		}
 	}
 	/**

@@ -171,7 +171,7 @@ public class SamplingImageProducer extends MultiFrameImageProducer
 		// The larger ratio is used so that both dimensions fit. For example, 1000x500 into 200x200
 		// gives 5, which makes a 200x100 image. A zero maximum makes a float infinity, and the
 		// sampled size is then 0.
-		return (float) ((xScale > yScale) ? xScale : yScale);
+		return ((xScale > yScale) ? xScale : yScale);
 	}
 
 	protected void deliverConvertedPixels(ImageConsumer ic, int x, int y, int w,

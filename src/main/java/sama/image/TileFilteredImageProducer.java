@@ -206,14 +206,14 @@ public class TileFilteredImageProducer extends SimpleImageProducer implements Im
     try {
       if (lastPixels instanceof byte[]) {
         ic.setPixels(crop.x, crop.y,
-            (int)crop.width, (int)crop.height,
+            crop.width, crop.height,
             lastModel,
-            (byte[])lastPixels, offset, (int)lastScansize);
+            (byte[])lastPixels, offset, lastScansize);
       } else {
         ic.setPixels(crop.x, crop.y,
-            (int)crop.width, (int)crop.height,
+            crop.width, crop.height,
             lastModel,
-            (int[])lastPixels, offset, (int)lastScansize);
+            (int[])lastPixels, offset, lastScansize);
       }
     } catch (Throwable e) {
       Debug.printStackTrace(e);
