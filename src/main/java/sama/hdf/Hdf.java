@@ -99,19 +99,19 @@ static {
     // The class fields are declared without initialisers at the end of the class, so the values
     // assigned here are not reset afterwards. A missing class ends initialisation of Hdf with
     // NoClassDefFoundError.
-    hdfTypes.put(Hdf.integerS1Class==null?(integerS1Class=loadClass((String)"sama.dataset.types.IntegerS1")):Hdf.integerS1Class, new Integer(HDF_BYTE));
-    hdfTypes.put(Hdf.integerS2Class==null?(integerS2Class=loadClass((String)"sama.dataset.types.IntegerS2")):Hdf.integerS2Class, new Integer(HDF_SHORT));
-    hdfTypes.put(Hdf.integerS4Class==null?(integerS4Class=loadClass((String)"sama.dataset.types.IntegerS4")):Hdf.integerS4Class, new Integer(HDF_INTEGER));
-    hdfTypes.put(Hdf.integerU1Class==null?(integerU1Class=loadClass((String)"sama.dataset.types.IntegerU1")):Hdf.integerU1Class, new Integer(HDF_UBYTE));
-    hdfTypes.put(Hdf.integerU2Class==null?(integerU2Class=loadClass((String)"sama.dataset.types.IntegerU2")):Hdf.integerU2Class, new Integer(HDF_USHORT));
-    hdfTypes.put(Hdf.integerU4Class==null?(integerU4Class=loadClass((String)"sama.dataset.types.IntegerU4")):Hdf.integerU4Class, new Integer(HDF_UINTEGER));
-    hdfTypes.put(Hdf.floatFlClass==null?(floatFlClass=loadClass((String)"sama.dataset.types.FloatFl")):Hdf.floatFlClass, new Integer(HDF_FLOAT));
-    hdfTypes.put(Hdf.floatDoClass==null?(floatDoClass=loadClass((String)"sama.dataset.types.FloatDo")):Hdf.floatDoClass, new Integer(HDF_DOUBLE));
+    hdfTypes.put(Hdf.integerS1Class==null?(integerS1Class=loadClass("sama.dataset.types.IntegerS1")):Hdf.integerS1Class, new Integer(HDF_BYTE));
+    hdfTypes.put(Hdf.integerS2Class==null?(integerS2Class=loadClass("sama.dataset.types.IntegerS2")):Hdf.integerS2Class, new Integer(HDF_SHORT));
+    hdfTypes.put(Hdf.integerS4Class==null?(integerS4Class=loadClass("sama.dataset.types.IntegerS4")):Hdf.integerS4Class, new Integer(HDF_INTEGER));
+    hdfTypes.put(Hdf.integerU1Class==null?(integerU1Class=loadClass("sama.dataset.types.IntegerU1")):Hdf.integerU1Class, new Integer(HDF_UBYTE));
+    hdfTypes.put(Hdf.integerU2Class==null?(integerU2Class=loadClass("sama.dataset.types.IntegerU2")):Hdf.integerU2Class, new Integer(HDF_USHORT));
+    hdfTypes.put(Hdf.integerU4Class==null?(integerU4Class=loadClass("sama.dataset.types.IntegerU4")):Hdf.integerU4Class, new Integer(HDF_UINTEGER));
+    hdfTypes.put(Hdf.floatFlClass==null?(floatFlClass=loadClass("sama.dataset.types.FloatFl")):Hdf.floatFlClass, new Integer(HDF_FLOAT));
+    hdfTypes.put(Hdf.floatDoClass==null?(floatDoClass=loadClass("sama.dataset.types.FloatDo")):Hdf.floatDoClass, new Integer(HDF_DOUBLE));
 
-    hdfTypes.put(Hdf.booleanFlagClass==null?(booleanFlagClass=loadClass((String)"sama.dataset.types.BooleanFlag")):Hdf.booleanFlagClass,               new Integer(HDF_BYTE));
+    hdfTypes.put(Hdf.booleanFlagClass==null?(booleanFlagClass=loadClass("sama.dataset.types.BooleanFlag")):Hdf.booleanFlagClass,               new Integer(HDF_BYTE));
     // Type 3 is one of the types getHdfEndianSwapper never swaps.
-    hdfTypes.put(Hdf.asciiStringClass==null?(asciiStringClass=loadClass((String)"sama.dataset.types.AsciiString")):Hdf.asciiStringClass,                 new Integer(3));
-    hdfTypes.put(Hdf.asciiCharacterClass==null?(asciiCharacterClass=loadClass((String)"sama.dataset.types.AsciiCharacter")):Hdf.asciiCharacterClass,  new Integer(3));
+    hdfTypes.put(Hdf.asciiStringClass==null?(asciiStringClass=loadClass("sama.dataset.types.AsciiString")):Hdf.asciiStringClass,                 new Integer(3));
+    hdfTypes.put(Hdf.asciiCharacterClass==null?(asciiCharacterClass=loadClass("sama.dataset.types.AsciiCharacter")):Hdf.asciiCharacterClass,  new Integer(3));
 
 }
 private Hdf()
