@@ -120,10 +120,10 @@ public abstract class IntegerNumber extends Number
   public static int fromBigEndianInteger(byte[] bytes, int offset)
   {
     // The first byte ends up in the sign bit, so 0x80, 0, 0, 0 reads as Integer.MIN_VALUE.
-    int v =  (int)(bytes[offset] & 0xff);
-    v =  (int)((v << 8) | (bytes[++offset] & 0xff));
-    v =  (int)((v << 8) | (bytes[++offset] & 0xff));
-    v =  (int)((v << 8) | (bytes[++offset] & 0xff));
+    int v =  (bytes[offset] & 0xff);
+    v =  ((v << 8) | (bytes[++offset] & 0xff));
+    v =  ((v << 8) | (bytes[++offset] & 0xff));
+    v =  ((v << 8) | (bytes[++offset] & 0xff));
     return v;
   }
   
@@ -179,11 +179,11 @@ public abstract class IntegerNumber extends Number
   
   public static int fromLittleEndianInteger(byte[] bytes, int offset)
   {
-    int v =  (int)(bytes[offset] & 0xff);
-    v =  (int)(v | ((bytes[++offset] & 0xff) << 8));
-    v =  (int)(v | ((bytes[++offset] & 0xff) << 16));
+    int v =  (bytes[offset] & 0xff);
+    v =  (v | ((bytes[++offset] & 0xff) << 8));
+    v =  (v | ((bytes[++offset] & 0xff) << 16));
     // The last byte supplies the sign bit.
-    v =  (int)(v | ((bytes[++offset] & 0xff) << 24));
+    v =  (v | ((bytes[++offset] & 0xff) << 24));
     return v;
   }
   
