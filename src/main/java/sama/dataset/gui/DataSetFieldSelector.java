@@ -14,6 +14,7 @@ import sama.dataset.meta.DataSetRecordFormatEntry;
 import sama.gui.Awt;
 import sama.gui.LightweightLabel;
 import sama.gui.LightweightPanel;
+import sama.gui.ListComponent;
 import sama.gui.ListDialog;
 import sama.gui.ListItem;
 import sama.util.Debug;
@@ -141,7 +142,7 @@ public class DataSetFieldSelector extends ListDialog implements ItemListener
   {
     Object obj = evt.getItem();
 
-    if (evt.getStateChange() == 6 &&
+    if (evt.getStateChange() == ListComponent.ITEM_SELECTED &&
         obj instanceof ListItem)
     {
       // Items without a format entry (such as None) clear the description.

@@ -14,6 +14,7 @@ import sama.dataset.meta.MetaIndexEntry;
 import sama.gui.Awt;
 import sama.gui.LightweightLabel;
 import sama.gui.LightweightPanel;
+import sama.gui.ListComponent;
 import sama.gui.ListComponentAppendableList;
 import sama.gui.ListDialog;
 import sama.gui.ListItem;
@@ -61,8 +62,7 @@ public class FileTypeSelector extends ListDialog implements ItemListener {
 	
 	public void itemStateChanged(ItemEvent evt) {
 		Object obj = evt.getItem();
-		// 6 is a list-specific state change, neither SELECTED nor DESELECTED
-		if (evt.getStateChange() == 6
+		if (evt.getStateChange() == ListComponent.ITEM_SELECTED
 				&& (obj instanceof ListItem)) {
 			Object relatedItem = ((ListItem) obj).getRelatedObject();
 			if (relatedItem instanceof MetaIndexEntry) {

@@ -48,7 +48,7 @@ public class MapData extends GraphData {
      */
     public MapData() {
         super(lons,lats);
-        setConnectedStyle(2);
+        setConnectedStyle(FILLED_POLYGON);
     }
 
     private static void readMapData(String base) {

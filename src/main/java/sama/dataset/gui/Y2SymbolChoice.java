@@ -5,6 +5,7 @@ import java.awt.Color;
 import sama.gui.SymbolChoice;
 import sama.gui.glyph.GlyphLine;
 import sama.gui.glyph.StyledText;
+import sama.gui.symbol.Symbol;
 
 /* Class allows you to have a Y2 version of the Coloring */
 
@@ -27,9 +28,9 @@ public class Y2SymbolChoice extends SymbolChoice {
     }
     public int getSelectedType() {
         int ix = getSelectedIndex();
-        // The label entry means the Y color: type -1 and no fill.
+        // The label entry means the Y color: the blank symbol and no fill.
         if (ix == N) {
-            return -1;
+            return Symbol.BLANK;
         }
         return super.getSelectedType();
     }
