@@ -10,6 +10,7 @@ import java.awt.FileDialog;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Menu;
@@ -559,7 +560,7 @@ public class ImageViewControls extends ImageViewCanvas {
    * code, the others the superclass codes 0 to 4.
    */
   protected final int saveFormatId[] = {
-    HDF, 0, 1, 2, 3, 4
+    HDF, TIFF, PPM, GIF, TXT, RAW
   };
 
   protected static final int	HDF = 5;
@@ -745,7 +746,7 @@ public class ImageViewControls extends ImageViewCanvas {
       gb.addEastTo(cp, gx+1, gy, pixelMaxLabel);
 
       ++gy;
-      gb.addTo(cp, gx, gy, 3, 1, 10, progressBar);
+      gb.addTo(cp, gx, gy, 3, 1, GridBagConstraints.CENTER, progressBar);
 
       ++gy;
       gb.getDefaultConstraints().insets.top = 6;
@@ -753,19 +754,19 @@ public class ImageViewControls extends ImageViewCanvas {
 
       Button b;
 
-      gb.addTo(cp, gx, gy, 3, 1, 10, b = new Button("Histogram"));
+      gb.addTo(cp, gx, gy, 3, 1, GridBagConstraints.CENTER, b = new Button("Histogram"));
       b.setActionCommand("HIST");
       b.addActionListener(this);
 
-      GridBagger.col.addTo(p, 0, 1, 12, cp);
+      GridBagger.col.addTo(p, 0, 1, GridBagConstraints.NORTHEAST, cp);
 
       // Export
       cp = new BoxBorderPanel(new GridBagLayout(), "Export");
       gb.addEastTo(cp, gx, gy, new LightweightLabel("Export Format :"));
-      gb.addTo(cp, gx+1, gy, 10, saveFormatChoice);
+      gb.addTo(cp, gx+1, gy, GridBagConstraints.CENTER, saveFormatChoice);
 
       ++gy;
-      gb.addTo(cp, gx, gy, 3, 1, 10, b = new Button("Save As..."));
+      gb.addTo(cp, gx, gy, 3, 1, GridBagConstraints.CENTER, b = new Button("Save As..."));
       b.setActionCommand("SAVE");
       b.addActionListener(this);
 
@@ -1033,7 +1034,7 @@ public class ImageViewControls extends ImageViewCanvas {
         );
 
       left = new GlyphBlock();
-      left.setAlignment(2);
+      left.setAlignment(GlyphBlock.RIGHT);
       left.appendText("From :");
       left.appendText("To :");
 
@@ -1041,7 +1042,7 @@ public class ImageViewControls extends ImageViewCanvas {
       Point coord = ids.getCoordinate(pt);
 
       GlyphBlock valueText = new GlyphBlock();
-      valueText.setAlignment(0);
+      valueText.setAlignment(GlyphBlock.LEFT);
 
       valueText.appendText(
           new StringBuffer()
@@ -1068,12 +1069,12 @@ public class ImageViewControls extends ImageViewCanvas {
       GlyphLine info = new GlyphLine(left, valueText);
 
       left = new GlyphBlock();
-      left.setAlignment(2);
+      left.setAlignment(GlyphBlock.RIGHT);
       left.appendText("Mean :");
       left.appendText("Standard Deviation :");
 
       valueText = new GlyphBlock();
-      valueText.setAlignment(0);
+      valueText.setAlignment(GlyphBlock.LEFT);
       valueText.add(selectionPanel.meanValueText);
       valueText.add(selectionPanel.sDevValueText);
 
