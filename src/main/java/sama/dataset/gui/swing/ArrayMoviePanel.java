@@ -29,6 +29,7 @@ import sama.gui.plot.GraphCanvas;
 import sama.gui.plot.GraphData;
 import sama.gui.plot.Plot;
 import sama.gui.plot.ScrollingGraphCanvas;
+import sama.gui.symbol.Symbol;
 import sama.io.DataOutputWriter;
 import sama.io.DelimitedTextWriter;
 import sama.io.FlushableDataOutput;
@@ -513,14 +514,14 @@ public class ArrayMoviePanel extends DataSetRecordPanel
 
 		GlyphLine fieldAnnotation = new GlyphLine();
 		fieldAnnotation.appendText(
-			new StyledSymbol(-1, false));
+			new StyledSymbol(Symbol.BLANK, false));
 		fieldAnnotation.appendText(
 			new StyledText("  X : ", Plot.getAnnotationBoldFont()));
 		fieldAnnotation.appendText(xFieldName);
 		graphCanvas.getAnnotationLeft().appendText(fieldAnnotation);
 
 		fieldAnnotation = new GlyphLine();
-		ySymbol = new StyledSymbol(4, false, yColor);
+		ySymbol = new StyledSymbol(Symbol.POINT, false, yColor);
 		fieldAnnotation.appendText(ySymbol);
 		fieldAnnotation.appendText(
 			new StyledText("  Y : ", Plot.getAnnotationBoldFont()));

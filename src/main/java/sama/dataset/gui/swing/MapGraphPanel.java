@@ -950,7 +950,7 @@ public class MapGraphPanel extends DataSetRecordPanel
         graphCanvas.getAnnotationLeft().appendText(recordAnnotation);
         
         GlyphLine fieldAnnotation = new GlyphLine();
-        fieldAnnotation.appendText(new StyledSymbol(-1, false));
+        fieldAnnotation.appendText(new StyledSymbol(Symbol.BLANK, false));
         fieldAnnotation.appendText(new StyledText("  X : ", Plot.getAnnotationBoldFont()));
         fieldAnnotation.appendText(xFieldName);
         graphCanvas.getAnnotationLeft().appendText(fieldAnnotation);
@@ -958,14 +958,14 @@ public class MapGraphPanel extends DataSetRecordPanel
         fieldAnnotation = new GlyphLine();
         // This symbol is shared. Its type and fill style are copied for the plotted points in
         // doSinglePlot.
-        ySymbol = new StyledSymbol(2, true, yColor);
+        ySymbol = new StyledSymbol(Symbol.SQUARE, true, yColor);
         fieldAnnotation.appendText(ySymbol);
         fieldAnnotation.appendText(new StyledText("  Y : ", Plot.getAnnotationBoldFont()));
         fieldAnnotation.appendText(yFieldName);
         graphCanvas.getAnnotationLeft().appendText(fieldAnnotation);
 
         y2Annotation = new GlyphLine();
-        y2Annotation.appendText(new StyledSymbol(-1, false));
+        y2Annotation.appendText(new StyledSymbol(Symbol.BLANK, false));
         y2Annotation.appendText(new StyledText("  Y' : ", Plot.getAnnotationBoldFont()));
         y2Annotation.appendText(y2FieldName);
         y2Annotation.setVisible(false);

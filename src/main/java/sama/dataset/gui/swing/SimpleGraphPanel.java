@@ -57,8 +57,8 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 		// Symbol fields
 		private Color yColor = new Color(0xFF000099);
 		private Color y2Color = new Color(0xFFCC0000);
-		private StyledSymbol ySymbol = new StyledSymbol(2, true, yColor);
-		private StyledSymbol y2Symbol = new StyledSymbol(2, true, y2Color);
+		private StyledSymbol ySymbol = new StyledSymbol(Symbol.SQUARE, true, yColor);
+		private StyledSymbol y2Symbol = new StyledSymbol(Symbol.SQUARE, true, y2Color);
 
 		// Simple Graph Panel Specific Fields
 		private boolean readyToPlot = false;
@@ -487,7 +487,7 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 				graphCanvas.getYAxis().setVisible(true);
 			}
 			// no Y' symbol: Y' values are shown as a color scale
-			if ((p.yy != null) && (p.y2 != null) && (y2Symbol.getSymbolType() == -1)) {
+			if ((p.yy != null) && (p.y2 != null) && (y2Symbol.getSymbolType() == Symbol.BLANK)) {
 				setAxisDataRange(graphCanvas.getY2Axis(), p.y2);
 				graphCanvas.setData(
 						new GraphData(p.xx.getValues(), p.yy.getValues(), p.y2.getValues()));
@@ -755,7 +755,7 @@ public class SimpleGraphPanel extends DataSetRecordPanel2 {
 		graphCanvas.getAnnotationLeft().appendText(recordAnnotation);
 
 		GlyphLine fieldAnnotation = new GlyphLine();
-		fieldAnnotation.appendText(new StyledSymbol(-1, false));
+		fieldAnnotation.appendText(new StyledSymbol(Symbol.BLANK, false));
 		fieldAnnotation.appendText(new StyledText("  X : ", Plot
 				.getAnnotationBoldFont()));
 		fieldAnnotation.appendText(xFieldName);
