@@ -81,7 +81,8 @@ public class MultiplexedImageProducer extends MultiFrameImageProducer
     public
     MultiplexedImageProducer (ImageData imageData, int tileSize) throws IOException
     {
-	super (imageData.getPixelsPerLine(), imageData.getLineCount(), 3);
+	super (imageData.getPixelsPerLine(), imageData.getLineCount(),
+	    ImageConsumer.RANDOMPIXELORDER | ImageConsumer.TOPDOWNLEFTRIGHT);
 
 	this.imageData[0] = imageData;
 	imageLoader[0] = newTiledImageLoader (imageData, tileSize);

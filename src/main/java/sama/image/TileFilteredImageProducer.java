@@ -35,7 +35,7 @@ public class TileFilteredImageProducer extends SimpleImageProducer implements Im
   // ImageProducer for underlying data
   public TileFilteredImageProducer(LazyImageProducer ip) {
 
-    super(0, 0, 1);
+    super(0, 0, ImageConsumer.RANDOMPIXELORDER);
     this.ip = ip;
     if (ip instanceof TiledImageProducer) {
       tileSize = ((TiledImageProducer)ip).getTileSize();

@@ -60,7 +60,8 @@ public class TiledImageProducer extends MultiFrameImageProducer
   public TiledImageProducer(ImageData t_imageData, int t_tileSize, boolean b)
     throws IOException
   {
-    super(t_imageData.getPixelsPerLine(), t_imageData.getLineCount(), 3);
+    super(t_imageData.getPixelsPerLine(), t_imageData.getLineCount(),
+      ImageConsumer.RANDOMPIXELORDER | ImageConsumer.TOPDOWNLEFTRIGHT);
     imageData = t_imageData;
     tileSize = t_tileSize;
     imageArea  = new Rectangle(imageSize);
