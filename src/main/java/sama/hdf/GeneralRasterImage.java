@@ -199,7 +199,7 @@ public class GeneralRasterImage extends HdfObject
         // Three uint8 components per entry and 256 entries, matching the 768-byte buffer built
         // above.
         ok = Hdf.lib.GRwritelut(pal_id, 3,
-            HDFConstants.DFNT_UINT8, 0, 256, data);
+            HDFConstants.DFNT_UINT8, HDFConstants.MFGR_INTERLACE_PIXEL, 256, data);
         if (!ok)
         {
           throw new HDFException("Error writing HDF-GR palette");

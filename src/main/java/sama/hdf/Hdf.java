@@ -2,6 +2,7 @@ package sama.hdf;
 
 import java.util.Hashtable;
 
+import ncsa.hdf.hdflib.HDFConstants;
 import ncsa.hdf.hdflib.HDFException;
 import ncsa.hdf.hdflib.HDFLibrary;
 import ncsa.hdf.hdflib.HDFNativeData;
@@ -109,9 +110,9 @@ static {
     hdfTypes.put(Hdf.floatDoClass==null?(floatDoClass=loadClass("sama.dataset.types.FloatDo")):Hdf.floatDoClass, new Integer(HDF_DOUBLE));
 
     hdfTypes.put(Hdf.booleanFlagClass==null?(booleanFlagClass=loadClass("sama.dataset.types.BooleanFlag")):Hdf.booleanFlagClass,               new Integer(HDF_BYTE));
-    // Type 3 is one of the types getHdfEndianSwapper never swaps.
-    hdfTypes.put(Hdf.asciiStringClass==null?(asciiStringClass=loadClass("sama.dataset.types.AsciiString")):Hdf.asciiStringClass,                 new Integer(3));
-    hdfTypes.put(Hdf.asciiCharacterClass==null?(asciiCharacterClass=loadClass("sama.dataset.types.AsciiCharacter")):Hdf.asciiCharacterClass,  new Integer(3));
+    // DFNT_UCHAR8 is one of the types getHdfEndianSwapper never swaps.
+    hdfTypes.put(Hdf.asciiStringClass==null?(asciiStringClass=loadClass("sama.dataset.types.AsciiString")):Hdf.asciiStringClass,                 new Integer(HDFConstants.DFNT_UCHAR8));
+    hdfTypes.put(Hdf.asciiCharacterClass==null?(asciiCharacterClass=loadClass("sama.dataset.types.AsciiCharacter")):Hdf.asciiCharacterClass,  new Integer(HDFConstants.DFNT_UCHAR8));
 
 }
 private Hdf()
@@ -226,27 +227,27 @@ public static final Swapper getHdfEndianSwapper(int hdfType) {
 
     // Mask off the type flags, keeping the base number type
     switch(hdfType & 0xFFF) {
-        case 3:
-        case 4:
-        case 20:
-        case 21: return null;
+        case HDFConstants.DFNT_UCHAR8:
+        case HDFConstants.DFNT_CHAR8:
+        case HDFConstants.DFNT_INT8:
+        case HDFConstants.DFNT_UINT8: return null;
 
-        case 5:
-        case 24:
-        case 25: return swap4;
+        case HDFConstants.DFNT_FLOAT32:
+        case HDFConstants.DFNT_INT32:
+        case HDFConstants.DFNT_UINT32: return swap4;
 
-        case 6:
-        case 26:
-        case 27: return swap8;
+        case HDFConstants.DFNT_FLOAT64:
+        case HDFConstants.DFNT_INT64:
+        case HDFConstants.DFNT_UINT64: return swap8;
 
-        case 7:
-        case 28:
-        case 30: throw new IllegalArgumentException("128 bit data types unsupported");
+        case HDFConstants.DFNT_FLOAT128:
+        case HDFConstants.DFNT_INT128:
+        case HDFConstants.DFNT_UINT128: throw new IllegalArgumentException("128 bit data types unsupported");
 
-        case 22:
-        case 23:
-        case 42:
-        case 43: return swap2;
+        case HDFConstants.DFNT_INT16:
+        case HDFConstants.DFNT_UINT16:
+        case HDFConstants.DFNT_CHAR16:
+        case HDFConstants.DFNT_UCHAR16: return swap2;
 
         // Unknown types come back unswapped rather than raising an error.
         default: return null;

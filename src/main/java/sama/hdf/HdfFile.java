@@ -695,7 +695,7 @@ public class HdfFile {
             // The mask keeps the low 12 bits of the HDF type, so flag bits above them do not
             // change the padding chosen.
             switch (hdfType & 0xfff) {
-                case 6:
+                case HDFConstants.DFNT_FLOAT64:
                     //--- 64 bit floats are padded with NaN
                     for (int i = 0; i < padCount; i++) {
                         if (littleEndian) {
@@ -707,7 +707,7 @@ public class HdfFile {
                         offset += 8;
                     }
                     break;
-                case 5:
+                case HDFConstants.DFNT_FLOAT32:
                     //--- 32 bit floats are padded with NaN
                     for (int i = 0; i < padCount; i++) {
                         if (littleEndian) {
@@ -719,28 +719,28 @@ public class HdfFile {
                         offset += 4;
                     }
                     break;
-                // The fall-through sets the element width from Bs. Cases 3, 4, 20 and 21 reach B =
-                // 0, giving 1 byte; 22, 23, 42 and 43 reach B = 1, giving 2 bytes; 24 and 25 reach
-                // B = 2, giving 4 bytes; 26 and 27 keep B = 3, giving 8 bytes. For example, 3 pad
-                // elements of case 24 write 12 zero bytes.
-                case 3:
-                case 4:
-                case 20:
-                case 21:
+                // The fall-through sets the element width from Bs. The 8-bit types reach B = 0,
+                // giving 1 byte; the 16-bit types reach B = 1, giving 2 bytes; the 32-bit integers
+                // reach B = 2, giving 4 bytes; the 64-bit integers keep B = 3, giving 8 bytes. For
+                // example, 3 pad elements of DFNT_INT32 write 12 zero bytes.
+                case HDFConstants.DFNT_UCHAR8:
+                case HDFConstants.DFNT_CHAR8:
+                case HDFConstants.DFNT_INT8:
+                case HDFConstants.DFNT_UINT8:
                     B--;
                     // Intentional fall through
-                case 22:
-                case 23:
-                case 42:
-                case 43:
+                case HDFConstants.DFNT_INT16:
+                case HDFConstants.DFNT_UINT16:
+                case HDFConstants.DFNT_CHAR16:
+                case HDFConstants.DFNT_UCHAR16:
                     B--;
                     // Intentional fall through
-                case 24:
-                case 25:
+                case HDFConstants.DFNT_INT32:
+                case HDFConstants.DFNT_UINT32:
                     B--;
                     // Intentional fall through
-                case 26:
-                case 27:
+                case HDFConstants.DFNT_INT64:
+                case HDFConstants.DFNT_UINT64:
                     //--- Integer and character types are padded with zero bytes
                     padCount *= Bs[B];
                     for (int i = 0; i < padCount; i++) {
@@ -748,9 +748,9 @@ public class HdfFile {
                     }
                     offset += padCount;
                     break;
-                case 7:
-                case 28:
-                case 30:
+                case HDFConstants.DFNT_FLOAT128:
+                case HDFConstants.DFNT_INT128:
+                case HDFConstants.DFNT_UINT128:
                     throw new IllegalArgumentException("128 bit data types unsupported");
                 default:
                     throw new IllegalArgumentException("Unknown data type unsupported");

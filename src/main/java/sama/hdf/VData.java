@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import ncsa.hdf.hdflib.HDFConstants;
 import ncsa.hdf.hdflib.HDFException;
 import ncsa.hdf.hdflib.HDFLibrary;
 
@@ -370,7 +371,7 @@ public class VData extends HdfObject {
 			
 			    // Only the first R records of the buffer are written; bytes past them may still
 			    // hold data from an earlier, larger slab.
-			    Hdf.lib.VSwrite(id, dataBuffer, R, 0);
+			    Hdf.lib.VSwrite(id, dataBuffer, R, HDFConstants.FULL_INTERLACE);
 			    
 			    // Reports the number of records written so far, against the total set by
 			    // setCompletedValue.
@@ -427,7 +428,7 @@ public class VData extends HdfObject {
 		            for(int f=0; f < fi.length; f++) {
 		                offset = fi[f].extractSubfieldData(r, j, dataBuffer, offset);
 		            } // next field to extract
-			        Hdf.lib.VSwrite(id, dataBuffer, 1, 0);
+			        Hdf.lib.VSwrite(id, dataBuffer, 1, HDFConstants.FULL_INTERLACE);
                 } // next parent element
                 
 			    pw.setProgress(i+1);
@@ -581,7 +582,7 @@ public class VData extends HdfObject {
 
 	        for(int i=0, r=firstRecord; i < recordCount; r++, i++) {
 	            extractFieldData(r, data, 0, fi);
-			    Hdf.lib.VSwrite(vd_id, data, 1, 0); 
+			    Hdf.lib.VSwrite(vd_id, data, 1, HDFConstants.FULL_INTERLACE); 
 	                
 			    pw.setProgress(i);
 	            
@@ -1069,8 +1070,8 @@ public class VData extends HdfObject {
         private void writeFieldDefinition(Sds.FieldInfo fi, int vd_id) throws IOException, HDFException {
             // Must equal the Nd-1 used to size the record in defineVData.
             int dimension = fi.Nd-1; 
-            // HDF number type 25 holds the 4-byte boundary values
-            boolean ok = Hdf.lib.VSfdefine(vd_id, fi.getFieldName(), 25, dimension);
+            // The field holds the 4-byte boundary values
+            boolean ok = Hdf.lib.VSfdefine(vd_id, fi.getFieldName(), HDFConstants.DFNT_UINT32, dimension);
             if ( !ok ) {
                 throw new IOException("Error defining HDF-VD field " + fi.getFieldName());
             }   

@@ -2,6 +2,7 @@ package sama.hdf;
 
 import java.io.IOException;
 
+import ncsa.hdf.hdflib.HDFConstants;
 import ncsa.hdf.hdflib.HDFException;
 import ncsa.hdf.hdflib.HDFLibrary;
 
@@ -61,7 +62,7 @@ public class VGroup extends HdfObject {
         int sds_ref = sds.getRef();
         int c = -1;
         try {
-            c = Hdf.lib.Vaddtagref(id, 720, sds_ref);
+            c = Hdf.lib.Vaddtagref(id, HDFConstants.DFTAG_NDG, sds_ref);
         } catch (HDFException ex) {
             throw new IOException(ex.getMessage());
         }
