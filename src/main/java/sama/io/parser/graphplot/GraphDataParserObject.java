@@ -6,6 +6,7 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import sama.gui.swing.plot.GraphCreator;
 import sama.gui.swing.plot.GraphData;
 import sama.gui.swing.plot.Variable;
 import sama.gui.swing.plot.data.BarSeriesGraphData;
@@ -142,27 +143,27 @@ public class GraphDataParserObject extends ParserObject {
     // graphType decides which data class the object is cast to, so data must already be of that
     // class or the cast fails. Every branch sets slice 0 only.
     switch (graphType) {
-      case 0 :
-      case 3 :
+      case GraphCreator.LINE2DGRAPH :
+      case GraphCreator.RIBBONCHART :
         ( (GraphData2D) data).setXSlice( (Variable) variables.get(getXVariable()), 0);
         ( (GraphData2D) data).setYSlice( (Variable) variables.get(getYVariable()), 0);
         break;
-      case 1 :
-      case 2 :
-      case 4 :
-      case 5 :
+      case GraphCreator.PIECHART :
+      case GraphCreator.PIECHART3D :
+      case GraphCreator.RADARCHART :
+      case GraphCreator.BARCHART :
         ( (GraphDataLabeled) data).setXSlice( (Variable) variables.get(getXVariable()), 0);
         ( (GraphDataLabeled) data).setYSlice( (Variable) variables.get(getYVariable()), 0);
         break;
-      case 6 :
+      case GraphCreator.LINE3D :
         ( (GraphData3D) data).setXSlice( (Variable) variables.get(getXVariable()), 0);
         ( (GraphData3D) data).setYSlice( (Variable) variables.get(getYVariable()), 0);
         ( (GraphData3D) data).setZSlice( (Variable) variables.get(getZVariable()), 0);
         break;
       // Matrix types take only the x variable; y and z are ignored here.
-      case 7 :
-      case 8 :
-      case 9 :
+      case GraphCreator.SURFACE3D :
+      case GraphCreator.CONTOUR :
+      case GraphCreator.DENSITYCHART :
         ( (GraphDataMatrix) data).setSlice( (Variable) variables.get(getXVariable()));
         break;
       default:
@@ -253,12 +254,12 @@ public class GraphDataParserObject extends ParserObject {
   public int getLineType() throws ParserException {
     String type = removeQuotes(lineTypeValue);
 
-    // Maps the keyword to the code the series expects: "spline" to 0 and "connected" to 1.
+    // Maps the keyword to the interpolation type the series expects.
     if (type.equals("spline")) {
-      return 0;
+      return ConnectedSeriesGraphData.SPLINESERIES;
     }
     else if (type.equals("connected")) {
-      return 1;
+      return ConnectedSeriesGraphData.CONNECTEDSERIES;
     }
     else {
       throw new ParserException("unknown line type '" + type + "' for a Line2D graph");

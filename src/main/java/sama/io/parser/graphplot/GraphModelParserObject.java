@@ -2,6 +2,7 @@ package sama.io.parser.graphplot;
 
 import java.util.Vector;
 
+import sama.gui.swing.plot.GraphCreator;
 import sama.gui.swing.plot.GraphModel;
 import sama.gui.swing.plot.graph.GraphModel2D;
 import sama.gui.swing.plot.graph.GraphModel3D;
@@ -172,22 +173,22 @@ public class GraphModelParserObject extends ParserObject
   public int getType( ) throws ParserException
   {
     // Quotes are stripped before matching, and the unquoted text is stored back into typeValue.
-    // Matching ignores case, so "Pie3D" gives 2.
+    // Matching ignores case, so "Pie3D" gives PIECHART3D.
     typeValue= removeQuotes(typeValue);
 
     if( typeValue != null )
     {
 
-      if( typeValue.equalsIgnoreCase("line2d") ) return 0;
-      if( typeValue.equalsIgnoreCase("pie")    ) return 1;
-      if( typeValue.equalsIgnoreCase("pie3d")  ) return 2;
-      if( typeValue.equalsIgnoreCase("ribbon") ) return 3;
-      if( typeValue.equalsIgnoreCase("radar")  ) return 4;
-      if( typeValue.equalsIgnoreCase("bar")    ) return 5;
-      if( typeValue.equalsIgnoreCase("line3d") ) return 6;
-      if( typeValue.equalsIgnoreCase("surface3d")) return 7;
-      if( typeValue.equalsIgnoreCase("contour")    ) return 8;
-      if( typeValue.equalsIgnoreCase("density")) return 9;
+      if( typeValue.equalsIgnoreCase("line2d") ) return GraphCreator.LINE2DGRAPH;
+      if( typeValue.equalsIgnoreCase("pie")    ) return GraphCreator.PIECHART;
+      if( typeValue.equalsIgnoreCase("pie3d")  ) return GraphCreator.PIECHART3D;
+      if( typeValue.equalsIgnoreCase("ribbon") ) return GraphCreator.RIBBONCHART;
+      if( typeValue.equalsIgnoreCase("radar")  ) return GraphCreator.RADARCHART;
+      if( typeValue.equalsIgnoreCase("bar")    ) return GraphCreator.BARCHART;
+      if( typeValue.equalsIgnoreCase("line3d") ) return GraphCreator.LINE3D;
+      if( typeValue.equalsIgnoreCase("surface3d")) return GraphCreator.SURFACE3D;
+      if( typeValue.equalsIgnoreCase("contour")    ) return GraphCreator.CONTOUR;
+      if( typeValue.equalsIgnoreCase("density")) return GraphCreator.DENSITYCHART;
 
       throw (new ParserException("Unknown Chart type, "+ typeValue ));
 

@@ -664,8 +664,8 @@ public class GraphPlotterParser
 					colour = ((ConnectedSeriesGraphData) data).getFillColour();
 					writer.write(new StringBuffer().append(", fillColour = \"").append(colour.getRed()).append(" ").append(colour.getGreen()).append(" ").append(colour.getBlue()).append("\"").toString());
 				}
-				// Interpolation type 0 is stored as spline and every other value as connected.
-				if (((ConnectedSeriesGraphData)data).getInterpolType() == 0)
+				// SPLINESERIES is stored as spline and every other value as connected.
+				if (((ConnectedSeriesGraphData)data).getInterpolType() == ConnectedSeriesGraphData.SPLINESERIES)
 					writer.write(", lineType = spline");
 				else
 					writer.write(", lineType = connected");
