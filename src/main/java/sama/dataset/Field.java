@@ -324,9 +324,8 @@ public class Field {
         if ( data == null )
             throw new IllegalArgumentException( new StringBuffer().append( "Error reading field: " ).append( format.getFieldName() ).append( ": Missing record data" ).toString() );
 
-        Class type = fieldClass;
         Class complexClass = getComplexFieldClass();
-        if ( type == complexClass ) {
+        if ( fieldClass == complexClass ) {
             if ( format.isSubfield() )
                 throw new ClassCastException( "A subfield cannot be a ComplexField" );
             return new ComplexField( data, dataOffset, dataLength );
@@ -375,9 +374,8 @@ public class Field {
             Class[] cs = new Class[1];
             Class strClass = getStringClass();
             cs[0] = strClass;
-            Class[] argClasses = cs;
 
-            Constructor constructor = fieldClass.getConstructor( argClasses );
+            Constructor constructor = fieldClass.getConstructor( cs );
             Object[] args = new Object[] { value };
             return (ByteRepresentation) constructor.newInstance( args );
         } catch (InvocationTargetException iE) {
@@ -413,7 +411,6 @@ public class Field {
      */
     private void setFieldValue( ByteRepresentation value, int offset, Ref r ) {
         byte[] data = r.getData();
-        int dataOffset = offset;
         int dataLength = r.dataLength;
         value.getValueAsBytes( data, offset, dataLength );
     }
@@ -2466,8 +2463,7 @@ public class Field {
             cs[0] = c;
             cs[1] = Integer.TYPE;
             cs[2] = Integer.TYPE;
-            Class[] argClasses = cs;
-            return clazz.getConstructor( argClasses );
+            return clazz.getConstructor( cs );
         }
 
     }
