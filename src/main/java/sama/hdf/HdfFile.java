@@ -411,7 +411,6 @@ public class HdfFile {
          */
         protected FieldInfo(ExtractedField xf, int firstRecordIndex) throws IOException {
             if (xf.isArrayIndex()) {
-                ExtractedField f = xf;
                 xf = ExtractedField.newRecordIndexField();
             }
 
