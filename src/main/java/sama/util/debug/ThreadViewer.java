@@ -115,7 +115,7 @@ public final class ThreadViewer extends Frame implements Runnable, ActionListene
       while (this.timerThread == Thread.currentThread()) {
 	// Refreshes every 5000 ms unless paused, for as long as timerThread refers to this thread.
 	if (!this.pause) updateList();
-	try { Thread.sleep(5000); } catch (InterruptedException b) {}
+	try { Thread.sleep(5000); } catch (InterruptedException e) {}
       }
     } catch (Exception x) {
       Debug.printStackTrace(x);
