@@ -351,7 +351,7 @@ PdsDocument that are viewable by this class
         // lastDsd is left unchanged. A later call for the same failing Dsd will try to load it
         // again.
         if ( lastDsd != null )
-          dsm.getComboBoxModel().setSelectedItem( ((Dsd)lastDsd).name );
+          dsm.getComboBoxModel().setSelectedItem( lastDsd.name );
         return;
       }
       // else use the old dataset, already selected in the combobox

@@ -84,8 +84,8 @@ public final class PdsTreeDataBrowser implements TreeModel {
     TreeModelEvent e = new TreeModelEvent(this, new Object[] {oldRoot});
 
     for (int i = 0; i < len; i++) {
-      ((TreeModelListener) (listenerList.getListeners(
-          TreeModelListener.class))[i])
+      listenerList.getListeners(
+          TreeModelListener.class)[i]
         .treeStructureChanged(e);
     }
 
