@@ -284,7 +284,7 @@ public final class PdsVariable extends Variable {
           this.subFieldStart=(int)(value*this.subFieldLength);
            break;
       }
-      Object[] oldRow=(Object[])this.data[0].clone();
+      Object[] oldRow=this.data[0].clone();
       try{
         if (stepSize==0) stepSize=1;
         extractAnmiData(stepSize);
