@@ -694,19 +694,18 @@ public final class PdsVariablePanel extends VariableCreationPanel {
             PdsVariable var = (PdsVariable) getValue();
             // extraction failed and was already reported
             if (var == null) return;
-            // The increment type follows the selected radio button: -1 for non-adjustable data,
-            // then 0, 1 or 2 for record, field or sub-field.
+            // The increment type follows the selected radio button.
             if (panel.nonAdjustableRadioButton.isSelected()) {
-                var.setIncrementType(-1);
+                var.setIncrementType(PdsVariable.INCREMENTNO);
             }
             else if (panel.recordRange.indexRadioButton.isSelected()) {
-                var.setIncrementType(0);
+                var.setIncrementType(PdsVariable.INCREMENTRECORD);
             }
             else if (panel.fieldRange.indexRadioButton.isSelected()) {
-                var.setIncrementType(1);
+                var.setIncrementType(PdsVariable.INCREMENTFIELD);
             }
             else if (panel.subFieldRange.indexRadioButton.isSelected()) {
-                var.setIncrementType(2);
+                var.setIncrementType(PdsVariable.INCREMENTSUBFIELD);
             }
             // When addVariable rejects the variable with an IllegalArgumentException, the user is
             // asked for a new name and it is tried again. Cancelling the dialog drops the
