@@ -74,15 +74,14 @@ public class PdsGraphPlotterParser extends GraphPlotterParser {
           // An unrecognised increment string leaves the variable's default increment type
           // unchanged.
           String increment = var.getIncrement();
-          // increment types: -1 none, 0 record, 1 field, 2 subfield
           if(increment==null){
-            pdsVariable.setIncrementType(-1);
+            pdsVariable.setIncrementType(PdsVariable.INCREMENTNO);
           }else if(increment.equals("record")){
-            pdsVariable.setIncrementType(0);
+            pdsVariable.setIncrementType(PdsVariable.INCREMENTRECORD);
           }else if(increment.equals("field")){
-            pdsVariable.setIncrementType(1);
+            pdsVariable.setIncrementType(PdsVariable.INCREMENTFIELD);
           }else if(increment.equals("subfield")){
-            pdsVariable.setIncrementType(2);
+            pdsVariable.setIncrementType(PdsVariable.INCREMENTSUBFIELD);
           }
           graphVar=pdsVariable;
           // When addVariable returns true, the stored name may differ from the parsed one. The
