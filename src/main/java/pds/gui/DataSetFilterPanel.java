@@ -26,6 +26,7 @@ import sama.gui.Awt;
 import sama.gui.BoxBorderPanel;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.Shaded;
 import sama.gui.ShadedFrame;
@@ -455,9 +456,9 @@ public class DataSetFilterPanel extends FilterPanel {
       ListItem selectedItem = (ListItem) evt.getItem();
       ListItem baseItem = selectedItem.getBaseItem();
 
-      // the list component reports item changes with the codes 6 (ticked) and 5 (unticked)
       if (applyFilterCheckbox.getState() == true &&
-              (stateChange == 6 || stateChange == 5)
+              (stateChange == ListComponent.ITEM_SELECTED
+                      || stateChange == ListComponent.ITEM_DESELECTED)
               ) {
         // A group row ticks or unticks every following row with a deeper level, which are its
         // children. The walk stops at the next row of the same or a higher level, or silently if
@@ -469,7 +470,7 @@ public class DataSetFilterPanel extends FilterPanel {
             while (nextItem != null
                     && nextItem.getLevel() > topLevel) {
               Wrapper wrapper = (Wrapper) nextItem.getRelatedObject();
-              if (stateChange == 6) {
+              if (stateChange == ListComponent.ITEM_SELECTED) {
                 nextItem.setIcons(tickIcon, tickIcon);
                 wrapper.setState(true);
               } else {
@@ -485,7 +486,7 @@ public class DataSetFilterPanel extends FilterPanel {
           // cleared in both cases. Untick events are ignored for single rows.
           Wrapper wrapper = (Wrapper) selectedItem.getRelatedObject();
 
-          if (evt.getStateChange() == 6) {
+          if (evt.getStateChange() == ListComponent.ITEM_SELECTED) {
             if (wrapper.getState() == false) {
               ((ListItem) evt.getItem()).setIcons(tickIcon, tickIcon);
               wrapper.setState(true);

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Insets;
@@ -36,6 +37,7 @@ import sama.gui.ErrorDialog;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
 import sama.gui.LightweightPanel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.MessageDialog;
 import sama.gui.ProgressDialog;
@@ -614,9 +616,9 @@ public class SubsetSelectionDialog extends ShadedFrame
       // details.
       editRecords = false;
 
-      // Only ListItem events with a state change of 6 open a selection. Other ListItem events also
-      // fail the checkbox tests below and are ignored.
-      if (obj instanceof ListItem && evt.getStateChange() == 6)
+      // Only ListItem selections open a selection. Other ListItem events also fail the checkbox
+      // tests below and are ignored.
+      if (obj instanceof ListItem && evt.getStateChange() == ListComponent.ITEM_SELECTED)
       {
          listItemSelected((ListItem) obj);
 
@@ -889,14 +891,14 @@ public class SubsetSelectionDialog extends ShadedFrame
       /** Export ListItem selected */
       exportCheckbox = new Checkbox("Export Dataset");
       exportCheckbox.addItemListener(this);
-      gb.addTo(chosenDatasetsPanel, gx, gy, 2, 1, 10, exportCheckbox);
+      gb.addTo(chosenDatasetsPanel, gx, gy, 2, 1, GridBagConstraints.CENTER, exportCheckbox);
       exportCheckbox.setState(true);
       gx += 2;
 
       allRecordsCheckbox = new Checkbox("Export all Records");
       allRecordsCheckbox.addItemListener(this);
       allRecordsCheckbox.setState(true);
-      gb.addTo(chosenDatasetsPanel, gx, gy, 2, 1, 10, allRecordsCheckbox);
+      gb.addTo(chosenDatasetsPanel, gx, gy, 2, 1, GridBagConstraints.CENTER, allRecordsCheckbox);
       gx += 2;
       //====================
       ++gy;
