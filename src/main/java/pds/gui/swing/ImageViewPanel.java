@@ -194,11 +194,11 @@ public class ImageViewPanel
         topLatLonLabel = new LightweightLabel("+00.000 N");
         topLatLonLabel.setMinColumns(15);
         topLatLonLabel.setFont(labelFont);
-        topLatLonLabel.setAlignment(2);
+        topLatLonLabel.setAlignment(LightweightLabel.RIGHT);
         topLeftPixelLabel = new LightweightLabel("(0,0)");
         topLeftPixelLabel.setMinColumns(15);
         topLeftPixelLabel.setFont(labelFont);
-        topLeftPixelLabel.setAlignment(2);
+        topLeftPixelLabel.setAlignment(LightweightLabel.RIGHT);
 
         // Bottom right lat/lon and pixel labels
         bottomLatLonLabel =
@@ -209,7 +209,7 @@ public class ImageViewPanel
                 new LightweightLabel("+000.000 E");
         rightLatLonLabel.setMinColumns(15);
         rightLatLonLabel.setFont(labelFont);
-        rightLatLonLabel.setAlignment(2);
+        rightLatLonLabel.setAlignment(LightweightLabel.RIGHT);
         bottomRightPixelLabel = new LightweightLabel("(0,0)");
         bottomRightPixelLabel.setMinColumns(15);
         bottomRightPixelLabel.setFont(labelFont);
@@ -488,10 +488,10 @@ public class ImageViewPanel
             bottomLeft = model.ids.getCoordinate(bottomLeft);
         }
 
-        setCornerText(graphView, topLeft, 0, model.tp);
-        setCornerText(graphView, topRight, 1, model.tp);
-        setCornerText(graphView, bottomLeft, 2, model.tp);
-        setCornerText(graphView, bottomRight, 3, model.tp);
+        setCornerText(graphView, topLeft, ImageGraphCanvas.TOP_LEFT_CORNER, model.tp);
+        setCornerText(graphView, topRight, ImageGraphCanvas.TOP_RIGHT_CORNER, model.tp);
+        setCornerText(graphView, bottomLeft, ImageGraphCanvas.BOTTOM_LEFT_CORNER, model.tp);
+        setCornerText(graphView, bottomRight, ImageGraphCanvas.BOTTOM_RIGHT_CORNER, model.tp);
 
         if (model.tp != null) {
             // Rotate compass by angle between top left and bottom left
@@ -615,8 +615,8 @@ public class ImageViewPanel
     }
 
     private static final boolean isTop(int corner) {
-        return corner == 0 ||
-                corner == 1;
+        return corner == ImageGraphCanvas.TOP_LEFT_CORNER ||
+                corner == ImageGraphCanvas.TOP_RIGHT_CORNER;
     }
 
     /**
