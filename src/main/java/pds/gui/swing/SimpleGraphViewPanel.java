@@ -37,6 +37,7 @@ import sama.gui.glyph.StyledSymbol;
 import sama.gui.swing.GlyphIcon;
 import sama.gui.swing.ViewManager;
 import sama.gui.swing.text.BoundedRangeIntDocument;
+import sama.gui.symbol.Symbol;
 import sama.util.Debug;
 
 /**
@@ -52,21 +53,21 @@ public class SimpleGraphViewPanel extends JPanel {
      * symbols by index, not by value.
      */
     private final GlyphIcon[] ySymbolIcons = {
-        new GlyphIcon(new StrikethroughStyledSymbol(4, false, Color.black)
+        new GlyphIcon(new StrikethroughStyledSymbol(Symbol.POINT, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(3, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.CROSS, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(1, true, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.TRIANGLE, true, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(2, true, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.SQUARE, true, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(6, true, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.DIAMOND, true, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(1, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.TRIANGLE, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(2, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.SQUARE, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(6, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.DIAMOND, false, Color.black)
                 , this)
     };
 
@@ -75,21 +76,21 @@ public class SimpleGraphViewPanel extends JPanel {
      * pairing.
      */
     private final GlyphIcon[] y2SymbolIcons = {
-        new GlyphIcon(new StrikethroughStyledSymbol(4, false, Color.black)
+        new GlyphIcon(new StrikethroughStyledSymbol(Symbol.POINT, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(3, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.CROSS, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(1, true, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.TRIANGLE, true, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(2, true, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.SQUARE, true, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(6, true, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.DIAMOND, true, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(1, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.TRIANGLE, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(2, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.SQUARE, false, Color.black)
                 , this)
-        , new GlyphIcon(new StrikethroughStyledSymbol(6, false, Color.black)
+        , new GlyphIcon(new StrikethroughStyledSymbol(Symbol.DIAMOND, false, Color.black)
                 , this)
     };
 
@@ -325,25 +326,25 @@ public class SimpleGraphViewPanel extends JPanel {
         protected EventListenerList listenerList = new EventListenerList();
 
         private final StyledSymbol[] ySymbols = {
-            new StyledSymbol(4, false, Color.black)
-            , new StyledSymbol(3, false, Color.black)
-            , new StyledSymbol(1, true, Color.black)
-            , new StyledSymbol(2, true, Color.black)
-            , new StyledSymbol(6, true, Color.black)
-            , new StyledSymbol(1, false, Color.black)
-            , new StyledSymbol(2, false, Color.black)
-            , new StyledSymbol(6, false, Color.black)
+            new StyledSymbol(Symbol.POINT, false, Color.black)
+            , new StyledSymbol(Symbol.CROSS, false, Color.black)
+            , new StyledSymbol(Symbol.TRIANGLE, true, Color.black)
+            , new StyledSymbol(Symbol.SQUARE, true, Color.black)
+            , new StyledSymbol(Symbol.DIAMOND, true, Color.black)
+            , new StyledSymbol(Symbol.TRIANGLE, false, Color.black)
+            , new StyledSymbol(Symbol.SQUARE, false, Color.black)
+            , new StyledSymbol(Symbol.DIAMOND, false, Color.black)
         };
 
         private final StyledSymbol[] y2Symbols = {
-            new StyledSymbol(4, false, Color.black)
-            , new StyledSymbol(3, false, Color.black)
-            , new StyledSymbol(1, true, Color.black)
-            , new StyledSymbol(2, true, Color.black)
-            , new StyledSymbol(6, true, Color.black)
-            , new StyledSymbol(1, false, Color.black)
-            , new StyledSymbol(2, false, Color.black)
-            , new StyledSymbol(6, false, Color.black)
+            new StyledSymbol(Symbol.POINT, false, Color.black)
+            , new StyledSymbol(Symbol.CROSS, false, Color.black)
+            , new StyledSymbol(Symbol.TRIANGLE, true, Color.black)
+            , new StyledSymbol(Symbol.SQUARE, true, Color.black)
+            , new StyledSymbol(Symbol.DIAMOND, true, Color.black)
+            , new StyledSymbol(Symbol.TRIANGLE, false, Color.black)
+            , new StyledSymbol(Symbol.SQUARE, false, Color.black)
+            , new StyledSymbol(Symbol.DIAMOND, false, Color.black)
         };
 
         DefaultComboBoxModel ySymbolModel = new DefaultComboBoxModel(ySymbols);
