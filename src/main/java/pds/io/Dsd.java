@@ -690,7 +690,7 @@ public class Dsd
     public void setValueFromBytes(byte[] buffer)
             throws IllegalArgumentException {
         // Always reads the fixed 280-byte record starting at index 0.
-        setValueFromBytes(buffer, 0, 280);
+        setValueFromBytes(buffer, 0, length);
     }
 
     /** Initialise a Dsd from stored bytes
