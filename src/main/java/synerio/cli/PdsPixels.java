@@ -1081,15 +1081,15 @@ public final class PdsPixels extends ChildMakerCommandLine
                 // convert the component and write it to the buffer
                 convertIntToBytesLittleEndian(
                     compPixel, buffer,
-                (int) (rawBpp / nComponents),
-                (rawOffset + (int) (rawBpp / nComponents) * i));
+                rawBpp / nComponents,
+                (rawOffset + (rawBpp / nComponents) * i));
 
               }
             }
             else
             convertIntToBytesLittleEndian(
                       pixel, buffer,
-                      (int) (rawBpp), rawOffset);
+                      rawBpp, rawOffset);
 
             if(prodGeo) convertLongToBytesLittleEndian(
                 Double.doubleToLongBits(geo.getLatitude().doubleValue()),
@@ -1103,7 +1103,7 @@ public final class PdsPixels extends ChildMakerCommandLine
             // In big-endian order the packed pixel value is written whole, as rawBpp bytes,
             // without splitting it into components.
             convertIntToBytes(pixel, buffer,
-                              (int) (rawBpp), rawOffset);
+                              rawBpp, rawOffset);
             if(prodGeo)convertLongToBytes(
                 Double.doubleToLongBits(geo.getLatitude().doubleValue()),
                 geoBuffer, geoOffset);
