@@ -93,7 +93,7 @@ public final class E2i {
      *  Returns the E2I reference to the newly opened product.
      */
     public int openProduct(String filePath) throws IOException, UnknownFileFormatException {
-	PdsProductFile prod = (PdsProductFile)(format.openProduct(filePath));
+	PdsProductFile prod = format.openProduct(filePath);
 	DataSet mphDataSet = prod.getMphDataSet();
 	MphRecord mph = (MphRecord)mphDataSet.newDataSetRecord(1);
 	int ref = prod_store.storeProduct(prod);
