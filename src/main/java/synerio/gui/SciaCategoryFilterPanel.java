@@ -72,7 +72,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
       return;
     }
     try {
-      prod = (PdsProductFile) pdsFormat.openProduct("level_1b_product_8.en1");
+      prod = pdsFormat.openProduct("level_1b_product_8.en1");
       Debug.println("opened product");
     } catch (Throwable ee) {
       Debug.println("failed to open product");
@@ -289,7 +289,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
 
     Vector catVector = new Vector();
 
-    for (; listItem != null; listItem = (ListItem) listItem.next()) {
+    for (; listItem != null; listItem = listItem.next()) {
       Wrapper wrapper = ( (Wrapper) listItem.getRelatedObject());
       Debug.println("SciaCategoryFilterPanel.getFilterValues : index" +
                     wrapper.getIndex());
@@ -323,7 +323,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
     ListItem nextItem;
 
     for (nextItem = selectionListComponent.getFirstItem(); nextItem != null;
-         nextItem = (ListItem) nextItem.next()) {
+         nextItem = nextItem.next()) {
       boolean oldState = ( (Wrapper) nextItem.getRelatedObject()).getState();
       nextItem.setSelected(oldState);
       nextItem.setEnabled(state);
@@ -368,7 +368,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
           nextItem.setIcons(noTickIcon, noTickIcon);
         }
         try {
-          nextItem = (ListItem) nextItem.next();
+          nextItem = nextItem.next();
         }
         catch (Throwable ee) { }
       }

@@ -68,7 +68,7 @@ public class SciaOptionsFilterPanel extends FilterPanel {
       return;
     }
     try {
-      prod = (PdsProductFile) pdsFormat.openProduct("level_1b_product_8.en1");
+      prod = pdsFormat.openProduct("level_1b_product_8.en1");
       Debug.println("opened product");
     } catch (Throwable ee) {
       Debug.println("failed to open product");

@@ -307,8 +307,8 @@ private class Wrapper
 	iconsLoaded = ImageResourceLoader.load(imageResourceNames, loadedImages);
         Debug.println("iconsLoaded : " + loadedImages.length);
         
-	tickIcon = (Image) loadedImages[0];
-	noTickIcon = (Image) loadedImages[1];
+	tickIcon = loadedImages[0];
+	noTickIcon = loadedImages[1];
     }
 
 
