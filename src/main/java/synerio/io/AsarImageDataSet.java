@@ -65,8 +65,8 @@ public class AsarImageDataSet extends PdsImageDataSet {
     /** Initialization for this class, common to all subclass constructors. */
     protected void initSubclass() throws IOException {
         super.initSubclass();
-        signed = ( ( boolean[] ) super.signed )[ 0 ];
-        pixelSize = ( ( int[] ) super.pixelSize )[ 0 ];
+        signed = super.signed[ 0 ];
+        pixelSize = super.pixelSize[ 0 ];
     }
     
     /** Get the extended information about the Image Data set, this is inherited */

@@ -105,7 +105,7 @@ public class SciaLimbDataSet extends DataSet {
     	recalculateFieldMap( dsr ); 
     	
     	// The variable part
-    	Field.Reference r = (Field.Reference)dsr.getField("clus_dat");
+    	Field.Reference r = dsr.getField("clus_dat");
     	// clus_dat takes whatever follows its recomputed offset. For example, a record length of
     	// 1000 and an offset of 640 give 360.
     	setFieldSize(r, dsr.getRecordLength()-r.getOffset());
