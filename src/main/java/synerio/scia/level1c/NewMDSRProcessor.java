@@ -1083,7 +1083,7 @@ public abstract class NewMDSRProcessor {
 		// and 0.4 with a state phase of 0.25 give 0.25. When both entries are the same record, the
 		// interpolated value equals that record's value.
 		if ((secleakageVarGADS.orb_phase - firstleakageVarGADS.orb_phase) != 0) {
-			fact_phase = (float) (gads.stateGADS.orb_phase - firstleakageVarGADS.orb_phase)
+			fact_phase = (gads.stateGADS.orb_phase - firstleakageVarGADS.orb_phase)
 					/ (secleakageVarGADS.orb_phase - firstleakageVarGADS.orb_phase);
 		}
 		int channel_no = clus.chan_num;
@@ -1143,9 +1143,9 @@ public abstract class NewMDSRProcessor {
 
 		// The absolute value keeps the square root defined when the signal lies below the
 		// fixed-pattern level.
-		e_shot = (double) (Math.abs(coadd
+		e_shot = Math.abs(coadd
 				* (el_noise * el_noise)
-				+ (data - coadd * fpn) / gads.staticGADS.electrons_bu[channel_no - 1]));
+				+ (data - coadd * fpn) / gads.staticGADS.electrons_bu[channel_no - 1]);
 
 		e_shot = LMath.sqrt(e_shot);
 

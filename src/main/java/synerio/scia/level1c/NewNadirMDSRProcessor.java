@@ -278,7 +278,7 @@ public class NewNadirMDSRProcessor extends NewMDSRProcessor {
 
                 // averaged scan mirror position
                 tempFl.setValue(pesm_pos);
-                tempFl.getValueAsBytes(geoBuffer, offset, (int) 4);
+                tempFl.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
 
@@ -343,19 +343,19 @@ public class NewNadirMDSRProcessor extends NewMDSRProcessor {
 
 
                 tempFl.setValue(psat_h);
-                tempFl.getValueAsBytes(geoBuffer, offset, (int) 4);
+                tempFl.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
                 tempFl.setValue(pearth_rad);
-                tempFl.getValueAsBytes(geoBuffer, offset, (int) 4);
+                tempFl.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
 
-                coorpsub_sat_point_lat.getValueAsBytes(geoBuffer, offset, (int) 4);
+                coorpsub_sat_point_lat.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
 
-                coorpsub_sat_point_long.getValueAsBytes(geoBuffer, offset, (int) 4);
+                coorpsub_sat_point_long.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
                 // corner coordinates
@@ -379,11 +379,11 @@ public class NewNadirMDSRProcessor extends NewMDSRProcessor {
                 offset += 8;
 
 
-                coorpcenter_coord_lat.getValueAsBytes(geoBuffer, offset, (int) 4);
+                coorpcenter_coord_lat.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
 
-                coorpcenter_coord_long.getValueAsBytes(geoBuffer, offset, (int) 4);
+                coorpcenter_coord_long.getValueAsBytes(geoBuffer, offset, 4);
                 offset += 4;
 
             }
