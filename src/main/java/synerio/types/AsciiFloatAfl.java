@@ -87,7 +87,7 @@ public class AsciiFloatAfl extends AsciiFloatNumber
 
     /** Returns the value of this AsciiFloatAfl as float. */
     public float floatValue() {
-        return (float)value;
+        return value;
     }
 
     /** Returns the value of this AsciiFloatAfl as double. */

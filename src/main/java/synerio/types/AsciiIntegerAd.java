@@ -111,9 +111,9 @@ public class AsciiIntegerAd extends AsciiNumber
 	// Splits the magnitude so each part fits an int: 1234567890123456 gives H1 = 1234, M1 = 567890
 	// and L1 = 123456.
 	int H1 = (int)(val / H);
-	val -= (long)H1 * (long)H; // between 0 <= H1 <= 9223
+	val -= (long)H1 * H; // between 0 <= H1 <= 9223
 	int M1 = (int)(val / M);
-	int L1 = (int)(val - (long)M1 * (long)M); // between 0 <= L1 <= 999999
+	int L1 = (int)(val - (long)M1 * M); // between 0 <= L1 <= 999999
 
 	return toString(neg ? -H1 : H1, 10, 9) + toUnsignedString(-M1, 10, 6) + toUnsignedString(-L1, 10, 6);
     }

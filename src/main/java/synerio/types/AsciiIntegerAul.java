@@ -63,7 +63,7 @@ public class AsciiIntegerAul extends AsciiNumber
     */
    public long longValue()
    {
-      return (long) (0xFFFFFFFFL & (long) value); 
+      return 0xFFFFFFFFL & (long) value; 
    }
 
    public float floatValue()
