@@ -26,6 +26,7 @@ import sama.gui.Awt;
 import sama.gui.BoxBorderPanel;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.Shaded;
 import sama.gui.ShadedFrame;
@@ -389,7 +390,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
         Wrapper wrapper = ( (Wrapper) listItem.getRelatedObject());
         // Each accepted event flips the item's tick. The list selection is then cleared, so the
         // icon is the only visible mark of the choice.
-        if (evt.getStateChange() == 6) {
+        if (evt.getStateChange() == ListComponent.ITEM_SELECTED) {
           if (!wrapper.getState()) {
             listItem.setSelected(false);
             listItem.setIcons(tickIcon, tickIcon);

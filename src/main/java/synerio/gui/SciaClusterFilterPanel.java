@@ -27,6 +27,7 @@ import sama.gui.Awt;
 import sama.gui.BoxBorderPanel;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.Shaded;
 import sama.gui.ShadedFrame;
@@ -706,7 +707,7 @@ public class SciaClusterFilterPanel extends FilterPanel {
                // Only this state change code toggles a choice. The list's own highlight is cleared
                // each time, so the tick icon shows the choice and the wrapper state holds it,
                // which is the state getFilterValues reads.
-               if(evt.getStateChange() == 6) {
+               if(evt.getStateChange() == ListComponent.ITEM_SELECTED) {
                   if(!wrapper.getState()) {
                      Debug.println("This is true");
                      listItem.setSelected(false);

@@ -26,6 +26,7 @@ import sama.gui.Awt;
 import sama.gui.BoxBorderPanel;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.Shaded;
 import sama.gui.ShadedFrame;
@@ -480,7 +481,7 @@ private class Wrapper
 	    Wrapper wrapper = (Wrapper) listItem.getRelatedObject();
 
 	    // Toggle the item's tick on this state change
-	    if (evt.getStateChange() == 6)
+	    if (evt.getStateChange() == ListComponent.ITEM_SELECTED)
             {
                 if (wrapper.getState() == false)
                 {
