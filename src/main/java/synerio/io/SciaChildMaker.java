@@ -116,13 +116,12 @@ public class SciaChildMaker extends ChildMaker
 		// MDS datasets
 		else
 		{
-			// These numbers match SciaGranule's NADIR_STATE to MONITORING_STATE. A name not listed
-			// here keeps -1.
+			// A name not listed here keeps -1.
 			int mdsType = -1;
-			if ("NADIR".equals(dsd.name)) mdsType = 1;
-			else if ("LIMB".equals(dsd.name)) mdsType = 2;
-			else if ("OCCULTATION".equals(dsd.name)) mdsType = 3;
-			else if ("MONITORING".equals(dsd.name)) mdsType = 4;
+			if ("NADIR".equals(dsd.name)) mdsType = SciaGranule.NADIR_STATE;
+			else if ("LIMB".equals(dsd.name)) mdsType = SciaGranule.LIMB_STATE;
+			else if ("OCCULTATION".equals(dsd.name)) mdsType = SciaGranule.OCCULTATION_STATE;
+			else if ("MONITORING".equals(dsd.name)) mdsType = SciaGranule.MONITORING_STATE;
 	
 			for (int i = 0;i  < granules.length; ++i)
 			{

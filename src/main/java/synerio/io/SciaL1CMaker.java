@@ -238,13 +238,13 @@ public class SciaL1CMaker extends ChildMaker {
 		    // For any other name mdsT stays -1, so only a granule whose getMdsType() returns -1
 		    // would be added.
 		    if ("NADIR".equals(dsd.name)) 
-				mdsT = 1;
+				mdsT = SciaGranule.NADIR_STATE;
 		    else if ("LIMB".equals(dsd.name)) 
-				mdsT = 2;
+				mdsT = SciaGranule.LIMB_STATE;
 		    else if ("OCCULTATION".equals(dsd.name)) 
-				mdsT = 3;
+				mdsT = SciaGranule.OCCULTATION_STATE;
 		    else if ("MONITORING".equals(dsd.name)) 
-				mdsT = 4;
+				mdsT = SciaGranule.MONITORING_STATE;
 		    
 		    for (int i=0; i<granules.length; i++) {
 		    	SciaGranule sg = (SciaGranule)granules[i];

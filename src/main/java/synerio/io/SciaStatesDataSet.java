@@ -279,13 +279,12 @@ public class SciaStatesDataSet extends DataSet {
 
             SciaGranule gr = null;
 
-            // mds_type: 0 dark, 1 nadir, 2 limb, 3 occultation, 4 monitoring
             switch (mdsType) {
-                case 0:
+                case SciaGranule.DARK_MEASUREMENT_STATE:
                     gr = new SciaGranule(stateStartTime, stateEndTime, attachFlag, i, Nnmdsr + 1, nDsr, ((IntegerNumber) lenDsr.getValue()).intValue(), Pnmds, Ppackets, packetCount, mdsType, measCat, this);
                     Ndm++;
                     break;
-                case 1:
+                case SciaGranule.NADIR_STATE:
                     // For example, tDur 80, nDsr 2 and times {1, 4} give 40 * (1 + 0.25) = 50.
                     nPol[i - 1] = (int) (((float) tDur) / ((float) nDsr) * intInvertTimerSum);
 
@@ -308,7 +307,7 @@ public class SciaStatesDataSet extends DataSet {
                     }
                     break;
 
-                case 2:
+                case SciaGranule.LIMB_STATE:
                     nPol[i - 1] = nPolfromRecord;
                     gr = new SciaGranule(stateStartTime, stateEndTime, attachFlag, i, Nlmdsr + 1, nDsr, ((IntegerNumber) lenDsr.getValue()).intValue(), Plmds, Ppackets, packetCount, mdsType, measCat, this);
                     if (gr.getMdsRecordLength() > 0) {
@@ -320,7 +319,7 @@ public class SciaStatesDataSet extends DataSet {
                     }
                     break;
 
-                case 3:
+                case SciaGranule.OCCULTATION_STATE:
                     nPol[i - 1] = nPolfromRecord;
                     gr = new SciaGranule(stateStartTime, stateEndTime, attachFlag, i, Nomdsr + 1, nDsr, ((IntegerNumber) lenDsr.getValue()).intValue(), Pomds, Ppackets, packetCount, mdsType, measCat, this);
                     if (gr.getMdsRecordLength() > 0) {
@@ -332,7 +331,7 @@ public class SciaStatesDataSet extends DataSet {
                     }
                     break;
 
-                case 4:
+                case SciaGranule.MONITORING_STATE:
                     // Monitoring granules get packet start 0 and count 0 and never advance
                     // Ppackets.
                     gr = new SciaGranule(stateStartTime, stateEndTime, attachFlag, i, Nmmdsr + 1, nDsr, ((IntegerNumber) lenDsr.getValue()).intValue(), Pmmds, 0, 0, mdsType, measCat, this);

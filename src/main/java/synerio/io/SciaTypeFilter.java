@@ -110,18 +110,18 @@ public final class SciaTypeFilter implements ProductFilter {
     }
 
     /**
-     * MDS type codes here are 1 nadir, 2 limb, 3 occultation, 4 monitoring. This differs from the
-     * constructor codes, where 0 is limb and 1 is nadir.
+     * The granule's MDS type codes differ from the constructor codes, where 0 is limb and 1 is
+     * nadir.
      */
     private boolean allow(SciaGranule granule) {
         // see whether the granule is allowed to pass to the results.
-        if ((1 == granule.getMdsType()) && nadir)
+        if ((SciaGranule.NADIR_STATE == granule.getMdsType()) && nadir)
             return true;
-        if ((2 == granule.getMdsType()) && limb)
+        if ((SciaGranule.LIMB_STATE == granule.getMdsType()) && limb)
             return true;
-        if ((4 == granule.getMdsType()) && monitoring)
+        if ((SciaGranule.MONITORING_STATE == granule.getMdsType()) && monitoring)
             return true;
-        if ((3 == granule.getMdsType()) && occulation)
+        if ((SciaGranule.OCCULTATION_STATE == granule.getMdsType()) && occulation)
             return true;
         return false;
     }
