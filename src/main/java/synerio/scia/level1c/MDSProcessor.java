@@ -147,13 +147,12 @@ public final class MDSProcessor {
            if ( granules[i] instanceof SciaGranule ) {
                SciaGranule tempGranule = (SciaGranule)granules[i];
         
-               // MDS types: 1 nadir, 2 limb, 3 occultation, 4 monitoring
                switch (tempGranule.getMdsType()) {
         
                    // Each selected granule adds to the MDS size. It adds to the FRAC_POL and PMD
                    // sizes only when those are also selected. The flags set here decide which DSDs
                    // get updated.
-                   case 1:
+                   case SciaGranule.NADIR_STATE:
                        if (userSelection.isNadir()) {
                            no_of_nad++;
                            if ( userSelection.isFracPol() ) {
@@ -176,7 +175,7 @@ public final class MDSProcessor {
                        }
                        break;
         
-                   case 2:
+                   case SciaGranule.LIMB_STATE:
                        if (userSelection.isLimb()) {
                            no_of_limb++;
                            if ( userSelection.isFracPol() ) {
@@ -196,7 +195,7 @@ public final class MDSProcessor {
                        }
                        break;
         
-                   case 3: 
+                   case SciaGranule.OCCULTATION_STATE: 
                        if (userSelection.isOcculation()) { 
                            no_of_occ++;
                            if ( userSelection.isFracPol() ) {
@@ -216,7 +215,7 @@ public final class MDSProcessor {
                        }
                        break;
                        
-                   case 4: 
+                   case SciaGranule.MONITORING_STATE: 
                        no_of_mon++;    
                        if (userSelection.isMonitoring()) {
                            this.size_of_monMDS += 
@@ -422,7 +421,7 @@ public final class MDSProcessor {
             
                    // Uses the same type and selection tests as the sizing pass, so exactly the
                    // sized granules are written.
-                   if (tempGranule.getMdsType() == 1
+                   if (tempGranule.getMdsType() == SciaGranule.NADIR_STATE
                                      && userSelection.isNadir()) {
                        // Each offset is the part's start plus the bytes already written to that
                        // part. Successive granules of the same type therefore land directly after
@@ -439,7 +438,7 @@ public final class MDSProcessor {
                        noAlreadyAddedN += vals[3];
                        no_of_nad++; 
                    }
-                   else if (tempGranule.getMdsType() == 2
+                   else if (tempGranule.getMdsType() == SciaGranule.LIMB_STATE
                                      && userSelection.isLimb()) {
                        vals = limbprocessor.processGranule(tempGranule,
                            alreadyaddedLpmd + this.start_of_limbPMD,alreadyaddedLfrac + this.start_of_limbFrac,
@@ -451,7 +450,7 @@ public final class MDSProcessor {
                        no_of_limb++;
  
                    }
-                   else if (tempGranule.getMdsType() == 3
+                   else if (tempGranule.getMdsType() == SciaGranule.OCCULTATION_STATE
                                      && userSelection.isOcculation()) {
                        vals = occprocessor.processGranule(tempGranule,
                            alreadyaddedOpmd + this.start_of_occPMD,alreadyaddedOfrac + this.start_of_occFrac,
@@ -462,7 +461,7 @@ public final class MDSProcessor {
                        noAlreadyAddedO += vals[3];
                        no_of_occ++;
                    }
-                   else if (tempGranule.getMdsType() == 4
+                   else if (tempGranule.getMdsType() == SciaGranule.MONITORING_STATE
                                      && userSelection.isMonitoring()) {  
                        // Monitoring has no PMD or FRAC_POL part, so those offsets are passed as 0
                        // and only vals[2] and vals[3] are used.
