@@ -516,7 +516,7 @@ public final class Idl {
                     // the idlType being zero.. This usually occurs
                     // due to a nesting of 0 dimensional structures
 
-                    if (dimensions[0] == 0) idlType = 0;
+                    if (dimensions[0] == 0) idlType = IDL_TYP_UNDEF;
                 } else if (dimension > 1) {
                     dimensions = new int[1];
                     dimensions[0] = dimension;

@@ -108,7 +108,7 @@ public final class IdlFieldExtractor
 		if(arraySize == 0)
 		/* -- Empty field */
 		{
-			idlType = 0;	// IDL undefined
+			idlType = Idl.IDL_TYP_UNDEF;
 			dataSize	= 0;
 			isVarLen	= true;
 			if(xf.isSubfield())
@@ -185,7 +185,7 @@ public final class IdlFieldExtractor
 				{
 					if(hasDoubleValue)
 					{
-						idlType = 5;	// IDL double
+						idlType = Idl.IDL_TYP_DOUBLE;
 						dataSize = 8; 
 						// NOTE : be careful about the byte representation in this case
 					}
@@ -199,18 +199,17 @@ public final class IdlFieldExtractor
 		else	// if it is an array index then we throw it to basetype numeric processing
 		{
 			// Fields that are not real fields take the numeric path. Record and array indices
-			// become 4-byte unsigned longs (type 13), everything else becomes 8-byte doubles (type
-			// 5).
+			// become 4-byte unsigned longs, everything else becomes 8-byte doubles.
 			hasDoubleValue = true;
 			if(xf.isRecordIndex() || xf.isArrayIndex()) // Document Dataset and array index can have integral representation
 			{
 				hasNumberValue = true;
-				idlType = 13;	// IDL unsigned long
+				idlType = Idl.IDL_TYP_ULONG;
 				dataSize = 4;
 			}
 			else
 			{
-				idlType = 5;	// IDL double
+				idlType = Idl.IDL_TYP_DOUBLE;
 				dataSize = 8;
 			}
 		}
@@ -648,22 +647,22 @@ public final class IdlFieldExtractor
 		// element size in bytes is Bs[B1]; the cases fall through on purpose
 		switch(idlType & 0xff)
 		{
-			case 1 :	// byte
-			case 7 :	// string
-			// B1 starts at 3, and each decrement passed through shrinks the element size. Type 1
-			// falls through three decrements to Bs[0] = 1 byte. Type 2 falls through two to Bs[1]
-			// = 2 bytes. Type 3 takes one to Bs[2] = 4 bytes. Types 14 and 15 keep Bs[3] = 8
+			case Idl.IDL_TYP_BYTE :
+			case Idl.IDL_TYP_STRING :
+			// B1 starts at 3, and each decrement passed through shrinks the element size. A byte
+			// falls through three decrements to Bs[0] = 1 byte. An int falls through two to Bs[1]
+			// = 2 bytes. A long takes one to Bs[2] = 4 bytes. The 64-bit types keep Bs[3] = 8
 			// bytes.
 			B1--;
-			case 2 :	// int
-			case 12 :	// unsigned int
+			case Idl.IDL_TYP_INT :
+			case Idl.IDL_TYP_UINT :
 			B1--;
-			case 3 :	// long
-			case 13 :	// unsigned long
+			case Idl.IDL_TYP_LONG :
+			case Idl.IDL_TYP_ULONG :
 			B1--;
 			break;
 
-			case 4 :	// float
+			case Idl.IDL_TYP_FLOAT :
 			{
 				if (littleEndian)
 				{
@@ -683,7 +682,7 @@ public final class IdlFieldExtractor
 				}
 				return offset;
 			}
-			case 5 :	// double
+			case Idl.IDL_TYP_DOUBLE :
 			{
 				if (littleEndian)
 				{
@@ -703,16 +702,16 @@ public final class IdlFieldExtractor
 				}
 				return offset;
 			}
-			case 6 :	// complex
-			case 9 :	// double complex
+			case Idl.IDL_TYP_COMPLEX :
+			case Idl.IDL_TYP_DCOMPLEX :
 			{
 				throw new IllegalArgumentException("COMPLEX data types unsupported");
 			}
-			case 14 :	// 64-bit long
-			case 15 :	// unsigned 64-bit long
+			case Idl.IDL_TYP_LONG64 :
+			case Idl.IDL_TYP_ULONG64 :
 			break;
 
-			case 0 :	// undefined
+			case Idl.IDL_TYP_UNDEF :
 			return offset;
 
 			default :
