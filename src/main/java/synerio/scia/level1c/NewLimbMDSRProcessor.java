@@ -92,7 +92,7 @@ public class NewLimbMDSRProcessor extends NewMDSRProcessor {
     }
 
     protected int getType() {
-        return 1;
+        return LIMB;
     }
 
     private static final int LIMB_GEOLENGTH = 112;

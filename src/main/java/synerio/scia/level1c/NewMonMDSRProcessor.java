@@ -44,7 +44,7 @@ public final class NewMonMDSRProcessor extends NewMDSRProcessor {
 
 	@Override
 	protected final int getType() {
-		return 4;
+		return MONITORING;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class NewNadirMDSRProcessor extends NewMDSRProcessor {
 
     @Override
     protected final int getType() {
-        return 0;
+        return NADIR;
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class NewOccMDSRProcessor extends NewLimbMDSRProcessor{
 
 	@Override
 	protected final int getType() {
-		return 3;
+		return OCCULTATION;
 	}
 	
 	@Override
