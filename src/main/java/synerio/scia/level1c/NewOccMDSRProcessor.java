@@ -24,8 +24,7 @@ public final class NewOccMDSRProcessor extends NewLimbMDSRProcessor{
 			// With a cluster, the passed integ_time is ignored. For example, pet 0.25 and coadd 2
 			// give 0.5, so 64/16/0.5 = 8.
 			intTime = Math.max(clus.pet, 1 / 16.) * clus.coadd_factor;
-			final int tmp = (int) (rep_coeff / 16. / intTime);
-			return tmp;
+			return (int) (rep_coeff / 16. / intTime);
 			
 		}
 		else
