@@ -186,8 +186,6 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
     public void add(Obt a) {
         // Both clocks are internal, already-halved values, so no shift is applied. The result
         // keeps the finer precision together with its step.
-        double da = a.clock;
-        double dc = clock;
         clock = a.clock + clock;
         if (clockPrecision < a.clockPrecision) {
             clockStep = a.clockStep;
@@ -196,9 +194,8 @@ public class Obt implements ByteRepresentation.Mutable, DoubleValue.ToString, St
     }
 
     public void subtract(long aclock) {
-        long aa = aclock;
-        Debug.println("+Clk- 0x" + Long.toHexString(clock) + "-" + Long.toHexString(aa) + "="
-                + Long.toHexString(clock - aa));
+        Debug.println("+Clk- 0x" + Long.toHexString(clock) + "-" + Long.toHexString(aclock) + "="
+                + Long.toHexString(clock - aclock));
         Debug.println("-aClk 0x" + Long.toHexString(aclock >> LONG_SHIFT));
         // The argument is in getValue() units and is halved before it is applied, as in add(long).
         clock -= aclock >> LONG_SHIFT;
