@@ -90,8 +90,6 @@ public final class IdlFieldExtractor
 		// field is kept in this.xf.
 		if(xf.isArrayIndex())
 		{
-			final ExtractedField field = xf;
-
 			xf = ExtractedField.newRecordIndexField();
 		}
 		this.xf = xf;
