@@ -1199,10 +1199,10 @@ public abstract class NewMDSRProcessor {
 		// Each record's PMD share is num_pmd / num_dsr units of 28 bytes (4 bytes times 7). The
 		// returned position is where the next record's values go, and after the last record it is
 		// where the geolocation block is written.
-		int tre = stateAds.num_pmd / stateAds.num_dsr * 4 * 7;
-		outFile.write(recordHandle.dsData, recordHandle.fldint_pmd.getOffset(), tre);
+		int pmd_len = stateAds.num_pmd / stateAds.num_dsr * 4 * 7;
+		outFile.write(recordHandle.dsData, recordHandle.fldint_pmd.getOffset(), pmd_len);
 
-		return (pmd_file_pos + tre);
+		return (pmd_file_pos + pmd_len);
 	}
 
 	private final byte[] writePMDHeader(int file_len) {

@@ -138,10 +138,10 @@ public final class SciaDebug
 	    w.write("\n");
 	    w.close();
 	}
-	public void write(String waz)
+	public void write(String text)
 	    throws IOException {
 	    PrintWriter w = new PrintWriter(new FileWriter(fileName,true));
-	    w.write(waz);
+	    w.write(text);
 	    w.close();
 	}
 	public void close(){
