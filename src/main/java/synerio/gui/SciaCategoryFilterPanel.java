@@ -26,6 +26,7 @@ import sama.gui.Awt;
 import sama.gui.BoxBorderPanel;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.Shaded;
 import sama.gui.ShadedFrame;
@@ -72,7 +73,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
       return;
     }
     try {
-      prod = (PdsProductFile) pdsFormat.openProduct("level_1b_product_8.en1");
+      prod = pdsFormat.openProduct("level_1b_product_8.en1");
       Debug.println("opened product");
     } catch (Throwable ee) {
       Debug.println("failed to open product");
@@ -289,7 +290,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
 
     Vector catVector = new Vector();
 
-    for (; listItem != null; listItem = (ListItem) listItem.next()) {
+    for (; listItem != null; listItem = listItem.next()) {
       Wrapper wrapper = ( (Wrapper) listItem.getRelatedObject());
       Debug.println("SciaCategoryFilterPanel.getFilterValues : index" +
                     wrapper.getIndex());
@@ -323,7 +324,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
     ListItem nextItem;
 
     for (nextItem = selectionListComponent.getFirstItem(); nextItem != null;
-         nextItem = (ListItem) nextItem.next()) {
+         nextItem = nextItem.next()) {
       boolean oldState = ( (Wrapper) nextItem.getRelatedObject()).getState();
       nextItem.setSelected(oldState);
       nextItem.setEnabled(state);
@@ -368,7 +369,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
           nextItem.setIcons(noTickIcon, noTickIcon);
         }
         try {
-          nextItem = (ListItem) nextItem.next();
+          nextItem = nextItem.next();
         }
         catch (Throwable ee) { }
       }
@@ -389,7 +390,7 @@ public class SciaCategoryFilterPanel extends FilterPanel {
         Wrapper wrapper = ( (Wrapper) listItem.getRelatedObject());
         // Each accepted event flips the item's tick. The list selection is then cleared, so the
         // icon is the only visible mark of the choice.
-        if (evt.getStateChange() == 6) {
+        if (evt.getStateChange() == ListComponent.ITEM_SELECTED) {
           if (!wrapper.getState()) {
             listItem.setSelected(false);
             listItem.setIcons(tickIcon, tickIcon);

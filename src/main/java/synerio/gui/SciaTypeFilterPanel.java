@@ -26,6 +26,7 @@ import sama.gui.Awt;
 import sama.gui.BoxBorderPanel;
 import sama.gui.GridBagger;
 import sama.gui.LightweightLabel;
+import sama.gui.ListComponent;
 import sama.gui.ListItem;
 import sama.gui.Shaded;
 import sama.gui.ShadedFrame;
@@ -307,8 +308,8 @@ private class Wrapper
 	iconsLoaded = ImageResourceLoader.load(imageResourceNames, loadedImages);
         Debug.println("iconsLoaded : " + loadedImages.length);
         
-	tickIcon = (Image) loadedImages[0];
-	noTickIcon = (Image) loadedImages[1];
+	tickIcon = loadedImages[0];
+	noTickIcon = loadedImages[1];
     }
 
 
@@ -480,7 +481,7 @@ private class Wrapper
 	    Wrapper wrapper = (Wrapper) listItem.getRelatedObject();
 
 	    // Toggle the item's tick on this state change
-	    if (evt.getStateChange() == 6)
+	    if (evt.getStateChange() == ListComponent.ITEM_SELECTED)
             {
                 if (wrapper.getState() == false)
                 {

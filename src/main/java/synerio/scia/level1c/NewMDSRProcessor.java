@@ -1083,7 +1083,7 @@ public abstract class NewMDSRProcessor {
 		// and 0.4 with a state phase of 0.25 give 0.25. When both entries are the same record, the
 		// interpolated value equals that record's value.
 		if ((secleakageVarGADS.orb_phase - firstleakageVarGADS.orb_phase) != 0) {
-			fact_phase = (float) (gads.stateGADS.orb_phase - firstleakageVarGADS.orb_phase)
+			fact_phase = (gads.stateGADS.orb_phase - firstleakageVarGADS.orb_phase)
 					/ (secleakageVarGADS.orb_phase - firstleakageVarGADS.orb_phase);
 		}
 		int channel_no = clus.chan_num;
@@ -1143,9 +1143,9 @@ public abstract class NewMDSRProcessor {
 
 		// The absolute value keeps the square root defined when the signal lies below the
 		// fixed-pattern level.
-		e_shot = (double) (Math.abs(coadd
+		e_shot = Math.abs(coadd
 				* (el_noise * el_noise)
-				+ (data - coadd * fpn) / gads.staticGADS.electrons_bu[channel_no - 1]));
+				+ (data - coadd * fpn) / gads.staticGADS.electrons_bu[channel_no - 1]);
 
 		e_shot = LMath.sqrt(e_shot);
 
@@ -1199,10 +1199,10 @@ public abstract class NewMDSRProcessor {
 		// Each record's PMD share is num_pmd / num_dsr units of 28 bytes (4 bytes times 7). The
 		// returned position is where the next record's values go, and after the last record it is
 		// where the geolocation block is written.
-		int tre = stateAds.num_pmd / stateAds.num_dsr * 4 * 7;
-		outFile.write(recordHandle.dsData, recordHandle.fldint_pmd.getOffset(), tre);
+		int pmd_len = stateAds.num_pmd / stateAds.num_dsr * 4 * 7;
+		outFile.write(recordHandle.dsData, recordHandle.fldint_pmd.getOffset(), pmd_len);
 
-		return (pmd_file_pos + tre);
+		return (pmd_file_pos + pmd_len);
 	}
 
 	private final byte[] writePMDHeader(int file_len) {
