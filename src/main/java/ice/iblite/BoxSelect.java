@@ -40,7 +40,6 @@ class BoxSelect extends Box implements FormEntry {
             this.optionList = new JList();
             this.optionList.setVisibleRowCount(size);
             if (multiple) {
-                // Without it, the list allows only one selected item.
                 this.optionList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
             }
             this.scrollPane = new JScrollPane(this.optionList);
