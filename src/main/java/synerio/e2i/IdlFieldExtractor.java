@@ -716,7 +716,7 @@ public final class IdlFieldExtractor
 			throw new IllegalArgumentException("Unknown data type unsupported");
 		}
 
-		// padCount is turned from elements into bytes. For example, 3 elements of type 2 clear 6
+		// padCount is turned from elements into bytes. For example, 3 IDL_TYP_INT elements clear 6
 		// bytes.
 		padCount *= Bs[B1];
 		for(int i=0; i<padCount; i++)
