@@ -54,7 +54,7 @@ public class GenericUpdate {
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     // skip comment lines and lines too short to hold a command
-                    if (line.startsWith("#") || line.length() < 3)
+                    if (line.startsWith("#") || line.trim().length() < 3)
                         continue;
                     StringTokenizer tokenizer = new StringTokenizer(line);
                     int i = 0;
