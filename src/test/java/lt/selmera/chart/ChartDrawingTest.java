@@ -1,6 +1,7 @@
 package lt.selmera.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,6 +12,8 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
@@ -20,6 +23,7 @@ import lt.selmera.chart.chart2D.Axis2DY;
 import lt.selmera.chart.chart2D.Chart2D;
 import lt.selmera.chart.chart2D.ConnectedSeries;
 import lt.selmera.chart.chart2D.PlaneMapper2D;
+import lt.selmera.chart.chart3D.PieChart3D;
 import lt.selmera.chart.legend.Legend;
 import lt.selmera.chart.mapper.MathAxisMapper;
 
@@ -126,6 +130,25 @@ public class ChartDrawingTest {
         assertSame(series, entries[0].getSymbol().getReferencedEntity());
     }
 
+    @Test
+    public void pieChart3DLeavesDraftModeWhenANonZoomDragIsReleased() {
+        PieChart3D pie = new PieChart3D(new SimpleChartDataModel1D(new Double[]{1.0, 2.0, 3.0}));
+        RecordingContainer container = new RecordingContainer();
+        pie.setContainer(container);
+        pie.setBounds(new Rectangle(0, 0, 300, 200));
+        pie.getStyle().setFlag(".", "zoomModifiers", InputEvent.BUTTON3_MASK);
+        Component source = new java.awt.Canvas();
+
+        container.mouse.mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0,
+                InputEvent.BUTTON3_MASK, 100, 100, 1, false, MouseEvent.BUTTON3));
+        assertTrue(pie.isDraftMode());
+        container.motion.mouseDragged(new MouseEvent(source, MouseEvent.MOUSE_DRAGGED, 0,
+                InputEvent.BUTTON3_MASK, 120, 100, 0, false));
+        container.mouse.mouseReleased(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0,
+                InputEvent.BUTTON3_MASK, 120, 100, 1, false, MouseEvent.BUTTON3));
+        assertFalse(pie.isDraftMode());
+    }
+
     private static boolean hasColourNear(BufferedImage image, Point p, int rgb) {
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
@@ -141,6 +164,8 @@ public class ChartDrawingTest {
 
     private static class RecordingContainer implements ViewContainer {
         int repaints;
+        MouseListener mouse;
+        MouseMotionListener motion;
 
         public Graphics getUpdateGraphics() {
             return null;
@@ -162,12 +187,14 @@ public class ChartDrawingTest {
         }
 
         public void addMouseListener(MouseListener l) {
+            mouse = l;
         }
 
         public void removeMouseListener(MouseListener l) {
         }
 
         public void addMouseMotionListener(MouseMotionListener l) {
+            motion = l;
         }
 
         public void removeMouseMotionListener(MouseMotionListener l) {

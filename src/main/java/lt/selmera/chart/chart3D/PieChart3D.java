@@ -104,11 +104,9 @@ public class PieChart3D extends AbstractChart implements ChartDataModelListener 
 
             public void mouseReleased(MouseEvent e) {
                 if (dragOrigin == null) return;
-                if (zooming) {
-                    setDraftMode(false);
-                    repaint();
-                    zooming = false;
-                }
+                setDraftMode(false);
+                repaint();
+                zooming = false;
                 dragOrigin = null;
                 e.consume();
             }
