@@ -93,6 +93,8 @@ class LexCache {
 	if(protocol.equals("file") || protocol.equals("jam"))
 	    return null;
 	int bn = findFreeBlock();
+	if(bn < 0)
+	    return null;
 	// Only FREE and non-FREE states are ever compared.
 	blockStates[bn] = LAST;
 	// Can create new cell!
@@ -104,7 +106,7 @@ class LexCache {
 	return cell;
     }
 
-    // Finds a free block, invalidates used cell if necessary.
+    // Finds a free block, invalidates used cell if necessary; -1 if every cell is locked.
     private synchronized int findFreeBlock()
     {
 	// Next-fit search from the last position, wrapping once round to the start.
@@ -131,6 +133,9 @@ class LexCache {
 		break;
 	    }
 	}
+	// Every cell is locked: none can be freed.
+	if(i == cells.size())
+	    return -1;
 	// If we're here we have a cell to invalidate!
 	int b1 = cell.firstBlock;
 	this.start = b1;
@@ -148,6 +153,8 @@ class LexCache {
     synchronized int extendBlocks(int last)
     {
 	int nb = findFreeBlock();
+	if(nb < 0)
+	    return nb;
 	// Find the last block of the cell
 	int endBlock = last;
 	while(nextBlocks[endBlock] >= 0)

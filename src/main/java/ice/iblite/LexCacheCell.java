@@ -25,7 +25,13 @@ class LexCacheCell extends Reader {
     {
 	if(writePos >= writeEnd) {
 	    // Positions index the shared cache array: block 3 covers 24576 to 32767.
-	    writePos = cache.extendBlocks(firstBlock) * LexCache.BLOCKSIZE;
+	    int nb = cache.extendBlocks(firstBlock);
+	    // No room: the cell can no longer be found and rewrites its first block until freed.
+	    if(nb < 0) {
+		url = null;
+		nb = firstBlock;
+	    }
+	    writePos = nb * LexCache.BLOCKSIZE;
 	    writeEnd = writePos + LexCache.BLOCKSIZE;
 	}
 	blockChars[writePos ++] = (char)c;
