@@ -39,6 +39,9 @@ public class AsarWaveSpectraViewPanel extends JPanel {
 
 	AsarWaveSpectraPanel wsp;
 
+	/** The data set the plot panel currently shows. */
+	AsarCrossSpectraDataSet shownDs;
+
 	static Class asarCrossSpectraDataSetClass, actionListenerClass;
 
 	public AsarWaveSpectraViewPanel(ViewManager.View view) {
@@ -46,6 +49,7 @@ public class AsarWaveSpectraViewPanel extends JPanel {
 		// The view's model must be an AWSModel, or this cast throws ClassCastException.
 		final AWSModel model = (AWSModel) view.getModel();
 		JPanel p = this;
+		shownDs = model.ds;
 		wsp = new AsarWaveSpectraPanel(model.ds);
 		PdsRecordSelector prs = new PdsRecordSelector(model.dsm);
 		JComboBox cb = new JComboBox(model.spectrumTypeModel);
@@ -56,6 +60,11 @@ public class AsarWaveSpectraViewPanel extends JPanel {
 		p.add(wsp, BorderLayout.CENTER);
 		model.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
+				// Another data set selected in the model is handed to the plot panel first.
+				if (model.ds != shownDs) {
+					shownDs = model.ds;
+					wsp.setDataSet(model.ds);
+				}
 				wsp.setFirstRecord(model.dsm.getRecordModel().getValue());
 			}
 		});
