@@ -115,7 +115,7 @@ public class AsciiIntegerAd extends AsciiNumber
 	int M1 = (int)(val / M);
 	int L1 = (int)(val - (long)M1 * M); // between 0 <= L1 <= 999999
 
-	return toString(neg ? -H1 : H1, 10, 9) + toUnsignedString(-M1, 10, 6) + toUnsignedString(-L1, 10, 6);
+	return (neg ? '-' : '+') + toUnsignedString(-H1, 10, 8) + toUnsignedString(-M1, 10, 6) + toUnsignedString(-L1, 10, 6);
     }
 
 }
