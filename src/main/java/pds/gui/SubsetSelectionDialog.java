@@ -752,15 +752,19 @@ public class SubsetSelectionDialog extends ShadedFrame
                if (w != null)
                {
                   nextItem.setIcons(noTickIcon, noTickIcon);
-                  // The size is subtracted while dd is still set, so it is the exported subset
-                  // size. After dd is cleared below, getSize returns the full size, which is what
+                  // Only a data set marked for export is taken off the count and running total. Its
+                  // size is subtracted while dd is still set, so it is the exported subset size.
+                  // After dd is cleared below, getSize returns the full size, which is what
                   // totalSize collects.
-                  updateRunningTotal(-w.getSize());
+                  if (w.dd != null)
+                  {
+                     updateRunningTotal(-w.getSize());
+                     exportedDataSetCount--;
+                  }
 
                   productSubset.removeDataSet(w.location);
                   w.dd = null;
                   totalSize += w.getSize();
-                  exportedDataSetCount--;
                }
             }
             setInfo(false, totalSize);

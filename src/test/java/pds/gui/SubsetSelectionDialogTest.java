@@ -2,6 +2,7 @@ package pds.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static pds.gui.swing.SwingTestKit.*;
 
 import java.awt.Button;
@@ -30,6 +31,7 @@ import sama.hdf.Hdf;
 import synerio.cli.Pds2HdfTest;
 import synerio.gui.swing.SynerioDataBrowser;
 import synerio.io.SampleProducts;
+import synerio.io.SynerioDataFormat;
 
 /**
  * File > Export to Hdf in the product window of the MER_RR__1P sample (needs a display, libjhdf
@@ -93,6 +95,28 @@ public class SubsetSelectionDialogTest {
         assertEquals(Pds2HdfTest.radianceRows(1, 2), values);
         assertFalse("Tie points ADS was exported",
                 String.join(" ", Pds2HdfTest.hdp("dumpvd", "-h", hdf.getPath())).contains("name = " + SampleProducts.MER_TIE_ADS));
+    }
+
+    /**
+     * The dialog opens on the product with Export Dataset ticked while nothing is marked: unticking
+     * it marks nothing off, so a data set ticked after it can be exported.
+     */
+    @Test
+    public void untickingTheProductAsTheDialogOpensLeavesATickedDataSetExportable() throws Exception {
+        final SubsetSelectionDialog dialog = new SubsetSelectionDialog(null,
+                new SynerioDataFormat("//formats/").openProduct(SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC)));
+        boolean enabled = onEdt(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Checkbox export = FilterPanelsTest.find(dialog, Checkbox.class).get(0);
+                set(export, false);
+                ListComponent list = FilterPanelsTest.find(dialog, ListComponent.class).get(0);
+                FilterPanelsTest.click(list, FilterPanelsTest.row(list, "TOA radiance, band 1"));
+                FilterPanelsTest.tick(export);
+                return button(dialog, "Export now").isEnabled();
+            }
+        });
+        dialog.dispose();
+        assertTrue(enabled);
     }
 
     private static Window showing(Class<? extends Window> cls, String title) {
