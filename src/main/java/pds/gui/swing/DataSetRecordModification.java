@@ -54,10 +54,6 @@ public class DataSetRecordModification {
 
 			byte buf[] = _newValue.getValueAsBytes();
 			file.write(_newValue.getValueAsBytes());
-
-			// Write a fixed byte at header offset 159
-			file.seek(159);
-			file.writeByte(0x1b);
 			} finally {
 				file.close();
 			}

@@ -190,6 +190,8 @@ public class RecordViewsTest {
                 waitFor("written value", new Callable<Boolean>() {
                     public Boolean call() throws Exception { f.seek(offset + 13); return f.readUnsignedShort() == 777; }
                 });
+                f.seek(159); // a space of the blank line after REF_DOC in the main product header
+                assertEquals(' ', f.readByte());
             } finally {
                 f.close();
             }
