@@ -231,7 +231,7 @@ public class FieldSelectionModel extends ViewManager.ViewModel {
     if (dsfre.isComplexField()) {
       Debug.println("subFieldCount : " + dsfre.getSubfieldCount());
       subFieldListModel.removeAllElements();
-      for (int i=1; i<dsfre.getSubfieldCount(); i++)
+      for (int i=1; i<=dsfre.getSubfieldCount(); i++)
         subFieldListModel.addElement(dsfre.getSubfieldEntry(i));
     }
     Debug.println("addSubFieldsToListModel : size " + subFieldListModel.getSize());

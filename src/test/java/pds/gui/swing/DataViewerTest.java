@@ -57,6 +57,29 @@ public class DataViewerTest {
         assertEquals(0, find(viewer(product, window), JTable.class, null).getColumnCount()); // a second viewer starts empty
     }
 
+    /** A complex field of the SCIAMACHY sample lists each of its subfields in the subfield box. */
+    @Test
+    public void aComplexFieldListsAllItsSubfields() throws Exception {
+        PdsDocument product = PlotDocumentTest.startOnSample(tmp.getRoot());
+        PlotDocumentTest.browser.openFile(SampleProducts.writeSciaL1b(tmp.getRoot()));
+        waitFor("the second product", new Callable<Boolean>() {
+            public Boolean call() { return PlotDocumentTest.browser.getPdsDocumentListModel().getSize() > 1; }
+        });
+        final FieldSelectionViewer select = find(viewer(product, null), FieldSelectionViewer.class, null);
+        int[] counts = onEdt(new Callable<int[]>() {
+            public int[] call() {
+                List<Component> boxes = all(select, JComboBox.class); // file, selection name, data set, field, subfield
+                ((JComboBox) boxes.get(0)).setSelectedIndex(1);
+                ((JComboBox) boxes.get(2)).setSelectedItem("NADIR");
+                JComboBox field = (JComboBox) boxes.get(3);
+                FieldSelectionModel.FieldComboBoxModel fields = (FieldSelectionModel.FieldComboBoxModel) field.getModel();
+                for (int i = 0; !fields.getSelectedFieldFormat().isComplexField(); i++) field.setSelectedIndex(i);
+                return new int[] { fields.getSelectedFieldFormat().getSubfieldCount(), ((JComboBox) boxes.get(4)).getItemCount() };
+            }
+        });
+        assertEquals(counts[0], counts[1]);
+    }
+
     /** Plot > New Data Viewer: its window, other than the one given. */
     static JFrame viewer(PdsDocument product, final JFrame other) throws Exception {
         click(menuItem((JFrame) product.getTopWindow(), "Plot", "New Data Viewer"));
