@@ -39,8 +39,8 @@ public class GeoLocationFilterPanel extends FilterPanel {
 	private TextField bottomRightLongitudeField;
 
 	/**
-	 * Holds the corner built from the top-left fields. It stays null until getFilterValues parses
-	 * that pair.
+	 * Holds the corner built from the top-left fields. getFilterValues sets it to the default
+	 * corner when that pair fails to parse before any successful read.
 	 */
 	private GeoLocation topRightCorner;
 
@@ -94,8 +94,8 @@ public class GeoLocationFilterPanel extends FilterPanel {
 	public ProductFilter getFilter() {
 		if (applyFilterCheckbox.getState()) {
 			// getFilterValues runs first so the corners match the current field text. A pair that
-			// fails to parse leaves its corner at the previous value, which is null before any
-			// successful read.
+			// fails to parse leaves its corner at the previous value, which is the default corner
+			// before any successful read.
 			getFilterValues();
 			// The filter's first corner is topRightCorner, which getFilterValues fills from the
 			// top-left latitude and longitude fields.
@@ -320,8 +320,8 @@ public class GeoLocationFilterPanel extends FilterPanel {
 	 */
 	protected void getFilterValues() {
 		// Each corner is read in its own try block, so a bad top-left pair does not stop the
-		// bottom-right pair from being read. Failures are swallowed and leave that corner
-		// unchanged.
+		// bottom-right pair from being read. A failure leaves that corner at its last valid value,
+		// or at the default corner when none has been read.
 		try {
 			GeoLocation.validateAsGeoLocation(topLeftLatitudeField.getText(),
 					topLeftLongitudeField.getText());
@@ -331,6 +331,7 @@ public class GeoLocationFilterPanel extends FilterPanel {
 					topLeftLongitudeField.getText()).doubleValue();
 			topRightCorner = new GeoLocation(lat, longi);
 		} catch (Throwable ee) {
+			if (topRightCorner == null) topRightCorner = defaultTopLeftCorner;
 		}
 		try {
 			GeoLocation.validateAsGeoLocation(bottomRightLatitudeField.getText(),
@@ -341,6 +342,7 @@ public class GeoLocationFilterPanel extends FilterPanel {
 					bottomRightLongitudeField.getText()).doubleValue();
 			bottomRightCorner = new GeoLocation(lat, longi);
 		} catch (Throwable ee) {
+			if (bottomRightCorner == null) bottomRightCorner = defaultBottomRightCorner;
 		}
 	}
 

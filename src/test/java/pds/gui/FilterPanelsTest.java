@@ -142,4 +142,15 @@ public class FilterPanelsTest {
         assertEquals(50, f.getGeoArea().getBottomRight().getLatitude().doubleValue(), 1e-6);
         assertEquals(12, f.getGeoArea().getBottomRight().getLongitude().doubleValue(), 1e-6);
     }
+
+    /** A corner pair that does not parse before any good read gives the corner the fields start with. */
+    @Test
+    public void geoLocationFilterTakesTheStartingCornerForAPairThatDoesNotParse() {
+        GeoLocationFilterPanel panel = new GeoLocationFilterPanel(product);
+        tick(panel.applyFilterCheckbox);
+        find(panel, TextField.class).get(0).setText("north");
+        GeoLocationRangeFilter f = (GeoLocationRangeFilter) panel.getFilter();
+        assertEquals(90, f.getGeoArea().getTopLeft().getLatitude().doubleValue(), 1e-6);
+        assertEquals(-180, f.getGeoArea().getTopLeft().getLongitude().doubleValue(), 1e-6);
+    }
 }
