@@ -963,6 +963,7 @@ public class ImageViewPanel
 
             // Set up the model for the DataSetSelector panel.
             this.dsm = createDataSetComboBoxModel(document);
+            if (selectedDsd != null) dsm.getDsdCBModel().setSelectedItem(selectedDsd.name);
 
             // Set the default zoom to 100 %.
             zoomModel.setSelectedItem(zoomModel.getElementAt(zoomFirstIndex));

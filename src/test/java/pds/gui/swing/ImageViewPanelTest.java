@@ -15,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -31,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import pds.io.Dsd;
 
 import sama.dataset.gui.swing.ImageScrollPane;
 import sama.gui.swing.ColorBarPanel;
@@ -122,6 +126,29 @@ public class ImageViewPanelTest {
                 assertEquals(recordValue(x, y), ((bytes[2 * (y * W + x)] & 0xff) << 8) | (bytes[2 * (y * W + x) + 1] & 0xff));
             }
         }
+    }
+
+    /** A view made for a chosen image data set starts on it, here the second of two bands. */
+    @Test
+    public void aModelMadeForADataSetStartsOnIt() throws Exception {
+        // the shipped format database with a band 2 ...
+        Path from = Paths.get(getClass().getResource("/formats").toURI()), to = tmp.newFolder("formats").toPath();
+        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+            if (!Files.isDirectory(p)) Files.copy(p, Files.createDirectories(to.resolve(from.relativize(p).toString()).getParent()).resolve(p.getFileName()));
+        }
+        Path mer = to.resolve("synerio/products/MER_RR__1P.xml");
+        Files.write(mer, new String(Files.readAllBytes(mer), "UTF-8").replace("</product>", "<linkToRecord name=\"Radiance MDS(2)\" "
+                + "link=\"synerio/records/MER_RADIANCE_MDS.xml\" class=\"synerio.io.MerisL1ImageDataSet\"/></product>").getBytes("UTF-8"));
+        // ... and a sample of 89 lines whose 31 tie point records of 37 bytes are read as 37 lines of band 2, ahead of band 1
+        File f = SampleProducts.writeMerisL1b(tmp.newFolder(), SampleProducts.REF_DOC, 89);
+        String s = new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+        Files.write(f.toPath(), s.replace("\"" + SampleProducts.MER_TIE_ADS + " ", "\"Radiance MDS(2)").replace("DS_TYPE=A", "DS_TYPE=M")
+                .replace("NUM_DSR=+0000000031", "NUM_DSR=+0000000037").replace("DSR_SIZE=+0000000037", "DSR_SIZE=+0000000031").getBytes("ISO-8859-1"));
+
+        ProductViewDriver w = new ProductViewDriver(f, to + File.separator);
+        Dsd band1 = w.document.getPdsProductFile().getDsd(SampleProducts.MER_RADIANCE_MDS);
+        ImageViewPanel.Model m = onEdt(() -> new ImageViewPanel.Model(w.document, new ImageViewGroup.DataLoaderArbitrator(w.document), band1));
+        assertEquals(band1.name, m.dsm.getDsdCBModel().getSelectedDsd().name);
     }
 
     /** Save As... in the chosen format to the file, through the program's file chooser. */

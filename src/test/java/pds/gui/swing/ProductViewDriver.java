@@ -29,7 +29,12 @@ class ProductViewDriver {
     final JFrame frame;
 
     ProductViewDriver(File product) throws Exception {
-        browser = new SynerioDataBrowser(new SynerioDataFormat("//formats/"));
+        this(product, "//formats/");
+    }
+
+    /** The same with the format database at formats, a directory or the classpath "//formats/". */
+    ProductViewDriver(File product, String formats) throws Exception {
+        browser = new SynerioDataBrowser(new SynerioDataFormat(formats));
         browser.openFile(product);
         document = waitFor(() -> {
             for (Enumeration e = browser.getDocuments(); e.hasMoreElements();) {
