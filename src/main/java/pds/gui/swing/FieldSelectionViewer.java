@@ -556,11 +556,14 @@ public class FieldSelectionViewer extends JPanel
     public void actionPerformed(ActionEvent e)
     {
       Debug.println("Copy data requested");
-      // Appends ":2" to the selected block's name, so "run" becomes "run:2", then adds that block
-      // to the model.
+      // Adds a new block with the selected block's source and data, named with ":2" appended, so
+      // a copy of "run" is named "run:2".
       ExtractedPdsDataBlock block = extractedPdsDataModel.getBlock((String)dataBlockCB.getSelectedItem());
-      block.setBlockName(block.getBlockName()+":2");
-      extractedPdsDataModel.addBlock(block);
+      ExtractedPdsDataSource source = block.getSourceDetails();
+      extractedPdsDataModel.addBlock(source.getProduct(), source.getDsd(), source.getFirstRecord(), source.getRecordCount(),
+                                     source.getField(), source.getFieldFirstIndex(), source.getFieldIndexCount(),
+                                     source.getSubField(), source.getSubFieldFirstIndex(), source.getSubFieldIndexCount(),
+                                     block.getData(), block.getBlockName()+":2");
     }
   }
 

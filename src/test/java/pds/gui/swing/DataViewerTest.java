@@ -57,6 +57,21 @@ public class DataViewerTest {
         assertEquals(0, find(viewer(product, window), JTable.class, null).getColumnCount()); // a second viewer starts empty
     }
 
+    /** Copy adds a second block named with ":2" and leaves the copied block as it was. */
+    @Test
+    public void copyAddsASecondBlockBesideTheFirst() throws Exception {
+        PdsDocument product = PlotDocumentTest.startOnSample(tmp.getRoot());
+        FieldSelectionViewer select = find(viewer(product, null), FieldSelectionViewer.class, null);
+        final JTable table = load(select, SampleProducts.MER_TIE_ADS, null);
+        String first = table.getModel().getColumnName(0); // block name, ":", column
+        click(find(select, AbstractButton.class, "Copy"));
+        String names = waitFor("the copy", new Callable<String>() {
+            public String call() { return table.getModel().getColumnCount() == 2 * SampleProducts.MER_TIE_POINTS
+                    ? table.getModel().getColumnName(0) + " " + table.getModel().getColumnName(SampleProducts.MER_TIE_POINTS) : null; }
+        });
+        assertEquals(first + " " + first.substring(0, first.length() - 2) + ":2:0", names);
+    }
+
     /** A complex field of the SCIAMACHY sample lists each of its subfields in the subfield box. */
     @Test
     public void aComplexFieldListsAllItsSubfields() throws Exception {
