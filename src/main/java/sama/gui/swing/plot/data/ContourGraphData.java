@@ -73,21 +73,11 @@ public final class ContourGraphData extends GraphDataMatrix
 	{
 		soften5x5 = soften;
 		if (soften)
-			setSoften3x3(false);
-		if (soften)
-		{
-			if (matrix != null)
-			{
-				// Smoothing is applied in place on the matrix already shown, on top of any
-				// smoothing it already carries. Clearing a flag only changes the flag; the matrix
-				// and contour stay as they are until the next full rebuild.
-				matrix.soften5x5();
-				matrix.normalize();
-				contour = new ContourMap(new PlaneMapper2D(), matrix);
-				contour.setContourCount(contourcount);
-				fireModelChanged();
-			}
-		}
+			soften3x3 = false;
+		// A contour already built is rebuilt from the data, so setting or clearing a flag never
+		// smooths an already smoothed matrix.
+		if (matrix != null)
+			xSelectionChanged();
 	}
 
 	/**
@@ -99,21 +89,11 @@ public final class ContourGraphData extends GraphDataMatrix
 	public void setSoften3x3(boolean soften)
 	{
 		soften3x3 = soften;
-		// Clearing the other flag with false cannot call back into this method, so the two setters
-		// never recurse. After this line, 3x3 and 5x5 smoothing are never both on.
+		// After this line, 3x3 and 5x5 smoothing are never both on.
 		if (soften)
-			setSoften5x5(false);
-		if (soften)
-		{
-			if (matrix != null)
-			{
-				matrix.soften3x3();
-				matrix.normalize();
-				contour = new ContourMap(new PlaneMapper2D(), matrix);
-				contour.setContourCount(contourcount);
-				fireModelChanged();
-			}
-		}
+			soften5x5 = false;
+		if (matrix != null)
+			xSelectionChanged();
 	}
 
 	/**
