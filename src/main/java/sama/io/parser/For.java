@@ -102,7 +102,6 @@ public class For extends NestedStatement {
       }
       if ((jump <= 0)&&(start < finish))
         throw new ParserException("The step must be greater than zero on line:-"+firstLine.trim());
-      // The counter is reset only here, when the loop is read.
       counter = start;
       count = new Integer(start);
       
@@ -124,11 +123,12 @@ public class For extends NestedStatement {
   
   /**
    * The finish value is excluded: start 0, finish 10, steps 2 runs the body for 0, 2, 4, 6 and 8.
-   * Returns the last body result, or null if the body never runs. A second call runs no iterations
-   * unless read is called again first.
+   * Returns the last body result, or null if the body never runs. Each call runs the loop from
+   * start again.
    */
   public String execute(Vector variables) throws ParserException {
     String result = null;
+    counter = start;
     while (counter<finish) {
       result = super.execute(variables);
       counter += jump;

@@ -92,4 +92,14 @@ public class ParserObjectTest {
 		} catch (ParserException e) {
 		}
 	}
+
+	@Test
+	public void aLoopRunsAgainOnEachRun () throws Exception {
+		Vector fields = parse ("count = Field(bitoffset = 0, size = for (i = 0 to 3 steps 1) {8;}, type = IntegerU1);\n");
+		CustomField count = (CustomField) fields.elementAt (0);
+		count.runRules (fields);
+		assertEquals ("8", count.getSizeValue ());
+		count.runRules (fields);
+		assertEquals ("8", count.getSizeValue ());
+	}
 }
