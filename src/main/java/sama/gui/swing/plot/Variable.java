@@ -16,10 +16,13 @@ public class Variable extends AbstractTableModel {
      */
     protected Object[][] data = null;
     /**
-     * The two extreme values mark "not yet computed" for the cached max and min.
+     * The two extreme values mark "not yet computed" for the cached max and min. max_array and
+     * min_array hold the array index each was found for.
      */
     private double max_value = - Double.MAX_VALUE;
+    private int max_array = -1;
     private double min_value = Double.MAX_VALUE;
+    private int min_array = -1;
 
 
     private int noOfSteps = 1;
@@ -92,17 +95,19 @@ public class Variable extends AbstractTableModel {
     }
 
     /**
-     * One cached value serves every array_index: after a scan finds a value, later calls return it
-     * for any index until dataChanged(). Non-null entries must be Numbers. If no value is found,
-     * the result is 0 and nothing is cached.
+     * The value found for an array_index is cached: later calls for the same index return it until
+     * dataChanged() or a call for another index. Non-null entries must be Numbers. If no value is
+     * found, the result is 0 and nothing is cached.
      */
     public double getMaximumValue(int array_index) {
-        if (max_value != - Double.MAX_VALUE) {
+        if (max_value != - Double.MAX_VALUE && max_array == array_index) {
             return max_value;
         } else {
             if (array_index >= getNumberOfArrays()) {
                 return 0;
             }
+            max_value = - Double.MAX_VALUE;
+            max_array = array_index;
 
             for (int i = 0; i < data[array_index].length; i++) {
                 if (data[array_index][i] != null) {
@@ -122,12 +127,14 @@ public class Variable extends AbstractTableModel {
     }
 
     public double getMinimumValue(int array_index) {
-        if (min_value != Double.MAX_VALUE) {
+        if (min_value != Double.MAX_VALUE && min_array == array_index) {
             return min_value;
         } else {
             if (array_index >= getNumberOfArrays()) {
                 return 0;
             }
+            min_value = Double.MAX_VALUE;
+            min_array = array_index;
 
             for (int i = 0; i < data[array_index].length; i++) {
                 if (data[array_index][i] != null) {
