@@ -72,6 +72,21 @@ public interface  ReadArgumentInterface{
             return retStrings;
         }
 
+        /**
+         * A field that starts with "-" is the next flag, unless it reads as a number, as "-5" and
+         * "-0.5" do.
+         */
+        private static boolean isFlag(String field){
+            if(!(field.indexOf("-") == 0))
+                return false;
+            try{
+                Double.valueOf(field);
+                return false;
+            }catch(NumberFormatException e){
+                return true;
+            }
+        }
+
         private static boolean hasField(String arg,String field){
             String[] fields = delimitComma(arg);
             for(int f=0;f<fields.length;f++)
@@ -291,8 +306,8 @@ public interface  ReadArgumentInterface{
 
                 //Deciding when to stop.
                 if(!(separgs[i].equals(","))){
-                    // A field that starts with "-" is taken as the next flag and ends the list.
-                    if(!(separgs[i].indexOf("-") == 0)){
+                    // A flag ends the list.
+                    if(!isFlag(separgs[i])){
                         argsArguments[p] = separgs[i];
                         p++;
                     }else{
@@ -300,7 +315,7 @@ public interface  ReadArgumentInterface{
                     }
                 }
                 if(i == (separgs.length - 2)){
-                    if((separgs[i+1].indexOf(',')!=-1)||!(separgs[i+1].indexOf("-") == 0)){
+                    if((separgs[i+1].indexOf(',')!=-1)||!isFlag(separgs[i+1])){
                         argsArguments[p] = separgs[i+1];
                         p++;
                     }
@@ -312,7 +327,7 @@ public interface  ReadArgumentInterface{
             // This collects the field where the loop stopped, which is the last item of a list or
             // the only item when no comma follows.
             if(!(separgs[i].equals(","))){
-                if(!(separgs[i].indexOf("-") == 0)){
+                if(!isFlag(separgs[i])){
                     argsArguments[p] = separgs[i];
                     p++;
                 }
