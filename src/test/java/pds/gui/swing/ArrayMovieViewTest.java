@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static pds.gui.swing.ProductViewDriver.find;
 import static pds.gui.swing.ProductViewDriver.waitFor;
 
+import java.awt.Dialog;
+import java.awt.FileDialog;
+import java.awt.Window;
+
 import javax.swing.BoundedRangeModel;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -13,6 +17,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import sama.gui.ErrorDialog;
 import sama.gui.plot.ScrollingGraphCanvas;
 import synerio.io.SampleProducts;
 
@@ -42,6 +47,30 @@ public class ArrayMovieViewTest {
         Thread.sleep(1500);
         assertEquals(paused, record.getValue());
         assertShows(view, paused);
+    }
+
+    /** Saving the plotted values where the disk is full tells the user so. */
+    @Test
+    public void aSaveThatCannotBeWrittenIsReported() throws Exception {
+        ProductViewDriver window = new ProductViewDriver(SampleProducts.writeMerisL1b(tmp.getRoot(), SampleProducts.REF_DOC, 12));
+        ArrayMovieViewPanel view = window.openView("New Array Movie View", ArrayMovieViewPanel.class);
+        assertShows(view, 1);
+        new Thread(view.wsp::saveDataAsText).start();
+        FileDialog fd = (FileDialog) waitFor(() -> shown(FileDialog.class));
+        SwingUtilities.invokeAndWait(() -> {
+            fd.setDirectory("/dev/");
+            fd.setFile("full");
+            fd.setVisible(false);
+        });
+        Dialog error = (Dialog) waitFor(() -> shown(ErrorDialog.class));
+        SwingUtilities.invokeAndWait(error::dispose);
+    }
+
+    static Window shown(Class<? extends Window> type) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && type.isInstance(w)) return w;
+        }
+        return null;
     }
 
     static void press(PdsRecordSelector selector, String tip) throws Exception {

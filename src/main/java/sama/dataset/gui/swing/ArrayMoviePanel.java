@@ -19,6 +19,7 @@ import sama.dataset.meta.DataSetRecordFormat;
 import sama.dataset.meta.DataSetRecordFormatEntry;
 import sama.gui.ActionThreadRunner;
 import sama.gui.Awt;
+import sama.gui.ErrorDialog;
 import sama.gui.ProgressDialog;
 import sama.gui.glyph.GlyphLine;
 import sama.gui.glyph.StyledSymbol;
@@ -484,9 +485,11 @@ public class ArrayMoviePanel extends DataSetRecordPanel
 				}
 			} catch (IOException e) {
 				Debug.printStackTrace(e);
+				ErrorDialog.show(Awt.getParentFrame(this), "An error occurred while saving the data:\n", e);
 			}
 		} catch (Throwable e) {
 			Debug.printStackTrace(e);
+			ErrorDialog.show(Awt.getParentFrame(this), "An error occurred while saving the data:\n", e);
 		}
 
 	}
@@ -678,6 +681,7 @@ public class ArrayMoviePanel extends DataSetRecordPanel
 				}
 			} catch (Exception e) {
 				Debug.printStackTrace(e);
+				ErrorDialog.show(Awt.getParentFrame(ArrayMoviePanel.this), "An error occurred while saving the data:\n", e);
 			}
 
 			// Closed in its own try so the stream is released even after a write error; close
