@@ -75,9 +75,13 @@ public final class ContourGraphData extends GraphDataMatrix
 		if (soften)
 			soften3x3 = false;
 		// A contour already built is rebuilt from the data, so setting or clearing a flag never
-		// smooths an already smoothed matrix.
+		// smooths an already smoothed matrix. The x selection flag set first makes the contour graph
+		// re-add the rebuilt contour.
 		if (matrix != null)
+		{
+			setXSelectionChange(true);
 			xSelectionChanged();
+		}
 	}
 
 	/**
@@ -93,7 +97,10 @@ public final class ContourGraphData extends GraphDataMatrix
 		if (soften)
 			soften5x5 = false;
 		if (matrix != null)
+		{
+			setXSelectionChange(true);
 			xSelectionChanged();
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package sama.gui.swing.plot.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -41,6 +42,8 @@ public class ContourGraphDataTest {
 		ContourGraphData contour = contour(false, false);
 		contour.setSoften3x3(true);
 		assertShows(contour(true, false), contour);
+		// the contour graph re-adds the contour only when the data says its x selection changed
+		assertTrue(contour.isXSelectionChange());
 		contour.setSoften5x5(true);
 		assertShows(contour(false, true), contour);
 		contour.setSoften5x5(true);
