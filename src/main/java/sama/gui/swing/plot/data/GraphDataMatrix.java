@@ -211,10 +211,10 @@ public abstract class GraphDataMatrix extends GraphData {
 
 	public double getZMaxValue() {
 
-		// Starts at the lowest finite double so that any real maximum replaces it. With a data
-		// length of 0 this value is returned unchanged.
+		// Starts at the lowest finite double so that any real maximum replaces it. With no arrays
+		// this value is returned unchanged.
 		double value = -Double.MAX_VALUE;
-		for (int i = 0; i < dataSlice.getVariable().getDataLength(); i++) {
+		for (int i = 0; i < dataSlice.getVariable().getNumberOfArrays(); i++) {
 			value = Math.max(value, dataSlice.getVariable().getMaximumValue(i));
 		}
 
@@ -224,7 +224,7 @@ public abstract class GraphDataMatrix extends GraphData {
 	public double getZMinValue() {
 
 		double value = Double.MAX_VALUE;
-		for (int i = 0; i < dataSlice.getVariable().getDataLength(); i++) {
+		for (int i = 0; i < dataSlice.getVariable().getNumberOfArrays(); i++) {
 			value = Math.min(value, dataSlice.getVariable().getMinimumValue(i));
 		}
 

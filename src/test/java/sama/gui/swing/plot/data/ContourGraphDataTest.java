@@ -10,7 +10,7 @@ import lt.selmera.chart.SurfaceChartDataModel;
 import sama.gui.swing.plot.GraphManager;
 import sama.gui.swing.plot.Variable;
 
-/** The Soften3x3 and Soften5x5 boxes of a contour graph, ticked and unticked after it is drawn. */
+/** The Soften3x3 and Soften5x5 boxes of a contour graph, ticked and unticked after it is drawn, and its z range. */
 public class ContourGraphDataTest {
 
 	private static final GraphManager MANAGER = new GraphManager();
@@ -55,5 +55,13 @@ public class ContourGraphDataTest {
 		contour.setSoften5x5(true);
 		contour.setSoften5x5(false);
 		assertShows(contour(false, false), contour);
+	}
+
+	@Test
+	public void theZRangeCoversEveryArray() {
+		ContourGraphData contour = new ContourGraphData("contour", MANAGER);
+		contour.setSlice(new Variable("z", new Object[][] {{new Double(3), new Double(4)}, {new Double(5), new Double(6)}, {new Double(1), new Double(9)}}));
+		assertEquals(9, contour.getZMaxValue(), 0);
+		assertEquals(1, contour.getZMinValue(), 0);
 	}
 }
